@@ -1,0 +1,104 @@
+package z.playw.actor;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.rpg.GameScene;
+import z.playw.util.Rect;
+
+/**
+ * MonsterSprite variant whose action maps to one of six animation sets. flipFlags is indexed by
+ * that set.
+ */
+public final class Bow extends MonsterSprite {
+	private static boolean[] flipFlags = { true, true, false, false, false, false };
+
+	public final void setState(int newAction, int newDir) {
+		// -1 keeps the current direction or action.
+		if (newDir == -1) {
+			newDir = dir;
+		}
+		if (newAction == -1) {
+			newAction = action;
+		}
+		switch (newAction) {
+		case 0:
+			animSet = 0;
+			break;
+		case 2:
+			animSet = 2;
+			break;
+		case 3:
+			animSet = 3;
+			break;
+		case 16:
+			animSet = 4;
+			break;
+		case 17:
+			animSet = 5;
+			break;
+		case 1:
+		case 7:
+			animSet = 1;
+			break;
+		default:
+			animSet = 0;
+
+			break;
+		}
+
+		// Directions 0 and 1 use detectY, others detectX.
+		if (newDir < 2) {
+			stats[19] = detectY;
+		} else {
+			stats[19] = detectX;
+		}
+
+		// Restarts the animation on any change. Repeating the same action restarts only for sets
+		// 2-5, so sets 0 and 1 play on.
+		if (dir != newDir || action != newAction
+				|| action == newAction && !flipFlags[animSet]) {
+			resetAnim();
+			view.refreshView();
+
+		}
+
+		// Continued walking (action 1 to 1) keeps the original move time.
+		if (action != 1 || newAction != 1) {
+			lastMoveTime = GameScene.elapsedTime();
+		}
+		action = (byte) newAction;
+		if (keepDir || newDir != dir) {
+			prevDir = dir;
+			dir = (byte) newDir;
+		}
+	}
+
+	public Bow(int w, int h, int feet, short[] params) {
+		// Ignores the size arguments and always uses 9, 6, 0 with variant 5.
+		super(9, 6, 0, params, 5);
+
+	}
+
+	public final void drawSprite(Graphics g, int x, int y) {
+		sprite.player.setFrame(score);
+
+		if (action != 6) {
+			// Frame index is set*4+dir. Example: set 2, direction 3 gives frame 11. Action 6 draws
+			// nothing.
+			frameIndex = sprite.draw(g, animSet * 4 + dir,
+					GameScene.elapsedTime(), x, y, flipFlags[animSet]);
+		}
+
+	}
+	public final void onStep() {
+		// Puts the player into action 16 when the player touches a 50x50 square centred on this
+		// sprite.
+		if (drawResult == -1) {
+			if (GameScene.state.getSpriteRect().intersects(
+					new Rect(stats[17] - 25, stats[18] - 25, 50, 50))) {
+				GameScene.state.setAction(16);
+			}
+		}
+		super.onStep();
+	}
+}

@@ -1,0 +1,124 @@
+package z.playw.actor;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.rpg.GameScene;
+
+public class EventObject extends Actor {
+    public short[] params;
+    public short typeId;
+    public byte direction;
+    private byte flags;
+    private boolean blocking;
+    public boolean hidden;
+    private boolean triggerOnStep;
+    public boolean animated;
+    public int state;
+
+    public EventObject(int depth, int hp) {
+        super(depth, hp);
+    }
+
+    public EventObject() {
+        this.kind = 2;
+    }
+
+    /**
+     * The bounds and params arrays are shared with src, not cloned. init() runs before sprite,
+     * position and solid are copied, so an overriding init must not rely on them.
+     */
+    public final void copyFrom(EventObject src) {
+        this.typeId = src.typeId;
+        this.direction = src.direction;
+        this.flags = src.flags;
+        this.updateFlags();
+        this.bounds = src.bounds;
+        this.params = src.params;
+        this.world = src.world;
+        this.init();
+        this.sprite = src.sprite;
+        this.stats[17] = src.stats[17];
+        this.stats[18] = src.stats[18];
+        this.solid = src.solid;
+    }
+
+    public void init() {
+    }
+
+    /**
+     * Flag bits: 0 is blocking, 1 is trigger on step, 3 is hidden, 6 is animated. State is 2 when
+     * only bit 0 is set and 1 when only bit 1 is set. Otherwise it is 0: for example flags 0x03
+     * gives 0, 0x01 gives 2 and 0x02 gives 1.
+     */
+    public final void updateFlags() {
+        this.blocking = (this.flags & 1) == 1;
+        this.triggerOnStep = (this.flags >> 1 & 1) == 1;
+        this.hidden = (this.flags >> 3 & 1) == 1;
+        this.animated = (this.flags >> 6 & 1) == 1;
+        if (this.blocking || this.triggerOnStep) {
+            if (this.blocking && !this.triggerOnStep) {
+                this.state = 2;
+                return;
+            } else if (!this.blocking && this.triggerOnStep) {
+                this.state = 1;
+                return;
+            }
+        }
+        this.state = 0;
+    }
+
+    /**
+     * The record is a skipped byte, then typeId, direction, flags, param count, x, y, four bound
+     * shorts, and count params. Derived flag booleans stay unset until updateFlags runs, e.g.
+     * through copyFrom. A negative count byte throws NegativeArraySizeException.
+     */
+    public static EventObject readFrom(DataInputStream in) throws IOException {
+        in.readByte();
+        EventObject t = new EventObject();
+        t.typeId = in.readShort();
+        t.direction = in.readByte();
+        t.flags = in.readByte();
+        byte nEventObjects = in.readByte();
+        t.stats[17] = in.readShort();
+        t.stats[18] = in.readShort();
+        t.bounds = new short[4];
+        t.bounds[0] = in.readShort();
+        t.bounds[1] = in.readShort();
+        t.bounds[2] = in.readShort();
+        t.bounds[3] = in.readShort();
+        t.params = new short[nEventObjects];
+
+        for (int i = 0; i < nEventObjects; ++i) {
+            t.params[i] = in.readShort();
+        }
+        // With no params, solid keeps its default value.
+        if (t.params.length > 0) {
+            t.solid = t.params[t.params.length - 1] == 1;
+        }
+        return t;
+    }
+
+    public void onReset() {
+    }
+
+    public void drawSprite(Graphics g, int cameraX, int cameraY) {
+        // Kind 6 forces a world redraw every frame it is drawn.
+        if (this.kind == 6) {
+            this.world.needsRedraw = true;
+        }
+        if (this.sprite != null) {
+            this.frameIndex = this.sprite.draw(g, this.direction, GameScene.elapsedTime(), cameraX, cameraY, this.state, true);
+        }
+    }
+
+    public boolean isBlocking() {
+        if (GameScene.cameraMode != 0) return false;
+        if (GameScene.state.getFootRect().intersects(this.getFootRect())) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+package z.playw.actor;
+
+/**
+ * Plain holder whose public fields are filled by the caller.
+ */
+public final class FrameData {
+
+	public int width;
+	public int height;
+	public ActorState[] frames;
+}

@@ -1,0 +1,771 @@
+package z.playw.actor;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.model.Quest;
+import z.playw.model.ScriptManager;
+import z.playw.rpg.Constants;
+import z.playw.rpg.GameScene;
+import z.playw.rpg.GameScreen;
+import z.playw.rpg.Mid;
+import z.playw.util.OutlinedText;
+
+public final class Hero extends Actor implements Constants {
+    /**
+     * Timestamps, where 0 means inactive: 0 is the combo window, 1 and 2 are the skill keys, 3 is
+     * the world dirty window, 4 is invincibility, 5 runs for limits[7]*700 ms.
+     */
+    public long[] timers;
+    public boolean[] usedOnce;
+    private int hpBonus;
+    private int defenseBonus;
+    private int attackBonus;
+    private int speedBonus;
+    public int powerBonus;
+    public int magicBonus;
+
+    public Hashtable itemTable;
+    public Hashtable skillTable;
+    public Hashtable mapTable;
+
+    public Equipment[] bag;
+    public Quest[] effects;
+    public int effectCount;
+    public Equipment[] equipped;
+
+    public Equipment[] slots;
+    public Equipment[][] slotItems;
+    public int[] slotCounts;
+    public int bagCount;
+
+    public int pendingTarget;
+    public int selectedIndex;
+    private int attackInterval;
+
+    public int comboStep;
+    public int hitCount2;
+    private long lastAttackTime;
+    public boolean invincible;
+
+    public int[] recentA;
+    public int[] recentB;
+    public int weaponSlot;
+    public int lastSlot;
+
+    private Projectile summonEffect;
+    private String floatText;
+    private long floatTextTime;
+
+    public final byte[][][] comboTable;
+    public final String[][] nameTable;
+    public final int[] skillIds;
+    public final String[][] labelTable;
+
+    public byte[] baseStats;
+    public byte[] levels;
+    private int[] skillCosts;
+    public final boolean[] skillEnabled;
+
+    public boolean[] flagsA;
+    public boolean[] flagsB;
+    public final int[] skillMap;
+    public int[] limits;
+
+    public Hero(GameScene world, int sx, int sy) {
+        super(1, 1);
+        this.timers = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+        this.usedOnce = new boolean[]{false, false};
+        this.selectedIndex = -1;
+        this.attackInterval = 300;
+        this.floatText = "";
+        this.recentA = new int[]{0, 0, 0};
+        this.recentB = new int[]{0, 0, 0};
+        this.weaponSlot = 1;
+
+        this.comboTable = new byte[][][]{
+                {{0, 1, 2}},
+                {{2, 0, 1}},
+                {{0, 1, 0}},
+                {{1, 2, 2}},
+                {{2, 1, 2}},
+                {{1, 0, 0}},
+                {{0, 0, 1}},
+                {{2, 2, 0}}
+        };
+
+        this.nameTable = new String[][]{
+                {GameScreen.uiLabels[53], GameScreen.uiLabels[54], GameScreen.uiLabels[55]},
+                {GameScreen.uiLabels[56], GameScreen.uiLabels[57], GameScreen.uiLabels[58], GameScreen.uiLabels[59], GameScreen.uiLabels[60], GameScreen.uiLabels[61], GameScreen.uiLabels[62], GameScreen.uiLabels[63], "???"}
+        };
+        this.skillIds = new int[]{12, 9, 8, 11, 17, 13, 14, 10, 16, 19, 18};
+        this.labelTable = new String[][]{
+                {GameScreen.uiLabels[64], GameScreen.uiLabels[65], GameScreen.uiLabels[66]},
+                {GameScreen.uiLabels[67], GameScreen.uiLabels[68], GameScreen.uiLabels[69], GameScreen.uiLabels[70], GameScreen.uiLabels[71], GameScreen.uiLabels[72], GameScreen.uiLabels[73], GameScreen.uiLabels[74], "??????"}
+        };
+
+        this.baseStats = new byte[]{0, 0, 0};
+        this.levels = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Indexed by skill variant, which is quickSlots value minus 3, so it is valid for 0..7.
+        // Compared against stats[2] before a skill key fires.
+        this.skillCosts = new int[]{25, 35, 0, 40, 0, 55, 65, 0};
+        this.skillEnabled = new boolean[]{false, false, true, false, true, false, false, true, true};
+        this.flagsA = new boolean[]{false, false, false, false, false, false, false, false};
+        this.flagsB = new boolean[]{false, false, false, false, false, false, false, false, false};
+        this.skillMap = new int[]{8, 12, 0, 0, 0, 7, 13, 0};
+        // limits[7] is computed once here from levels[5], which is 0 at this point, giving 10*30 =
+        // 300.
+        this.limits = new int[]{15, 25, 0, 10, 0, 30, 40, 10 * (30 - 2 * this.levels[5]), 0};
+        this.itemTable = this.itemTable == null ? new Hashtable() : this.itemTable;
+        this.skillTable = this.skillTable == null ? new Hashtable() : this.skillTable;
+        this.mapTable = this.mapTable == null ? new Hashtable() : this.mapTable;
+
+        this.tileSize = 36;
+        this.world = world;
+        this.bag = new Equipment[20];
+        this.effects = new Quest[22];
+        this.slots = new Equipment[6];
+        this.slotItems = new Equipment[6][12];
+        this.slotCounts = new int[6];
+        this.equipped = new Equipment[8];
+        this.kind = 0;
+        this.stats[19] = 10;
+        this.stats[1] = 100;
+        this.stats[0] = 100;
+        this.stats[3] = 100;
+        this.stats[2] = 100;
+        this.stats[5] = 0;
+        this.stats[4] = 1;
+        this.stats[6] = GameScene.expForLevel(1);
+        this.stats[7] = 100;
+        this.stats[9] = 40;
+        this.offsetX = 15;
+        this.offsetY = 15;
+        this.timer2 = 3000L;
+        this.init();
+    }
+
+    /**
+     * With baseStats {3,4,x}, this gives max HP 16, defense 3, attack 8 and speed 4. Call it again
+     * whenever baseStats changes.
+     */
+    public final void init() {
+        this.stats[8] = 10 + (this.baseStats[0] << 1);
+        this.stats[10] = this.baseStats[0];
+        this.stats[11] = this.baseStats[1] << 1;
+        this.stats[15] = this.baseStats[1];
+    }
+
+    public final int getHpMax() {
+        return this.stats[8] + this.hpBonus;
+    }
+
+    public final int getDefense() {
+        return this.stats[10] + this.defenseBonus;
+    }
+
+    public final int getAttack() {
+        return this.stats[11] + this.attackBonus;
+    }
+
+    public final int getSpeed() {
+        return this.stats[15] + this.speedBonus;
+    }
+
+    public final int getPower() {
+        return this.stats[1] + this.powerBonus;
+    }
+
+    public final int getMagic() {
+        return this.stats[3] + this.magicBonus;
+    }
+
+    /**
+     * The old item's bonuses are removed before the new one is stored, so swapping items never
+     * stacks bonuses. item.value must be 0..5.
+     */
+    public final void equipItem(Equipment item) {
+        if (this.slots[item.value] != null) {
+            this.applyItemStats(this.slots[item.value], false);
+            this.slots[item.value] = null;
+        }
+        this.slots[item.value] = item;
+        this.applyItemStats(item, true);
+    }
+
+    /**
+     * Stat order is 0 hp, 1 attack, 2 defense, 3 power, 4 speed, 5 magic. Unequipping subtracts
+     * the same amounts, so it restores the totals only if item.baseStats is unchanged since
+     * equipping.
+     */
+    private void applyItemStats(Equipment item, boolean equip) {
+        int effect = 0;
+        for (int i = 0; i < 6; i++) {
+            if (item.baseStats[i] != 0) {
+                effect = equip ? item.baseStats[i] : -item.baseStats[i];
+                switch (i) {
+                    case 0:
+                        this.hpBonus += effect;
+                        break;
+                    case 1:
+                        this.attackBonus += effect;
+                        break;
+                    case 2:
+                        this.defenseBonus += effect;
+                        break;
+                    case 3:
+                        this.powerBonus += effect;
+                        break;
+                    case 4:
+                        this.speedBonus += effect;
+                        break;
+                    case 5:
+                        this.magicBonus += effect;
+                }
+            }
+        }
+    }
+
+    /**
+     * Callers check the MP cost against stats[2] before calling. Variant 3 leaves action and
+     * animIndex as they were, so the summon check below sees the current animIndex.
+     */
+    private void useQuickSlot(int slot) {
+        if (this.world.quickSlots[slot] >= 0) {
+            this.variant = this.world.quickSlots[slot] - 3;
+            GameScene.trySpendMp(this.skillCosts[this.variant]);
+            if (this.variant != 3) {
+                this.setAction((byte) 8);
+                this.animIndex = this.skillMap[this.variant];
+            }
+            if (this.animIndex == 8) {
+                this.summonEffect = new Projectile(
+                        3, 17, 8, this.world, (byte) 3, GameScene.state.stats[17], GameScene.state.stats[18]);
+                GameScene.addActor(this.summonEffect);
+            }
+            if (this.variant == 3) {
+                // Variant 3 heals by getSkillCost(3), which is 30 + 10*levels[1], and shows it as
+                // float text for 400 ms.
+                this.floatText = new StringBuffer().append(this.world.counters[3]).append(this.getSkillCost(3)).toString();
+                this.floatTextTime = GameScene.elapsedTime();
+                GameScene.addHp(this.getSkillCost(3));
+            }
+        }
+    }
+
+    /**
+     * No break: an id listed twice in triggerIds advances that effect twice.
+     */
+    public final void refreshEffects(Equipment item) {
+        for (int i = 0; i < this.effectCount; i++) {
+            for (int j = 0; j < this.effects[i].triggerIds.length; j++) {
+                if (item.itemId == this.effects[i].triggerIds[j]) {
+                    this.effects[i].updateProgress(item.itemId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Matches on the actor's depth. A hidden Monster seen while the effect is in state 1 moves the
+     * effect to state 3 before progress updates.
+     */
+    public final void onEntityEvent(Actor item) {
+        for (int i = 0; i < this.effectCount; i++) {
+            for (int j = 0; j < this.effects[i].triggerIds.length; j++) {
+                if (item.depth == this.effects[i].triggerIds[j]) {
+                    if (item instanceof Monster && this.effects[i].state == 1
+                            && ((Monster) item).hidden2) {
+                        this.effects[i].state = (byte) 3;
+                    }
+                    this.effects[i].updateProgress(item.depth);
+                }
+            }
+        }
+    }
+
+    public final void storeItem(Equipment item) {
+        boolean contains = false;
+        // Rarity 3 and above goes to the bag. Rarity 5 with itemId 13..20 replaces
+        // equipped[itemId-13] and is never counted in the bag.
+        if (item.rarity > 2) {
+            if (item.rarity == 5) {
+                for (int i = 0; i < 8; i++) {
+                    if (item.itemId - 13 == i) {
+                        this.equipped[i] = item;
+                        this.refreshEffects(item);
+                        return;
+                    }
+                }
+            }
+            // Stacks of the same id cap at 99, and later stacks are also tried. If every stack is
+            // full, a new copy with quantity 1 is added.
+            for (int i = 0; i < this.bagCount; i++) {
+                if (this.bag[i].itemId == item.itemId) {
+                    contains = true;
+                    if (this.bag[i].quantity + 1 <= 99) {
+                        this.bag[i].quantity++;
+                        this.refreshEffects(item);
+                        return;
+                    }
+                }
+            }
+            if (contains) {
+                // bagCount must stay below 20, the length of bag.
+                this.bag[this.bagCount] = new Equipment(item, 1);
+            } else {
+                this.bag[this.bagCount] = item;
+            }
+            this.bagCount++;
+            this.refreshEffects(item);
+        } else {
+            // Low rarity stacks by slot with no quantity cap. At most 12 distinct items fit per
+            // slot.
+            for (int i = 0; i < this.slotItems[item.value].length; i++) {
+                if (this.slotItems[item.value][i] != null
+                        && this.slotItems[item.value][i].itemId == item.itemId) {
+                    this.slotItems[item.value][i].quantity++;
+                    this.refreshEffects(item);
+                    return;
+                }
+            }
+            this.slotItems[item.value][this.slotCounts[item.value]] = item;
+            this.slotCounts[item.value]++;
+            this.refreshEffects(item);
+        }
+    }
+
+    /**
+     * Only the first matching stack is reduced. Returns -1 both when the stack is emptied and
+     * removed and when the id is absent; otherwise it returns the stack index.
+     */
+    public final int consumeItem(int itemId, int qty) {
+        int idx = -1;
+        boolean consumed = false;
+        for (int i = 0; i < this.bagCount; i++) {
+            if (this.bag[i].itemId == itemId) {
+                this.bag[i].quantity -= qty;
+                if (this.bag[i].quantity <= 0) {
+                    // Shifting left keeps bag[0..bagCount) packed without nulls: [A,B,C] minus all
+                    // of B becomes [A,C,null] with bagCount 2.
+                    for (int j = i; j < this.bagCount - 1; j++) {
+                        this.bag[j] = this.bag[j + 1];
+                    }
+                    consumed = true;
+                    this.bag[this.bagCount - 1] = null;
+                    this.bagCount--;
+                } else {
+                    idx = i;
+                }
+                break;
+            }
+        }
+        return consumed ? -1 : idx;
+    }
+
+    public final int findItem(int itemId) {
+        int idx = -1;
+        for (int i = 0; i < this.bagCount; i++) {
+            if (this.bag[i].itemId == itemId) {
+                idx = i;
+                break;
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * Outside camera mode 0 the base logic is bypassed. -1 for action or dir keeps the current
+     * value.
+     */
+    public final void setState(int action, int dir) {
+        if (GameScene.cameraMode != 0) {
+            Hero state = this;
+            int action1 = action;
+            int dir1 = dir;
+            if (dir == -1) {
+                dir1 = state.dir;
+            }
+            action = action1;
+            if (action1 == -1) {
+                action = state.action;
+            }
+            switch (action) {
+                case 6:
+                    if (state.kind == 3) {
+                        state.animIndex = 3;
+                    }
+                    break;
+                case 9:
+                    state.animIndex = 5;
+                    state.cooldown = 0;
+                    break;
+                case 16:
+                    state.animIndex = -1;
+            }
+
+            // This condition always holds, so the animation restarts on every call in this mode.
+            if (state.dir != dir1 || state.action != action || state.action == action) {
+                state.resetAnim();
+            }
+
+            state.action = (byte) action;
+            // prevDir is updated only when the direction really changes or keepDir is set.
+            if (state.keepDir || dir1 != state.dir) {
+                state.prevDir = state.dir;
+                state.dir = (byte) dir1;
+            }
+        } else {
+            super.setState(action, dir);
+        }
+    }
+
+    public final void drawSprite(Graphics graphics, int dx, int dy) {
+        long now = GameScene.elapsedTime();
+        if (this.action != 6) {
+            this.frameIndex = this.sprite.draw(graphics, GameScene.actorKey(this), now, dx, dy, interruptibleAlt[this.animIndex]);
+        }
+        int r;
+        if (GameScene.levelUp) {
+            // The level-up box is drawn until it reports -1, which ends the level-up display and
+            // refreshes the view.
+            if ((r = Mid.gameScreen.world.dialogBox.draw(graphics, 2, now, dx, dy - 30, false)) == -1) {
+                GameScene.levelUp = false;
+                Actor.refreshView();
+            }
+        }
+        if (this.floatTextTime != 0L) {
+            // Float text lasts 400 ms and is then cleared. Math.abs tolerates a clock that moved
+            // backwards.
+            if (Math.abs(GameScene.elapsedTime() - this.floatTextTime) <= 400L) {
+                OutlinedText.drawOutlinedText(graphics, -1, -1, -2, this.floatText, this.stats[17] - TileMap.cameraX, this.stats[18] - TileMap.cameraY - this.offsetY - 5, 0);
+            } else {
+                this.floatTextTime = 0L;
+                this.floatText = "";
+            }
+        }
+    }
+
+    public final void onReset() {
+        long now = GameScene.elapsedTime();
+        // A gap of more than one second after the last attack press resets the combo, so the next
+        // press starts at step 1.
+        if (this.timers[0] != 0L && now - this.timers[0] > 1000L) {
+            this.resetCombo();
+        }
+
+        if (this.timers[3] != 0L && now - this.timers[3] > 10000L) {
+            this.timers[3] = 0L;
+            this.world.dirty = false;
+        }
+
+        if (this.timers[4] != 0L && now - this.timers[4] > 5000L) {
+            this.timers[4] = 0L;
+            this.invincible = false;
+        }
+
+        if (this.timers[5] != 0L && now - this.timers[5] > (long) (this.limits[7] * 700)) {
+            this.timers[5] = 0L;
+        }
+
+        // Every 50 loops regenerates 2*baseStats[2] HP and baseStats[2] MP, e.g. 6 HP and 3 MP for
+        // 3.
+        if (GameScreen.loopCounter % 50 == 0) {
+            GameScene.addHp(this.baseStats[2] << 1);
+            GameScene.addMp(this.baseStats[2]);
+        }
+
+        if (this.action == 3) {
+            // Hit stun (action 3) ends when its animation finishes or 300 ms after the hit
+            // recorded by takeDamage.
+            if (this.frameIndex == -1 || GameScene.elapsedTime() - this.lastAttackTime >= (long) this.attackInterval) {
+                this.setState(0, -1);
+            }
+        }
+
+        // Input is read only in these states. Actions 12, 2, 8, 10 and 11 accept it only once
+        // their animation has finished (frameIndex -1).
+        if (this.paused
+                && this.action != 16 && this.action != 17 && this.action != 3 && this.action != 13
+                && this.action != 15 && this.action != 14
+                && (this.action != 12 && this.action != 2 && this.action != 8 && this.action != 10 && this.action != 11 || this.frameIndex == -1)) {
+            if (this.stats[0] <= 0) {
+                return;
+            }
+
+            // Each direction accepts two key codes. Camera mode 2 locks directions 0 and 1, and
+            // camera mode 1 locks directions 2 and 3.
+            switch (GameScreen.pressedKey) {
+                case -1:
+                    if (this.action != 3) {
+                        // A pending target gets one more step before the selection is cleared.
+                        if (this.pendingTarget != -1) {
+                            this.moveBy(this.stats[19], true);
+                        }
+                        this.pendingTarget = -1;
+                        this.selectedIndex = -1;
+                        if (this.action != 8 && this.action != 6) {
+                            this.setState(0, -1);
+                        }
+                    }
+                    break;
+                case 1:
+                case 64:
+                    if (GameScene.cameraMode != 2 && this.action != 19) {
+                        this.setState(1, 1);
+                    }
+                    break;
+                case 2:
+                case 4096:
+                    if (GameScene.cameraMode != 2 && this.action != 19) {
+                        this.setState(1, 0);
+                    }
+                    break;
+                case 3:
+                case 256:
+                    if (GameScene.cameraMode != 1 && this.action != 19) {
+                        this.setState(1, 2);
+                    }
+                    break;
+                case 4:
+                case 1024:
+                    if (GameScene.cameraMode != 1 && this.action != 19) {
+                        this.setState(1, 3);
+                    }
+                    break;
+                case 8:
+                case 512:
+                    if (GameScene.cameraMode != 2 && !this.world.isBusy() && !ScriptManager.resumeScript()) {
+                        this.timers[0] = now;
+                        this.timers[3] = now;
+                        this.world.dirty = true;
+                        // Attack presses cycle actions 2, 10, 11, then back to 2.
+                        ++this.comboStep;
+                        if (this.comboStep > 3) {
+                            this.comboStep = 1;
+                        }
+                        switch (this.comboStep) {
+                            case 1:
+                                this.setState(2, -1);
+                                break;
+                            case 2:
+                                this.setState(10, -1);
+                                break;
+                            case 3:
+                                this.setState(11, -1);
+                                break;
+                            default:
+                                this.setState(2, -1);
+                        }
+                    }
+
+                    // The key is cleared here to -1, whereas the quick-item keys clear it to 0.
+                    GameScreen.pressedKey = -1;
+                    return;
+                case 32:
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[0] != -1) {
+                        int result;
+                        // quickSlots[0] and quickSlots[1] index bag, so they must stay below
+                        // bagCount.
+                        if ((result = this.world.useBagItem(0, bag[this.world.quickSlots[0]])) != -1) {
+                            this.timers[3] = now;
+                            this.world.dirty = true;
+                        }
+                        GameScreen.pressedKey = 0;
+                        return;
+                    }
+                    break;
+                case 128:
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[1] != -1) {
+                        int result;
+                        if ((result = this.world.useBagItem(1, bag[this.world.quickSlots[1]])) != -1) {
+                            this.timers[3] = now;
+                            this.world.dirty = true;
+                        }
+                        GameScreen.pressedKey = 0;
+                        return;
+                    }
+                    break;
+                case 2048:
+                    // Once usedOnce[0] is set, this key is ignored until the flag is cleared.
+                    // quickSlots[2]-3 must index skillCosts.
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
+                        this.usedOnce[0] = true;
+                        this.useQuickSlot(2);
+                        this.timers[1] = now;
+                        this.timers[3] = now;
+                        this.world.dirty = true;
+                        return;
+                    }
+                    break;
+                case 8192:
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.quickSlots[3] - 3] <= this.stats[2]) {
+                        this.usedOnce[1] = true;
+                        this.useQuickSlot(3);
+                        this.timers[2] = now;
+                        this.timers[3] = now;
+                        this.world.dirty = true;
+                    }
+            }
+
+        }
+    }
+
+    // Applies the current attack or skill to every hittable actor it reaches.
+    public final void checkAttackHits() {
+        for (int i = 0; i < GameScene.actorCount; i++) {
+            int targetKind;
+            // Kinds 1, 16, 3 and 12 are candidates. Kind 3 never takes a direct hit but can still
+            // be struck by the summon effect.
+            if (GameScene.actors[i] != null && i != this.actorIndex
+                    && ((targetKind = GameScene.actors[i].kind) == 1 || targetKind == 16 || targetKind == 3 || targetKind == 12)
+                    && GameScene.actors[i].action != 6 && !GameScene.actors[i].solid && !GameScene.actors[i].removed) {
+                if (this.world.canReach(GameScene.actors[i]) && this.getAttackRect().intersects(GameScene.actors[i].getHitRect())
+                        && targetKind != 3 && GameScene.actors[i].action != 3) {
+                    // Skills deal getSkillCost(variant). A normal attack on kind 12 calls interact
+                    // instead of hit.
+                    if (this.action == 8) {
+                        GameScene.actors[i].hit(this, this.getSkillCost(this.variant));
+                    } else if (GameScene.actors[i].kind != 12) {
+                        GameScene.actors[i].hit(this, 0);
+                        this.hitCount2++;
+                    } else {
+                        GameScene.actors[i].interact(this);
+                    }
+                }
+                // A target can be hit twice in one pass, once directly and once by the summon,
+                // which deals 10 + 10*levels[0], e.g. 30 at level 2.
+                if (this.action == 8 && this.animIndex == 8 && this.summonEffect != null && GameScene.actors[i].action != 3
+                        && this.summonEffect.getHitRect().intersects(GameScene.actors[i].getHitRect())) {
+                    this.hitCount2++;
+                    GameScene.actors[i].hit(this, this.getSkillCost(0));
+                }
+            }
+        }
+        GameScreen.pressedKey = -1;
+        // A normal attack nudges the hero one step forward in camera mode 0.
+        if (GameScene.cameraMode == 0 && this.action != 8) {
+            this.moveBy(1, true);
+        }
+    }
+
+    public final void takeDamage(int damage) {
+        if (this.action != 16 && this.action != 17 && this.action != 6 && !this.invincible) {
+            // Attack, not defense, is subtracted here, with a minimum of 1. Damage 12 against
+            // attack 8 costs 4 HP, and damage 5 costs 1.
+            if (damage - this.getAttack() > 0) {
+                this.stats[0] -= damage - this.getAttack();
+            } else {
+                this.stats[0] -= 1;
+            }
+
+            this.resetCombo();
+            if (this.stats[0] <= 0) {
+                this.lastHitTime = GameScene.elapsedTime();
+                this.setState(16, -1);
+            } else {
+                if (GameScene.cameraMode == 0) {
+                    this.setState(3, -1);
+                }
+                // Starts the 300 ms stun window that onReset checks.
+                this.lastAttackTime = GameScene.elapsedTime();
+                this.timers[3] = GameScene.elapsedTime();
+                this.world.dirty = true;
+            }
+        }
+    }
+
+    public final int probeTerrain() {
+        // Actions 13 to 15 skip terrain probing and always report 0.
+        if (this.action != 13 && this.action != 14 && this.action != 15) {
+            return super.probeTerrain();
+        }
+        return 0;
+    }
+
+    public final void onStep() {
+        this.world.update();
+    }
+
+    public final void advance() {
+        this.moveBy(this.stats[19], true);
+        pushHistory(this.recentA, this.stats[17]);
+        pushHistory(this.recentB, this.stats[18]);
+    }
+
+    /**
+     * Keeps the last three values, oldest first: [a,b,c] plus v becomes [b,c,v].
+     */
+    private static void pushHistory(int[] trail, int value) {
+        for (int i = 0; i < 2; i++) {
+            trail[i] = trail[i + 1];
+        }
+        trail[2] = value;
+    }
+
+    public final void resetCombo() {
+        this.timers[0] = 0L;
+        this.comboStep = 0;
+        this.hitCount2 = 0;
+    }
+
+    /**
+     * Variants 1 and 3 both scale with levels[1]. Variants 2, 4, 7 and any unknown index return 0.
+     */
+    public final int getSkillCost(int skillIndex) {
+        switch (skillIndex) {
+            case 0:
+                return 10 + this.levels[0] * 10;
+            case 1:
+                return 30 + this.levels[1] * 10;
+            case 2:
+            case 4:
+            case 7:
+            default:
+                return 0;
+            case 3:
+                return 30 + this.levels[1] * 10;
+            case 5:
+                return 50 + this.levels[5] * 10;
+            case 6:
+                return 50 + this.levels[6] * 20;
+        }
+    }
+
+    /**
+     * -1 selects the matching baseStats entry. Integer division: with 4,5,6, type 2 gives 1+15/3 =
+     * 6, type 0 gives 1+10/2 = 6 and type 5 gives 1+14/3 = 5.
+     */
+    public final int calcDamage(int type, int choice1, int choice2, int choice3) {
+        int c1 = choice1;
+        int c2 = choice2;
+        int c3 = choice3;
+        if (choice1 == -1) {
+            c1 = this.baseStats[0];
+        }
+        if (c2 == -1) {
+            c2 = this.baseStats[1];
+        }
+        if (c3 == -1) {
+            c3 = this.baseStats[2];
+        }
+        switch (type) {
+            case 0:
+                return 1 + (c1 + c3) / 2;
+            case 1:
+                return 1 + (c1 + c2) / 2;
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+                return 1 + (c1 + c2 + c3) / 3;
+            case 5:
+                return 1 + (c1 + c1 + c3) / 3;
+            case 6:
+                return 1 + (c2 + c2 + c3) / 3;
+            default:
+                return 1;
+        }
+    }
+}

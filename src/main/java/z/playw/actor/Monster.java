@@ -1,0 +1,278 @@
+package z.playw.actor;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.rpg.Constants;
+import z.playw.rpg.GameScene;
+import z.playw.rpg.GameScreen;
+import z.playw.model.Quest;
+import z.playw.model.ScriptManager;
+import z.playw.util.Rect;
+import z.playw.util.TextUtil;
+
+/**
+ * Kind 17 when typeId is 23, else kind 5. Animator reads depth for both kinds.
+ */
+public final class Monster extends EventObject implements Constants {
+	public boolean hidden2 = false;
+	private static int NONE = -1;
+	private GameScene world2;
+	private int phase;
+	private Quest[] drops;
+	private int dropIndex;
+	private int targetIndex;
+	private long lastActed;
+	private int idleDelay = 3000;
+	private int chaseDelay = 2000;
+	private Rect hitBox;
+
+	/**
+	 * params[0] is the phase, [1] the depth, [2] the script rank, and [3] a quest id. -1 in [2] or
+	 * [3] means none.
+	 */
+	public Monster(GameScene world, EventObject data, boolean hidden) {
+		world2 = world;
+		copyFrom(data);
+		if (typeId == 23) {
+			kind = 17;
+		} else {
+			kind = 5;
+		}
+		depth = params[1];
+		dropIndex = NONE;
+		stats[19] = 2;
+		hidden2 = hidden;
+		rank = params[2];
+		if (params[3] != -1) {
+			if (ScriptManager.getTask(params[3]) != null) {
+				drops = new Quest[] { ScriptManager.getTask(params[3]) };
+
+				dropIndex = 0;
+			}
+		}
+
+		priority = data.direction;
+		setOffset(data.offsetX, data.offsetY);
+		// Kind 17 keeps the copied position and always uses phase 0.
+		if (kind != 17) {
+			setPosition(data.stats[17], data.stats[18]);
+		}
+		// Wandering stays within 40 of the start: probeTerrain reports 100 outside this box. The
+		// data offset applies only to the positioning above.
+		hitBox = new Rect(stats[17] - 40, stats[18] - 40, 80, 80);
+		setOffset(50, 50);
+		if (kind == 17) {
+			phase = 0;
+		} else {
+			phase = params[0];
+		}
+
+	}
+
+	public final void onReset() {
+		if (!animated && !hidden2) {
+			switch (phase) {
+			case 0:
+				switch (action) {
+				case 0:
+					if (!visible) {
+						if (GameScene.elapsedTime() - lastActed > idleDelay) {
+							// Idle: after idleDelay, a roll below 70 starts walking in a random
+							// direction; otherwise it stays idle facing a random direction.
+							if (TextUtil.randomInt(10000) / 100 < 70) {
+								setState(1, TextUtil.randomInt(4));
+							} else {
+
+								setState(0, TextUtil.randomInt(4));
+							}
+							lastActed = GameScene.elapsedTime();
+						}
+
+					}
+					break;
+				case 1:
+					if (GameScene.elapsedTime() - lastActed > chaseDelay) {
+						if (!visible) {
+							// Walking: after chaseDelay, a roll below 60 stops; otherwise it turns
+							// to the next direction.
+							if (TextUtil.randomInt(10000) / 100 < 60) {
+								setState(0, -1);
+							} else {
+								setState(-1, (dir + 1) % 4);
+							}
+							lastActed = GameScene.elapsedTime();
+						}
+
+					}
+
+					break;
+				}
+				break;
+			}
+		}
+
+		if (!hidden2) {
+			if (getSpriteRect() != null) {
+				if (!visible) {
+					if (getBoundsRect().intersects(
+							GameScene.state.getSpriteRect())) {
+						if (rank != -1) {
+							// Interaction needs key 512 or 8. A new script starts only when none
+							// is running (scriptId -1).
+							if (GameScreen.pressedKey == 512
+									|| GameScreen.pressedKey == 8) {
+								if (ScriptManager.scriptId == -1) {
+									ScriptManager.scriptId = rank;
+									if (!hidden) {
+										ScriptManager.scriptDone[ScriptManager.scriptId] = true;
+									}
+								}
+								ScriptManager.game = this;
+								GameScene.state.focusOn(this);
+							}
+						}
+					}
+				}
+			}
+
+			// dropIndex picks the marker image drawn above the head. Quest state 2 selects image 2
+			// and stops. State 3 removes a quest, and removing the last one hides the marker.
+			// Other states select image 1.
+			if (dropIndex != NONE) {
+				if (drops != null) {
+					for (int i = 0; i < drops.length; i++) {
+						if (drops[i].rewardCount <= GameScene.state.stats[4]) {
+							dropIndex = 0;
+							break;
+						}
+					}
+
+					for (int j = 0; j < GameScene.state.effectCount; j++) {
+						for (int k = 0; k < drops.length; k++) {
+							if (GameScene.state.effects[j] != null) {
+								if (GameScene.state.effects[j].typeId == drops[k].questId) {
+									drops[k].state = GameScene.state.effects[j].state;
+									if (drops[k].state == 2) {
+										targetIndex = k;
+										dropIndex = 2;
+										return;
+									} else {
+
+										if (drops[k].state == 3) {
+											if (drops.length == 1) {
+												drops = new Quest[0];
+												dropIndex = NONE;
+											} else {
+												Quest[] newEvent = new Quest[drops.length - 1];
+												if (targetIndex < drops.length - 1) {
+													drops[targetIndex] = drops[targetIndex + 1];
+
+												}
+												System.arraycopy(drops, 0,
+														newEvent, 0,
+														newEvent.length);
+												drops = newEvent;
+											}
+
+										} else {
+											dropIndex = 1;
+										}
+									}
+
+								}
+							}
+						}
+					}
+
+				}
+			}
+		} else {
+			// Hidden monsters still take focus on contact.
+			if (getBoundsRect().intersects(GameScene.state.getSpriteRect())) {
+				GameScene.state.focusOn(this);
+			}
+		}
+	}
+
+	public final boolean isBlocking() {
+		if (visible) {
+			return false;
+		}
+		if (hidden2) {
+			return false;
+		}
+		if (GameScene.cameraMode != 0) {
+			return false;
+		}
+		// Blocks only when feet overlap, and never for kind 17.
+		if (!GameScene.state.getFootRect().intersects(getFootRect())) {
+			return false;
+		} else {
+			if (kind == 17) {
+				return false;
+			}
+			return true;
+		}
+
+	}
+
+	public final int probeTerrain() {
+
+		// Inclusive bounds: exactly on the box edge still counts as inside.
+		if (stats[17] < hitBox.getX() || stats[18] < hitBox.getY()
+				|| stats[17] > hitBox.getX() + hitBox.getWidth()
+				|| stats[18] > hitBox.getY() + hitBox.getHeight()) {
+			return 100;
+		}
+
+		return super.probeTerrain();
+
+	}
+
+	/**
+	 * Returns the state of the quest with that id, or -1 if none.
+	 */
+	public final int findMatchCount(int taskId) {
+		for (int i = 0; i < drops.length; i++) {
+			if (drops[i].questId == taskId) {
+
+				return drops[i].state;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void drawSprite(Graphics g, int x, int y) {
+		if (hidden2) {
+			return;
+		}
+
+		switch (phase) {
+		case 0:
+			// Phase 0 rounds priority down to a multiple of 12. Example: priority 25, set 1,
+			// direction 2 gives 24+4+2 = frame 30. Phase 1 uses priority directly.
+			sprite.draw(g, (priority / 12) * 12 + animSet * 4 + dir,
+					GameScene.elapsedTime(), x, y, state, true);
+			break;
+		case 1:
+			sprite.draw(g, priority, GameScene.elapsedTime(), x, y, state, true);
+			break;
+
+		}
+
+		if (dropIndex != NONE) {
+			if (dropIndex != 3) {
+				if (!visible) {
+					// The marker is centred above the sprite's top offset.
+					g.drawImage(world2.frames[dropIndex], x, y
+							- sprite.player.getOffset(0), Graphics.HCENTER
+							| Graphics.BOTTOM);
+				}
+
+			}
+		}
+
+	}
+
+}

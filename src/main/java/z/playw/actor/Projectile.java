@@ -1,0 +1,163 @@
+package z.playw.actor;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.engine.anim.AnimationPlayer;
+import z.playw.rpg.GameScene;
+import z.playw.rpg.Mid;
+
+/**
+ * Moving hazard. Kind 2 falls onto a marked spot, kind 3 travels until out of range, and others
+ * stick to the player on contact.
+ */
+public final class Projectile extends Actor {
+
+	private byte kind3;
+	private int limitY;
+	private int timer;
+
+	public Projectile(int x, int y, int speed, GameScene world, byte kind) {
+		super(x, y);
+		this.world = world;
+		this.kind = 4;
+		this.stats[19] = speed;
+		this.offsetX = 30;
+		this.offsetY = 30;
+		this.stats[8] = 20;
+		kind3 = kind;
+
+		// Kind 2 uses the hero sheet for 300 damage and kind 0 the effect sheet for 50. Other
+		// kinds keep 20 and get no sprite here.
+		if (kind3 == 2) {
+			sprite = new AnimationPlayer(Mid.gameScreen.world.heroSheet);
+			stats[8] = 300;
+		} else if (kind3 == 0) {
+			sprite = new AnimationPlayer(Mid.gameScreen.world.effectSheet);
+			stats[8] = 50;
+		}
+	}
+
+	public Projectile(int x, int y, int speed, GameScene world, byte kind, int startX, int startY) {
+		this(x, y, speed, world, kind);
+		setPosition(startX, startY);
+
+		if (kind3 == 2) {
+			// Starts 200 px above the target and moves down (dir 0). limitY remembers the target
+			// y.
+			setPosition(startX, startY - 200);
+			setState(1, 0);
+			limitY = startY;
+		} else if (kind3 == 3) {
+			setState(1, GameScene.state.dir);
+			sprite = world.projectileSprite;
+		}
+	}
+
+	public final void onReset() {
+		switch (action) {
+			case 6 :
+				GameScene.removeActor(this);
+			case 2 :
+				break;
+
+			case 1 :
+				if (kind3 == 2 || kind3 == 3) {
+					timer++;
+					advance();
+
+					if (kind3 == 3 && !world.isInRange(this)) {
+						setState(6, -1);
+						return;
+					}
+
+					if (kind3 == 2) {
+						if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
+							onBlocked();
+						} else if (GameScene.state.stats[18] > limitY) {
+							setState(6, -1);
+						}
+					}
+					return;
+				}
+
+				if (!world.isInRange(this)) {
+					setState(6, -1);
+					return;
+				}
+
+				if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
+					// Sticks to the player and plays the non-looping impact row 4.
+					setPosition(GameScene.state.stats[17] - offsetX / 2, GameScene.state.stats[18] - offsetY / 2);
+					setState(2, -1);
+					return;
+				}
+				break;
+
+			case 17 :
+				setAction((byte) 6);
+		}
+	}
+
+	public final void drawSprite(Graphics g, int x, int y) {
+		if (kind3 == 2) {
+			sprite.drawAnimation(g, 0, GameScene.elapsedTime(), x, y, true);
+			return;
+		}
+
+		if (kind3 == 3) {
+			world.projectileSprite.drawAnimation(g, dir, GameScene.elapsedTime(), x, y, true);
+			return;
+		}
+
+		if (action == 1) {
+			sprite.drawAnimation(g, dir, GameScene.elapsedTime(), x, y, true);
+			return;
+		}
+
+		if (action == 2) {
+			frameIndex = sprite.drawAnimation(g, 4, GameScene.elapsedTime(), x, y, false);
+		}
+	}
+
+	public final void onBlocked() {
+		if (kind3 == 2) {
+			// Kind 2 damages only on overlap while frameIndex is 0. Other kinds always damage and
+			// go to state 16.
+			if (frameIndex == 0 && getBodyRect().intersects(GameScene.state.getSpriteRect())) {
+				GameScene.state.takeDamage(stats[8]);
+			}
+		} else {
+			setState(16, -1);
+			GameScene.state.takeDamage(stats[8]);
+		}
+	}
+
+	public final void advance() {
+		// Same direction convention as actors: 0 is +y, 1 is -y, 2 is -x, 3 is +x.
+		switch (dir) {
+			case 0 :
+				stats[18] += stats[19];
+				break;
+
+			case 1 :
+				stats[18] -= stats[19];
+				break;
+
+			case 2 :
+				stats[17] -= stats[19];
+				break;
+
+			case 3 :
+				stats[17] += stats[19];
+				break;
+		}
+	}
+
+	public final boolean tryFinish() {
+		return super.tryFinish();
+	}
+
+	public final void onStep() {
+		GameScene.removeActor(this);
+	}
+}

@@ -1,0 +1,344 @@
+package z.playw.actor;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import z.playw.engine.core.ResourceLoader;
+import z.playw.engine.core.SpriteSheet;
+import z.playw.engine.anim.AnimationPlayer;
+import z.playw.model.ScriptManager;
+import z.playw.rpg.Constants;
+import z.playw.rpg.GameScene;
+import z.playw.rpg.GameScreen;
+import z.playw.rpg.Mid;
+
+/**
+ * 关卡场景加载器
+ * 负责加载场景文件、初始化角色、资源和对象数据
+ */
+public final class SceneLoader implements Constants {
+    /**
+     * 场景类型定义
+     */
+    private int sceneType;
+
+    /**
+     * 精灵对象列表
+     */
+    public static Vector sprites;
+
+    /**
+     * 动画资源数组
+     */
+    private static SpriteSheet[] animations;
+    /**
+     * 语言文本数组
+     */
+    public static String[] texts;
+
+    /**
+     * 游戏场景
+     */
+    private GameScene game;
+
+    /**
+     * 关卡编号
+     */
+    public int levelNo;
+
+    /**
+     * 特殊精灵列表
+     */
+    private Vector specials;
+
+    /**
+     * 位值到布尔值的对照表
+     */
+    private boolean[] flags = {false, true};
+
+    /**
+     * 构造函数
+     * @param gameScene 游戏场景实例
+     * @param levelId 关卡ID
+     */
+    public SceneLoader(GameScene gameScene, int levelId) {
+        // Both fields must be set before loadScene runs, because it reads levelNo for the file
+        // name and game for progress, actors and the map.
+        game = gameScene;
+        levelNo = levelId;
+        loadScene();
+    }
+
+    /**
+     * 释放资源
+     */
+    public final void release() {
+        // Releases the map, texts and the actor list. The animations array is static and survives,
+        // keeping only slots 1 and 2 for the next level.
+        game.camera.release();
+        game.camera = null;
+        texts = null;
+
+        sprites.removeAllElements();
+        sprites = null;
+
+        // 类型1和类型2的动画保留
+        for (int i = 0; i < animations.length; i++) {
+            // Slot 2 survives here, but loadScene clears it again if the next level has no type 2
+            // spawner.
+            if (i != 1 && i != 2) {
+                animations[i] = null;
+            }
+        }
+
+        specials.removeAllElements();
+        specials = null;
+        System.gc();
+    }
+
+    /**
+     * 加载场景和相关资源
+     */
+    private void loadScene() {
+        try {
+            int i;
+            short actorCount;
+            boolean hasSpawner = false;
+            boolean specialFlag = false;
+
+            // 初始化脚本管理器
+            ScriptManager.loadScripts();
+            // 更新加载进度
+            game.owner.setLoadProgress(6);
+
+            // 初始化特殊精灵列表和精灵列表
+            specials = new Vector();
+            sprites = new Vector();
+
+            // 加载场景文件
+            String sceneFile = "LEVEL_" + levelNo + ".scene";
+            // If readBytes returns null, the stream constructor throws and the catch at the end
+            // ends loading, so nothing below is set up.
+            DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(sceneFile)));
+
+            // 跳过场景文件头 获取场景类型和演员数量
+            dataIn.readInt();
+            sceneType = dataIn.readByte();
+            actorCount = dataIn.readShort();
+
+            // 更新加载进度
+            game.owner.setLoadProgress(7);
+
+            // 加载场景中的所有演员和动画
+            for (i = 0; i < actorCount; i++) {
+                // readFrom consumes one actor record, so records must be read in file order before
+                // the stage data that follows them.
+                EventObject obj = EventObject.readFrom(dataIn);
+
+                // Type ids not handled below keep the raw record as their actor.
+                Actor sprite = obj;
+
+                obj.updateFlags();
+
+                obj.world = game;
+
+                short actorId = obj.typeId;
+
+                obj.offsetX = 20;
+                obj.offsetY = 20;
+
+                int animID = 0;
+
+                // 根据演员类型创建对应的实例
+                if (obj.typeId >= 14 && obj.typeId <= 36) {
+                    sprite = new Monster(game, obj, (obj.typeId == 15));
+                } else {
+                    switch (obj.typeId) {
+                        case 4:
+                            sprite = new Monster2(obj);
+                            animID = ((Monster2) sprite).level;
+                            break;
+                        case 0:
+                            sprite = new Hero(obj);
+                            break;
+                        case 39:
+                            sprite = new Hero2(obj);
+                            break;
+                        case 2:
+                            sprite = new Spawner(obj, i, 0);
+                            animID = ((Spawner) sprite).damage;
+                            specialFlag = true;
+
+                            hasSpawner = true;
+                            break;
+                        case 3:
+                            sprite = new Spawner(obj, i, 2);
+                            hasSpawner = true;
+                            animID = ((Spawner) sprite).damage;
+                            break;
+                        case 5:
+                            sprite = new Spawner(obj, i, 4);
+                            hasSpawner = true;
+                            animID = ((Spawner) sprite).damage;
+                            break;
+                        case 7:
+                            sprite = new Speaker(obj, 3, levelNo + "-" + i);
+                            break;
+                        case 37:
+                            sprite = new Speaker(obj, 0, levelNo + "-" + i);
+                            break;
+                        case 38:
+                            sprite = new Speaker(obj, 5, null);
+                            break;
+                        case 42:
+                            sprite = new Speaker(obj, 10, levelNo + "-" + i);
+                            break;
+                        case 6:
+                            sprite = new FloatText(obj, levelNo + "-" + i);
+                            break;
+                    }
+                }
+
+                // 初始化动画数组
+                if (animations == null) {
+                    // This is allocated once for the whole run with 43 slots, so a typeId above 42
+                    // throws and ends loading.
+                    animations = new SpriteSheet[43];
+                }
+
+                // The first actor of each type loads the shared sheet with its own animID. For
+                // example, if two type 4 actors have levels 1 and 3, both use the level 1 sheet.
+                // Types 37 and 38 are never loaded here.
+                if (animations[actorId] == null && animNames[actorId] != "TrailerCamera"
+                        && actorId != 37
+                        && actorId != 38) {
+                    animations[actorId] = GameScreen.loadAnimation(animNames[actorId], animID);
+                }
+
+                // Actors whose type has no sheet get no player and skip afterUpdate.
+                if (animations[actorId] != null) {
+                    sprite.sprite = new AnimationPlayer(animations[actorId]);
+                    sprite.afterUpdate();
+                }
+
+                // A type 1 record also hands its sheet to the shared GameScene.state actor and
+                // sets its speed to 5. The record itself is still added below.
+                if (obj.typeId == 1) {
+                    if (animations[actorId] != null) {
+                        // 初始化主角动画
+                        Actor hero = GameScene.state;
+                        SpriteSheet animation = animations[actorId];
+                        hero.sprite = new AnimationPlayer(animation);
+                        hero.moveSpeed = 5;
+                    }
+                }
+
+                // 将特殊角色添加到列表
+                if (sprite instanceof Spawner) {
+                    specials.addElement(sprite);
+                }
+
+                // 将演员添加到游戏场景和精灵列表中
+                EventObject trigger = (EventObject) sprite;
+                GameScene.addActor(trigger);
+                // The list index equals the record's position in the file; stage segments refer to
+                // actors by this index.
+                sprites.addElement(trigger);
+            }
+
+            // 没有类型2的生成器时释放其动画
+            if (!specialFlag) {
+                // Only type 2 sets specialFlag, so types 3 and 5 do not keep slot 2 alive.
+                animations[2] = null;
+            }
+
+            // 更新加载进度
+            game.owner.setLoadProgress(8);
+
+            // 加载动画阶段数据
+            GameScene.stages = new AnimData[dataIn.readByte()];
+            dataIn.readByte();
+            if (GameScene.stages.length > 0) {
+                for (i = 0; i < GameScene.stages.length; i++) {
+                    GameScene.stages[i] = new AnimData();
+                    GameScene.stages[i].duration = dataIn.readShort();
+                    byte segmentLength = dataIn.readByte();
+
+                    // With a count of zero or less, segments and frames stay null for this stage.
+                    if (segmentLength > 0) {
+                        GameScene.stages[i].segments = new FrameData[segmentLength];
+                        GameScene.stages[i].frames = new AnimationPlayer[segmentLength];
+                        for (int j = 0; j < segmentLength; j++) {
+                            GameScene.stages[i].segments[j] = new FrameData();
+                            // Despite the names, height is an index into sprites and width becomes
+                            // that actor's typeId. For example, height 3 selects the fourth
+                            // record; if its type is 7, this frame plays animations[7].
+                            GameScene.stages[i].segments[j].height = dataIn.readShort();
+                            GameScene.stages[i].segments[j].width = ((EventObject) sprites.elementAt(GameScene.stages[i].segments[j].height)).typeId;
+                            if (animations[GameScene.stages[i].segments[j].width] != null) {
+                                GameScene.stages[i].frames[j] = new AnimationPlayer(animations[GameScene.stages[i].segments[j].width]);
+                            }
+                            byte frameLength = dataIn.readByte();
+
+                            if (frameLength > 0) {
+                                GameScene.stages[i].segments[j].frames = new ActorState[frameLength];
+                                for (int k = 0; k < frameLength; k++) {
+                                    GameScene.stages[i].segments[j].frames[k] = new ActorState();
+
+                                    GameScene.stages[i].segments[j].frames[k].setSortKey(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].frames[k].setKind(dataIn.readByte());
+                                    GameScene.stages[i].segments[j].frames[k].setTarget(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].frames[k].setCooldown(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].frames[k].setDelay(dataIn.readShort());
+
+                                    // Bit 0 sets hovered, bit 1 pressed and bit 3 locked; bit 2 is
+                                    // ignored. For example, 9 (binary 1001) gives true, false,
+                                    // true. Masking with 1 keeps the index at 0 or 1 even for
+                                    // negative bytes.
+                                    byte flagBits = dataIn.readByte();
+                                    GameScene.stages[i].segments[j].frames[k].setHovered(flags[flagBits & 1]);
+                                    GameScene.stages[i].segments[j].frames[k].setPressed(flags[flagBits >> 1 & 1]);
+                                    GameScene.stages[i].segments[j].frames[k].setLocked(flags[flagBits >> 3 & 1]);
+                                    GameScene.stages[i].segments[j].frames[k].setLastAction(dataIn.readShort());
+                                }
+                            }
+                        }
+                    }
+                }
+                // The stream is closed and texts loaded only when the level has at least one
+                // stage.
+                dataIn.close();
+                texts = GameScreen.loadTextLines("lang.dat");
+
+            }
+            game.owner.setLoadProgress(9);
+
+            // 清理内存
+            System.gc();
+
+            game.owner.setLoadProgress(10);
+
+            // 创建场景
+            game.camera = new TileMap(game, sceneType);
+
+            // 设置层级
+            game.layers = null;
+            // layers stays null unless a spawner was seen; otherwise spawners appear in file
+            // order.
+            if (hasSpawner) {
+                game.layers = new Spawner[specials.size()];
+                for (i = 0; i < specials.size(); i++) {
+                    game.layers[i] = (Spawner) specials.elementAt(i);
+                }
+            }
+
+            System.gc();
+
+        } catch (Exception e) {
+            // Any exception abandons the remaining steps, so progress stops at the last value
+            // reached.
+            Mid.printError(e);
+        }
+    }
+}

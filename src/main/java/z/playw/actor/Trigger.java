@@ -1,0 +1,119 @@
+package z.playw.actor;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.rpg.GameScene;
+
+/**
+ * Event object whose behavior is chosen by kind2, while kind is always 8.
+ */
+public final class Trigger extends EventObject
+{
+  public int kind2;
+  public boolean used = false;
+  public int value;
+  public String key;
+  public String label;
+  public boolean flag;
+  public Actor target;
+
+  public Trigger(EventObject eo, int kind, String key2)
+  {
+    this.visible = false;
+
+    // Copy first, since everything below reads params and overrides kind.
+    copyFrom(eo);
+    {
+      this.kind = 8;
+
+      // Kind 0 takes the type from params[0] and the value from params[1].
+      if (kind == 0)
+      {
+        this.kind2 = this.params[0];
+        this.value = this.params[1];
+      }
+      else this.kind2 = kind;
+
+      if (key2 != null) this.key = new String(key2);
+
+      switch (this.kind2)
+      {
+      case 11:
+        this.value = this.params[1];
+
+        TileMap.setTileAlpha(this.value);
+        this.solid = true;
+        break;
+      case 5:
+        this.flag = true;
+        this.key = ("" + this.params[1]);
+        this.label = ("" + this.params[0]);
+
+        if (GameScene.state.flags.containsKey("" + this.key)) this.solid = false;
+        // Takes params[3] through the second-to-last entry: length 8 gives 4 shorts.
+        this.extraParams = new short[this.params.length - 4];
+        System.arraycopy(this.params, 3, this.extraParams, 0, this.extraParams.length);
+
+        break;
+      case 6:
+        this.visible = true;
+
+        if (GameScene.state.flags.containsKey("" + this.key)) this.solid = false;
+        // Takes params[1] through the second-to-last entry.
+        this.extraParams = new short[this.params.length - 2];
+        System.arraycopy(this.params, 1, this.extraParams, 0, this.extraParams.length);
+
+        break;
+      case 3:
+        this.value = this.params[0];
+        break;
+      case 1:
+        this.flag = false;
+        break;
+      case 10:
+        this.flag = false;
+        this.visible = true;
+        break;
+      default:
+        // Default triggers need at least 4 params. The flag is true unless params[3] is 1.
+        this.flag = (this.params[3] != 1 ? true : false);
+        this.key = ("" + this.params[2]);
+        break;
+      }
+      // A trigger whose key is already in the hero's flags stops being solid. Kinds 10 and 1 are
+      // exempt.
+      if ((this.kind2 != 10) && (this.kind2 != 1) && 
+        (GameScene.state != null) && (GameScene.state.flags.containsKey("" + this.key))) this.solid = false;
+    }
+  }
+
+  public final void init()
+  {
+    try
+    {
+      if (this.params.length > 4)
+      {
+        // Takes params[4] through the second-to-last entry: length 9 gives indices 4..7. On any
+        // exception extraParams stays as it was.
+        this.extraParams = new short[this.params.length - 5];
+        System.arraycopy(this.params, 4, this.extraParams, 0, this.extraParams.length);
+      }
+    }
+    catch (Exception e) {
+    }
+    return;
+  }
+
+  public final void drawSprite(Graphics g, int clipX, int clipY)
+  {
+    if (this.visible) super.drawSprite(g, clipX, clipY);
+  }
+
+  public final boolean isBlocking()
+  {
+    // Only kind 10 blocks movement, by foot-rectangle overlap.
+    if (this.kind2 != 10) return false;
+
+    return GameScene.state.getFootRect().intersects(getFootRect());
+  }
+}

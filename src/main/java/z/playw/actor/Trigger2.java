@@ -1,0 +1,64 @@
+package z.playw.actor;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.rpg.GameScene;
+
+/**
+ * Object that locks the player into action 19 on contact and then follows the player's movement.
+ */
+public final class Trigger2 extends EventObject {
+
+	public final boolean isBlocking() {
+		// When the foot rects overlap, the player is aligned on the axis across its facing and
+		// depth is recorded.
+		if (GameScene.state.action != 19 && GameScene.state.getFootRect().intersects(getFootRect())) {
+			GameScene.state.pendingDepth = depth;
+			switch (GameScene.state.dir) {
+				case 0 :
+				case 1 :
+					GameScene.state.setPosition(stats[17], -1);
+					break;
+				case 3 :
+				case 2 :
+					GameScene.state.setPosition(-1, stats[18]);
+					break;
+				default :
+					break;
+			}
+
+			GameScene.state.setState(19, -1);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean touchesPlayer(boolean flag) {
+		for (int i = 0; i < GameScene.actorCount; i++) {
+			// Skips its own slot and checks only actors of kind 11.
+			if (i != slot && GameScene.actors[i].kind == 11 && getFootRect().intersects(GameScene.actors[i].getFootRect())) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void onReset() {
+		// Only the trigger whose depth matches copies the player's speed and direction.
+		if (GameScene.state.pendingDepth == depth) {
+			if (GameScene.state.action == 19 && action == 0) {
+				stats[19] = GameScene.state.stats[19];
+				setState(1, GameScene.state.dir);
+			}
+			GameScene.state.activeSlot = slot;
+		} else {
+			setState(0, GameScene.state.dir);
+		}
+	}
+
+	public final void drawSprite(Graphics graphics, int screenX, int screenY) {
+		super.drawSprite(graphics, screenX, screenY);
+	}
+}
