@@ -6,7 +6,7 @@ import z.playw.engine.anim.AnimationPlayer;
 import z.playw.rpg.Constants;
 import z.playw.rpg.GameScene;
 import z.playw.rpg.Mid;
-import z.playw.util.RandomUtil;
+import z.playw.util.TextUtil;
 import z.playw.util.Rect;
 
 /**
@@ -140,8 +140,8 @@ public class Actor implements Constants {
         }
     }
     public static void refreshView(){
-        if(Mid.gameScreen.world.animPlayer!=null)
-        	Mid.gameScreen.world.animPlayer.reset();
+        if(Mid.gameScreen.world.effectPlayer2!=null)
+        	Mid.gameScreen.world.effectPlayer2.reset();
         
     }
     public final void setPosition(int X, int Y) {
@@ -160,16 +160,16 @@ public class Actor implements Constants {
      */
     public final Rect getBodyRect() {
         if (bodyRect == null) {
-            if(sprite.animation.boxes==null){
+            if(sprite.animation.hitBoxes==null){
             	bodyRect=new Rect(getSpriteRect().getX(),getSpriteRect().getY(),getSpriteRect().getWidth(),getSpriteRect().getHeight());
             }else{
-            	bodyRect = new Rect(sprite.animation.boxes[sprite.frame][0] + stats[17], sprite.animation.boxes[sprite.frame][1] + stats[18], sprite.animation.boxes[sprite.frame][2], sprite.animation.boxes[sprite.frame][3]);
+            	bodyRect = new Rect(sprite.animation.hitBoxes[sprite.frame][0] + stats[17], sprite.animation.hitBoxes[sprite.frame][1] + stats[18], sprite.animation.hitBoxes[sprite.frame][2], sprite.animation.hitBoxes[sprite.frame][3]);
             }
         } else if (frameIndex != -1) {
-            if(sprite.animation.boxes==null){
+            if(sprite.animation.hitBoxes==null){
             	bodyRect.setBounds(getSpriteRect().getX(),getSpriteRect().getY(),getSpriteRect().getWidth(),getSpriteRect().getHeight());
             }else{
-            	bodyRect.setBounds(sprite.animation.boxes[sprite.frame][0] + stats[17], sprite.animation.boxes[sprite.frame][1] + stats[18], sprite.animation.boxes[sprite.frame][2], sprite.animation.boxes[sprite.frame][3]);
+            	bodyRect.setBounds(sprite.animation.hitBoxes[sprite.frame][0] + stats[17], sprite.animation.hitBoxes[sprite.frame][1] + stats[18], sprite.animation.hitBoxes[sprite.frame][2], sprite.animation.hitBoxes[sprite.frame][3]);
             }
         }
         return bodyRect;
@@ -200,9 +200,9 @@ public class Actor implements Constants {
      */
     public final Rect getSpriteRect() {
         if (spriteRect == null) {
-            spriteRect = new Rect(sprite.animation.rects[sprite.frame][0] + stats[17], sprite.animation.rects[sprite.frame][1] + stats[18], sprite.animation.rects[sprite.frame][2], sprite.animation.rects[sprite.frame][3]);
+            spriteRect = new Rect(sprite.animation.frameBounds[sprite.frame][0] + stats[17], sprite.animation.frameBounds[sprite.frame][1] + stats[18], sprite.animation.frameBounds[sprite.frame][2], sprite.animation.frameBounds[sprite.frame][3]);
         } else {
-            spriteRect.setBounds(sprite.animation.rects[sprite.frame][0] + stats[17], sprite.animation.rects[sprite.frame][1] + stats[18], sprite.animation.rects[sprite.frame][2], sprite.animation.rects[sprite.frame][3]);
+            spriteRect.setBounds(sprite.animation.frameBounds[sprite.frame][0] + stats[17], sprite.animation.frameBounds[sprite.frame][1] + stats[18], sprite.animation.frameBounds[sprite.frame][2], sprite.animation.frameBounds[sprite.frame][3]);
         }
         return spriteRect;
     }
@@ -249,10 +249,10 @@ public class Actor implements Constants {
             g.drawRect(x - 10, y - sprite.animation.getHeight(0 + dir), 20, 5);
         }
         if (action == 3) {
-            // State 3 draws the shared animPlayer here. A -1 result resets that player so it plays
-            // again, unless a level-up or suppressMenu is active.
-            drawResult = Mid.gameScreen.world.animPlayer.drawAnimation(g, 0, GameScene.elapsedTime(), x, y - sprite.animation.getHeight(0 + dir) / 2, false);
-            if (drawResult == -1&&!GameScene.levelUp&&!Mid.gameScreen.world.suppressMenu) {
+            // State 3 draws the shared effectPlayer2 here. A -1 result resets that player so it
+            // plays again, unless a level-up or effectActive is set.
+            drawResult = Mid.gameScreen.world.effectPlayer2.drawAnimation(g, 0, GameScene.elapsedTime(), x, y - sprite.animation.getHeight(0 + dir) / 2, false);
+            if (drawResult == -1&&!GameScene.levelUp&&!Mid.gameScreen.world.effectActive) {
             	refreshView();
             }
         }
@@ -278,7 +278,7 @@ public class Actor implements Constants {
     public boolean tryFinish() {
     	if ( frameIndex == -1) {
     		if(kind==1||kind==16){	
-    			waitTime=RandomUtil.randomInt(100);
+    			waitTime=TextUtil.randomInt(100);
     		}
             setState(0, -1);
             return true;
@@ -499,7 +499,7 @@ public class Actor implements Constants {
             	// Fires once per attack. Cooldown goes from 0 to 2 when the animation ends or
             	// reaches its last frame, and from 2 to 3 when the projectile spawns. It stays 3
             	// until a later setState resets it.
-            	if (cooldown==0&&(frameIndex == -1||frameIndex==sprite.frameCount(GameScene.actorKey(this)) - 1)) {
+            	if (cooldown==0&&(frameIndex == -1||frameIndex==sprite.getFrameLength(GameScene.actorKey(this)) - 1)) {
                     cooldown = 2;
                 }              
                 if(cooldown==2){
@@ -624,6 +624,7 @@ public class Actor implements Constants {
     public boolean paused=false;
     public int moveSpeed=5;
     public int poseIndex;
+    public boolean removed;
     public int depth;
     public int offsetX;
     public int offsetY;

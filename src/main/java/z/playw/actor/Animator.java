@@ -76,7 +76,7 @@ public final class Animator implements Constants {
 			// up over several calls.
 			if (segIndex[i] < data.segments[i].frames.length - 1) {
 				if (elapsed >= data.segments[i].frames[segIndex[i] + 1]
-						.getTime()) {
+						.getSortKey()) {
 					segIndex[i]++;
 
 					// Sprites of kind 5 or 17 are the kinds Monster sets, so the cast reads their
@@ -93,47 +93,48 @@ public final class Animator implements Constants {
 								.elementAt(data.segments[i].height)).depth;
 					}
 
-					// A camera segment carries the blank flag and the battle-end flag. Other
-					// segments report target and value through eventB and eventC.
+					// A camera segment carries the blank flag (pressed, bit 1) and the battle-end flag
+					// (locked, bit 3). Other segments report target and value through eventB and
+					// eventC.
 					if (data.segments[i].width == 7) {
 						eventA = data.segments[i].frames[segIndex[i]]
 								.getTarget();
 						TileMap.blank = data.segments[i].frames[segIndex[i]]
-								.isBlank();
-						if (data.segments[i].frames[segIndex[i]].endsBattle()) {
-							owner.world.battleEnded = true;
+								.isPressed();
+						if (data.segments[i].frames[segIndex[i]].isLocked()) {
+							owner.world.returnToTitle = true;
 						}
 					} else {
 						eventB = data.segments[i].frames[segIndex[i]]
 								.getTarget();
-						eventC = data.segments[i].frames[segIndex[i]].getValueB();
+						eventC = data.segments[i].frames[segIndex[i]].getLastAction();
 					}
 
 					// new path
 					if (segIndex[i] < data.segments[i].frames.length - 1) {
 						paths[i] = plotPath(
-								data.segments[i].frames[segIndex[i]].getX(),
-								data.segments[i].frames[segIndex[i]].getY(),
-								data.segments[i].frames[segIndex[i] + 1].getX(),
-								data.segments[i].frames[segIndex[i] + 1].getY());
+								data.segments[i].frames[segIndex[i]].getCooldown(),
+								data.segments[i].frames[segIndex[i]].getDelay(),
+								data.segments[i].frames[segIndex[i] + 1].getCooldown(),
+								data.segments[i].frames[segIndex[i] + 1].getDelay());
 						// segDuration and the divisor below are keyframe time differences.
 						// Keyframe times must strictly increase, otherwise these divisions fail.
 						segDuration[i] = data.segments[i].frames[segIndex[i] + 1]
-								.getTime()
-								- data.segments[i].frames[segIndex[i]].getTime();
+								.getSortKey()
+								- data.segments[i].frames[segIndex[i]].getSortKey();
 						stepSize[i] = paths[i].length
 								/ (data.segments[i].frames[segIndex[i] + 1]
-										.getTime() - data.segments[i].frames[segIndex[i]]
-										.getTime());
+										.getSortKey() - data.segments[i].frames[segIndex[i]]
+										.getSortKey());
 						pathIndex[i] = 0;
 					} else {
 						// The last keyframe holds still on a single-point path at its own
 						// position.
 						paths[i] = new short[1][2];
 						paths[i][0][0] = (short) data.segments[i].frames[segIndex[i]]
-								.getX();
+								.getCooldown();
 						paths[i][0][1] = (short) data.segments[i].frames[segIndex[i]]
-								.getY();
+								.getDelay();
 						stepSize[i] = 0;
 						pathIndex[i] = 0;
 					}
@@ -147,7 +148,7 @@ public final class Animator implements Constants {
 					// Interpolates along the path. Example: 21 points over 4 ticks, 2 ticks in,
 					// gives 2*20/4 = point 10.
 					pathIndex[i] = (short) ((elapsed - data.segments[i].frames[segIndex[i]]
-							.getTime())
+							.getSortKey())
 							* (paths[i].length - 1) / segDuration[i]);
 
 				}
@@ -293,11 +294,11 @@ public final class Animator implements Constants {
 			}
 			if (data.frames[i] != null) {
 				data.frames[i].drawFrame(g,
-						data.segments[i].frames[segIndex[i]].getFrameIndex(),
+						data.segments[i].frames[segIndex[i]].getKind(),
 						GameScene.elapsedTime(),
 						paths[i][pathIndex[i]][0] - TileMap.cameraX,
 						paths[i][pathIndex[i]][1] - TileMap.cameraY,
-						data.segments[i].frames[segIndex[i]].isFlipped() ? 2
+						data.segments[i].frames[segIndex[i]].isHovered() ? 2
 								: 0, true);
 
 			}

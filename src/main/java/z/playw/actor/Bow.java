@@ -22,26 +22,26 @@ public final class Bow extends MonsterSprite {
 		}
 		switch (newAction) {
 		case 0:
-			animSet = 0;
+			poseIndex = 0;
 			break;
 		case 2:
-			animSet = 2;
+			poseIndex = 2;
 			break;
 		case 3:
-			animSet = 3;
+			poseIndex = 3;
 			break;
 		case 16:
-			animSet = 4;
+			poseIndex = 4;
 			break;
 		case 17:
-			animSet = 5;
+			poseIndex = 5;
 			break;
 		case 1:
 		case 7:
-			animSet = 1;
+			poseIndex = 1;
 			break;
 		default:
-			animSet = 0;
+			poseIndex = 0;
 
 			break;
 		}
@@ -56,9 +56,9 @@ public final class Bow extends MonsterSprite {
 		// Restarts the animation on any change. Repeating the same action restarts only for sets
 		// 2-5, so sets 0 and 1 play on.
 		if (dir != newDir || action != newAction
-				|| action == newAction && !flipFlags[animSet]) {
+				|| action == newAction && !flipFlags[poseIndex]) {
 			resetAnim();
-			view.refreshView();
+			Actor.refreshView();
 
 		}
 
@@ -80,13 +80,13 @@ public final class Bow extends MonsterSprite {
 	}
 
 	public final void drawSprite(Graphics g, int x, int y) {
-		sprite.player.setFrame(score);
+		sprite.animation.setVariant(score);
 
 		if (action != 6) {
 			// Frame index is set*4+dir. Example: set 2, direction 3 gives frame 11. Action 6 draws
 			// nothing.
-			frameIndex = sprite.draw(g, animSet * 4 + dir,
-					GameScene.elapsedTime(), x, y, flipFlags[animSet]);
+			frameIndex = sprite.drawAnimation(g, poseIndex * 4 + dir,
+					GameScene.elapsedTime(), x, y, flipFlags[poseIndex]);
 		}
 
 	}
@@ -96,7 +96,7 @@ public final class Bow extends MonsterSprite {
 		if (drawResult == -1) {
 			if (GameScene.state.getSpriteRect().intersects(
 					new Rect(stats[17] - 25, stats[18] - 25, 50, 50))) {
-				GameScene.state.setAction(16);
+				GameScene.state.setAction((byte) 16);
 			}
 		}
 		super.onStep();

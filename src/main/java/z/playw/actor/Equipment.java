@@ -1,7 +1,7 @@
 package z.playw.actor;
 
 /**
- * An item carried as an event object. Its animation set follows the item id.
+ * An item carried as an event object. Its icon (iconId) follows the item id.
  */
 public final class Equipment extends EventObject {
 	public int quantity = 1;
@@ -9,6 +9,7 @@ public final class Equipment extends EventObject {
 	public int value;
 	public int rarity;
 	public int slot2;
+	public int iconId;
 	public short[] baseStats = new short[6];
 	public short[] bonusStats;
 	private String label;
@@ -48,36 +49,36 @@ public final class Equipment extends EventObject {
 	public final void update() {
 	}
 
-	// Picks the animation set for an item id; unknown ids keep the current one.
+	// Picks the icon for an item id; unknown ids keep the current one.
 	private void setTier(int type) {
 		// Ids 22 and 69 share set 23, ids 1 and 49 share set 20, and id 2 joins set 7 with ids
 		// 13-20. Id 21 matches no case.
 		switch (type) {
 		case 65:
 		case 66:
-			animSet = 10;
+			iconId = 10;
 			break;
 		case 62:
 		case 63:
 		case 64:
-			animSet = 9;
+			iconId = 9;
 			break;
 		case 59:
 		case 60:
 		case 61:
-			animSet = 8;
+			iconId = 8;
 			break;
 		case 55:
 		case 56:
 		case 57:
 		case 58:
-			animSet = 6;
+			iconId = 6;
 			break;
 		case 51:
 		case 52:
 		case 53:
 		case 54:
-			animSet = 5;
+			iconId = 5;
 			break;
 		case 43:
 		case 44:
@@ -85,7 +86,7 @@ public final class Equipment extends EventObject {
 		case 46:
 		case 47:
 		case 48:
-			animSet = 4;
+			iconId = 4;
 			break;
 		case 36:
 		case 37:
@@ -94,7 +95,7 @@ public final class Equipment extends EventObject {
 		case 40:
 		case 41:
 		case 42:
-			animSet = 3;
+			iconId = 3;
 			break;
 		case 30:
 		case 31:
@@ -102,7 +103,7 @@ public final class Equipment extends EventObject {
 		case 33:
 		case 34:
 		case 35:
-			animSet = 2;
+			iconId = 2;
 			break;
 		case 23:
 		case 24:
@@ -111,7 +112,7 @@ public final class Equipment extends EventObject {
 		case 27:
 		case 28:
 		case 29:
-			animSet = 1;
+			iconId = 1;
 			break;
 		case 0:
 		case 3:
@@ -124,30 +125,30 @@ public final class Equipment extends EventObject {
 		case 10:
 		case 11:
 		case 12:
-			animSet = 0;
+			iconId = 0;
 			break;
 		case 22:
-			animSet = 23;
+			iconId = 23;
 			break;
 		case 67:
 		case 70:
-			animSet = 22;
+			iconId = 22;
 			break;
 		case 71:
-			animSet = 25;
+			iconId = 25;
 			break;
 		case 69:
-			animSet = 23;
+			iconId = 23;
 			break;
 		case 72:
 		case 68:
-			animSet = 26;
+			iconId = 26;
 			break;
 		case 1:
-			animSet = 20;
+			iconId = 20;
 			break;
 		case 49:
-			animSet = 20;
+			iconId = 20;
 			break;
 		case 13:
 		case 14:
@@ -157,13 +158,13 @@ public final class Equipment extends EventObject {
 		case 18:
 		case 19:
 		case 20:
-			animSet = 7;
+			iconId = 7;
 			break;
 		case 50:
-			animSet = 21;
+			iconId = 21;
 			break;
 		case 2:
-			animSet = 7;
+			iconId = 7;
 			break;
 		default:
 			break;

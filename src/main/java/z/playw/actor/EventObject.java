@@ -107,10 +107,10 @@ public class EventObject extends Actor {
     public void drawSprite(Graphics g, int cameraX, int cameraY) {
         // Kind 6 forces a world redraw every frame it is drawn.
         if (this.kind == 6) {
-            this.world.needsRedraw = true;
+            this.world.pickupNearby = true;
         }
         if (this.sprite != null) {
-            this.frameIndex = this.sprite.draw(g, this.direction, GameScene.elapsedTime(), cameraX, cameraY, this.state, true);
+            this.frameIndex = this.sprite.drawFrame(g, this.direction, GameScene.elapsedTime(), cameraX, cameraY, this.state, true);
         }
     }
 

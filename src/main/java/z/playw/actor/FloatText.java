@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import z.playw.engine.anim.AnimationPlayer;
 import z.playw.rpg.GameScene;
-import z.playw.rpg.GameText;
+import z.playw.rpg.GameScreen;
 import z.playw.rpg.Mid;
 import z.playw.model.ScriptManager;
 import z.playw.util.OutlinedText;
@@ -32,7 +32,7 @@ public final class FloatText extends EventObject{
     public FloatText(int x, int y,int text,GameScene scene) {
         super.stats[17] = x;
         super.stats[18] = y;
-        sprite = new AnimationPlayer(Mid.gameScreen.world.floatAnimData);
+        sprite = new AnimationPlayer(Mid.gameScreen.world.bagIcon);
         kind = 14;
         mode=1;
         textId=text;
@@ -52,7 +52,7 @@ public final class FloatText extends EventObject{
     }
     public final void drawSprite(Graphics g, int x, int y) {
     	if(!shown){
-    		if(mode==0) world.pickupPending=true;
+    		if(mode==0) world.pickupNearby=true;
     		sprite.drawAnimation(g,0, GameScene.elapsedTime(), x, y,true);
     	}else{
     		if(mode==0) sprite.drawAnimation(g,1, GameScene.elapsedTime(), x, y,false);
@@ -103,7 +103,7 @@ public final class FloatText extends EventObject{
     		if(gold>0&&!this.shown){
         		GameScene.state.stats[7]+=gold;
         		showStart=GameScene.elapsedTime();
-        		message=GameText.uiLabels[16]+gold;
+        		message=GameScreen.uiLabels[16]+gold;
         		shown=true;
             	if(this.textX==-1) this.textX=stats[17];
         		if(stats[17]<0) textX=5;

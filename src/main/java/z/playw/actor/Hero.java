@@ -11,6 +11,7 @@ import z.playw.rpg.GameScene;
 import z.playw.rpg.GameScreen;
 import z.playw.rpg.Mid;
 import z.playw.util.OutlinedText;
+import z.playw.util.Rect;
 
 public final class Hero extends Actor implements Constants {
     /**
@@ -19,7 +20,7 @@ public final class Hero extends Actor implements Constants {
      */
     public long[] timers;
     public boolean[] usedOnce;
-    private int hpBonus;
+    public int hpBonus;
     private int defenseBonus;
     private int attackBonus;
     private int speedBonus;
@@ -55,6 +56,7 @@ public final class Hero extends Actor implements Constants {
     public int lastSlot;
 
     private Projectile summonEffect;
+    private Rect attackRect;
     private String floatText;
     private long floatTextTime;
 
@@ -107,7 +109,7 @@ public final class Hero extends Actor implements Constants {
 
         this.baseStats = new byte[]{0, 0, 0};
         this.levels = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Indexed by skill variant, which is quickSlots value minus 3, so it is valid for 0..7.
+        // Indexed by skill variant, which is the hotkey value minus 3, so it is valid for 0..7.
         // Compared against stats[2] before a skill key fires.
         this.skillCosts = new int[]{25, 35, 0, 40, 0, 55, 65, 0};
         this.skillEnabled = new boolean[]{false, false, true, false, true, false, false, true, true};
@@ -182,6 +184,22 @@ public final class Hero extends Actor implements Constants {
     }
 
     /**
+     * Percent of monster contacts the hero shrugs off: a monster deals contact damage only when
+     * its waitTime (0..99) is at least this value. Defense 12 avoids 12 of 100 contacts.
+     */
+    public final int getWaitLimit() {
+        return this.getDefense();
+    }
+
+    /**
+     * Percent chance of a critical hit, rolled as randomInt(100) <= chance. Speed 8 gives 9 of
+     * 100 rolls.
+     */
+    public final int getCritChance() {
+        return this.getSpeed();
+    }
+
+    /**
      * The old item's bonuses are removed before the new one is stored, so swapping items never
      * stacks bonuses. item.value must be 0..5.
      */
@@ -229,17 +247,17 @@ public final class Hero extends Actor implements Constants {
 
     /**
      * Callers check the MP cost against stats[2] before calling. Variant 3 leaves action and
-     * animIndex as they were, so the summon check below sees the current animIndex.
+     * poseIndex as they were, so the summon check below sees the current poseIndex.
      */
     private void useQuickSlot(int slot) {
-        if (this.world.quickSlots[slot] >= 0) {
-            this.variant = this.world.quickSlots[slot] - 3;
+        if (this.world.equipped[slot] >= 0) {
+            this.variant = this.world.equipped[slot] - 3;
             GameScene.trySpendMp(this.skillCosts[this.variant]);
             if (this.variant != 3) {
                 this.setAction((byte) 8);
-                this.animIndex = this.skillMap[this.variant];
+                this.poseIndex = this.skillMap[this.variant];
             }
-            if (this.animIndex == 8) {
+            if (this.poseIndex == 8) {
                 this.summonEffect = new Projectile(
                         3, 17, 8, this.world, (byte) 3, GameScene.state.stats[17], GameScene.state.stats[18]);
                 GameScene.addActor(this.summonEffect);
@@ -247,7 +265,7 @@ public final class Hero extends Actor implements Constants {
             if (this.variant == 3) {
                 // Variant 3 heals by getSkillCost(3), which is 30 + 10*levels[1], and shows it as
                 // float text for 400 ms.
-                this.floatText = new StringBuffer().append(this.world.counters[3]).append(this.getSkillCost(3)).toString();
+                this.floatText = new StringBuffer().append(this.world.labels[3]).append(this.getSkillCost(3)).toString();
                 this.floatTextTime = GameScene.elapsedTime();
                 GameScene.addHp(this.getSkillCost(3));
             }
@@ -394,15 +412,15 @@ public final class Hero extends Actor implements Constants {
             switch (action) {
                 case 6:
                     if (state.kind == 3) {
-                        state.animIndex = 3;
+                        state.poseIndex = 3;
                     }
                     break;
                 case 9:
-                    state.animIndex = 5;
+                    state.poseIndex = 5;
                     state.cooldown = 0;
                     break;
                 case 16:
-                    state.animIndex = -1;
+                    state.poseIndex = -1;
             }
 
             // This condition always holds, so the animation restarts on every call in this mode.
@@ -424,13 +442,13 @@ public final class Hero extends Actor implements Constants {
     public final void drawSprite(Graphics graphics, int dx, int dy) {
         long now = GameScene.elapsedTime();
         if (this.action != 6) {
-            this.frameIndex = this.sprite.draw(graphics, GameScene.actorKey(this), now, dx, dy, interruptibleAlt[this.animIndex]);
+            this.frameIndex = this.sprite.drawAnimation(graphics, GameScene.actorKey(this), now, dx, dy, interruptibleAlt[this.poseIndex]);
         }
         int r;
         if (GameScene.levelUp) {
             // The level-up box is drawn until it reports -1, which ends the level-up display and
             // refreshes the view.
-            if ((r = Mid.gameScreen.world.dialogBox.draw(graphics, 2, now, dx, dy - 30, false)) == -1) {
+            if ((r = Mid.gameScreen.world.effectPlayer2.drawAnimation(graphics, 2, now, dx, dy - 30, false)) == -1) {
                 GameScene.levelUp = false;
                 Actor.refreshView();
             }
@@ -457,7 +475,7 @@ public final class Hero extends Actor implements Constants {
 
         if (this.timers[3] != 0L && now - this.timers[3] > 10000L) {
             this.timers[3] = 0L;
-            this.world.dirty = false;
+            this.world.menuOpen = false;
         }
 
         if (this.timers[4] != 0L && now - this.timers[4] > 5000L) {
@@ -536,10 +554,10 @@ public final class Hero extends Actor implements Constants {
                     break;
                 case 8:
                 case 512:
-                    if (GameScene.cameraMode != 2 && !this.world.isBusy() && !ScriptManager.resumeScript()) {
+                    if (GameScene.cameraMode != 2 && !this.world.collectPickup() && !ScriptManager.resumeScript()) {
                         this.timers[0] = now;
                         this.timers[3] = now;
-                        this.world.dirty = true;
+                        this.world.menuOpen = true;
                         // Attack presses cycle actions 2, 10, 11, then back to 2.
                         ++this.comboStep;
                         if (this.comboStep > 3) {
@@ -564,24 +582,24 @@ public final class Hero extends Actor implements Constants {
                     GameScreen.pressedKey = -1;
                     return;
                 case 32:
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[0] != -1) {
+                    if (GameScene.cameraMode == 0 && this.world.equipped[0] != -1) {
                         int result;
-                        // quickSlots[0] and quickSlots[1] index bag, so they must stay below
+                        // equipped[0] and equipped[1] index bag, so they must stay below
                         // bagCount.
-                        if ((result = this.world.useBagItem(0, bag[this.world.quickSlots[0]])) != -1) {
+                        if ((result = this.world.equipToSlot(0, bag[this.world.equipped[0]])) != -1) {
                             this.timers[3] = now;
-                            this.world.dirty = true;
+                            this.world.menuOpen = true;
                         }
                         GameScreen.pressedKey = 0;
                         return;
                     }
                     break;
                 case 128:
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[1] != -1) {
+                    if (GameScene.cameraMode == 0 && this.world.equipped[1] != -1) {
                         int result;
-                        if ((result = this.world.useBagItem(1, bag[this.world.quickSlots[1]])) != -1) {
+                        if ((result = this.world.equipToSlot(1, bag[this.world.equipped[1]])) != -1) {
                             this.timers[3] = now;
-                            this.world.dirty = true;
+                            this.world.menuOpen = true;
                         }
                         GameScreen.pressedKey = 0;
                         return;
@@ -589,27 +607,35 @@ public final class Hero extends Actor implements Constants {
                     break;
                 case 2048:
                     // Once usedOnce[0] is set, this key is ignored until the flag is cleared.
-                    // quickSlots[2]-3 must index skillCosts.
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
+                    // equipped[2]-3 must index skillCosts.
+                    if (GameScene.cameraMode == 0 && this.world.equipped[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.equipped[2] - 3] <= this.stats[2]) {
                         this.usedOnce[0] = true;
                         this.useQuickSlot(2);
                         this.timers[1] = now;
                         this.timers[3] = now;
-                        this.world.dirty = true;
+                        this.world.menuOpen = true;
                         return;
                     }
                     break;
                 case 8192:
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.quickSlots[3] - 3] <= this.stats[2]) {
+                    if (GameScene.cameraMode == 0 && this.world.equipped[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.equipped[3] - 3] <= this.stats[2]) {
                         this.usedOnce[1] = true;
                         this.useQuickSlot(3);
                         this.timers[2] = now;
                         this.timers[3] = now;
-                        this.world.dirty = true;
+                        this.world.menuOpen = true;
                     }
             }
 
         }
+    }
+
+    /**
+     * Actor.update calls this on every update of an attack (2, 10, 11) or skill (8) until its
+     * animation ends, so the attack strikes for as long as its frames play.
+     */
+    public final void onBlocked() {
+        this.checkAttackHits();
     }
 
     // Applies the current attack or skill to every hittable actor it reaches.
@@ -618,28 +644,28 @@ public final class Hero extends Actor implements Constants {
             int targetKind;
             // Kinds 1, 16, 3 and 12 are candidates. Kind 3 never takes a direct hit but can still
             // be struck by the summon effect.
-            if (GameScene.actors[i] != null && i != this.actorIndex
+            if (GameScene.actors[i] != null && i != this.slot
                     && ((targetKind = GameScene.actors[i].kind) == 1 || targetKind == 16 || targetKind == 3 || targetKind == 12)
                     && GameScene.actors[i].action != 6 && !GameScene.actors[i].solid && !GameScene.actors[i].removed) {
-                if (this.world.canReach(GameScene.actors[i]) && this.getAttackRect().intersects(GameScene.actors[i].getHitRect())
+                if (this.world.inView(GameScene.actors[i]) && this.getAttackRect().intersects(GameScene.actors[i].getBodyRect())
                         && targetKind != 3 && GameScene.actors[i].action != 3) {
-                    // Skills deal getSkillCost(variant). A normal attack on kind 12 calls interact
-                    // instead of hit.
+                    // Skills deal getSkillCost(variant). A normal attack on kind 12 calls onHitBy
+                    // instead of onInteract.
                     if (this.action == 8) {
-                        GameScene.actors[i].hit(this, this.getSkillCost(this.variant));
+                        GameScene.actors[i].onInteract(this, this.getSkillCost(this.variant));
                     } else if (GameScene.actors[i].kind != 12) {
-                        GameScene.actors[i].hit(this, 0);
+                        GameScene.actors[i].onInteract(this, 0);
                         this.hitCount2++;
                     } else {
-                        GameScene.actors[i].interact(this);
+                        GameScene.actors[i].onHitBy(this);
                     }
                 }
                 // A target can be hit twice in one pass, once directly and once by the summon,
                 // which deals 10 + 10*levels[0], e.g. 30 at level 2.
-                if (this.action == 8 && this.animIndex == 8 && this.summonEffect != null && GameScene.actors[i].action != 3
-                        && this.summonEffect.getHitRect().intersects(GameScene.actors[i].getHitRect())) {
+                if (this.action == 8 && this.poseIndex == 8 && this.summonEffect != null && GameScene.actors[i].action != 3
+                        && this.summonEffect.getBodyRect().intersects(GameScene.actors[i].getBodyRect())) {
                     this.hitCount2++;
-                    GameScene.actors[i].hit(this, this.getSkillCost(0));
+                    GameScene.actors[i].onInteract(this, this.getSkillCost(0));
                 }
             }
         }
@@ -648,6 +674,42 @@ public final class Hero extends Actor implements Constants {
         if (GameScene.cameraMode == 0 && this.action != 8) {
             this.moveBy(1, true);
         }
+    }
+
+    /**
+     * The part of the current frame's drawn bounds in front of the hero: below its centre for dir
+     * 0, above it for 1, left of it for 2 and right of it for 3. A frame drawn at (80,150) 40x50
+     * with the hero at x 100 facing right gives (100,150) 20x50. The Rect is reused.
+     */
+    public final Rect getAttackRect() {
+        Rect frame = this.getSpriteRect();
+        int x = frame.getX();
+        int y = frame.getY();
+        int w = frame.getWidth();
+        int h = frame.getHeight();
+        int centreY = this.stats[18] - this.offsetY / 2;
+        switch (this.dir) {
+            case 0:
+                h = y + h - centreY;
+                y = centreY;
+                break;
+            case 1:
+                h = centreY - y;
+                break;
+            case 2:
+                w = this.stats[17] - x;
+                break;
+            case 3:
+                w = x + w - this.stats[17];
+                x = this.stats[17];
+                break;
+        }
+        if (this.attackRect == null) {
+            this.attackRect = new Rect(x, y, w, h);
+        } else {
+            this.attackRect.setBounds(x, y, w, h);
+        }
+        return this.attackRect;
     }
 
     public final void takeDamage(int damage) {
@@ -671,7 +733,7 @@ public final class Hero extends Actor implements Constants {
                 // Starts the 300 ms stun window that onReset checks.
                 this.lastAttackTime = GameScene.elapsedTime();
                 this.timers[3] = GameScene.elapsedTime();
-                this.world.dirty = true;
+                this.world.menuOpen = true;
             }
         }
     }
@@ -685,7 +747,7 @@ public final class Hero extends Actor implements Constants {
     }
 
     public final void onStep() {
-        this.world.update();
+        this.world.interact();
     }
 
     public final void advance() {
@@ -708,6 +770,16 @@ public final class Hero extends Actor implements Constants {
         this.timers[0] = 0L;
         this.comboStep = 0;
         this.hitCount2 = 0;
+    }
+
+    /**
+     * Called when the scene is left. Drops what points into the old scene's actors: the summon
+     * projectile and the slots of the pushed block, which go back to -1 (none).
+     */
+    public final void dispose() {
+        this.summonEffect = null;
+        this.pendingTarget = -1;
+        this.selectedIndex = -1;
     }
 
     /**

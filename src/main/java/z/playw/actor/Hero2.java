@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.engine.anim.AnimationPlayer;
 import z.playw.rpg.GameScene;
 import z.playw.rpg.Mid;
-import z.playw.util.RandomUtil;
+import z.playw.util.TextUtil;
 
 /**
  * Monster with an action state machine driven by onReset and onBlocked. Reaching state 16 or 17
@@ -29,28 +29,31 @@ public final class Hero2 extends MonsterSprite {
 	private int stepY;
 	private int dodgeCount = 0;
 	private int overlayFrame = 0;
+	private int nearRange;
 
 	// Animations below 10 have one row per direction, the rest are shared
 	private int animationRow() {
-		if (animId >= 10) {
-			// For example, animId 11 maps to row 41, while animId 2 facing dir 3 maps to row 11.
-			return 40 + animId - 10;
+		if (poseIndex >= 10) {
+			// For example, poseIndex 11 maps to row 41, while poseIndex 2 facing dir 3 maps to row 11.
+			return 40 + poseIndex - 10;
 		}
-		return (animId << 2) + dir;
+		return (poseIndex << 2) + dir;
 	}
 
 	public Hero2(EventObject source) {
-		initFrom(source);
+		copyFrom(source);
 		kind = 12;
-		sprite2 = new AnimationPlayer(Mid.gameScreen.world.heroSheet);
+		sprite2 = new AnimationPlayer(Mid.gameScreen.world.bossEffect);
 		stats[8] = 300;
 		stats[0] = 3500;
 		stats[1] = 3500;
 		stats[19] = 6;
-		speedX = 6;
-		speedY = 6;
+		detectX = 6;
+		detectY = 6;
 		offsetX = 50;
 		offsetY = 80;
+		// Walking in stops once the player is within the body's half-width on both axes.
+		nearRange = offsetX;
 		finished = false;
 	}
 
@@ -58,10 +61,10 @@ public final class Hero2 extends MonsterSprite {
 		// Time since the last setState call, which restarts stateStartTime.
 		long elapsed = GameScene.elapsedTime() - stateStartTime;
 		// Deltas are positive when this actor is right of or below the player.
-		deltaX = stats[17] - GameScene.state.stats[17];
-		deltaY = stats[18] - GameScene.state.stats[18];
-		distX = Math.abs(deltaX);
-		distY = Math.abs(deltaY);
+		dx = stats[17] - GameScene.state.stats[17];
+		dy = stats[18] - GameScene.state.stats[18];
+		absDx = Math.abs(dx);
+		absDy = Math.abs(dy);
 
 		switch (action) {
 			case 0 :
@@ -69,7 +72,7 @@ public final class Hero2 extends MonsterSprite {
 					// After 500 ms of idling there is a one in ten chance to restart idle and its
 					// timer; otherwise an attack is chosen.
 					if (elapsed > 500L) {
-						if (RandomUtil.randomInt(10000) < 1000) {
+						if (TextUtil.randomInt(10000) < 1000) {
 							setAction((byte) 0);
 							break;
 						}
@@ -79,7 +82,7 @@ public final class Hero2 extends MonsterSprite {
 					break;
 				}
 				// Stays dormant until the world reports it in range.
-				if (world.isInRange(this)) {
+				if (world.inView(this)) {
 					awake = true;
 					return;
 				}
@@ -88,7 +91,7 @@ public final class Hero2 extends MonsterSprite {
 			case 1 :
 				// Closing in: stop when within nearRange on both axes, and attack after one
 				// second.
-				if (distX < nearRange && distY < nearRange) {
+				if (absDx < nearRange && absDy < nearRange) {
 					setAction((byte) 0);
 					return;
 				}
@@ -99,8 +102,8 @@ public final class Hero2 extends MonsterSprite {
 				// Turn towards the player once it is mainly on the other axis
 				switch (dir) {
 					case 0 :
-						if (deltaY > 0 && distX > distY) {
-							if (deltaX > 0) {
+						if (dy > 0 && absDx > absDy) {
+							if (dx > 0) {
 								setState(-1, 2);
 							} else {
 								setState(-1, 3);
@@ -108,8 +111,8 @@ public final class Hero2 extends MonsterSprite {
 						}
 						break;
 					case 1 :
-						if (deltaY < 0 && distX > distY) {
-							if (deltaX > 0) {
+						if (dy < 0 && absDx > absDy) {
+							if (dx > 0) {
 								setState(-1, 2);
 							} else {
 								setState(-1, 3);
@@ -117,8 +120,8 @@ public final class Hero2 extends MonsterSprite {
 						}
 						break;
 					case 2 :
-						if (deltaX < 0 && distY > distX) {
-							if (deltaY > 0) {
+						if (dx < 0 && absDy > absDx) {
+							if (dy > 0) {
 								setState(-1, 1);
 							} else {
 								setState(-1, 0);
@@ -126,8 +129,8 @@ public final class Hero2 extends MonsterSprite {
 						}
 						break;
 					case 3 :
-						if (deltaX > 0 && distY > distX) {
-							if (deltaY > 0) {
+						if (dx > 0 && absDy > absDx) {
+							if (dy > 0) {
 								setState(-1, 1);
 							} else {
 								setState(-1, 0);
@@ -157,11 +160,11 @@ public final class Hero2 extends MonsterSprite {
 				}
 				break;
 
-			// Animation 5 leads into looping 6, the only time onHit accepts damage. After 6 s
+			// Animation 5 leads into looping 6, the only time onHitBy accepts damage. After 6 s
 			// comes 7, and once that ends the action becomes 12.
 			case 21 :
 				if (frameIndex == -1) {
-					if (animId == 5) {
+					if (poseIndex == 5) {
 						playAnimation(6);
 						looping = true;
 					} else {
@@ -169,7 +172,7 @@ public final class Hero2 extends MonsterSprite {
 					}
 				}
 				// phaseStartTime is set in finishAttack, so the 6 s include animation 5.
-				if (animId == 6 && GameScene.elapsedTime() - phaseStartTime > 6000L) {
+				if (poseIndex == 6 && GameScene.elapsedTime() - phaseStartTime > 6000L) {
 					playAnimation(7);
 					looping = false;
 				}
@@ -181,15 +184,15 @@ public final class Hero2 extends MonsterSprite {
 	}
 
 	private void chooseAttack() {
-		// Inside a 120 by 160 box, roughly diagonal offsets approach. For example, distX 60 and
-		// distY 100 qualify because each is at least half the other. Other offsets in the box
+		// Inside a 120 by 160 box, roughly diagonal offsets approach. For example, absDx 60 and
+		// absDy 100 qualify because each is at least half the other. Other offsets in the box
 		// charge about half the time, and outside the box it always charges.
-		if (distX <= 120 && distY <= 160) {
-			if (distX >= distY / 2 && distY >= distX / 2) {
+		if (absDx <= 120 && absDy <= 160) {
+			if (absDx >= absDy / 2 && absDy >= absDx / 2) {
 				setAction((byte) 1);
 				return;
 			}
-			if (RandomUtil.randomInt(10000) > 5000) {
+			if (TextUtil.randomInt(10000) > 5000) {
 				startCharge();
 				return;
 			}
@@ -201,35 +204,35 @@ public final class Hero2 extends MonsterSprite {
 
 	/**
 	 * The target is fixed at the player's position now. The major axis moves speed * 5 (30) per
-	 * step, and the minor axis spreads its delta over the same step count. For example, distY 300
-	 * gives 10 steps, so deltaX 90 gives stepX -9.
+	 * step, and the minor axis spreads its delta over the same step count. For example, absDy 300
+	 * gives 10 steps, so dx 90 gives stepX -9.
 	 */
 	public final void startCharge() {
 		targetX = GameScene.state.stats[17];
 		targetY = GameScene.state.stats[18];
 
-		if (distY > distX) {
-			stepY = speedY * 5;
-			int steps = distY / stepY;
+		if (absDy > absDx) {
+			stepY = detectY * 5;
+			int steps = absDy / stepY;
 			// Distances under one step would give zero steps and divide by zero.
 			if (steps == 0) {
 				steps = 1;
 			}
-			stepX = -deltaX / steps;
-			if (deltaY <= 0) {
+			stepX = -dx / steps;
+			if (dy <= 0) {
 				setState(2, 0);
 				return;
 			}
 			setState(2, 1);
 			stepY = -stepY;
 		} else {
-			stepX = speedX * 5;
-			int steps = distX / stepX;
+			stepX = detectX * 5;
+			int steps = absDx / stepX;
 			if (steps == 0) {
 				steps = 1;
 			}
-			stepY = -deltaY / steps;
-			if (deltaX < 0) {
+			stepY = -dy / steps;
+			if (dx < 0) {
 				setState(2, 3);
 				return;
 			}
@@ -243,7 +246,7 @@ public final class Hero2 extends MonsterSprite {
 	 */
 	public final void onBlocked() {
 		if (action == 2) {
-			if (animId == 3) {
+			if (poseIndex == 3) {
 				stats[17] += stepX;
 				stats[18] += stepY;
 
@@ -289,7 +292,7 @@ public final class Hero2 extends MonsterSprite {
 			} else if (frameIndex == -1) {
 				// Animation 2 is the wind-up before the moving loop 3; when animation 4 ends, the
 				// attack is over.
-				if (animId == 2) {
+				if (poseIndex == 2) {
 					playAnimation(3);
 					looping = true;
 					return;
@@ -299,7 +302,7 @@ public final class Hero2 extends MonsterSprite {
 			}
 		} else if (action == 8) {
 			if (frameIndex == -1) {
-				if (animId == 10) {
+				if (poseIndex == 10) {
 					playAnimation(11);
 					looping = true;
 					phaseStartTime = GameScene.elapsedTime();
@@ -308,7 +311,7 @@ public final class Hero2 extends MonsterSprite {
 				}
 			}
 
-			if (animId == 11) {
+			if (poseIndex == 11) {
 				long held = GameScene.elapsedTime() - phaseStartTime;
 
 				// Drops happen after 2 s and after 4 s, then a final drop with animation 12 after
@@ -330,7 +333,7 @@ public final class Hero2 extends MonsterSprite {
 				}
 			}
 		} else if (action == 12) {
-			if (animId == 10) {
+			if (poseIndex == 10) {
 				if (frameIndex == -1) {
 					playAnimation(11);
 					looping = true;
@@ -338,8 +341,8 @@ public final class Hero2 extends MonsterSprite {
 					return;
 				}
 			} else {
-				// drawSprite sets overlayFrame to -1 while animation 11 is playing. Leaving goes
-				// to action 8 at half health or less, which is 1750 of 3500.
+				// drawSprite sets overlayFrame to -1 once the slam overlay over animation 11 ends.
+				// Leaving goes to action 8 at half health or less, which is 1750 of 3500.
 				if (overlayFrame == -1) {
 					looping = false;
 					if (stats[0] <= stats[1] / 2) {
@@ -378,25 +381,25 @@ public final class Hero2 extends MonsterSprite {
 		return false;
 	}
 
-	public final void onHit(Actor attacker) {
-		if (action == 21 && animId == 6) {
-			super.receiveHit(attacker, 0);
+	public final void onHitBy(Actor attacker) {
+		if (action == 21 && poseIndex == 6) {
+			super.onInteract(attacker, 0);
 			GameScene.state.hitCount++;
 			return;
 		}
 
 		if (action == 0 || action == 1) {
 			// Dodging gets less likely with every dodge in a row
-			if (RandomUtil.randomRange(dodgeCount * 1000, 10000) < 9000) {
-				if (distX > distY) {
-					if (deltaX > 0) {
+			if (TextUtil.randomInRange(dodgeCount * 1000, 10000) < 9000) {
+				if (absDx > absDy) {
+					if (dx > 0) {
 						setState(20, 2);
 						return;
 					}
 					setState(20, 3);
 					return;
 				}
-				if (deltaY > 0) {
+				if (dy > 0) {
 					setState(20, 1);
 					return;
 				}
@@ -469,23 +472,23 @@ public final class Hero2 extends MonsterSprite {
 				break;
 		}
 
-		// Directions 0 and 1 are vertical and use speedY.
+		// Directions 0 and 1 are vertical and use detectY.
 		if (direction < 2) {
-			stats[19] = speedY;
+			stats[19] = detectY;
 		} else {
-			stats[19] = speedX;
+			stats[19] = detectX;
 		}
 
 		// Frames restart on a turn, a new action, or re-entering a non-looping action.
 		if (dir != direction || state != -1 && (action != state || action == state && !looping)) {
-			resetFrame();
-			Actor.resetTimer();
+			resetAnim();
+			Actor.refreshView();
 		}
 
 		action = (byte) state;
 
-		if (forceDirUpdate || direction != dir) {
-			lastDir = dir;
+		if (keepDir || direction != dir) {
+			prevDir = dir;
 			dir = (byte) direction;
 		}
 
@@ -497,7 +500,7 @@ public final class Hero2 extends MonsterSprite {
 	}
 
 	private void playAnimation(int anim) {
-		animId = anim;
+		poseIndex = anim;
 		// overlayFrame goes back to 0 so action 12 cannot end on a stale -1.
 		sprite.reset();
 
@@ -508,18 +511,17 @@ public final class Hero2 extends MonsterSprite {
 	}
 
 	/**
-	 * Drawing updates frameIndex, which the state logic polls. Action 6 draws only the overlay.
+	 * Drawing updates frameIndex, which the state logic polls. Action 6 draws only the float
+	 * text.
 	 */
 	public final void drawSprite(Graphics graphics, int screenX, int screenY) {
 		if (action == 12) {
 			if (sprite2 != null) {
-				if (animId == 11) {
-					overlayFrame = -1;
-				}
 				frameIndex = sprite.drawAnimation(graphics, animationRow(), GameScene.elapsedTime(), screenX, screenY,
 						looping);
-				if (animId == 11) {
-					overlayFrame = -1;
+				// The slam overlay plays once on top of animation 11; its end (-1) finishes the slam.
+				if (poseIndex == 11) {
+					overlayFrame = sprite2.drawAnimation(graphics, 1, GameScene.elapsedTime(), screenX, screenY, false);
 				}
 			}
 		} else if (action != 6) {
@@ -527,6 +529,6 @@ public final class Hero2 extends MonsterSprite {
 					looping);
 		}
 
-		super.drawOverlay(graphics);
+		drawFloatText(graphics);
 	}
 }

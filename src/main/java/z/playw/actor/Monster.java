@@ -15,6 +15,11 @@ import z.playw.util.TextUtil;
  */
 public final class Monster extends EventObject implements Constants {
 	public boolean hidden2 = false;
+	/**
+	 * Marks the companion (type 23, kind 17). When the hero's keepDir says the companion has
+	 * joined, entering a scene makes the first such actor visible so it follows the hero.
+	 */
+	public boolean isBoss;
 	private static int NONE = -1;
 	private GameScene world2;
 	private int phase;
@@ -35,6 +40,7 @@ public final class Monster extends EventObject implements Constants {
 		copyFrom(data);
 		if (typeId == 23) {
 			kind = 17;
+			isBoss = true;
 		} else {
 			kind = 5;
 		}
@@ -128,7 +134,7 @@ public final class Monster extends EventObject implements Constants {
 									}
 								}
 								ScriptManager.game = this;
-								GameScene.state.focusOn(this);
+								GameScene.state.onEntityEvent(this);
 							}
 						}
 					}
@@ -150,7 +156,7 @@ public final class Monster extends EventObject implements Constants {
 					for (int j = 0; j < GameScene.state.effectCount; j++) {
 						for (int k = 0; k < drops.length; k++) {
 							if (GameScene.state.effects[j] != null) {
-								if (GameScene.state.effects[j].typeId == drops[k].questId) {
+								if (GameScene.state.effects[j].id == drops[k].id) {
 									drops[k].state = GameScene.state.effects[j].state;
 									if (drops[k].state == 2) {
 										targetIndex = k;
@@ -187,9 +193,9 @@ public final class Monster extends EventObject implements Constants {
 				}
 			}
 		} else {
-			// Hidden monsters still take focus on contact.
+			// Hidden monsters still report contact to the hero's quests.
 			if (getBoundsRect().intersects(GameScene.state.getSpriteRect())) {
-				GameScene.state.focusOn(this);
+				GameScene.state.onEntityEvent(this);
 			}
 		}
 	}
@@ -234,7 +240,7 @@ public final class Monster extends EventObject implements Constants {
 	 */
 	public final int findMatchCount(int taskId) {
 		for (int i = 0; i < drops.length; i++) {
-			if (drops[i].questId == taskId) {
+			if (drops[i].id == taskId) {
 
 				return drops[i].state;
 			}
@@ -252,11 +258,11 @@ public final class Monster extends EventObject implements Constants {
 		case 0:
 			// Phase 0 rounds priority down to a multiple of 12. Example: priority 25, set 1,
 			// direction 2 gives 24+4+2 = frame 30. Phase 1 uses priority directly.
-			sprite.draw(g, (priority / 12) * 12 + animSet * 4 + dir,
+			sprite.drawFrame(g, (priority / 12) * 12 + poseIndex * 4 + dir,
 					GameScene.elapsedTime(), x, y, state, true);
 			break;
 		case 1:
-			sprite.draw(g, priority, GameScene.elapsedTime(), x, y, state, true);
+			sprite.drawFrame(g, priority, GameScene.elapsedTime(), x, y, state, true);
 			break;
 
 		}
@@ -266,7 +272,7 @@ public final class Monster extends EventObject implements Constants {
 				if (!visible) {
 					// The marker is centred above the sprite's top offset.
 					g.drawImage(world2.frames[dropIndex], x, y
-							- sprite.player.getOffset(0), Graphics.HCENTER
+							- sprite.animation.getHeight(0), Graphics.HCENTER
 							| Graphics.BOTTOM);
 				}
 

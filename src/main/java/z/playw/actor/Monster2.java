@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import z.playw.rpg.GameScene;
 import z.playw.rpg.Mid;
-import z.playw.util.RandomUtil;
+import z.playw.util.TextUtil;
 
 /**
  * Kind 16 monster. Every state change also resets the shared animPlayer. After each finished
@@ -184,7 +184,7 @@ public final class Monster2 extends MonsterSprite {
     	if(action==23){
     		return ;
     	}
-        int value = RandomUtil.randomInt(10000);
+        int value = TextUtil.randomInt(10000);
         byte dir = facing();
         int next = 2;
         // next stays 2 (attack) for any state not handled below.
@@ -241,22 +241,22 @@ public final class Monster2 extends MonsterSprite {
 	        }
         }
         
-        thinkDelay = RandomUtil.randomInRange(300, 700);
+        thinkDelay = TextUtil.randomInRange(300, 700);
         byte oldAction = action;
         if (next == 24) {
             setAction((byte) 24);
-            thinkDelay = RandomUtil.randomInRange(600, 1400);
+            thinkDelay = TextUtil.randomInRange(600, 1400);
         }
         else if (next == 1) {
             setAction((byte) 1);
             assignSlot((byte) next, dir);     
-            thinkDelay = RandomUtil.randomInRange(600, 1400);
+            thinkDelay = TextUtil.randomInRange(600, 1400);
         }else if(next==7){
         	
         	setAction((byte) 7);
         	assignSlot((byte) next, dir);
         }else if(next==2){
-        	int mayTwo=RandomUtil.randomInt(10000);
+        	int mayTwo=TextUtil.randomInt(10000);
         	Mid.log("attack random point:"+mayTwo);
         	// Only 70% of attack decisions call act(). The rest leave the action unchanged, which
         	// counts as idle.

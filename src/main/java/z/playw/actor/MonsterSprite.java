@@ -585,10 +585,10 @@ public class MonsterSprite extends EventObject
       // State 4 caps its animation key at 20.
       if ((this.state2 == 4) && (GameScene.actorKey(this) > 20))
       {
-        this.frameIndex = SpriteAnimator.animate(g, 20, GameScene.elapsedTime(), x, y, Actor.interruptible[this.typeIndex]);
+        this.frameIndex = this.sprite.drawAnimation(g, 20, GameScene.elapsedTime(), x, y, Actor.interruptible[this.poseIndex]);
       }
       else {
-        this.frameIndex = SpriteAnimator.animate(g, GameScene.actorKey(this), GameScene.elapsedTime(), x, y, Actor.interruptible[this.typeIndex]);
+        this.frameIndex = this.sprite.drawAnimation(g, GameScene.actorKey(this), GameScene.elapsedTime(), x, y, Actor.interruptible[this.poseIndex]);
       }
     }
     else if (this.action == 6) this.drawResult = -1;
@@ -616,7 +616,7 @@ public class MonsterSprite extends EventObject
   public void onBlocked()
   {
     // Hero actions 3 and 8 take no contact damage.
-    if ((this.waitTime >= GameScene.state.getWaitLimit()) && (getHitRect().intersects(GameScene.state.getSpriteRect())))
+    if ((this.waitTime >= GameScene.state.getWaitLimit()) && (getBodyRect().intersects(GameScene.state.getSpriteRect())))
     {
       if ((GameScene.state.action != 3) && (GameScene.state.action != 8))
       {
@@ -718,19 +718,19 @@ public class MonsterSprite extends EventObject
       this.world.removeActor(this);
       // For example, stats[5] = 12 at difficulty 2 gives 24 exp.
       GameScene.gainExp(this.stats[5] * this.world.difficulty);
-      GameScene.state.pickUp(this);
+      this.world.spawnDrops(this);
 
-      if ((TileMap.locked) && (this.world.loader.sceneMap.containsKey("" + this.team)))
+      if ((TileMap.locked) && (this.world.camera.cache.containsKey("" + this.team)))
       {
-        this.world.loader.sceneMap.remove("" + this.team);
+        this.world.camera.cache.remove("" + this.team);
       }
-      for (int i = 0; i < this.world.spawners.length; i++)
+      for (int i = 0; i < this.world.layers.length; i++)
       {
         // Rearms only matching spawners that are idle and have a positive cooldown.
-        if ((this.world.spawners[i].level != this.team) || (this.world.spawners[i].delay != this.depth) || (this.world.spawners[i].ready) || 
-          (this.world.spawners[i].cooldown2 <= 0)) continue;
-        this.world.spawners[i].lastFire = GameScene.elapsedTime();
-        this.world.spawners[i].ready = true;
+        if ((this.world.layers[i].level != this.team) || (this.world.layers[i].delay != this.depth) || (this.world.layers[i].ready) || 
+          (this.world.layers[i].cooldown2 <= 0)) continue;
+        this.world.layers[i].lastFire = GameScene.elapsedTime();
+        this.world.layers[i].ready = true;
       }
 
       this.solid = true;

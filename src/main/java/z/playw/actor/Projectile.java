@@ -26,13 +26,13 @@ public final class Projectile extends Actor {
 		this.stats[8] = 20;
 		kind3 = kind;
 
-		// Kind 2 uses the hero sheet for 300 damage and kind 0 the effect sheet for 50. Other
+		// Kind 2 uses the boss effect sheet for 300 damage and kind 0 the arrow sheet for 50. Other
 		// kinds keep 20 and get no sprite here.
 		if (kind3 == 2) {
-			sprite = new AnimationPlayer(Mid.gameScreen.world.heroSheet);
+			sprite = new AnimationPlayer(Mid.gameScreen.world.bossEffect);
 			stats[8] = 300;
 		} else if (kind3 == 0) {
-			sprite = new AnimationPlayer(Mid.gameScreen.world.effectSheet);
+			sprite = new AnimationPlayer(Mid.gameScreen.world.arrowIcon);
 			stats[8] = 50;
 		}
 	}
@@ -49,7 +49,7 @@ public final class Projectile extends Actor {
 			limitY = startY;
 		} else if (kind3 == 3) {
 			setState(1, GameScene.state.dir);
-			sprite = world.projectileSprite;
+			sprite = world.effectPlayer1;
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class Projectile extends Actor {
 					timer++;
 					advance();
 
-					if (kind3 == 3 && !world.isInRange(this)) {
+					if (kind3 == 3 && !world.inView(this)) {
 						setState(6, -1);
 						return;
 					}
@@ -80,7 +80,7 @@ public final class Projectile extends Actor {
 					return;
 				}
 
-				if (!world.isInRange(this)) {
+				if (!world.inView(this)) {
 					setState(6, -1);
 					return;
 				}
@@ -105,7 +105,7 @@ public final class Projectile extends Actor {
 		}
 
 		if (kind3 == 3) {
-			world.projectileSprite.drawAnimation(g, dir, GameScene.elapsedTime(), x, y, true);
+			world.effectPlayer1.drawAnimation(g, dir, GameScene.elapsedTime(), x, y, true);
 			return;
 		}
 

@@ -58,6 +58,11 @@ public final class SceneLoader implements Constants {
     private boolean[] flags = {false, true};
 
     /**
+     * Sheet name per typeId.
+     */
+    public static final String[] animNames = { "warp", "hero", "monster", "monster3", "boss1", "monster5", "chest", "TrailerCamera", "obj08", "obj09", "obj10", "obj11", "obj12", "obj13", "npc14", "npc15", "npc16", "npc17", "npc18", "npc19", "npc20", "npc21", "npc22", "npc23", "npc24", "npc25", "npc26", "npc27", "npc28", "npc29", "npc30", "npc31", "npc32", "npc33", "npc34", "npc35", "npc36", "trigger", "lock", "boss2", "block", "bow", "save" };
+
+    /**
      * 构造函数
      * @param gameScene 游戏场景实例
      * @param levelId 关卡ID
@@ -160,7 +165,7 @@ public final class SceneLoader implements Constants {
                             animID = ((Monster2) sprite).level;
                             break;
                         case 0:
-                            sprite = new Hero(obj);
+                            sprite = new WarpTrigger(obj);
                             break;
                         case 39:
                             sprite = new Hero2(obj);
@@ -183,19 +188,27 @@ public final class SceneLoader implements Constants {
                             animID = ((Spawner) sprite).damage;
                             break;
                         case 7:
-                            sprite = new Speaker(obj, 3, levelNo + "-" + i);
+                            sprite = new Trigger(obj, 3, levelNo + "-" + i);
                             break;
                         case 37:
-                            sprite = new Speaker(obj, 0, levelNo + "-" + i);
+                            sprite = new Trigger(obj, 0, levelNo + "-" + i);
                             break;
                         case 38:
-                            sprite = new Speaker(obj, 5, null);
+                            sprite = new Trigger(obj, 5, null);
                             break;
                         case 42:
-                            sprite = new Speaker(obj, 10, levelNo + "-" + i);
+                            sprite = new Trigger(obj, 10, levelNo + "-" + i);
                             break;
                         case 6:
                             sprite = new FloatText(obj, levelNo + "-" + i);
+                            break;
+                        case 40:
+                            sprite = new Trigger2(obj);
+                            break;
+                        case 41:
+                            sprite = new Spawner(obj, i, 6);
+                            hasSpawner = true;
+                            animID = ((Spawner) sprite).damage;
                             break;
                     }
                 }

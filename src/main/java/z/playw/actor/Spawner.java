@@ -30,7 +30,7 @@ public final class Spawner extends EventObject {
 		variant2 = params[1];
 		type = direction;
 		damage = params[17];
-		// Directions 3, 5 and above create no body, so the setup below is skipped.
+		// Directions 3, 5 and above 6 create no body, so the setup below is skipped.
 		switch (direction) {
 		case 0:
 			if (variant2 == 2) {

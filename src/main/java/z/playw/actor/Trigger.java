@@ -16,6 +16,7 @@ public final class Trigger extends EventObject
   public String label;
   public boolean flag;
   public Actor target;
+  public short[] targetIds;
 
   public Trigger(EventObject eo, int kind, String key2)
   {
@@ -49,19 +50,19 @@ public final class Trigger extends EventObject
         this.key = ("" + this.params[1]);
         this.label = ("" + this.params[0]);
 
-        if (GameScene.state.flags.containsKey("" + this.key)) this.solid = false;
+        if (GameScene.state.mapTable.containsKey("" + this.key)) this.solid = false;
         // Takes params[3] through the second-to-last entry: length 8 gives 4 shorts.
-        this.extraParams = new short[this.params.length - 4];
-        System.arraycopy(this.params, 3, this.extraParams, 0, this.extraParams.length);
+        this.targetIds = new short[this.params.length - 4];
+        System.arraycopy(this.params, 3, this.targetIds, 0, this.targetIds.length);
 
         break;
       case 6:
         this.visible = true;
 
-        if (GameScene.state.flags.containsKey("" + this.key)) this.solid = false;
+        if (GameScene.state.mapTable.containsKey("" + this.key)) this.solid = false;
         // Takes params[1] through the second-to-last entry.
-        this.extraParams = new short[this.params.length - 2];
-        System.arraycopy(this.params, 1, this.extraParams, 0, this.extraParams.length);
+        this.targetIds = new short[this.params.length - 2];
+        System.arraycopy(this.params, 1, this.targetIds, 0, this.targetIds.length);
 
         break;
       case 3:
@@ -80,10 +81,10 @@ public final class Trigger extends EventObject
         this.key = ("" + this.params[2]);
         break;
       }
-      // A trigger whose key is already in the hero's flags stops being solid. Kinds 10 and 1 are
+      // A trigger whose key is already in the hero's mapTable stops being solid. Kinds 10 and 1 are
       // exempt.
       if ((this.kind2 != 10) && (this.kind2 != 1) && 
-        (GameScene.state != null) && (GameScene.state.flags.containsKey("" + this.key))) this.solid = false;
+        (GameScene.state != null) && (GameScene.state.mapTable.containsKey("" + this.key))) this.solid = false;
     }
   }
 
@@ -94,9 +95,9 @@ public final class Trigger extends EventObject
       if (this.params.length > 4)
       {
         // Takes params[4] through the second-to-last entry: length 9 gives indices 4..7. On any
-        // exception extraParams stays as it was.
-        this.extraParams = new short[this.params.length - 5];
-        System.arraycopy(this.params, 4, this.extraParams, 0, this.extraParams.length);
+        // exception targetIds stays as it was.
+        this.targetIds = new short[this.params.length - 5];
+        System.arraycopy(this.params, 4, this.targetIds, 0, this.targetIds.length);
       }
     }
     catch (Exception e) {

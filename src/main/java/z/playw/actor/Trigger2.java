@@ -9,11 +9,16 @@ import z.playw.rpg.GameScene;
  */
 public final class Trigger2 extends EventObject {
 
+	public Trigger2(EventObject obj) {
+		this.copyFrom(obj);
+		this.kind = 11;
+	}
+
 	public final boolean isBlocking() {
 		// When the foot rects overlap, the player is aligned on the axis across its facing and
-		// depth is recorded.
+		// this block's slot is recorded.
 		if (GameScene.state.action != 19 && GameScene.state.getFootRect().intersects(getFootRect())) {
-			GameScene.state.pendingDepth = depth;
+			GameScene.state.pendingTarget = slot;
 			switch (GameScene.state.dir) {
 				case 0 :
 				case 1 :
@@ -46,13 +51,13 @@ public final class Trigger2 extends EventObject {
 	}
 
 	public final void onReset() {
-		// Only the trigger whose depth matches copies the player's speed and direction.
-		if (GameScene.state.pendingDepth == depth) {
+		// Only the block whose slot was recorded copies the player's speed and direction.
+		if (GameScene.state.pendingTarget == slot) {
 			if (GameScene.state.action == 19 && action == 0) {
 				stats[19] = GameScene.state.stats[19];
 				setState(1, GameScene.state.dir);
 			}
-			GameScene.state.activeSlot = slot;
+			GameScene.state.selectedIndex = slot;
 		} else {
 			setState(0, GameScene.state.dir);
 		}

@@ -46,6 +46,7 @@ public final class ScriptManager implements Constants {
     public static String text = null;
     private static Option[] options = null;
     private static int cursor;
+    public static int optionIndex = -1;
 
     public static Monster game;
 
@@ -205,8 +206,8 @@ public final class ScriptManager implements Constants {
                             ic.bonusStats[j] = dis.readShort();
                         }
                     }
-                    ic.name = dis.readUTF();
-                    ic.description = dis.readUTF();
+                    ic.text = dis.readUTF();
+                    ic.subtitle = dis.readUTF();
                     try {
                         if (items == null) {
                             items = new Hashtable();
@@ -442,7 +443,7 @@ public final class ScriptManager implements Constants {
                                         if (effect.triggerIds[0] == 22) {
                                             GameScene.state.consumeItem(72, 1);
                                         }
-                                        Mid.gameScreen.world.refreshScene();
+                                        Mid.gameScreen.world.refreshWeapons();
                                         break;
                                     }
                                 }
@@ -507,7 +508,7 @@ public final class ScriptManager implements Constants {
                 break;
             case 8:// give item
                 reward = new Equipment(getItem(steps[stepIndex].value), 1);
-                GameScene.addMessage(GameScreen.uiLabels[75] + " " + reward.name, 0);
+                GameScene.addMessage(GameScreen.uiLabels[75] + " " + reward.text, 0);
                 if (game != null && game.params[3] != -1) {
                     t = getTask(game.params[3]);
                     if (t.posX > 0) {

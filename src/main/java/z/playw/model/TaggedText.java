@@ -11,6 +11,8 @@ public final class TaggedText implements Constants {
     public String text;
     public int[] colors;
     public int defaultColor;
+    /** 1 draws the message box's two buttons (GameScene.drawMessage); set from addMessage's kind. */
+    public int mode;
     private String[] tagValues;
     private int tagCounter;
 

@@ -226,6 +226,8 @@ public final class GameScene implements Constants {
    private long lastTick;
    private long nowTick;
    public boolean returnToTitle;
+   /** True while enter() sets the scene up; spawners do not respawn then. */
+   public boolean sceneReady;
    private Actor swapActor;
    /**
     * Origin of the game clock. elapsedTime is measured from it. resetState moves it forward by the
@@ -364,6 +366,7 @@ public final class GameScene implements Constants {
     * this.menu.levelNo. restoreTexts must fill itemTable before refreshDoors reads it.
     */
    public final void enter() {
+      this.sceneReady = true;
       this.exit();
       cameraMode = 0;
       this.owner.setLoadProgress(2);
@@ -403,12 +406,12 @@ public final class GameScene implements Constants {
       this.owner.setLoadProgress(13);
       this.loadImages();
       // Copies three attribute levels, so the hero's array must have at least three entries.
-      if(this.savedLevels != null && state.attrLevels != null) {
-         System.arraycopy(this.savedLevels, 0, state.attrLevels, 0, 3);
+      if(this.savedLevels != null && state.baseStats != null) {
+         System.arraycopy(this.savedLevels, 0, state.baseStats, 0, 3);
       }
 
       if(this.savedWeaponSlot != -1) {
-         state.skillPoints = this.savedWeaponSlot;
+         state.weaponSlot = this.savedWeaponSlot;
          this.savedWeaponSlot = -1;
       }
 
@@ -419,17 +422,17 @@ public final class GameScene implements Constants {
       }
 
       // Skill levels are not saved; they are recomputed from the attributes with calcDamage.
-      for(int i = 0; i < state.modifiers.length; ++i) {
-         state.modifiers[i] = (byte)state.calcDamage(i, -1, -1, -1);
+      for(int i = 0; i < state.levels.length; ++i) {
+         state.levels[i] = (byte)state.calcDamage(i, -1, -1, -1);
       }
 
       // Learned flags come from the save. Skill 4's bonus is reapplied here as 10 HP and 10 MP per
       // level, matching what learning it (line 1214) and raising it (line 2658) add in the menu.
       if(this.savedFlags != null) {
-         System.arraycopy(this.savedFlags, 0, state.learned, 0, 8);
-         if(state.modifiers[4] > 0 && state.learned[4]) {
-            state.hpBonus += state.modifiers[4] * 10;
-            state.mpBonus += state.modifiers[4] * 10;
+         System.arraycopy(this.savedFlags, 0, state.flagsA, 0, 8);
+         if(state.levels[4] > 0 && state.flagsA[4]) {
+            state.hpBonus += state.levels[4] * 10;
+            state.magicBonus += state.levels[4] * 10;
          }
       }
 
@@ -445,6 +448,7 @@ public final class GameScene implements Constants {
       // The scene ends in mode 6, which the next onCancel turns into mode 0.
       this.setMode(6);
       this.owner.setLoadProgress(GameScreen.loadTotal);
+      this.sceneReady = false;
       Mid.log(new StringBuffer().append("currentSceneId =").append(currentSceneId).toString());
       TileMap.firstDraw = true;
       System.gc();
@@ -677,19 +681,19 @@ public final class GameScene implements Constants {
          if(this.battleIndex >= 0) {
             this.drawWorld(g, true);
             if(this.encounter != null) {
-               if(this.encounter.textIndex >= 0) {
+               if(this.encounter.eventB >= 0) {
                   if(!this.encounter.paused) {
                      this.encounter.pause();
                      Object spare = null;
                      this.dialog = new DialogNode((short)0);
                      this.dialog.children = new DialogNode[1];
-                     int portrait = this.encounter.portrait;
+                     int portrait = this.encounter.eventC;
                      // The substrings uiLabels[26] and uiLabels[27] are replaced by the title and
                      // subtitle.
-                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.title);
+                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.eventB], GameScreen.uiLabels[26], Mid.gameScreen.title);
                      String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.subtitle);
                      TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(0, 0, 8), 220, 0);
-                     this.dialog.children[0] = new DialogNode(this.encounter.nodeId, portrait, lines);
+                     this.dialog.children[0] = new DialogNode(this.encounter.layer, portrait, lines);
                      this.dialogLine = 0;
                      this.dialogPage = 0;
                      // Three lines per page: 7 lines give (7 - 1) / 3 + 1 = 3 pages, and an empty
@@ -709,14 +713,14 @@ public final class GameScene implements Constants {
                   } else if(!TileMap.blank) {
                      this.uiPlayer.drawAnimation(g, 17, 0L, 0, 300, false);
                   }
-               } else if(this.encounter.messageIndex >= 0) {
+               } else if(this.encounter.eventA >= 0) {
                   if(!this.encounter.paused) {
                      this.battleStart = System.currentTimeMillis() - baseTime;
                      // 0x222222, the grey that each page's fade starts from.
                      this.textColor = 2236962;
                      this.encounter.pause();
                      // Pages are split at '@' and each is wrapped to 190 px.
-                     String[] pages = TextUtil.splitAtSign(SceneLoader.texts[this.encounter.messageIndex], '@');
+                     String[] pages = TextUtil.splitAtSign(SceneLoader.texts[this.encounter.eventA], '@');
                      this.textLines = new String[pages.length][];
 
                      for(int i = 0; i < pages.length; ++i) {
@@ -748,7 +752,7 @@ public final class GameScene implements Constants {
                         this.battleStart = System.currentTimeMillis() - baseTime;
                         this.textColor = 2236962;
                      } else {
-                        this.encounter.messageIndex = -1;
+                        this.encounter.eventA = -1;
                      }
                   } else if(elapsed < 2000) {
                      int step = elapsed * 10000 / 2000;
@@ -860,9 +864,9 @@ public final class GameScene implements Constants {
                         // on 5 of every 10 loop counts.
                         long cooldown = elapsedSince(slot - 2) - state.timers[slot - 1];
                         if(!state.usedOnce[slot - 2]) {
-                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
+                           this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
                         } else if(cooldown < (long)(state.limits[this.equipped[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
-                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
+                           this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
                         }
                      } else {
                         this.weaponIcons.drawAnimation(g, state.bag[this.equipped[slot]].iconId, 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
@@ -996,6 +1000,7 @@ public final class GameScene implements Constants {
     */
    public static void addMessage(String text, int kind) {
       TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Constants.defaultFont, 160, 0);
+      lines[0].mode = kind;
       messageQueue.addElement(lines);
    }
 
@@ -1230,7 +1235,7 @@ public final class GameScene implements Constants {
       g.drawLine(40, 137, 200, 137);
       g.drawLine(95, 142, 95, 222);
       g.setColor(-1);
-      g.drawString(new StringBuffer().append(GameScreen.uiLabels[37]).append(state.skillPoints).toString(), 150, 82, 0);
+      g.drawString(new StringBuffer().append(GameScreen.uiLabels[37]).append(state.weaponSlot).toString(), 150, 82, 0);
       if(this.charCursor != -1) {
          this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.gridPositions[this.charCursor << 1], 57 + this.gridPositions[(this.charCursor << 1) + 1], false);
       }
@@ -1250,9 +1255,9 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 61 + i * 51, 105, false);
          }
 
-         this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 64 + i * 51, 108, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 64 + i * 51, 108, 0, false);
          if(this.charCursor == i) {
-            g.drawString(new StringBuffer().append(state.nameTable[0][this.charCursor]).append(" ").append(this.valueLabels[0]).append(state.attrLevels[this.charCursor]).toString(), 31, 82, 0);
+            g.drawString(new StringBuffer().append(state.nameTable[0][this.charCursor]).append(" ").append(this.valueLabels[0]).append(state.baseStats[this.charCursor]).toString(), 31, 82, 0);
             drawWrapped(g, state.labelTable[0][this.charCursor], 165, 37, 222, 15);
          }
       }
@@ -1262,28 +1267,28 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.gridPositions[i << 1], 57 + this.gridPositions[(i << 1) + 1], false);
          }
 
-         if(state.learned[i - 3]) {
+         if(state.flagsA[i - 3]) {
             if(i == 9) {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
             } else {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
             }
          } else {
             g.drawString("?", 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0);
          }
 
-         if(this.charCursor == i && state.learned[i - 3]) {
+         if(this.charCursor == i && state.flagsA[i - 3]) {
             this.iconX = 20 + this.gridPositions[i << 1] + 4;
             this.iconY = 57 + this.gridPositions[(i << 1) + 1] + 4;
-            if(state.passive[this.charCursor - 3]) {
-               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.modifiers[this.charCursor - 3]).toString(), 37, 82, 0);
+            if(state.skillEnabled[this.charCursor - 3]) {
+               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
                drawWrapped(g, state.labelTable[1][this.charCursor - 3], 165, 37, 222, 15);
             } else {
-               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.modifiers[this.charCursor - 3]).toString(), 37, 82, 0);
+               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
                if(this.charCursor == 6) {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[17]).append(state.getCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[17]).append(state.getSkillCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
                } else {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[11]).append(state.getCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[11]).append(state.getSkillCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
                }
             }
          }
@@ -1299,7 +1304,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.equipped[2] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIcons[this.equipped[2]], 0L, 46, 152, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[2]], 0L, 46, 152, 0, false);
       }
 
       g.drawString(new StringBuffer().append("7").append(GameScreen.uiLabels[39]).toString(), 68, 151, 0);
@@ -1312,7 +1317,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.equipped[3] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIcons[this.equipped[3]], 0L, 46, 190, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[3]], 0L, 46, 190, 0, false);
       }
 
       g.drawString(new StringBuffer().append("9").append(GameScreen.uiLabels[39]).toString(), 68, 189, 0);
@@ -1329,7 +1334,7 @@ public final class GameScene implements Constants {
          // starts and after it finishes.
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.equipped[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1346,13 +1351,13 @@ public final class GameScene implements Constants {
                return;
             }
          } else {
-            for(int i = 0; i < state.raised.length; ++i) {
-               if(state.raised[i]) {
+            for(int i = 0; i < state.flagsB.length; ++i) {
+               if(state.flagsB[i]) {
                   int x = 20 + this.gridPositions[i + 3 << 1] + 4;
                   int y = 57 + this.gridPositions[(i + 3 << 1) + 1] + 4;
                   if(this.effectPlayer2.drawAnimation(g, 1, time, x, y, false) == -1) {
                      this.effectActive = false;
-                     state.raised[i] = false;
+                     state.flagsB[i] = false;
                   }
                }
             }
@@ -1382,18 +1387,18 @@ public final class GameScene implements Constants {
             this.iconX = 154 + col * 25;
             this.iconY = 102 + row * 28;
             this.uiPlayer.drawAnimation(g, 3, 0L, this.iconX, this.iconY, false);
-            if(this.gridMode && this.slotCursor == (row << 1) + col && state.materials[this.slotCursor] != null) {
+            if(this.gridMode && this.slotCursor == (row << 1) + col && state.equipped[this.slotCursor] != null) {
                g.setColor(-1);
-               g.drawString(state.materials[this.slotCursor].name, 38, 84, 0);
-               drawWrapped(g, state.materials[this.slotCursor].description, 165, 37, 222, 15);
+               g.drawString(state.equipped[this.slotCursor].text, 38, 84, 0);
+               drawWrapped(g, state.equipped[this.slotCursor].subtitle, 165, 37, 222, 15);
             }
 
             if(this.slotCursor == (row << 1) + col) {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
-            if(state.materials[(row << 1) + col] != null) {
-               this.weaponIcons.drawAnimation(g, state.materials[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+            if(state.equipped[(row << 1) + col] != null) {
+               this.weaponIcons.drawAnimation(g, state.equipped[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
             }
          }
       }
@@ -1429,8 +1434,8 @@ public final class GameScene implements Constants {
                }
 
                if(state.lastSlot == 4) {
-                  state.hpBonus += state.modifiers[4] * 10;
-                  state.mpBonus += state.modifiers[4] * 10;
+                  state.hpBonus += state.levels[4] * 10;
+                  state.magicBonus += state.levels[4] * 10;
                }
             }
 
@@ -1442,17 +1447,17 @@ public final class GameScene implements Constants {
                }
 
                if(this.mainCursor != -1 && this.comboSlots[i] != -1) {
-                  this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[i]], 0L, 20 + this.mainPositions[i << 1] + 3, 57 + this.mainPositions[(i << 1) + 1] + 3, 0, false);
+                  this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[i]], 0L, 20 + this.mainPositions[i << 1] + 3, 57 + this.mainPositions[(i << 1) + 1] + 3, 0, false);
                }
             }
          } else {
             if(this.heroPlayer != null) {
                this.drawPanel(g, 30, 71, 176, 190, false, false);
-               if(!state.passive[state.lastSlot]) {
+               if(!state.skillEnabled[state.lastSlot]) {
                   g.setClip(30, 71, 176, 190);
                   // Active skills preview animation skillAnims[slot] * 4; passive skills use
                   // animation 0.
-                  this.heroPlayer.drawAnimation(g, state.skillAnims[state.lastSlot] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
+                  this.heroPlayer.drawAnimation(g, state.skillMap[state.lastSlot] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
                } else {
                   this.heroPlayer.drawAnimation(g, 0, System.currentTimeMillis() - baseTime, 120, 159, true);
                }
@@ -1473,7 +1478,7 @@ public final class GameScene implements Constants {
          }
 
          if(this.resultShown) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[11]], 0L, 110, 137, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[11]], 0L, 110, 137, 0, false);
          }
 
          if(!this.gridMode) {
@@ -1492,7 +1497,7 @@ public final class GameScene implements Constants {
             }
 
             if(this.partyMode) {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.mainPositions[i << 1] + 3, 185, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.mainPositions[i << 1] + 3, 185, 0, false);
             }
          }
       }
@@ -1502,7 +1507,7 @@ public final class GameScene implements Constants {
       if(this.moving) {
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingY != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.partyCursor], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIds[this.partyCursor], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1565,9 +1570,9 @@ public final class GameScene implements Constants {
 
       if(this.actionActive && this.itemCursor < state.bagCount) {
          g.setColor(16777215);
-         g.drawString(state.bag[this.itemCursor].name, 88, 82, 0);
-         if(state.bag[this.itemCursor].description != null) {
-            drawWrapped(g, state.bag[this.itemCursor].description, 165, 36, 221, 15);
+         g.drawString(state.bag[this.itemCursor].text, 88, 82, 0);
+         if(state.bag[this.itemCursor].subtitle != null) {
+            drawWrapped(g, state.bag[this.itemCursor].subtitle, 165, 36, 221, 15);
          }
       }
 
@@ -1583,7 +1588,7 @@ public final class GameScene implements Constants {
 
       if(this.equipped[0] != -1) {
          this.weaponIcons.drawAnimation(g, state.bag[this.equipped[0]].iconId, 0L, 45, 126, 0, false);
-         g.drawString(state.bag[this.equipped[0]].name, 38, 147, 0);
+         g.drawString(state.bag[this.equipped[0]].text, 38, 147, 0);
       }
 
       g.drawString(new StringBuffer().append("1").append(GameScreen.uiLabels[39]).toString(), 40, 105, 0);
@@ -1598,7 +1603,7 @@ public final class GameScene implements Constants {
 
       if(this.equipped[1] != -1) {
          this.weaponIcons.drawAnimation(g, state.bag[this.equipped[1]].iconId, 0L, 45, 180, 0, false);
-         g.drawString(state.bag[this.equipped[1]].name, 38, 201, 0);
+         g.drawString(state.bag[this.equipped[1]].text, 38, 201, 0);
       }
 
       g.drawString(new StringBuffer().append("3").append(GameScreen.uiLabels[39]).toString(), 40, 162, 0);
@@ -1648,14 +1653,14 @@ public final class GameScene implements Constants {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
-            if(state.gear[slot] != null) {
-               g.drawString(state.gear[slot].name, 148, 82, 0);
-               drawWrapped(g, state.gear[slot].description, 165, 37, 213, 15);
+            if(state.slots[slot] != null) {
+               g.drawString(state.slots[slot].text, 148, 82, 0);
+               drawWrapped(g, state.slots[slot].subtitle, 165, 37, 213, 15);
             }
          }
 
-         if(state.gear[slot] != null) {
-            this.weaponIcons.drawAnimation(g, state.gear[slot].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+         if(state.slots[slot] != null) {
+            this.weaponIcons.drawAnimation(g, state.slots[slot].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
          } else if(state.slotCounts[slot] == 0) {
             g.drawString(GameScreen.uiLabels[40], this.iconX + 2, this.iconY + 3, 0);
          }
@@ -1672,7 +1677,7 @@ public final class GameScene implements Constants {
                      if(this.slotFocus) {
                         this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
                         Equipment candidate = state.slotItems[this.equipSlot][(row << 1) + col];
-                        Equipment current = state.gear[this.equipSlot];
+                        Equipment current = state.slots[this.equipSlot];
 
                         // Show an up/down arrow and the difference for every stat either item has.
                         for(int stat = 0; stat < 6; ++stat) {
@@ -1783,9 +1788,9 @@ public final class GameScene implements Constants {
          }
 
          if(this.slotFocus) {
-            g.drawString(state.slotItems[this.equipSlot][this.itemSlot].name, 148, 82, 0);
-            if(state.slotItems[this.equipSlot][this.itemSlot].description != null) {
-               drawWrapped(g, state.slotItems[this.equipSlot][this.itemSlot].description, 165, 37, 213, 15);
+            g.drawString(state.slotItems[this.equipSlot][this.itemSlot].text, 148, 82, 0);
+            if(state.slotItems[this.equipSlot][this.itemSlot].subtitle != null) {
+               drawWrapped(g, state.slotItems[this.equipSlot][this.itemSlot].subtitle, 165, 37, 213, 15);
             }
          }
 
@@ -1976,9 +1981,9 @@ public final class GameScene implements Constants {
       if(this.itemCursor < itemList.length && this.itemCursor != -1) {
          g.setColor(16777215);
          g.setFont(Constants.defaultFont);
-         g.drawString(itemList[this.itemCursor].name, 36, 207, 0);
-         if(itemList[this.itemCursor].description != null) {
-            drawWrapped(g, itemList[this.itemCursor].description, 165, 35, 222, 15);
+         g.drawString(itemList[this.itemCursor].text, 36, 207, 0);
+         if(itemList[this.itemCursor].subtitle != null) {
+            drawWrapped(g, itemList[this.itemCursor].subtitle, 165, 35, 222, 15);
          }
       }
 
@@ -2105,7 +2110,7 @@ public final class GameScene implements Constants {
          for(int i = 0; i < actors.length; ++i) {
             if(actors[i] != null && actors[i].kind == 8) {
                if(!((Trigger)actors[i]).used) {
-                  if(state.getBounds().intersects(actors[i].getBoundsRect())) {
+                  if(state.getFootRect().intersects(actors[i].getBoundsRect())) {
                      this.runTrigger((Trigger)actors[i], state, false);
                   }
 
@@ -2121,7 +2126,7 @@ public final class GameScene implements Constants {
                      this.runTrigger((Trigger)actors[i], state, true);
                   }
                } else {
-                  if(!state.getBounds().intersects(actors[i].getBoundsRect())) {
+                  if(!state.getFootRect().intersects(actors[i].getBoundsRect())) {
                      releaseTrigger((Trigger)actors[i], state);
                   }
 
@@ -2178,8 +2183,8 @@ public final class GameScene implements Constants {
             this.battleIndex = trigger.value;
             break;
          case 4:
-            ScriptManager.running = trigger.value;
-            ScriptManager.enterScript();
+            ScriptManager.scriptId = trigger.value;
+            ScriptManager.resumeScript();
             break;
          case 5:
             // Kind2 5 locks the camera and records each target spawner's level in camera.cache.
@@ -2271,7 +2276,7 @@ public final class GameScene implements Constants {
             this.resetDialog();
          } else if(this.encounter != null) {
             this.dialog = null;
-            this.encounter.textIndex = -1;
+            this.encounter.eventB = -1;
          } else {
             this.dialog = null;
             ScriptManager.nextScriptId = -1;
@@ -2359,7 +2364,7 @@ public final class GameScene implements Constants {
     * other than -1 resets the game.
     */
    public final void interact() {
-      if(state.learned[7] && state.timers[5] == 0L) {
+      if(state.flagsA[7] && state.timers[5] == 0L) {
          state.setAction((byte)0);
          state.invincible = true;
          state.timers[4] = System.currentTimeMillis() - baseTime;
@@ -2463,7 +2468,7 @@ public final class GameScene implements Constants {
             this.focusCamera(state, true);
          }
 
-         if(ScriptManager.scriptDone != null) {
+         if(ScriptManager.text != null) {
             ScriptManager.handleInput();
             break;
          }
@@ -2571,7 +2576,7 @@ public final class GameScene implements Constants {
             actors = pendingActors;
             actorCount = count;
             this.sortActors(actorCount);
-            MonsterSprite.updateAll();
+            MonsterSprite.resetQueues();
 
             // Only non-solid actors other than kind 0 update. Visible ones are first moved to the
             // hero's first follow point and given the hero's walk state.
@@ -2582,8 +2587,8 @@ public final class GameScene implements Constants {
                      Hero hero = state;
                      Actor follower = actors[i];
                      if(follower != null) {
-                        if(hero.followX[0] != 0 && hero.followY[0] != 0) {
-                           follower.setPosition(hero.followX[0], hero.followY[0]);
+                        if(hero.recentA[0] != 0 && hero.recentB[0] != 0) {
+                           follower.setPosition(hero.recentA[0], hero.recentB[0]);
                         }
 
                         if(hero.action == 0) {
@@ -2969,35 +2974,35 @@ public final class GameScene implements Constants {
 
                            if(this.charCursor < 3) {
                               // Spend a point on an attribute and flag every skill whose level rose.
-                              if(state.skillPoints - 1 >= 0) {
-                                 --state.skillPoints;
+                              if(state.weaponSlot - 1 >= 0) {
+                                 --state.weaponSlot;
                                  // Attribute levels stop at 30.
-                                 if(state.attrLevels[this.charCursor] < 30) {
-                                    ++state.attrLevels[this.charCursor];
+                                 if(state.baseStats[this.charCursor] < 30) {
+                                    ++state.baseStats[this.charCursor];
                                     state.init();
                                     Hero hero = state;
                                     byte attr = this.charCursor;
                                     switch(attr) {
                                     case 0:
-                                       for(int i = 0; i < hero.raised.length; ++i) {
+                                       for(int i = 0; i < hero.flagsB.length; ++i) {
                                           // A skill counts as raised when its level computed with
                                           // this attribute one lower is below its current level.
-                                          if(hero.calcDamage(i, hero.attrLevels[attr] - 1, -1, -1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.raised[i] = true;
+                                          if(hero.calcDamage(i, hero.baseStats[attr] - 1, -1, -1) < hero.calcDamage(i, -1, -1, -1)) {
+                                             hero.flagsB[i] = true;
                                           }
                                        }
                                        break;
                                     case 1:
-                                       for(int i = 0; i < hero.raised.length; ++i) {
-                                          if(hero.calcDamage(i, -1, hero.attrLevels[attr] - 1, -1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.raised[i] = true;
+                                       for(int i = 0; i < hero.flagsB.length; ++i) {
+                                          if(hero.calcDamage(i, -1, hero.baseStats[attr] - 1, -1) < hero.calcDamage(i, -1, -1, -1)) {
+                                             hero.flagsB[i] = true;
                                           }
                                        }
                                        break;
                                     case 2:
-                                       for(int i = 0; i < hero.raised.length; ++i) {
-                                          if(hero.calcDamage(i, -1, -1, hero.attrLevels[attr] - 1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.raised[i] = true;
+                                       for(int i = 0; i < hero.flagsB.length; ++i) {
+                                          if(hero.calcDamage(i, -1, -1, hero.baseStats[attr] - 1) < hero.calcDamage(i, -1, -1, -1)) {
+                                             hero.flagsB[i] = true;
                                           }
                                        }
                                        break;
@@ -3005,14 +3010,14 @@ public final class GameScene implements Constants {
                                        break;
                                     }
 
-                                    for(int i = 0; i < state.raised.length; ++i) {
-                                       if(state.raised[i]) {
-                                          ++state.modifiers[i];
+                                    for(int i = 0; i < state.flagsB.length; ++i) {
+                                       if(state.flagsB[i]) {
+                                          ++state.levels[i];
                                           this.effectActive = true;
                                           this.effectPlayer2.reset();
-                                          if(i == 4 && state.learned[4]) {
+                                          if(i == 4 && state.flagsA[4]) {
                                              state.hpBonus += 10;
-                                             state.mpBonus += 10;
+                                             state.magicBonus += 10;
                                           }
                                        }
                                     }
@@ -3022,7 +3027,7 @@ public final class GameScene implements Constants {
                            }
 
                            // Only learned, non-passive skills can be picked up for a hotkey.
-                           if(!state.passive[this.charCursor - 3] && state.learned[this.charCursor - 3]) {
+                           if(!state.skillEnabled[this.charCursor - 3] && state.flagsA[this.charCursor - 3]) {
                               this.itemHeld = true;
                               this.equipPos = 2;
                            }
@@ -3102,7 +3107,7 @@ public final class GameScene implements Constants {
                                  if(this.confirming && !this.usingItem) {
                                     if(state.findItem(67) != -1) {
                                        this.usingItem = true;
-                                       this.heroPlayer = state.skillPlayer;
+                                       this.heroPlayer = state.sprite;
                                        break;
                                     }
 
@@ -3112,12 +3117,12 @@ public final class GameScene implements Constants {
                                  }
 
                                  if(this.usingItem) {
-                                    state.useItem(67, 1);
+                                    state.consumeItem(67, 1);
                                     this.refreshWeapons();
                                     this.heroPlayer = null;
                                     this.usingItem = false;
                                     this.animating = true;
-                                    state.learned[this.comboIndex] = true;
+                                    state.flagsA[this.comboIndex] = true;
                                     this.comboIndex = -1;
                                  }
                               }
@@ -3145,11 +3150,11 @@ public final class GameScene implements Constants {
                                  // learned, and -1 means no match. lastSlot is set in both
                                  // matching cases.
                                  if((first != -1 || second != -1) && (first != -1 || third != -1) && (second != -1 || third != -1)) {
-                                    for(int recipe = 0; recipe < state.recipes.length; ++recipe) {
-                                       for(int variant = 0; variant < state.recipes[recipe].length; ++variant) {
-                                          if(first == state.recipes[recipe][variant][0] && second == state.recipes[recipe][variant][1] && third == state.recipes[recipe][variant][2]) {
+                                    for(int recipe = 0; recipe < state.comboTable.length; ++recipe) {
+                                       for(int variant = 0; variant < state.comboTable[recipe].length; ++variant) {
+                                          if(first == state.comboTable[recipe][variant][0] && second == state.comboTable[recipe][variant][1] && third == state.comboTable[recipe][variant][2]) {
                                              state.lastSlot = recipe;
-                                             match = state.learned[recipe] ? -2 : recipe;
+                                             match = state.flagsA[recipe] ? -2 : recipe;
                                              break findRecipe;
                                           }
                                        }
@@ -3423,7 +3428,7 @@ public final class GameScene implements Constants {
       }
 
       if(consumed) {
-         int index = state.useItem(item.itemId, 1);
+         int index = state.consumeItem(item.itemId, 1);
          this.equipped[slot] = (byte)index;
          if(index != -1) {
             this.equipped[slot + 4] = (byte)state.bag[index].itemId;
@@ -3513,7 +3518,7 @@ public final class GameScene implements Constants {
       TileMap.cameraX = this.encounter.originX;
       TileMap.cameraY = this.encounter.originY;
       this.dialogTyping = false;
-      this.encounter.messageIndex = -1;
+      this.encounter.eventA = -1;
       this.encounter = null;
       TileMap.firstDraw = true;
       if(this.textLines != null) {
@@ -3539,7 +3544,7 @@ public final class GameScene implements Constants {
          this.owner.resetGame(true);
       }
 
-      if(ScriptManager.running != -1 || ScriptManager.branchIndex != -1 || this.returnToTitle) {
+      if(ScriptManager.scriptId != -1 || ScriptManager.branchIndex != -1 || this.returnToTitle) {
          this.dialog = null;
          ScriptManager.nextScriptId = -1;
          ++ScriptManager.stepIndex;
@@ -3583,6 +3588,7 @@ public final class GameScene implements Constants {
     * the gap and renumbers the slots.
     */
    public static void removeActor(Actor actor) {
+      actor.removed = true;
       actors[actor.slot] = null;
    }
 
@@ -3618,7 +3624,7 @@ public final class GameScene implements Constants {
     * 3 = 39.
     */
    public static int actorKey(Actor actor) {
-      return actor.priority * actor.tileSize + (actor.lane << 2) + actor.dir;
+      return actor.priority * actor.tileSize + (actor.poseIndex << 2) + actor.dir;
    }
 
    /**
@@ -3668,9 +3674,9 @@ public final class GameScene implements Constants {
          }
 
          for(int i = 0; i < 5; ++i) {
-            if(state.gear[i] != null) {
+            if(state.slots[i] != null) {
                for(int j = 0; j < state.slotItems[i].length; ++j) {
-                  if(state.slotItems[i][j].itemId == state.gear[i].itemId) {
+                  if(state.slotItems[i][j].itemId == state.slots[i].itemId) {
                      out.writeByte((byte)j);
                      break;
                   }
@@ -3681,21 +3687,21 @@ public final class GameScene implements Constants {
          }
 
          for(int i = 0; i < 3; ++i) {
-            out.writeByte(state.attrLevels[i]);
+            out.writeByte(state.baseStats[i]);
          }
 
-         out.writeByte((byte)state.skillPoints);
+         out.writeByte((byte)state.weaponSlot);
 
          for(int i = 0; i < 8; ++i) {
-            if(state.materials[i] != null) {
-               out.writeByte(state.materials[i].itemId);
+            if(state.equipped[i] != null) {
+               out.writeByte(state.equipped[i].itemId);
             } else {
                out.writeByte(0);
             }
          }
 
-         for(int i = 0; i < state.learned.length; ++i) {
-            out.writeBoolean(state.learned[i]);
+         for(int i = 0; i < state.flagsA.length; ++i) {
+            out.writeBoolean(state.flagsA[i]);
          }
 
          for(int i = 0; i < this.equipped.length; ++i) {
@@ -3902,7 +3908,7 @@ public final class GameScene implements Constants {
          while(state.stats[5] >= state.stats[6]) {
             if(state.stats[4] < 100) {
                ++state.stats[4];
-               ++state.skillPoints;
+               ++state.weaponSlot;
                state.stats[5] = state.stats[5] - state.stats[6];
                state.stats[6] = expForLevel(state.stats[4]);
                state.stats[1] += 20;
@@ -3927,7 +3933,7 @@ public final class GameScene implements Constants {
          for(int i = 0; i < actorCount; ++i) {
             if(actors[i] != null) {
                if(actors[i].kind == 6) {
-                  if(state.getBounds().intersects(actors[i].getSpriteRect())) {
+                  if(state.getFootRect().intersects(actors[i].getSpriteRect())) {
                      if(((Equipment)actors[i]).rarity != 6) {
                         state.storeItem((Equipment)actors[i]);
                      } else {
@@ -3938,13 +3944,13 @@ public final class GameScene implements Constants {
                      GameScreen.pressedKey = -1;
                      return true;
                   }
-               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).shown && state.getBounds().intersects(actors[i].getBoundsRect())) {
+               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).shown && state.getFootRect().intersects(actors[i].getBoundsRect())) {
                   FloatText chest = (FloatText)actors[i];
                   chest.shown = true;
                   if(chest.textId >= 0) {
                      Equipment item = new Equipment(ScriptManager.getItem(chest.textId), 1);
                      state.storeItem(item);
-                     addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append("[c=0x00ff00]").append(item.name).append("[/c]").toString(), 0);
+                     addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append("[c=0x00ff00]").append(item.text).append("[/c]").toString(), 0);
                   }
 
                   if(chest.gold > 0) {
@@ -3991,10 +3997,10 @@ public final class GameScene implements Constants {
          this.menuState = 8;
          this.itemCursor = 0;
          itemList = null;
-         itemList = new Equipment[ScriptManager.getShop(shopId).items.length];
+         itemList = new Equipment[ScriptManager.getShop(shopId).indices.length];
 
          for(int i = 0; i < itemList.length; ++i) {
-            itemList[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).items[i]);
+            itemList[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).indices[i]);
          }
       }
 
@@ -4004,9 +4010,9 @@ public final class GameScene implements Constants {
     * Clears the hero's follow points, ends the script and reports the scene change to the owner.
     */
    private void resetCounters() {
-      for(int i = 0; i < state.followX.length; ++i) {
-         state.followX[i] = 0;
-         state.followX[i] = 0;
+      for(int i = 0; i < state.recentA.length; ++i) {
+         state.recentA[i] = 0;
+         state.recentB[i] = 0;
       }
 
       ScriptManager.endScript();
@@ -4037,7 +4043,7 @@ public final class GameScene implements Constants {
    public final void onPause() {
       this.paused = true;
       this.pauseStart = System.currentTimeMillis();
-      if(this.encounter != null && this.encounter.textIndex < 0 && this.encounter.messageIndex < 0) {
+      if(this.encounter != null && this.encounter.eventB < 0 && this.encounter.eventA < 0) {
          this.encounter.pause();
       }
 

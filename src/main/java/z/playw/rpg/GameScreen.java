@@ -408,7 +408,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
             this.active = false;
 
             try {
-              this.world.drawScene(this.screenGraphics);
+              this.world.paint(this.screenGraphics);
             }
             catch (Exception localException) {
             }
@@ -973,7 +973,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   }
                   setLoadProgress(1);
                   if (this.selectedIndex != -1) {
-                    this.world.selectIndex(this.selectedIndex);
+                    this.world.loadGame(this.selectedIndex);
                   }
                   // stageId -1 means no stage is set, so a fresh game starts at stage 32.
                   if (GameScene.stageId == -1) {

@@ -207,8 +207,8 @@ public final class ScrollList implements Constants {
                 while (GameScreen.keypad.hasPending) {
                     // Any new key event cancels the held scroll, and action 1 cancels it too.
                     current.pendingScroll = -1;
-                    char c = GameScreen.keypad.nextKey();
-                    switch (GameScreen.keypad.action) {
+                    char c = GameScreen.keypad.read();
+                    switch (GameScreen.keypad.type) {
                         case 0:
                             switch (c) {
                                 case '5':
@@ -259,7 +259,7 @@ public final class ScrollList implements Constants {
                     }
                 }
                 // -100 marks the action as used so it is not handled again.
-                GameScreen.keypad.action = -100;
+                GameScreen.keypad.type = -100;
             }
         }
         GameScreen.keypad.reset();

@@ -367,6 +367,14 @@ public final class SpriteSheet implements Constants {
 		this.variant = (byte)variant;
 	}
 
+	/**
+	 * Height of the sprite above its anchor: the vertical extent of the first frame's cell group
+	 * of animation anim.
+	 */
+	public final int getHeight(final int anim) {
+		return this.getGroupWidth(0xFF & this.frameTable[this.groupOffsets[anim]]);
+	}
+
 	public final int getGroupWidth(final int index) {
 		int i = Integer.MAX_VALUE;
 		int j = Integer.MIN_VALUE;
