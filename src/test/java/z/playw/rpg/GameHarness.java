@@ -118,7 +118,7 @@ public final class GameHarness {
     }
 
     public static BufferedImage screen() {
-        return ((J2SEMutableImage) ctx.getDisplayComponent().getDisplayImage()).getImage();
+        return (BufferedImage) ((J2SEMutableImage) ctx.getDisplayComponent().getDisplayImage()).getImage();
     }
 
     /** A private or package field of the game, read for a check. */
