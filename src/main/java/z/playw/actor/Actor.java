@@ -357,8 +357,10 @@ public class Actor implements Constants {
         int stepIndex =0;
         int tileId=0;
         // For the player in state 19, no walking or probing happens. The scene's moveSteps comes
-        // from the selected actor, and this actor's own moveSteps is used unchanged below.
-        if(kind==0&&action==19){
+        // from the selected actor, and this actor's own moveSteps is used unchanged below. Taken
+        // before the walk, because touching a block during it switches the player to state 19.
+        boolean pushing = kind==0&&action==19;
+        if(pushing){
         	GameScene.state.moveSteps=GameScene.actors[GameScene.state.selectedIndex].moveSteps;
         	
         }else 
@@ -398,7 +400,7 @@ public class Actor implements Constants {
                 }
                 break;
         }
-        if(kind==0&&action==19)
+        if(pushing)
         	;
         else{
         	// When the loop runs to its limit, stepIndex ends one past it, so this is the full

@@ -87,6 +87,9 @@ public final class Bow extends MonsterSprite {
 			// nothing.
 			frameIndex = sprite.drawAnimation(g, poseIndex * 4 + dir,
 					GameScene.elapsedTime(), x, y, flipFlags[poseIndex]);
+		} else {
+			// As in MonsterSprite: the dead body reports -1, which lets onStep remove it.
+			drawResult = -1;
 		}
 
 	}

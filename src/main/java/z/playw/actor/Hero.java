@@ -79,6 +79,7 @@ public final class Hero extends Actor implements Constants {
         super(1, 1);
         this.timers = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
         this.usedOnce = new boolean[]{false, false};
+        this.pendingTarget = -1;
         this.selectedIndex = -1;
         this.attackInterval = 300;
         this.floatText = "";
@@ -649,11 +650,11 @@ public final class Hero extends Actor implements Constants {
                     && GameScene.actors[i].action != 6 && !GameScene.actors[i].solid && !GameScene.actors[i].removed) {
                 if (this.world.inView(GameScene.actors[i]) && this.getAttackRect().intersects(GameScene.actors[i].getBodyRect())
                         && targetKind != 3 && GameScene.actors[i].action != 3) {
-                    // Skills deal getSkillCost(variant). A normal attack on kind 12 calls onHitBy
-                    // instead of onInteract.
+                    // Skills deal getSkillCost(variant). A normal attack on the bosses (kinds 16
+                    // and 12) calls onHitBy, which lets it hurt them only while they are open.
                     if (this.action == 8) {
                         GameScene.actors[i].onInteract(this, this.getSkillCost(this.variant));
-                    } else if (GameScene.actors[i].kind != 12) {
+                    } else if (targetKind == 1) {
                         GameScene.actors[i].onInteract(this, 0);
                         this.hitCount2++;
                     } else {
@@ -677,9 +678,9 @@ public final class Hero extends Actor implements Constants {
     }
 
     /**
-     * The part of the current frame's drawn bounds in front of the hero: below its centre for dir
-     * 0, above it for 1, left of it for 2 and right of it for 3. A frame drawn at (80,150) 40x50
-     * with the hero at x 100 facing right gives (100,150) 20x50. The Rect is reused.
+     * The current frame's drawn bounds moved forward by half their size in the facing direction,
+     * so the swing reaches a foe the hero's feet are blocked against. A frame drawn at (80,150)
+     * 40x50 with the hero facing right gives (100,150) 40x50. The Rect is reused.
      */
     public final Rect getAttackRect() {
         Rect frame = this.getSpriteRect();
@@ -687,21 +688,18 @@ public final class Hero extends Actor implements Constants {
         int y = frame.getY();
         int w = frame.getWidth();
         int h = frame.getHeight();
-        int centreY = this.stats[18] - this.offsetY / 2;
         switch (this.dir) {
             case 0:
-                h = y + h - centreY;
-                y = centreY;
+                y += h / 2;
                 break;
             case 1:
-                h = centreY - y;
+                y -= h / 2;
                 break;
             case 2:
-                w = this.stats[17] - x;
+                x -= w / 2;
                 break;
             case 3:
-                w = x + w - this.stats[17];
-                x = this.stats[17];
+                x += w / 2;
                 break;
         }
         if (this.attackRect == null) {

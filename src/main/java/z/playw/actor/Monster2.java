@@ -115,6 +115,9 @@ public final class Monster2 extends MonsterSprite {
         	// Four directions per pose: pose 2 facing dir 3 uses animation 11. Nothing is drawn in
         	// state 6, and frameIndex keeps its last value.
         	frameIndex=sprite.drawAnimation(g, (poseIndex<<2)+dir, GameScene.elapsedTime(), x, y,animLoopFlags[poseIndex]);
+        }else{
+        	// As in MonsterSprite: the dead body reports -1, which lets onStep remove it.
+        	drawResult = -1;
         }
     }
     /**

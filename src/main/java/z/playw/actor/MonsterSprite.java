@@ -719,6 +719,8 @@ public class MonsterSprite extends EventObject
       // For example, stats[5] = 12 at difficulty 2 gives 24 exp.
       GameScene.gainExp(this.stats[5] * this.world.difficulty);
       this.world.spawnDrops(this);
+      // The kill counts for the hero's kill quests, matched on this body's depth.
+      GameScene.state.onEntityEvent(this);
 
       if ((TileMap.locked) && (this.world.camera.cache.containsKey("" + this.team)))
       {

@@ -106,6 +106,9 @@ public final class Spawner extends EventObject {
 				if (ready) {
 					if (isBlocked(body)) {
 						body.solid = false;
+						// The dead body was taken out of the actor list; it goes back in.
+						body.removed = false;
+						GameScene.addActor(body);
 						// Copies stats[1] into stats[0].
 						body.stats[0] = body.stats[1];
 

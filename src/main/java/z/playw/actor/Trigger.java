@@ -17,6 +17,8 @@ public final class Trigger extends EventObject
   public boolean flag;
   public Actor target;
   public short[] targetIds;
+  // Whether the trigger is drawn; Actor.visible marks the companion that follows the hero.
+  public boolean visible;
 
   public Trigger(EventObject eo, int kind, String key2)
   {
@@ -67,6 +69,8 @@ public final class Trigger extends EventObject
         break;
       case 3:
         this.value = this.params[0];
+        // A cutscene plays once: its stage is freed when it ends, and its key is recorded.
+        this.flag = true;
         break;
       case 1:
         this.flag = false;

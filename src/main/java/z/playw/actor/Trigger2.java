@@ -16,9 +16,9 @@ public final class Trigger2 extends EventObject {
 
 	public final boolean isBlocking() {
 		// When the foot rects overlap, the player is aligned on the axis across its facing and
-		// this block's slot is recorded.
+		// this block's depth is recorded (its slot changes as the actors are re-sorted by y).
 		if (GameScene.state.action != 19 && GameScene.state.getFootRect().intersects(getFootRect())) {
-			GameScene.state.pendingTarget = slot;
+			GameScene.state.pendingTarget = depth;
 			switch (GameScene.state.dir) {
 				case 0 :
 				case 1 :
@@ -51,8 +51,9 @@ public final class Trigger2 extends EventObject {
 	}
 
 	public final void onReset() {
-		// Only the block whose slot was recorded copies the player's speed and direction.
-		if (GameScene.state.pendingTarget == slot) {
+		// Only the block whose depth was recorded copies the player's speed and direction, and
+		// hands the player its current slot.
+		if (GameScene.state.pendingTarget == depth) {
 			if (GameScene.state.action == 19 && action == 0) {
 				stats[19] = GameScene.state.stats[19];
 				setState(1, GameScene.state.dir);

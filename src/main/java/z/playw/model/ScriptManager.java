@@ -632,6 +632,7 @@ public final class ScriptManager implements Constants {
         scriptId = -1;
         branchIndex = -1;
         game = null;
+        text = null;
     }
 
     /**

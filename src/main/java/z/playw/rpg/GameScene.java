@@ -340,12 +340,6 @@ public final class GameScene implements Constants {
 
       this.owner.setLoadProgress(16);
       this.owner.setLoadProgress(17);
-      // The boss effect sheet is loaded only for stage 19. Once loaded, it is kept for later
-      // stages.
-      if(stageId == 19) {
-         this.bossEffect = GameScreen.loadAnimation("effect_bos");
-      }
-
    }
 
    /**
@@ -399,6 +393,13 @@ public final class GameScene implements Constants {
       }
 
       this.owner.setLoadProgress(5);
+      // The boss effect sheet is loaded only for stage 19, before the scene's actors, because the
+      // final boss (Hero2) takes its slam overlay from it. Once loaded, it is kept for later
+      // stages.
+      if(stageId == 19) {
+         this.bossEffect = GameScreen.loadAnimation("effect_bos");
+      }
+
       this.menu = new SceneLoader(this, stageId);
       System.gc();
       new Vector();
@@ -2101,7 +2102,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * A trigger fires when the hero, or the actor at state.pendingTarget, overlaps it, and it stays
+    * A trigger fires when the hero, or the block at state.selectedIndex, overlaps it, and it stays
     * used until the actor that fired it no longer overlaps. Keys "98" and "97" also fire once
     * Hero2.finished is set; "97" fires forced.
     */
@@ -2114,8 +2115,8 @@ public final class GameScene implements Constants {
                      this.runTrigger((Trigger)actors[i], state, false);
                   }
 
-                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && ((Trigger2)actors[state.pendingTarget]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[state.pendingTarget], false);
+                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && ((Trigger2)actors[state.selectedIndex]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[state.selectedIndex], false);
                   }
 
                   if(((Trigger)actors[i]).key.compareTo("98") == 0 && Hero2.finished) {
@@ -2130,8 +2131,8 @@ public final class GameScene implements Constants {
                      releaseTrigger((Trigger)actors[i], state);
                   }
 
-                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && !((Trigger2)actors[state.pendingTarget]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     releaseTrigger((Trigger)actors[i], actors[state.pendingTarget]);
+                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && !((Trigger2)actors[state.selectedIndex]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     releaseTrigger((Trigger)actors[i], actors[state.selectedIndex]);
                   }
                }
             }
@@ -2361,7 +2362,8 @@ public final class GameScene implements Constants {
    /**
     * If skill 7 is learned and its timer is idle, it starts: the hero becomes invincible, timers 4
     * and 5 are set to now, and HP and MP are refilled. Otherwise a list is shown, and any answer
-    * other than -1 resets the game.
+    * other than -1 resets the game: sceneState 6 makes the main loop do it after this tick, since
+    * the walk or update that called this still runs on the current scene.
     */
    public final void interact() {
       if(state.flagsA[7] && state.timers[5] == 0L) {
@@ -2375,7 +2377,7 @@ public final class GameScene implements Constants {
       }
 
       if(ScrollList.showList(0, 0, null, GameScreen.uiLabels[117], Constants.defaultFont, this.owner, 4) != -1) {
-         this.owner.resetGame(true);
+         this.owner.setSceneState((byte)6, GameScreen.gameClock);
       }
 
    }
@@ -2630,7 +2632,7 @@ public final class GameScene implements Constants {
                            this.pendingText = null;
                         } else if(itemList[this.itemCursor].slot2 <= state.stats[7]) {
                            state.stats[7] -= itemList[this.itemCursor].slot2;
-                           state.storeItem(itemList[this.itemCursor]);
+                           state.storeItem(new Equipment(itemList[this.itemCursor], 1));
                            addMessage(new StringBuffer().append(GameScreen.uiLabels[76]).append("[c=0xff0000]").append(itemList[this.itemCursor].slot2 * this.quantity).append("[/c]").toString(), 0);
                         }
                      }
@@ -3129,7 +3131,7 @@ public final class GameScene implements Constants {
                               break;
                            }
 
-                           if(!this.gridMode && !this.confirming && !this.usingItem) {
+                           if(!this.gridMode && this.mainCursor != -1 && !this.confirming && !this.usingItem) {
                               if(!this.partyMode && this.mainCursor < 3 && !this.animating && !this.usingItem) {
                                  this.partyMode = true;
                                  this.comboSlots[this.mainCursor] = -1;
@@ -3518,6 +3520,7 @@ public final class GameScene implements Constants {
       TileMap.cameraX = this.encounter.originX;
       TileMap.cameraY = this.encounter.originY;
       this.dialogTyping = false;
+      this.dialog = null;
       this.encounter.eventA = -1;
       this.encounter = null;
       TileMap.firstDraw = true;

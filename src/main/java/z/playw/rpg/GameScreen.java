@@ -11,6 +11,7 @@ import z.playw.engine.core.KeyBuffer;
 import z.playw.engine.core.ResourceLoader;
 import z.playw.engine.core.SpriteSheet;
 import z.playw.engine.anim.AnimationPlayer;
+import z.playw.model.ScriptManager;
 import z.playw.util.OutlinedText;
 
 public final class GameScreen extends Canvas implements z.playw.rpg.Constants   {
@@ -657,6 +658,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     // Resetting these to -1 makes the next start build a new stage, as for a new game.
     GameScene.stageId = -1;
     GameScene.currentSceneId = -1;
+    // The quests, items, shops and dialogs are read again, so a new game gets fresh quests.
+    ScriptManager.dialogTexts = null;
     loadResources();
     changeMenu((byte) 0, (byte) 1);
     screenState = 2;

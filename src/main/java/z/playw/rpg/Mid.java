@@ -44,9 +44,10 @@ public class Mid extends MIDlet implements Runnable {
             thread.start();
         }
         // On the first start gameScreen is still null here because the worker thread creates it,
-        // and run() makes it current itself.
+        // and run() makes it current itself. The screen stays current while paused, so it is shown
+        // again directly: setting it current anew would queue a hideNotify after the showNotify.
         if (gameScreen != null) {
-            display.setCurrent(gameScreen);
+            gameScreen.showNotify();
         }
     }
 

@@ -183,4 +183,93 @@ public final class GameHarness {
         }
         return null;
     }
+
+    /** Puts qty of item id in the bag (or with the gear) as the game stores a found or bought item. */
+    public static void give(int id, int qty) {
+        GameScene.state.storeItem(new z.playw.actor.Equipment(z.playw.model.ScriptManager.getItem(id), qty));
+    }
+
+    /** A field of the world (GameScene) as an int or boolean, read for a check. */
+    public static int worldInt(String name) throws Exception {
+        Object v = field(Mid.gameScreen.world, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** From play: left soft opens the menu, then right moves to tab t (0 Status .. 6 System). */
+    public static void openTab(int t) throws Exception {
+        key(SOFT_LEFT);
+        while (worldInt("menuState") != t) {
+            key(RIGHT);
+        }
+    }
+
+    /** Presses a menu key once no icon is flying and no sparkle plays (the menu ignores keys then). */
+    public static void menuKey(int code) throws Exception {
+        waitFor("the menu to settle", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return worldInt("moving") == 0 && worldInt("effectActive") == 0;
+            }
+        });
+        key(code);
+    }
+
+    /** The rightmost x of white (text, light at its anti-aliased edges) pixels in the box, or -1. */
+    public static int whiteRight(int x0, int y0, int x1, int y1) {
+        BufferedImage img = screen();
+        for (int x = x1; x >= x0; x--) {
+            for (int y = y0; y <= y1; y++) {
+                int c = img.getRGB(x, y);
+                if ((c >> 16 & 0xFF) > 0xE8 && (c >> 8 & 0xFF) > 0xE8 && (c & 0xFF) > 0xE8) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** From play: the System tab's "back to title", confirmed; waits for the title menu. */
+    public static void backToTitle() throws Exception {
+        openTab(6);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        toTitle();
+    }
+
+    /** From the title menu with a save: Start, then Continue; waits until the saved scene runs. */
+    public static void continueGame() throws Exception {
+        key(FIRE);
+        key(FIRE);
+        waitForPlay();
+    }
+
+    /** Sends the hero to a stage and spawn point as a warp does, and waits until it runs. */
+    public static void goToStage(final int stage, int x, int y) throws Exception {
+        GameScene.spawnX = x;
+        GameScene.spawnY = y;
+        GameScene.stageId = stage;
+        waitFor("stage " + stage, 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScene.currentSceneId == stage;
+            }
+        });
+        waitForPlay();
+    }
+
+    /** Gives the hero item id (a weapon or armour) and wears it, as the Gear tab does. */
+    public static void wear(int id) {
+        z.playw.actor.Equipment item = new z.playw.actor.Equipment(z.playw.model.ScriptManager.getItem(id), 1);
+        GameScene.state.storeItem(item);
+        GameScene.state.equipItem(item);
+    }
+
+    /** Turns the hero toward the foe with a short step, then swings once (FIRE). */
+    public static void strike(Actor foe) throws Exception {
+        int dx = foe.stats[17] - GameScene.state.stats[17];
+        int dy = foe.stats[18] - GameScene.state.stats[18];
+        key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+        key(FIRE);
+    }
 }

@@ -813,18 +813,6 @@ public final class SpriteSheet implements Constants {
 		this.cacheNanos += System.currentTimeMillis() - currentTimeMillis;
 		final long currentTimeMillis3 = System.currentTimeMillis();
 		currentPixels = this.pixelBuffer;
-		int translateX = 0;
-		int translateY = 0;
-		final boolean translated;
-		// When x or y is negative, the origin is moved and the frame is drawn at 0,0. The
-		// translation is undone afterwards so later drawing is not shifted.
-		if (translated = !(x >= 0 && y >= 0)) {
-			translateX = x;
-			translateY = y;
-			y = 0;
-			x = 0;
-			g.translate(translateX, translateY);
-		}
 		this.translateNanos += System.currentTimeMillis() - currentTimeMillis3;
 		final long currentTimeMillis4 = System.currentTimeMillis();
 		// drawRGB must get the output dimensions. For cases 4 to 7 those are the source ones
@@ -834,9 +822,12 @@ public final class SpriteSheet implements Constants {
 			sw = sh;
 			sh = swap;
 		}
-		g.drawRGB(currentPixels, cacheOffset, sw, x, y, sw, sh, true);
-		if (translated) {
-			g.translate(-translateX, -translateY);
+		// Only the part inside the clip goes to drawRGB: the host neither clips nor translates it,
+		// and throws for pixels outside the screen.
+		final int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		final int right = Math.min(x + sw, g.getClipX() + g.getClipWidth()), bottom = Math.min(y + sh, g.getClipY() + g.getClipHeight());
+		if (right > left && bottom > top) {
+			g.drawRGB(currentPixels, cacheOffset + (top - y) * sw + left - x, sw, left, top, right - left, bottom - top, true);
 		}
 		drawNanos += System.currentTimeMillis() - currentTimeMillis4;
 	}

@@ -1,0 +1,51 @@
+package z.playw.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static z.playw.rpg.GameHarness.*;
+
+import org.junit.Test;
+
+import z.playw.actor.Actor;
+import z.playw.actor.SceneLoader;
+
+/** The Ranger's script makes the companion (typeId 23, record 6 of the wood) join; it follows and is saved. */
+public class CompanionTest {
+
+    static Actor companion() {
+        return (Actor) SceneLoader.sprites.elementAt(6);
+    }
+
+    static void assertFollows() throws Exception {
+        hold(RIGHT, 600);
+        Thread.sleep(200);
+        assertTrue("shown as the follower", companion().visible);
+        assertEquals("on the hero's trail", GameScene.state.recentA[0], companion().stats[17]);
+        assertEquals(GameScene.state.recentB[0], companion().stats[18]);
+        assertTrue("behind the hero", companion().stats[17] < GameScene.state.stats[17]);
+    }
+
+    @Test
+    public void theCompanionJoinsFollowsAndIsKeptBySave() throws Exception {
+        newGame();
+        goToStage(0, 60, 290); // below the Ranger
+        assertFalse(companion().visible);
+        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+            key(FIRE); // his dialog, then quest 1 and the companion's joining
+        }
+        key(FIRE);
+        assertTrue("joined", GameScene.state.keepDir);
+        assertFollows();
+
+        goToStage(32, 90, 240);
+        hold(LEFT, 600); // onto the save point
+        key(FIRE);
+        key(FIRE);
+        backToTitle();
+        continueGame();
+        assertTrue("restored", GameScene.state.keepDir);
+        goToStage(0, 98, 166);
+        assertFollows();
+    }
+}

@@ -1,0 +1,60 @@
+package z.playw.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static z.playw.rpg.GameHarness.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import z.playw.actor.TileMap;
+import z.playw.model.DialogNode;
+
+/** The wood's cutscene (trigger record 7, stage 0): camera, page, dialog line; right soft skips it. */
+public class CutsceneTest {
+
+    static GameScene world() {
+        return Mid.gameScreen.world;
+    }
+
+    @Test
+    public void theCutscenePlaysAndRightSoftSkipsIt() throws Exception {
+        newGame();
+        goToStage(0, 160, 280);
+        hold(UP, 500); // onto the trigger at (160,240)
+        assertEquals("cutscene 0 runs", 0, world().battleIndex);
+        waitFor("the full-screen page", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return world().encounter.eventA == 1;
+            }
+        });
+        assertEquals("the camera keyframe", 80, TileMap.cameraX);
+        waitFor("the page text", 2000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((String[][]) field(world(), "textLines"))[0][0].startsWith("Long ago");
+            }
+        });
+        waitFor("the dialog line", 15000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return world().encounter.eventB == 0 && field(world(), "dialog") != null;
+            }
+        });
+        DialogNode line = ((DialogNode) field(world(), "dialog")).children[0];
+        assertTrue(line.lines[0].text.startsWith("Ren: Something moves"));
+
+        key(SOFT_RIGHT);
+        assertEquals("skipped", -1, world().battleIndex);
+        assertNull(world().encounter);
+        assertNull("its dialog went with it", field(world(), "dialog"));
+        key(FIRE);
+        int y = GameScene.state.stats[18];
+        hold(DOWN, 400);
+        assertTrue("back in play", GameScene.state.stats[18] > y);
+        hold(UP, 400);
+        assertEquals("played once", -1, world().battleIndex);
+        hold(DOWN, 400);
+        assertTrue("still in play", GameScene.state.stats[18] > y);
+    }
+}

@@ -1,0 +1,109 @@
+package z.playw.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static z.playw.rpg.GameHarness.*;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import z.playw.actor.Actor;
+import z.playw.actor.FloatText;
+import z.playw.actor.Hero;
+import z.playw.actor.Projectile;
+import z.playw.actor.SceneLoader;
+import z.playw.actor.Spawner;
+import z.playw.model.Quest;
+import z.playw.model.ScriptManager;
+
+/** Wolves in Wolf Wood: chase, bite, shoot, die, drop, count for a quest, respawn; then the Bow enemy. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+
+    @Test
+    public void job03EnemiesFightDieDropAndRespawn() throws Exception {
+        newGame();
+        final Hero h = GameScene.state;
+        wear(24);
+        GameScene.gainExp(20000); // level 9: 260 HP
+        Quest hunt = ScriptManager.getTask(1); // "Wolf hunt", taken as the Ranger's script step 9 does
+        hunt.state = 1;
+        h.effects[h.effectCount++] = hunt;
+        Field drops = GameScene.class.getDeclaredField("dropScale");
+        drops.setAccessible(true);
+        drops.setInt(Mid.gameScreen.world, 100); // the wolf's 10% fang drop becomes certain
+
+        goToStage(0, 350, 150);
+        final Actor wolf = ((Spawner) SceneLoader.sprites.elementAt(2)).body;
+        final int hp = h.stats[0];
+        final boolean[] seen = new boolean[3];
+        waitFor("a chase, an arrow and a hit", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                seen[0] |= wolf.action == 1;
+                for (int i = 0; i < GameScene.actorCount; i++) {
+                    seen[1] |= GameScene.actors[i] instanceof Projectile;
+                }
+                seen[2] |= h.stats[0] < hp && h.action == 3;
+                return seen[0] && seen[1] && seen[2];
+            }
+        });
+
+        int exp = h.stats[5];
+        for (int i = 0; i < 30 && wolf.stats[0] > 0; i++) {
+            strike(wolf);
+        }
+        waitFor("the body to go", 3000, new Callable<Boolean>() {
+            public Boolean call() {
+                return wolf.removed;
+            }
+        });
+        assertTrue("experience", h.stats[5] >= exp + 40);
+        assertTrue("a kill for the hunt", hunt.progress[0] >= 1);
+        FloatText drop = null;
+        for (int i = 0; i < GameScene.actorCount; i++) {
+            if (GameScene.actors[i] instanceof FloatText && ((FloatText) GameScene.actors[i]).textId == 6) {
+                drop = (FloatText) GameScene.actors[i];
+            }
+        }
+        placeHero(drop.stats[17], drop.stats[18] - 20);
+        hold(DOWN, 300);
+        assertTrue("picked up", drop.shown);
+        boolean fang = false;
+        for (int i = 0; i < h.bagCount; i++) {
+            fang |= h.bag[i].itemId == 6;
+        }
+        assertTrue("a Wolf Fang in the bag", fang);
+
+        placeHero(200, 200);
+        waitFor("the respawn", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !wolf.removed && !wolf.solid && wolf.stats[0] == wolf.stats[1];
+            }
+        });
+        assertTrue(GameScene.actors[wolf.slot] == wolf);
+    }
+
+    @Test
+    public void job10BowEnemyDies() throws Exception {
+        Hero h = GameScene.state;
+        final Actor bow = ((Spawner) SceneLoader.sprites.elementAt(4)).body;
+        placeHero(390, 62);
+        int exp = h.stats[5];
+        for (int i = 0; i < 30 && bow.stats[0] > 0; i++) {
+            strike(bow);
+        }
+        hold(LEFT, 300);
+        waitFor("the Bow to go", 3000, new Callable<Boolean>() {
+            public Boolean call() {
+                return bow.removed;
+            }
+        });
+        assertTrue("experience", h.stats[5] >= exp + 30);
+        assertFalse(GameScene.actors[bow.slot] == bow);
+    }
+}
