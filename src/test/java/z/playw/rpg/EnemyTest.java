@@ -30,6 +30,8 @@ public class EnemyTest {
         newGame();
         final Hero h = GameScene.state;
         wear(24);
+        h.baseStats[1] = 30; // Agility raised in the Skills tab: attack 68, a wolf falls in one blow
+        h.init();
         GameScene.gainExp(20000); // level 9: 260 HP
         Quest hunt = ScriptManager.getTask(1); // "Wolf hunt", taken as the Ranger's script step 9 does
         hunt.state = 1;
