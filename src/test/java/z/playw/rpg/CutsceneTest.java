@@ -38,7 +38,8 @@ public class CutsceneTest {
         });
         waitFor("the dialog line", 15000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return world().encounter.eventB == 0 && field(world(), "dialog") != null;
+                DialogNode d = (DialogNode) field(world(), "dialog");
+                return world().encounter.eventB == 0 && d != null && d.children[0] != null;
             }
         });
         DialogNode line = ((DialogNode) field(world(), "dialog")).children[0];

@@ -27,11 +27,11 @@ public class MeleeTest {
         newGame();
         final Hero h = GameScene.state;
         wear(24); // Iron Sword, attack 8
-        key(FIRE);
+        swing(h);
         assertEquals(1, h.comboStep);
-        key(FIRE);
+        swing(h);
         assertEquals(2, h.comboStep);
-        key(FIRE);
+        swing(h);
         assertEquals("combo actions 2, 10, 11", 3, h.comboStep);
         Thread.sleep(1100);
         key(FIRE);
@@ -70,6 +70,16 @@ public class MeleeTest {
             }
         }
         assertTrue("the HP bar over it", bar);
+    }
+
+    /** FIRE once the last swing's animation has ended, as the hero takes it only then. */
+    static void swing(final Hero h) throws Exception {
+        waitFor("the swing to end", 2000, new Callable<Boolean>() {
+            public Boolean call() {
+                return h.action == 0 || h.frameIndex == -1;
+            }
+        });
+        key(FIRE);
     }
 
     @Test
