@@ -17,8 +17,6 @@ public final class Trigger extends EventObject
   public boolean flag;
   public Actor target;
   public short[] targetIds;
-  // Whether the trigger is drawn; Actor.visible marks the companion that follows the hero.
-  public boolean visible;
 
   public Trigger(EventObject eo, int kind, String key2)
   {

@@ -2580,12 +2580,13 @@ public final class GameScene implements Constants {
             this.sortActors(actorCount);
             MonsterSprite.resetQueues();
 
-            // Only non-solid actors other than kind 0 update. Visible ones are first moved to the
-            // hero's first follow point and given the hero's walk state.
+            // Only non-solid actors other than kind 0 update. A visible companion (kind 17) is first
+            // moved to the hero's first follow point and given the hero's walk state; a visible
+            // trigger (a save point) is only drawn.
             for(int i = 0; i < actorCount; ++i) {
                if(!actors[i].solid && actors[i].kind != 0) {
                   actors[i].onReset();
-                  if(actors[i].visible && state != null) {
+                  if(actors[i].visible && actors[i].kind == 17 && state != null) {
                      Hero hero = state;
                      Actor follower = actors[i];
                      if(follower != null) {
