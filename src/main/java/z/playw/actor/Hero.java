@@ -712,10 +712,10 @@ public final class Hero extends Actor implements Constants {
 
     public final void takeDamage(int damage) {
         if (this.action != 16 && this.action != 17 && this.action != 6 && !this.invincible) {
-            // Attack, not defense, is subtracted here, with a minimum of 1. Damage 12 against
-            // attack 8 costs 4 HP, and damage 5 costs 1.
-            if (damage - this.getAttack() > 0) {
-                this.stats[0] -= damage - this.getAttack();
+            // Defense is subtracted here, with a minimum of 1. Damage 12 against defense 8 costs
+            // 4 HP, and damage 5 costs 1.
+            if (damage - this.getDefense() > 0) {
+                this.stats[0] -= damage - this.getDefense();
             } else {
                 this.stats[0] -= 1;
             }

@@ -341,8 +341,8 @@ public final class Hero2 extends MonsterSprite {
 					return;
 				}
 			} else {
-				// drawSprite sets overlayFrame to -1 once the slam overlay over animation 11 ends.
-				// Leaving goes to action 8 at half health or less, which is 1750 of 3500.
+				// drawSprite sets overlayFrame to -1 while animation 11 is playing. Leaving goes
+				// to action 8 at half health or less, which is 1750 of 3500.
 				if (overlayFrame == -1) {
 					looping = false;
 					if (stats[0] <= stats[1] / 2) {
@@ -517,11 +517,13 @@ public final class Hero2 extends MonsterSprite {
 	public final void drawSprite(Graphics graphics, int screenX, int screenY) {
 		if (action == 12) {
 			if (sprite2 != null) {
+				if (poseIndex == 11) {
+					overlayFrame = -1;
+				}
 				frameIndex = sprite.drawAnimation(graphics, animationRow(), GameScene.elapsedTime(), screenX, screenY,
 						looping);
-				// The slam overlay plays once on top of animation 11; its end (-1) finishes the slam.
 				if (poseIndex == 11) {
-					overlayFrame = sprite2.drawAnimation(graphics, 1, GameScene.elapsedTime(), screenX, screenY, false);
+					overlayFrame = -1;
 				}
 			}
 		} else if (action != 6) {

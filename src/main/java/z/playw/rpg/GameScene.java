@@ -373,13 +373,12 @@ public final class GameScene implements Constants {
 
       this.owner.setLoadProgress(4);
       state.paused = true;
-      // Stats read by loadGame replace the hero's stats once, then the copy is dropped.
+      // Stats read by loadGame replace the hero's stats once; the copy is dropped after
+      // setupCamera has kept the saved position.
       if(this.savedStats != null) {
          for(int i = 0; i < this.savedStats.length; ++i) {
             state.stats[i] = this.savedStats[i];
          }
-
-         this.savedStats = null;
       }
 
       state.setState(1, -1);
@@ -441,6 +440,7 @@ public final class GameScene implements Constants {
       this.savedLevels = null;
       this.owner.setLoadProgress(19);
       this.setupCamera();
+      this.savedStats = null;
       this.focusCamera(state, true);
       this.restoreLoot();
       this.restoreTexts();

@@ -8,13 +8,12 @@ import static z.playw.rpg.GameHarness.*;
 import org.junit.Test;
 
 import z.playw.actor.Actor;
-import z.playw.actor.SceneLoader;
 
 /** The Ranger's script makes the companion (typeId 23, record 6 of the wood) join; it follows and is saved. */
 public class CompanionTest {
 
     static Actor companion() {
-        return (Actor) SceneLoader.sprites.elementAt(6);
+        return actorOfKind(17); // each scene's own companion record
     }
 
     static void assertFollows() throws Exception {
@@ -38,6 +37,10 @@ public class CompanionTest {
         assertTrue("joined", GameScene.state.keepDir);
         assertFollows();
 
+        goToStage(32, 90, 240);
+        assertFollows();
+        goToStage(19, 188, 473);
+        assertFollows();
         goToStage(32, 90, 240);
         hold(LEFT, 600); // onto the save point
         key(FIRE);

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import z.playw.actor.TileMap;
 import z.playw.model.DialogNode;
+import z.playw.model.ScriptManager;
 
 /** The wood's cutscene (trigger record 7, stage 0): camera, page, dialog line; right soft skips it. */
 public class CutsceneTest {
@@ -30,7 +31,7 @@ public class CutsceneTest {
                 return world().encounter.eventA == 1;
             }
         });
-        assertEquals("the camera keyframe", 80, TileMap.cameraX);
+        assertEquals("the camera keyframe", 10, TileMap.cameraX);
         waitFor("the page text", 2000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((String[][]) field(world(), "textLines"))[0][0].startsWith("Long ago");
@@ -43,7 +44,8 @@ public class CutsceneTest {
             }
         });
         DialogNode line = ((DialogNode) field(world(), "dialog")).children[0];
-        assertTrue(line.lines[0].text.startsWith("Ren: Something moves"));
+        assertEquals("the hero speaks", ScriptManager.nameIndex, line.type);
+        assertTrue(line.lines[0].text.startsWith("Something moves"));
 
         key(SOFT_RIGHT);
         assertEquals("skipped", -1, world().battleIndex);

@@ -30,6 +30,7 @@ public class EnemyTest {
         newGame();
         final Hero h = GameScene.state;
         wear(24);
+        wear(30); // Leather Vest: defense 3
         h.baseStats[1] = 30; // Agility raised in the Skills tab: attack 68, a wolf falls in one blow
         h.init();
         GameScene.gainExp(20000); // level 9: 260 HP
@@ -44,6 +45,7 @@ public class EnemyTest {
         final Actor wolf = ((Spawner) SceneLoader.sprites.elementAt(2)).body;
         final int hp = h.stats[0];
         final boolean[] seen = new boolean[3];
+        final int[] lost = new int[1];
         waitFor("a chase, an arrow and a hit", 15000, new Callable<Boolean>() {
             public Boolean call() {
                 seen[0] |= wolf.action == 1;
@@ -51,9 +53,15 @@ public class EnemyTest {
                     seen[1] |= GameScene.actors[i] instanceof Projectile;
                 }
                 seen[2] |= h.stats[0] < hp && h.action == 3;
+                if (lost[0] == 0) {
+                    lost[0] = hp - h.stats[0];
+                }
                 return seen[0] && seen[1] && seen[2];
             }
         });
+
+        int d = h.getDefense();
+        assertTrue("a bite (8) or an arrow (50) costs its damage less defense", lost[0] == 8 - d || lost[0] == 50 - d);
 
         int exp = h.stats[5];
         for (int i = 0; i < 30 && wolf.stats[0] > 0; i++) {

@@ -33,6 +33,10 @@ public class MidBossTest {
         for (int i = 0; i < 8 && boss.stats[0] > 0; i++) {
             waitFor("a rest", 15000, new Callable<Boolean>() {
                 public Boolean call() {
+                    // The player follows the boss: one that walks out of its sight never rests.
+                    if (Math.abs(boss.stats[17] - h.stats[17]) > 48 || Math.abs(boss.stats[18] - h.stats[18]) > 48) {
+                        placeHero(boss.stats[17], boss.stats[18] - 40);
+                    }
                     return boss.action == 23;
                 }
             });

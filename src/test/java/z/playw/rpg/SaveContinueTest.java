@@ -61,11 +61,14 @@ public class SaveContinueTest {
         save();
         byte[] saved = record();
         hotkeys = hotkeys.clone();
+        int x = hero.stats[17], y = hero.stats[18];
 
         backToTitle();
         continueGame();
         hero = GameScene.state;
         assertEquals(32, GameScene.currentSceneId);
+        assertEquals("where he saved", x, hero.stats[17]);
+        assertEquals(y, hero.stats[18]);
         assertEquals("level", 2, hero.stats[4]);
         assertEquals("exp", 18, hero.stats[5]);
         assertEquals("gold", 345, hero.stats[7]);
@@ -84,5 +87,9 @@ public class SaveContinueTest {
 
         save(); // a restarted program reads the same record: it must come back unchanged
         assertArrayEquals(saved, record());
+
+        goToStage(0, -1, -1); // the next warp goes to the level's default spawn again
+        assertEquals(98, hero.stats[17]);
+        assertEquals(166, hero.stats[18]);
     }
 }
