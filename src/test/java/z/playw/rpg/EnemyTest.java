@@ -33,7 +33,7 @@ public class EnemyTest {
         wear(30); // Leather Vest: defense 3
         h.baseStats[1] = 30; // Agility raised in the Skills tab: attack 68, a wolf falls in one blow
         h.init();
-        GameScene.gainExp(20000); // level 9: 260 HP
+        GameScene.gainExp(10000000); // level 57: 1220 HP, for arrows cost 47 through the vest
         Quest hunt = ScriptManager.getTask(1); // "Wolf hunt", taken as the Ranger's script step 9 does
         hunt.state = 1;
         h.effects[h.effectCount++] = hunt;
