@@ -53,7 +53,10 @@ public class ArenaTest {
             }
         });
         placeHero(400, 460);
-        hold(RIGHT, 300);
-        assertTrue("through the exit door at x 424: " + GameScene.state.stats[17], GameScene.state.stats[17] > 420);
+        TriggerTest.walkUntil(RIGHT, "the hero through the exit door at x 424", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScene.state.stats[17] > 420;
+            }
+        });
     }
 }

@@ -81,8 +81,12 @@ public class EnemyTest {
             }
         }
         placeHero(drop.stats[17], drop.stats[18] - 20);
-        hold(DOWN, 300);
-        assertTrue("picked up", drop.shown);
+        final FloatText dropped = drop;
+        TriggerTest.walkUntil(DOWN, "the pick-up (a hit stops the hero a moment)", new Callable<Boolean>() {
+            public Boolean call() {
+                return dropped.shown;
+            }
+        });
         boolean fang = false;
         for (int i = 0; i < h.bagCount; i++) {
             fang |= h.bag[i].itemId == 6;
