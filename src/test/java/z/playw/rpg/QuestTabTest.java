@@ -58,12 +58,12 @@ public class QuestTabTest {
         assertEquals(2, h.effectCount);
 
         openTab(5);
-        key(DOWN);
+        menuKey(DOWN);
         assertEquals(1, worldInt("partyIndex"));
         Thread.sleep(200);
         assertRow(1, "Wolf hunt(0/3)");
         assertTrue("description", whiteRight(37, 222, 205, 236) > 100);
-        key(DOWN);
+        menuKey(DOWN);
         Thread.sleep(200);
         assertRow(2, "Wolf fang" + GameScreen.uiLabels[10]);
         key(UP);
