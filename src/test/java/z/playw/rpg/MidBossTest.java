@@ -18,7 +18,7 @@ public class MidBossTest {
     public void job07MidBossIsHurtOnlyWhileResting() throws Exception {
         newGame();
         final Hero h = GameScene.state;
-        GameScene.gainExp(100000); // level 19: 460 HP
+        GameScene.gainExp(10000000); // level 57: 1220 HP, for its blows cost 40 each
         wear(24);
         h.baseStats[1] = 30; // attack 68
         h.init();
@@ -33,9 +33,10 @@ public class MidBossTest {
         for (int i = 0; i < 8 && boss.stats[0] > 0; i++) {
             waitFor("a rest", 15000, new Callable<Boolean>() {
                 public Boolean call() {
-                    // The player follows the boss: one that walks out of its sight never rests.
+                    // The player follows the boss, staying on the side of the open wood below it: a
+                    // boss that walks out of its sight (to its slot in a corner) never rests.
                     if (Math.abs(boss.stats[17] - h.stats[17]) > 48 || Math.abs(boss.stats[18] - h.stats[18]) > 48) {
-                        placeHero(boss.stats[17], boss.stats[18] - 40);
+                        placeHero(boss.stats[17], boss.stats[18] + 40);
                     }
                     return boss.action == 23;
                 }
