@@ -20,7 +20,7 @@ public class MidBossTest {
         final Hero h = GameScene.state;
         GameScene.gainExp(10000000); // level 57: 1220 HP, for its blows cost 40 each
         wear(24);
-        h.baseStats[1] = 30; // attack 68
+        h.baseStats[1] = 46; // attack 100: two blows from 200 HP, never leaving it below a third
         h.init();
         goToStage(0, 240, 200); // facing down, out of the boss's sight
         final Actor boss = actorOfKind(16);
