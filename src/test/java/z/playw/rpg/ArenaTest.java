@@ -32,12 +32,17 @@ public class ArenaTest {
         assertTrue("the gate is open", gate.solid);
         assertFalse(TileMap.locked);
 
-        hold(RIGHT, 1200);
+        TriggerTest.walkUntil(RIGHT, "the shut exit at x 404", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScene.state.stats[17] >= 404;
+            }
+        });
         assertFalse("the gate closed behind", gate.solid);
         assertFalse("the wolves woke", a.solid || b.solid);
         assertTrue("the camera is locked", TileMap.locked);
         assertFalse("the exit is shut", exit.solid);
-        assertEquals("and stops the hero", 400, GameScene.state.stats[17]);
+        hold(RIGHT, 500);
+        assertEquals("and stops the hero", 404, GameScene.state.stats[17]);
         int camX = TileMap.cameraX;
 
         for (Actor foe : new Actor[] {a, b}) {
