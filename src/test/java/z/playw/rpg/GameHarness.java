@@ -48,7 +48,12 @@ public final class GameHarness {
             return;
         }
         ctx = new EmulatorContext() {
-            private final DisplayComponent dc = new NoUiDisplayComponent();
+            private final DisplayComponent dc = new NoUiDisplayComponent() {
+                // One frame is painted at a time, so that screen() never copies half a frame.
+                public synchronized void repaintRequest(int x, int y, int width, int height) {
+                    super.repaintRequest(x, y, width, height);
+                }
+            };
             private final InputMethod im = new J2SEInputMethod();
             private final DeviceDisplay dd = new J2SEDeviceDisplay(this);
             private final FontManager fm = new J2SEFontManager();
@@ -117,8 +122,13 @@ public final class GameHarness {
         Thread.sleep(200);
     }
 
+    /** A copy of the last whole frame painted. */
     public static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) ctx.getDisplayComponent().getDisplayImage()).getImage();
+        DisplayComponent dc = ctx.getDisplayComponent();
+        synchronized (dc) {
+            BufferedImage img = (BufferedImage) ((J2SEMutableImage) dc.getDisplayImage()).getImage();
+            return new BufferedImage(img.getColorModel(), img.copyData(null), img.isAlphaPremultiplied(), null);
+        }
     }
 
     /** A private or package field of the game, read for a check. */
