@@ -52,12 +52,19 @@ public class CutsceneTest {
         assertNull(world().encounter);
         assertNull("its dialog went with it", field(world(), "dialog"));
         key(FIRE);
-        int y = GameScene.state.stats[18];
-        hold(DOWN, 400);
-        assertTrue("back in play", GameScene.state.stats[18] > y);
-        hold(UP, 400);
+        final int y = GameScene.state.stats[18];
+        Callable<Boolean> below = new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScene.state.stats[18] > y;
+            }
+        };
+        TriggerTest.walkUntil(DOWN, "the hero back in play", below);
+        TriggerTest.walkUntil(UP, "the hero back on the trigger", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScene.state.stats[18] <= y;
+            }
+        });
         assertEquals("played once", -1, world().battleIndex);
-        hold(DOWN, 400);
-        assertTrue("still in play", GameScene.state.stats[18] > y);
+        TriggerTest.walkUntil(DOWN, "the hero still in play", below);
     }
 }
