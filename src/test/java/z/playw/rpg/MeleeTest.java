@@ -38,7 +38,7 @@ public class MeleeTest {
         assertEquals("the combo restarts after a second", 1, h.comboStep);
 
         goToStage(0, 270, 122);
-        Actor wolf = ((Spawner) SceneLoader.sprites.elementAt(2)).body;
+        final Actor wolf = ((Spawner) SceneLoader.sprites.elementAt(2)).body;
         int hp = wolf.stats[1];
         int x = 0;
         int y = 0;
@@ -60,16 +60,20 @@ public class MeleeTest {
         assertEquals("the damage number", "" + damage, field(wolf, "floatText"));
         int pushed = h.dir == 3 ? wolf.stats[17] - x : h.dir == 2 ? x - wolf.stats[17] : h.dir == 0 ? wolf.stats[18] - y : y - wolf.stats[18];
         assertTrue("knocked back 20 px: " + pushed, pushed >= 10);
-        BufferedImage screen = screen();
-        int sx = wolf.stats[17] - TileMap.cameraX;
-        int sy = wolf.stats[18] - 20 - TileMap.cameraY;
-        boolean bar = false;
-        for (int px = sx - 12; px <= sx + 12; px++) {
-            for (int py = sy - 6; py <= sy + 6; py++) {
-                bar |= px >= 0 && py >= 0 && px < 240 && py < 320 && (screen.getRGB(px, py) & 0xFFFFFF) == 0xFF0000;
+        waitFor("the HP bar over it", 2000, new Callable<Boolean>() {
+            public Boolean call() {
+                BufferedImage screen = screen();
+                int sx = wolf.stats[17] - TileMap.cameraX;
+                int sy = wolf.stats[18] - 20 - TileMap.cameraY;
+                boolean bar = false;
+                for (int px = sx - 12; px <= sx + 12; px++) {
+                    for (int py = sy - 6; py <= sy + 6; py++) {
+                        bar |= px >= 0 && py >= 0 && px < 240 && py < 320 && (screen.getRGB(px, py) & 0xFFFFFF) == 0xFF0000;
+                    }
+                }
+                return bar;
             }
-        }
-        assertTrue("the HP bar over it", bar);
+        });
     }
 
     /** FIRE once the last swing's animation has ended, as the hero takes it only then. */
