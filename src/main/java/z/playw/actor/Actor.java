@@ -21,6 +21,7 @@ public class Actor implements Constants {
 
     public Actor(int kind, int depth) {
         tileSize = 32;
+        this.kind = kind;
         this.depth = depth;
     }
 
@@ -369,7 +370,7 @@ public class Actor implements Constants {
             	stepIndex=1;
                 // Keeps y at most pixelHeight-1. Dir 1 keeps y at 0 or more, dir 2 keeps x at 0 or
                 // more, and dir 3 keeps x at most pixelWidth-1.
-                for (;stepIndex<=Math.min(world.camera.pixelHeight-stats[18]-1, distance); stepIndex++) {
+                for (;stepIndex<=Math.min(world.camera.pixelHeight-y-1, distance); stepIndex++) {
                 	stats[18] = y + stepIndex;
                 	if (checkBlocked(this,checkMap)){break;}
                 	if((tileId = probeTerrain())>0)break;
@@ -377,7 +378,7 @@ public class Actor implements Constants {
                 break;
             case 1:
             	stepIndex=1;
-                for (;stepIndex<=Math.min(stats[18], distance); stepIndex++) {
+                for (;stepIndex<=Math.min(y, distance); stepIndex++) {
                 	stats[18] = y - stepIndex;                	
                 	if(checkBlocked(this,checkMap))break;
                 	if((tileId = probeTerrain())>0)break;                	
@@ -385,7 +386,7 @@ public class Actor implements Constants {
                 break;
             case 2:
             	stepIndex=1;
-                for (;stepIndex<=Math.min(stats[17], distance); stepIndex++) {
+                for (;stepIndex<=Math.min(x, distance); stepIndex++) {
                 	stats[17] = x - stepIndex;
                 	if(checkBlocked(this,checkMap))break;
                 	if((tileId = probeTerrain())>0)break;
@@ -393,7 +394,7 @@ public class Actor implements Constants {
                 break;
             case 3:
             	stepIndex=1;
-                for (;stepIndex<=Math.min(world.camera.pixelWidth-1-stats[17], distance); stepIndex++) {
+                for (;stepIndex<=Math.min(world.camera.pixelWidth-1-x, distance); stepIndex++) {
                 	stats[17] = x + stepIndex;
                 	if(checkBlocked(this,checkMap))break;
                 	if((tileId = probeTerrain())>0)break;

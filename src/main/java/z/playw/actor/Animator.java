@@ -146,10 +146,11 @@ public final class Animator implements Constants {
 					pathIndex[i] = 0;
 				} else {
 					// Interpolates along the path. Example: 21 points over 4 ticks, 2 ticks in,
-					// gives 2*20/4 = point 10.
-					pathIndex[i] = (short) ((elapsed - data.segments[i].frames[segIndex[i]]
+					// gives 2*20/4 = point 10. After a time jump past the next keyframe it holds
+					// the path's last point until the next call catches up.
+					pathIndex[i] = (short) Math.min((elapsed - data.segments[i].frames[segIndex[i]]
 							.getSortKey())
-							* (paths[i].length - 1) / segDuration[i]);
+							* (paths[i].length - 1) / segDuration[i], paths[i].length - 1);
 
 				}
 				if (data.segments[i].width == 7) {

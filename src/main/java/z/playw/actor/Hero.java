@@ -193,7 +193,7 @@ public final class Hero extends Actor implements Constants {
     }
 
     /**
-     * Percent chance of a critical hit, rolled as randomInt(100) <= chance. Speed 8 gives 9 of
+     * Percent chance of a critical hit, rolled as randomInt(100) < chance. Speed 8 gives 8 of
      * 100 rolls.
      */
     public final int getCritChance() {
@@ -421,11 +421,12 @@ public final class Hero extends Actor implements Constants {
                     state.cooldown = 0;
                     break;
                 case 16:
-                    state.poseIndex = -1;
+                    state.poseIndex = 9;
             }
 
-            // This condition always holds, so the animation restarts on every call in this mode.
-            if (state.dir != dir1 || state.action != action || state.action == action) {
+            // As in Actor.setState, the same state restarts the animation only when its pose is
+            // not interruptible.
+            if (state.dir != dir1 || state.action != action || (state.action == action && !interruptible[state.poseIndex])) {
                 state.resetAnim();
             }
 

@@ -548,7 +548,7 @@ public class MonsterSprite extends EventObject
                   this.slotY += stepY * step;
                 stepY = -stepY;
               }
-              i = 0;
+              i = -1;
             }
           }
         }
@@ -640,7 +640,7 @@ public class MonsterSprite extends EventObject
       int dmg2 = 0;
       // A critical hit doubles attack, so 15 becomes 30. The number is shown 25 px above the
       // monster in screen coordinates.
-      if (TextUtil.randomInt(100) <= GameScene.state.getCritChance()) dmg2 = GameScene.state.getAttack() << 1; else
+      if (TextUtil.randomInt(100) < GameScene.state.getCritChance()) dmg2 = GameScene.state.getAttack() << 1; else
         dmg2 = GameScene.state.getAttack();
       this.stats[0] -= dmg2;
       this.floatText = ("" + dmg2);
@@ -716,6 +716,7 @@ public class MonsterSprite extends EventObject
     if (this.drawResult == -1)
     {
       this.world.removeActor(this);
+      chasers.removeElement(this);
       // For example, stats[5] = 12 at difficulty 2 gives 24 exp.
       GameScene.gainExp(this.stats[5] * this.world.difficulty);
       this.world.spawnDrops(this);

@@ -73,7 +73,7 @@ public final class Projectile extends Actor {
 					if (kind3 == 2) {
 						if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
 							onBlocked();
-						} else if (GameScene.state.stats[18] > limitY) {
+						} else if (stats[18] > limitY) {
 							setState(6, -1);
 						}
 					}

@@ -370,7 +370,7 @@ public final class TileMap implements Constants {
 
 	public final int tileAt(int px, int py) {
 		// Returns 100 outside the map, and -1 when the index runs past the array.
-		if (py >= 0 && px >= 0 && px <= pixelWidth && py <= pixelHeight) {
+		if (py >= 0 && px >= 0 && px < pixelWidth && py <= pixelHeight) {
 			int index = py / tileSize * columns + px / tileSize;
 
 			if (index < tiles.length) {

@@ -612,10 +612,11 @@ public final class ScriptManager implements Constants {
             case 512:
                 // An option's kind is the index of the branch it leads to.
                 branchIndex = options[cursor].kind;
-                // The next branch is entered before the shown options are cleared.
-                enterScript();
+                // The shown options are cleared before the next branch is entered, so options that
+                // branch shows stay up.
                 text = null;
                 options = null;
+                enterScript();
                 break;
         }
         // The key is consumed, so one press acts only once.

@@ -39,7 +39,7 @@ public final class TaggedText implements Constants {
 
         while (index < s.length()) {
             startIndex = s.indexOf("[", index);
-            endIndex = s.indexOf("]", index);
+            endIndex = s.indexOf("]", startIndex);
 
             if (startIndex == -1 || endIndex == -1) {
                 text += s.substring(index, s.length());
@@ -76,6 +76,13 @@ public final class TaggedText implements Constants {
 
                     index = endIndex + 1;
 
+                } else {
+                    // An unknown [word] stays in the text as it is.
+                    text += s.substring(index, endIndex + 1);
+                    while (charIndex < text.length()) {
+                        tags[charIndex++] = tagIndex;
+                    }
+                    index = endIndex + 1;
                 }
             }
         }

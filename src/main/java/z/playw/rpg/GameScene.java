@@ -2303,7 +2303,7 @@ public final class GameScene implements Constants {
             ++this.typeIndex;
             TaggedText line = this.dialog.children[this.dialogLine].lines[this.dialogPage * 3 + this.typeLine];
             if(this.typeIndex == line.text.length()) {
-               if(this.typeLine < 2 && this.dialogPage * 3 + this.typeLine + 1 < this.dialog.children[this.dialogLine].lines.length - 1) {
+               if(this.typeLine < 2 && this.dialogPage * 3 + this.typeLine + 1 < this.dialog.children[this.dialogLine].lines.length) {
                   ++this.typeLine;
                } else {
                   this.dialogTyping = false;

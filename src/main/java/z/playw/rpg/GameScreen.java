@@ -251,8 +251,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
         }
       }
 
-      // A line is stored only when its '\n' is read, so text after the last newline is not
-      // returned.
+      // A line is stored when its '\n' is read; text after the last newline is the last line.
       while (byteValue != -1) {
         if (byteValue != '\n') {
           buffer.write(byteValue);
@@ -262,6 +261,9 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
           buffer.reset();
         }
         byteValue = input.read();
+      }
+      if (buffer.size() > 0) {
+        lineList.addElement(new String(buffer.toByteArray(), "UTF-8"));
       }
 
       input.close();

@@ -52,8 +52,11 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        gameScreen.releaseLabels();
-        gameScreen.unloadResources();
+        // The system may destroy the MIDlet before run() made the screen, or after it was released.
+        if (gameScreen != null) {
+            gameScreen.releaseLabels();
+            gameScreen.unloadResources();
+        }
         gameScreen = null;
         GameScreen.uiLabels = null;
         System.gc();
@@ -112,8 +115,8 @@ public class Mid extends MIDlet implements Runnable {
     public static void saveStore(String name, ByteArrayOutputStream out) {
         byte[] data = out.toByteArray();
         String str = name;
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration records = (store = RecordStore.openRecordStore(str, true)).enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 store.deleteRecord(records.nextRecordId());
@@ -122,6 +125,7 @@ public class Mid extends MIDlet implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeStore(store);
         }
         try {
             out.close();
@@ -155,8 +159,8 @@ public class Mid extends MIDlet implements Runnable {
      */
     public static DataInputStream loadStream(String name) {
         String str = name;
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration records = (store = RecordStore.openRecordStore(str, false)).enumerateRecords(null, null, false);
             byte[] data = records.nextRecord();
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
@@ -164,8 +168,19 @@ public class Mid extends MIDlet implements Runnable {
             store.closeRecordStore();
             return dataInput;
         } catch (Exception ex) {
+            closeStore(store);
         }
         return null;
+    }
+
+    /** Closes a store that a failed save or load left open. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
     }
 
     /**

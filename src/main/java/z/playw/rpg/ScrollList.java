@@ -172,7 +172,7 @@ public final class ScrollList implements Constants {
     }
 
     public static int showList(int mode, int type, String[] items, String title, Font font, GameScreen menu, int flags) {
-        menu.subScreen = new ScrollList(mode,0, items, title, font, menu, flags);
+        menu.subScreen = new ScrollList(mode,type, items, title, font, menu, flags);
         ScrollList list = menu.subScreen;
         // Clears key presses made before the list opened so they don't act on it.
         GameScreen.keypad.reset();

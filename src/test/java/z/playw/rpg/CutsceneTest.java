@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static z.playw.rpg.GameHarness.*;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import z.playw.actor.TileMap;
 import z.playw.model.DialogNode;
 import z.playw.model.ScriptManager;
 
 /** The wood's cutscene (trigger record 7, stage 0): camera, page, dialog line; right soft skips it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneTest {
 
     static GameScene world() {
@@ -66,5 +70,29 @@ public class CutsceneTest {
         });
         assertEquals("played once", -1, world().battleIndex);
         TriggerTest.walkUntil(DOWN, "the hero still in play", below);
+    }
+
+    @Test
+    public void thenAStallPastTwoCameraKeyframesKeepsItRunning() throws Exception {
+        backToTitle();
+        newGame(); // the cutscene anew
+        goToStage(0, 160, 280);
+        press(UP);
+        waitFor("cutscene 0 again", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return world().encounter != null;
+            }
+        });
+        release(UP);
+        Field clock = GameScene.class.getDeclaredField("baseTime");
+        clock.setAccessible(true);
+        clock.setLong(null, clock.getLong(null) - 4200); // the clock jumps from tick 0 past 8 and 30
+        waitFor("the page at keyframe 8", 3000, new Callable<Boolean>() {
+            public Boolean call() {
+                return world().encounter.eventA == 1;
+            }
+        });
+        key(SOFT_RIGHT);
+        assertNull("skipped: the game still runs", world().encounter);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static z.playw.rpg.GameHarness.*;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.FixMethodOrder;
@@ -15,6 +16,7 @@ import org.junit.runners.MethodSorters;
 import z.playw.actor.Actor;
 import z.playw.actor.FloatText;
 import z.playw.actor.Hero;
+import z.playw.actor.MonsterSprite;
 import z.playw.actor.Projectile;
 import z.playw.actor.SceneLoader;
 import z.playw.actor.Spawner;
@@ -73,6 +75,7 @@ public class EnemyTest {
             }
         });
         assertTrue("experience", h.stats[5] >= exp + 40);
+        assertFalse("no longer a chaser", ((Vector<?>) field(MonsterSprite.class, "chasers")).contains(wolf));
         assertTrue("a kill for the hunt", hunt.progress[0] >= 1);
         FloatText drop = null;
         for (int i = 0; i < GameScene.actorCount; i++) {

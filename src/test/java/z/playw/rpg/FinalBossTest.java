@@ -60,15 +60,23 @@ public class FinalBossTest {
                 return boss.action == 12;
             }
         });
+        final Actor[] rock = new Actor[1];
         waitFor("falling rocks", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 for (int i = 0; i < GameScene.actorCount; i++) {
                     if (GameScene.actors[i] instanceof Projectile
                             && field(GameScene.actors[i], "kind3").equals((byte) 2)) {
+                        rock[0] = GameScene.actors[i];
                         return true;
                     }
                 }
                 return false;
+            }
+        });
+        placeHero(140, 300); // beside the rock's target (40,300), on its level
+        waitFor("the rock to end at its target", 4000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rock[0].removed;
             }
         });
 

@@ -17,6 +17,7 @@ import z.playw.actor.SceneLoader;
 import z.playw.model.DialogNode;
 import z.playw.model.Quest;
 import z.playw.model.ScriptManager;
+import z.playw.model.TaggedText;
 
 /** Talking to the village NPCs: dialogs, a choice prompt, and the Elder's fetch quest. */
 public class TalkQuestTest {
@@ -67,6 +68,11 @@ public class TalkQuestTest {
         closeDialog();
         assertEquals("the script ended", -1, ScriptManager.scriptId);
         assertEquals(0, GameScene.mode);
+    }
+
+    @Test(timeout = 10000)
+    public void bracketsThatMarkNoTagStayInTheText() {
+        assertEquals("Wait] for [me]", new TaggedText("Wait] for [me]").text);
     }
 
     @Test

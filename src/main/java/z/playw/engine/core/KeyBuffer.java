@@ -145,7 +145,7 @@ public final class KeyBuffer {
      *
      * @return 读取的字符 如果没有新输入返回8
      */
-    public final char read() {
+    public final synchronized char read() {
         if (!hasPending) {
             // 8 means nothing is pending; type and ch keep their previous values.
             return 8;

@@ -1,5 +1,6 @@
 package z.playw.engine.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -55,13 +56,13 @@ public final class ResourceLoader {
     public final byte[] readBytes(String fileName) {
         try {
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/x/" + fileName));
-            // The buffer size is taken from available() before reading, then filled one byte at a
-            // time.
-            int temp = input.available();
-            byte[] x = new byte[temp];
-            for (int i = 0; i < temp; i++) {
-                x[i] = (byte) input.read();
+            // Read one byte at a time until the end of the stream: available() may report less than
+            // the whole resource.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = input.read()) != -1; ) {
+                bytes.write(b);
             }
+            byte[] x = bytes.toByteArray();
 
             try {
                 input.close();

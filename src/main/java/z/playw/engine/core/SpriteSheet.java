@@ -71,7 +71,7 @@ public final class SpriteSheet implements Constants {
 	private long cacheNanos;
 	private long translateNanos;
 	private long drawNanos;
-	private static byte[][] imageBytes;
+	private byte[][] imageBytes;
 	private boolean imagesPreloaded;
 	private int cacheSlot = -1;
 	// shared image cache
@@ -95,7 +95,7 @@ public final class SpriteSheet implements Constants {
 	}
 
 	public SpriteSheet(final byte[] data, final int variant, final int cacheSize, final boolean flag) {
-		this(data, 0, cacheSize, true, false);
+		this(data, variant, cacheSize, true, false);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class SpriteSheet implements Constants {
 				}
 
 			} else {
-				SpriteSheet.imageBytes = new byte[frameCount][];
+				this.imageBytes = new byte[frameCount][];
 				for (int i = 0; i < frameCount; ++i) {
 		            int frameIndex = (int)i << 1;
 		    		
@@ -239,7 +239,7 @@ public final class SpriteSheet implements Constants {
 	                byteArrayFillFirst = new byte[frameBytesLength + offset + footers.length];
 			        System.arraycopy(imgBytesTmp, 0, byteArrayFillFirst, 0, byteArrayFillFirst.length);
 					
-					SpriteSheet.imageBytes[i] = byteArrayFillFirst;
+					this.imageBytes[i] = byteArrayFillFirst;
 				}
 			}
 
@@ -662,7 +662,7 @@ public final class SpriteSheet implements Constants {
 							}
 							SpriteSheet.keySlots[cacheSlot][key] = (short)slot;
 							SpriteSheet.slotKeys[cacheSlot][slot] = (short)key;
-							SpriteSheet.imageCache[cacheSlot][slot] = Image.createImage(SpriteSheet.imageBytes[index], 0, SpriteSheet.imageBytes[index].length);
+							SpriteSheet.imageCache[cacheSlot][slot] = Image.createImage(this.imageBytes[index], 0, this.imageBytes[index].length);
 							SpriteSheet.nextSlot[cacheSlot] = (short)((slot + 1) % SpriteSheet.imageCache[cacheSlot].length);
 						}
 						currentImage = imageCache[cacheSlot][slot];
