@@ -94,17 +94,20 @@ public class Mid extends MIDlet implements Runnable {
      * @param name String
      */
     public static void deleteStore(String name) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
             }
             // the store must be closed before it can be deleted
             rs.closeRecordStore();
+            rs = null;
             RecordStore.deleteRecordStore(name);
         } catch (Exception E) {
             Mid.log("delet data" + name + "failed:" + E.toString());
+            closeStore(rs);
         }
     }
 
@@ -173,7 +176,7 @@ public class Mid extends MIDlet implements Runnable {
         return null;
     }
 
-    /** Closes a store that a failed save or load left open. */
+    /** Closes a store that a failed save, load or delete left open. */
     private static void closeStore(RecordStore store) {
         try {
             if (store != null) {
