@@ -18,7 +18,7 @@ import z.playw.actor.TileMap;
 public class ArenaTest {
 
     @Test
-    public void job05ArenaLocksUntilItsSpawnersAreKilled() throws Exception {
+    public void arenaLocksUntilItsSpawnersAreKilled() throws Exception {
         newGame();
         wear(24);
         GameScene.state.baseStats[1] = 30; // Agility raised in the Skills tab: attack 60 + 8

@@ -15,7 +15,7 @@ import z.playw.actor.Hero;
 public class BagHotkeyTest {
 
     @Test
-    public void job3BagTabPutsConsumablesOnHotkeys() throws Exception {
+    public void bagTabPutsConsumablesOnHotkeys() throws Exception {
         newGame();
         GameScene w = Mid.gameScreen.world;
         give(1, 2);  // Potion x2
@@ -46,7 +46,7 @@ public class BagHotkeyTest {
     }
 
     @Test
-    public void job4HotkeysUseItemsInPlay() throws Exception {
+    public void hotkeysUseItemsInPlay() throws Exception {
         GameScene w = Mid.gameScreen.world;
         Hero h = GameScene.state;
         key('1');

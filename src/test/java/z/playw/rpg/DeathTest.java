@@ -15,7 +15,7 @@ import z.playw.actor.Hero;
 public class DeathTest {
 
     @Test
-    public void job06DeathRevivesOnceThenGameOverToTitle() throws Exception {
+    public void deathRevivesOnceThenGameOverToTitle() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         h.flagsA[7] = true; // Revive, learned in the Combine tab

@@ -28,7 +28,7 @@ import z.playw.model.ScriptManager;
 public class EnemyTest {
 
     @Test
-    public void job03EnemiesFightDieDropAndRespawn() throws Exception {
+    public void enemiesFightDieDropAndRespawn() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         wear(24);
@@ -106,7 +106,7 @@ public class EnemyTest {
     }
 
     @Test
-    public void job10BowEnemyDies() throws Exception {
+    public void thenTheBowEnemyDies() throws Exception {
         Hero h = GameScene.state;
         final Actor bow = ((Spawner) SceneLoader.sprites.elementAt(4)).body;
         placeHero(390, 62);

@@ -20,7 +20,7 @@ import z.playw.actor.Trigger;
 public class FinalBossTest {
 
     @Test
-    public void job08FinalBoss() throws Exception {
+    public void finalBoss() throws Exception {
         newGame();
         Hero h = GameScene.state;
         GameScene.gainExp(10000000); // level 57: 1220 HP

@@ -14,7 +14,7 @@ import z.playw.actor.Hero;
 public class GearTest {
 
     @Test
-    public void job5GearTabEquipsAndStatsChange() throws Exception {
+    public void gearTabEquipsAndStatsChange() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         give(23, 1); // Bronze Sword, attack +4

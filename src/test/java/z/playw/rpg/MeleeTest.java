@@ -23,7 +23,7 @@ import z.playw.actor.TileMap;
 public class MeleeTest {
 
     @Test
-    public void job02ComboHitsWithDamageNumberBarAndKnockback() throws Exception {
+    public void comboHitsWithDamageNumberBarAndKnockback() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         wear(24); // Iron Sword, attack 8
@@ -87,7 +87,7 @@ public class MeleeTest {
     }
 
     @Test
-    public void job04LevelUp() throws Exception {
+    public void levelUp() throws Exception {
         final Hero h = GameScene.state;
         h.stats[0] = 30;
         h.stats[2] = 10;

@@ -24,7 +24,7 @@ public class MenuTabsTest {
     }
 
     @Test
-    public void job1MenuOpensClosesSwitchesTabsAndFreezesCooldowns() throws Exception {
+    public void menuOpensClosesSwitchesTabsAndFreezesCooldowns() throws Exception {
         newGame();
         final GameScene w = Mid.gameScreen.world;
         final Hero h = GameScene.state;
@@ -62,7 +62,7 @@ public class MenuTabsTest {
     }
 
     @Test
-    public void job2StatusTabShowsTheHero() throws Exception {
+    public void statusTabShowsTheHero() throws Exception {
         Hero h = GameScene.state;
         h.stats[0] = 50;
         key(SOFT_LEFT);
@@ -78,7 +78,7 @@ public class MenuTabsTest {
     }
 
     @Test
-    public void job9SystemTabResumesShowsAboutAndAsks() throws Exception {
+    public void systemTabResumesShowsAboutAndAsks() throws Exception {
         key(SOFT_LEFT);
         key(LEFT);
         key(DOWN);

@@ -15,7 +15,7 @@ import z.playw.actor.Hero;
 public class MidBossTest {
 
     @Test
-    public void job07MidBossIsHurtOnlyWhileResting() throws Exception {
+    public void midBossIsHurtOnlyWhileResting() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         GameScene.gainExp(10000000); // level 57: 1220 HP, for its blows cost 40 each

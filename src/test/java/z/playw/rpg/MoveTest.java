@@ -19,7 +19,7 @@ import z.playw.actor.Trigger2;
 public class MoveTest {
 
     @Test
-    public void job01WalkBlockedFollowedPushedAndTheHazard() throws Exception {
+    public void theWalkBlockedFollowedPushedAndTheHazard() throws Exception {
         newGame();
         Hero h = GameScene.state;
         assertEquals(190, h.stats[17]);
@@ -55,7 +55,7 @@ public class MoveTest {
     }
 
     @Test
-    public void job10PushBlockMovesWithTheHero() throws Exception {
+    public void thenThePushBlockMovesWithTheHero() throws Exception {
         newGame();
         Hero h = GameScene.state;
         Actor block = null;

@@ -36,7 +36,7 @@ public class QuestTabTest {
     }
 
     @Test
-    public void job8QuestTabListsQuestsWithProgressAndDoneMarks() throws Exception {
+    public void questTabListsQuestsWithProgressAndDoneMarks() throws Exception {
         newGame();
         Hero h = GameScene.state;
         talk(120, 150, 1); // the Elder gives quest 0 "Wolf fang"

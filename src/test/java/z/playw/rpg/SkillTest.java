@@ -17,7 +17,7 @@ import z.playw.actor.Projectile;
 public class SkillTest {
 
     @Test
-    public void job09SkillsOnHotkeys() throws Exception {
+    public void skillsOnHotkeys() throws Exception {
         newGame();
         final Hero h = GameScene.state;
         GameScene w = Mid.gameScreen.world;

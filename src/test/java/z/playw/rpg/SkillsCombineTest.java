@@ -18,7 +18,7 @@ import z.playw.actor.Hero;
 public class SkillsCombineTest {
 
     @Test
-    public void job6SkillsTabSpendsPointsAndSetsHotkeys() throws Exception {
+    public void skillsTabSpendsPointsAndSetsHotkeys() throws Exception {
         newGame();
         GameScene w = Mid.gameScreen.world;
         Hero h = GameScene.state;
@@ -55,7 +55,7 @@ public class SkillsCombineTest {
     }
 
     @Test
-    public void job7CombineTabLearnsWithTheTome() throws Exception {
+    public void thenTheCombineTabLearnsWithTheTome() throws Exception {
         final GameScene w = Mid.gameScreen.world;
         final Hero h = GameScene.state;
         openTab(4);
