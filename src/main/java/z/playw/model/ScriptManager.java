@@ -11,11 +11,11 @@ import z.playw.actor.Equipment;
 import z.playw.actor.Monster;
 import z.playw.actor.TileMap;
 import z.playw.engine.core.ResourceLoader;
+import z.playw.rpg.Chunk;
 import z.playw.rpg.Constants;
 import z.playw.rpg.GameScene;
 import z.playw.rpg.GameScreen;
 import z.playw.rpg.Mid;
-import z.playw.rpg.a.Chunk;
 import z.playw.util.TextUtil;
 
 public final class ScriptManager implements Constants {
@@ -273,20 +273,20 @@ public final class ScriptManager implements Constants {
                 dis = TextUtil.openDataStream(ResourceLoader.getInstance().readBytes("shop.js"));
                 count = dis.readShort();
                 for (i = 0; i < count; i++) {
-                    // Shops are keyed by the kind byte read here.
+                    // Shops are keyed by the id byte read here.
                     Chunk chunk = new Chunk(dis.readByte());
                     // The shop name is not kept but has to be read to reach the item count.
                     String shopName = dis.readUTF();
-                    short itemCont = dis.readByte();
-                    chunk.indices = new short[itemCont];
-                    for (int j = 0; j < itemCont; j++) {
-                        chunk.indices[j] = dis.readShort();
+                    short itemCount = dis.readByte();
+                    chunk.items = new short[itemCount];
+                    for (int j = 0; j < itemCount; j++) {
+                        chunk.items[j] = dis.readShort();
                     }
                     try {
                         if (shops == null) {
                             shops = new Hashtable();
                         }
-                        shops.put(chunk.kind + "", chunk);
+                        shops.put(chunk.id + "", chunk);
                     } catch (Exception e) {
                         Mid.log("add Shop Config error:" + e.toString());
                     }

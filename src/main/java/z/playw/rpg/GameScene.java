@@ -4001,10 +4001,10 @@ public final class GameScene implements Constants {
          this.menuState = 8;
          this.itemCursor = 0;
          itemList = null;
-         itemList = new Equipment[ScriptManager.getShop(shopId).indices.length];
+         itemList = new Equipment[ScriptManager.getShop(shopId).items.length];
 
          for(int i = 0; i < itemList.length; ++i) {
-            itemList[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).indices[i]);
+            itemList[i] = ScriptManager.getItem(ScriptManager.getShop(shopId).items[i]);
          }
       }
 
