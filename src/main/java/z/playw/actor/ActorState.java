@@ -1,70 +1,70 @@
 package z.playw.actor;
 
 /**
- * Plain holder of per-actor UI and control values with getters and setters. None of the setters
- * check the values passed to them.
+ * One keyframe of a cutscene segment: its time in ticks, the animation to play, a text index, the
+ * point it stands on, and its flags. None of the setters check the values passed to them.
  */
 public final class ActorState {
-    private int kind;
+    private int frameIndex;
     private int target;
-    private int cooldown;
-    private int delay;
-    private int sortKey;
-    private boolean hovered;
-    private boolean pressed;
-    private boolean locked ;
-    private int lastAction;
+    private int x;
+    private int y;
+    private int time;
+    private boolean flipped;
+    private boolean blank;
+    private boolean endsBattle ;
+    private int valueB;
         
     /**
-     * target and lastAction start at -1, other counters at 0. sortKey and locked keep their Java
+     * target and valueB start at -1, other counters at 0. time and endsBattle keep their Java
      * defaults (0 and false).
      */
     public ActorState() {
-        this.kind = 0;
+        this.frameIndex = 0;
         this.target = -1;
-        this.cooldown = 0;
-        this.delay = 0;
-        this.hovered = false;
-        this.pressed = false;              
-        this.lastAction = -1;
+        this.x = 0;
+        this.y = 0;
+        this.flipped = false;
+        this.blank = false;              
+        this.valueB = -1;
     }  
-    public final int getKind() {
-        return kind;
+    public final int getFrameIndex() {
+        return frameIndex;
     }    
-    public final void setKind(int kind) {
-        this.kind = kind;
-    }    
-    
-    public final boolean isHovered() {
-        return hovered;
-    }   
-    public final void setHovered(boolean hovered) {
-        this.hovered = hovered;
-    }    
-    public final boolean isPressed() {
-        return pressed;
-    }   
-    public final void setPressed(boolean pressed) {
-        this.pressed = pressed;
-    }
-    public final void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-    public final boolean isLocked(){
-    	return this.locked;
-    }
-    public final int getCooldown() {
-        return cooldown;
-    }    
-    public final void setCooldown(int cooldown) {
-        this.cooldown = cooldown;
+    public final void setFrameIndex(int frameIndex) {
+        this.frameIndex = frameIndex;
     }    
     
-    public final void setDelay(int delay) {
-        this.delay = delay;
+    public final boolean isFlipped() {
+        return flipped;
     }   
-    public final int getDelay() {
-        return delay;
+    public final void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }    
+    public final boolean isBlank() {
+        return blank;
+    }   
+    public final void setBlank(boolean blank) {
+        this.blank = blank;
+    }
+    public final void setEndsBattle(boolean endsBattle) {
+        this.endsBattle = endsBattle;
+    }
+    public final boolean endsBattle(){
+    	return this.endsBattle;
+    }
+    public final int getX() {
+        return x;
+    }    
+    public final void setX(int x) {
+        this.x = x;
+    }    
+    
+    public final void setY(int y) {
+        this.y = y;
+    }   
+    public final int getY() {
+        return y;
     }
     public final void setTarget(int target){
     	this.target=target;
@@ -72,16 +72,16 @@ public final class ActorState {
     public final int getTarget(){
     	return target;
     }
-    public final void setSortKey(int sortKey) {
-        this.sortKey = sortKey;
+    public final void setTime(int time) {
+        this.time = time;
     }    
-    public final int getSortKey() {
-        return sortKey;
+    public final int getTime() {
+        return time;
     }    
-    public final void setLastAction(int lastAction) {
-        this.lastAction = lastAction;
+    public final void setValueB(int valueB) {
+        this.valueB = valueB;
     }   
-    public final int getLastAction() {
-        return lastAction;
+    public final int getValueB() {
+        return valueB;
     }   
 }

@@ -9,7 +9,7 @@ import z.playw.model.ScriptManager;
 
 /**
  * Plays a keyframed animation made of several segments. Each segment moves along a line between
- * successive keyframes. A segment with width 7 drives the camera instead of drawing.
+ * successive keyframes. A segment whose actor has typeId 7 drives the camera instead of drawing.
  */
 public final class Animator implements Constants {
 	private GameScreen owner;
@@ -25,10 +25,10 @@ public final class Animator implements Constants {
 	private short[] pathIndex;
 	private int[] segDuration;
 	private AnimData data;
-	public int eventA = -1;
-	public int eventB = -1;
-	public int eventC = -1;
-	public int layer = -1;
+	public int messageIndex = -1;
+	public int textIndex = -1;
+	public int portrait = -1;
+	public int speaker = -1;
 	public int originX;
 	public int originY;
 
@@ -74,67 +74,66 @@ public final class Animator implements Constants {
 		for (int i = 0; i < data.segments.length; i++) {
 			// Advances at most one keyframe per segment per call, so a large time jump is caught
 			// up over several calls.
-			if (segIndex[i] < data.segments[i].frames.length - 1) {
-				if (elapsed >= data.segments[i].frames[segIndex[i] + 1]
-						.getSortKey()) {
+			if (segIndex[i] < data.segments[i].keyframes.length - 1) {
+				if (elapsed >= data.segments[i].keyframes[segIndex[i] + 1]
+						.getTime()) {
 					segIndex[i]++;
 
 					// Sprites of kind 5 or 17 are the kinds Monster sets, so the cast reads their
-					// depth. For other sprites the layer changes only when width is 1.
+					// depth. For other sprites the speaker changes only for typeId 1, the hero.
 					if (((EventObject) SceneLoader.sprites
-							.elementAt(data.segments[i].height)).kind != 5
+							.elementAt(data.segments[i].spriteIndex)).kind != 5
 							&& ((EventObject) SceneLoader.sprites
-									.elementAt(data.segments[i].height)).kind != 17) {
-						if (data.segments[i].width == 1) {
-							layer = ScriptManager.nameIndex;
+									.elementAt(data.segments[i].spriteIndex)).kind != 17) {
+						if (data.segments[i].typeId == 1) {
+							speaker = ScriptManager.nameIndex;
 						}
 					} else {
-						layer = ((Monster) SceneLoader.sprites
-								.elementAt(data.segments[i].height)).depth;
+						speaker = ((Monster) SceneLoader.sprites
+								.elementAt(data.segments[i].spriteIndex)).depth;
 					}
 
-					// A camera segment carries the blank flag (pressed, bit 1) and the battle-end flag
-					// (locked, bit 3). Other segments report target and value through eventB and
-					// eventC.
-					if (data.segments[i].width == 7) {
-						eventA = data.segments[i].frames[segIndex[i]]
+					// A camera segment carries the blank flag and the battle-end flag. Other
+					// segments report target and value through textIndex and portrait.
+					if (data.segments[i].typeId == 7) {
+						messageIndex = data.segments[i].keyframes[segIndex[i]]
 								.getTarget();
-						TileMap.blank = data.segments[i].frames[segIndex[i]]
-								.isPressed();
-						if (data.segments[i].frames[segIndex[i]].isLocked()) {
+						TileMap.blank = data.segments[i].keyframes[segIndex[i]]
+								.isBlank();
+						if (data.segments[i].keyframes[segIndex[i]].endsBattle()) {
 							owner.world.returnToTitle = true;
 						}
 					} else {
-						eventB = data.segments[i].frames[segIndex[i]]
+						textIndex = data.segments[i].keyframes[segIndex[i]]
 								.getTarget();
-						eventC = data.segments[i].frames[segIndex[i]].getLastAction();
+						portrait = data.segments[i].keyframes[segIndex[i]].getValueB();
 					}
 
 					// new path
-					if (segIndex[i] < data.segments[i].frames.length - 1) {
+					if (segIndex[i] < data.segments[i].keyframes.length - 1) {
 						paths[i] = plotPath(
-								data.segments[i].frames[segIndex[i]].getCooldown(),
-								data.segments[i].frames[segIndex[i]].getDelay(),
-								data.segments[i].frames[segIndex[i] + 1].getCooldown(),
-								data.segments[i].frames[segIndex[i] + 1].getDelay());
+								data.segments[i].keyframes[segIndex[i]].getX(),
+								data.segments[i].keyframes[segIndex[i]].getY(),
+								data.segments[i].keyframes[segIndex[i] + 1].getX(),
+								data.segments[i].keyframes[segIndex[i] + 1].getY());
 						// segDuration and the divisor below are keyframe time differences.
 						// Keyframe times must strictly increase, otherwise these divisions fail.
-						segDuration[i] = data.segments[i].frames[segIndex[i] + 1]
-								.getSortKey()
-								- data.segments[i].frames[segIndex[i]].getSortKey();
+						segDuration[i] = data.segments[i].keyframes[segIndex[i] + 1]
+								.getTime()
+								- data.segments[i].keyframes[segIndex[i]].getTime();
 						stepSize[i] = paths[i].length
-								/ (data.segments[i].frames[segIndex[i] + 1]
-										.getSortKey() - data.segments[i].frames[segIndex[i]]
-										.getSortKey());
+								/ (data.segments[i].keyframes[segIndex[i] + 1]
+										.getTime() - data.segments[i].keyframes[segIndex[i]]
+										.getTime());
 						pathIndex[i] = 0;
 					} else {
 						// The last keyframe holds still on a single-point path at its own
 						// position.
 						paths[i] = new short[1][2];
-						paths[i][0][0] = (short) data.segments[i].frames[segIndex[i]]
-								.getCooldown();
-						paths[i][0][1] = (short) data.segments[i].frames[segIndex[i]]
-								.getDelay();
+						paths[i][0][0] = (short) data.segments[i].keyframes[segIndex[i]]
+								.getX();
+						paths[i][0][1] = (short) data.segments[i].keyframes[segIndex[i]]
+								.getY();
 						stepSize[i] = 0;
 						pathIndex[i] = 0;
 					}
@@ -142,18 +141,18 @@ public final class Animator implements Constants {
 			}
 
 			if (segIndex[i] != -1) {
-				if (segIndex[i] == data.segments[i].frames.length - 1) {
+				if (segIndex[i] == data.segments[i].keyframes.length - 1) {
 					pathIndex[i] = 0;
 				} else {
 					// Interpolates along the path. Example: 21 points over 4 ticks, 2 ticks in,
 					// gives 2*20/4 = point 10. After a time jump past the next keyframe it holds
 					// the path's last point until the next call catches up.
-					pathIndex[i] = (short) Math.min((elapsed - data.segments[i].frames[segIndex[i]]
-							.getSortKey())
+					pathIndex[i] = (short) Math.min((elapsed - data.segments[i].keyframes[segIndex[i]]
+							.getTime())
 							* (paths[i].length - 1) / segDuration[i], paths[i].length - 1);
 
 				}
-				if (data.segments[i].width == 7) {
+				if (data.segments[i].typeId == 7) {
 					// Offsets the camera by 120 and 160 so the path point sits that far right and
 					// down from the camera origin.
 					TileMap.cameraX = paths[i][pathIndex[i]][0] - 120;
@@ -287,19 +286,19 @@ public final class Animator implements Constants {
 		}
 		// draw sprites
 		for (int i = 0; i < data.segments.length; i++) {
-			if (data.segments[i].width == 7) {
+			if (data.segments[i].typeId == 7) {
 				continue;
 			}
 			if (segIndex[i] <= -1) {
 				continue;
 			}
-			if (data.frames[i] != null) {
-				data.frames[i].drawFrame(g,
-						data.segments[i].frames[segIndex[i]].getKind(),
+			if (data.players[i] != null) {
+				data.players[i].drawFrame(g,
+						data.segments[i].keyframes[segIndex[i]].getFrameIndex(),
 						GameScene.elapsedTime(),
 						paths[i][pathIndex[i]][0] - TileMap.cameraX,
 						paths[i][pathIndex[i]][1] - TileMap.cameraY,
-						data.segments[i].frames[segIndex[i]].isHovered() ? 2
+						data.segments[i].keyframes[segIndex[i]].isFlipped() ? 2
 								: 0, true);
 
 			}

@@ -5,7 +5,7 @@ package z.playw.actor;
  */
 public final class FrameData {
 
-	public int width;
-	public int height;
-	public ActorState[] frames;
+	public int typeId;
+	public int spriteIndex;
+	public ActorState[] keyframes;
 }

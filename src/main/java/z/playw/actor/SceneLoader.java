@@ -281,39 +281,39 @@ public final class SceneLoader implements Constants {
                     // With a count of zero or less, segments and frames stay null for this stage.
                     if (segmentLength > 0) {
                         GameScene.stages[i].segments = new FrameData[segmentLength];
-                        GameScene.stages[i].frames = new AnimationPlayer[segmentLength];
+                        GameScene.stages[i].players = new AnimationPlayer[segmentLength];
                         for (int j = 0; j < segmentLength; j++) {
                             GameScene.stages[i].segments[j] = new FrameData();
-                            // Despite the names, height is an index into sprites and width becomes
-                            // that actor's typeId. For example, height 3 selects the fourth
-                            // record; if its type is 7, this frame plays animations[7].
-                            GameScene.stages[i].segments[j].height = dataIn.readShort();
-                            GameScene.stages[i].segments[j].width = ((EventObject) sprites.elementAt(GameScene.stages[i].segments[j].height)).typeId;
-                            if (animations[GameScene.stages[i].segments[j].width] != null) {
-                                GameScene.stages[i].frames[j] = new AnimationPlayer(animations[GameScene.stages[i].segments[j].width]);
+                            // spriteIndex selects the record; typeId becomes that actor's typeId.
+                            // For example, spriteIndex 3 selects the fourth record; if its type is
+                            // 7, this frame plays animations[7].
+                            GameScene.stages[i].segments[j].spriteIndex = dataIn.readShort();
+                            GameScene.stages[i].segments[j].typeId = ((EventObject) sprites.elementAt(GameScene.stages[i].segments[j].spriteIndex)).typeId;
+                            if (animations[GameScene.stages[i].segments[j].typeId] != null) {
+                                GameScene.stages[i].players[j] = new AnimationPlayer(animations[GameScene.stages[i].segments[j].typeId]);
                             }
                             byte frameLength = dataIn.readByte();
 
                             if (frameLength > 0) {
-                                GameScene.stages[i].segments[j].frames = new ActorState[frameLength];
+                                GameScene.stages[i].segments[j].keyframes = new ActorState[frameLength];
                                 for (int k = 0; k < frameLength; k++) {
-                                    GameScene.stages[i].segments[j].frames[k] = new ActorState();
+                                    GameScene.stages[i].segments[j].keyframes[k] = new ActorState();
 
-                                    GameScene.stages[i].segments[j].frames[k].setSortKey(dataIn.readShort());
-                                    GameScene.stages[i].segments[j].frames[k].setKind(dataIn.readByte());
-                                    GameScene.stages[i].segments[j].frames[k].setTarget(dataIn.readShort());
-                                    GameScene.stages[i].segments[j].frames[k].setCooldown(dataIn.readShort());
-                                    GameScene.stages[i].segments[j].frames[k].setDelay(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].keyframes[k].setTime(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].keyframes[k].setFrameIndex(dataIn.readByte());
+                                    GameScene.stages[i].segments[j].keyframes[k].setTarget(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].keyframes[k].setX(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].keyframes[k].setY(dataIn.readShort());
 
-                                    // Bit 0 sets hovered, bit 1 pressed and bit 3 locked; bit 2 is
+                                    // Bit 0 sets flipped, bit 1 blank and bit 3 endsBattle; bit 2 is
                                     // ignored. For example, 9 (binary 1001) gives true, false,
                                     // true. Masking with 1 keeps the index at 0 or 1 even for
                                     // negative bytes.
                                     byte flagBits = dataIn.readByte();
-                                    GameScene.stages[i].segments[j].frames[k].setHovered(flags[flagBits & 1]);
-                                    GameScene.stages[i].segments[j].frames[k].setPressed(flags[flagBits >> 1 & 1]);
-                                    GameScene.stages[i].segments[j].frames[k].setLocked(flags[flagBits >> 3 & 1]);
-                                    GameScene.stages[i].segments[j].frames[k].setLastAction(dataIn.readShort());
+                                    GameScene.stages[i].segments[j].keyframes[k].setFlipped(flags[flagBits & 1]);
+                                    GameScene.stages[i].segments[j].keyframes[k].setBlank(flags[flagBits >> 1 & 1]);
+                                    GameScene.stages[i].segments[j].keyframes[k].setEndsBattle(flags[flagBits >> 3 & 1]);
+                                    GameScene.stages[i].segments[j].keyframes[k].setValueB(dataIn.readShort());
                                 }
                             }
                         }

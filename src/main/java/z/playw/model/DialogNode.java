@@ -1,20 +1,20 @@
 package z.playw.model;
 
 /**
- * Holds a dialog by id, or one of its entries with a type and wrapped lines.
+ * Holds a dialog by id, or one of its entries with a speaker and wrapped lines.
  */
 public final class DialogNode {
 
     public short id;
 
-    public int type;
+    public int speaker;
 
     public DialogNode[] children;
 
     public TaggedText[] lines;
 
-    public DialogNode(int type, int index, TaggedText[] txt) {
-        this.type = type;
+    public DialogNode(int speaker, int index, TaggedText[] txt) {
+        this.speaker = speaker;
         this.lines = txt;
     }
 

@@ -52,7 +52,7 @@ public final class ScriptManager implements Constants {
 
     public static int savedColor;
 
-    public static String[] dialogTexts;
+    public static String[] speakerNames;
 
     //在标签表中插入新标签
     public static int internTag(String tag) {
@@ -145,22 +145,22 @@ public final class ScriptManager implements Constants {
         try {
             // Dialogs, items, tasks and shops load only on the first call. script.js and
             // scriptDone are read again on every call.
-            if (dialogTexts == null) {
+            if (speakerNames == null) {
                 int i;
                 DataInputStream dis = TextUtil.openDataStream(ResourceLoader.getInstance().readBytes("dialog.js"));
                 // Counts read with readByte are signed, so at most 127 entries.
                 short count = dis.readByte();
-                dialogTexts = new String[count];
+                speakerNames = new String[count];
                 for (i = 0; i < count; i++) {
-                    dialogTexts[i] = dis.readUTF();
-                    if (dialogTexts[i].equals(GameScreen.uiLabels[26])) {
+                    speakerNames[i] = dis.readUTF();
+                    if (speakerNames[i].equals(GameScreen.uiLabels[26])) {
                         nameIndex = i;
                         // The placeholder label is replaced with the screen title, and its
                         // position is kept in nameIndex.
-                        dialogTexts[i] = Mid.gameScreen.title;
+                        speakerNames[i] = Mid.gameScreen.title;
                     }
-                    if (dialogTexts[i].equals(GameScreen.uiLabels[27])) {
-                        dialogTexts[i] = Mid.gameScreen.subtitle;
+                    if (speakerNames[i].equals(GameScreen.uiLabels[27])) {
+                        speakerNames[i] = Mid.gameScreen.subtitle;
                     }
                 }
                 dialogs = new Hashtable();

@@ -682,19 +682,19 @@ public final class GameScene implements Constants {
          if(this.battleIndex >= 0) {
             this.drawWorld(g, true);
             if(this.encounter != null) {
-               if(this.encounter.eventB >= 0) {
+               if(this.encounter.textIndex >= 0) {
                   if(!this.encounter.paused) {
                      this.encounter.pause();
                      Object spare = null;
                      this.dialog = new DialogNode((short)0);
                      this.dialog.children = new DialogNode[1];
-                     int portrait = this.encounter.eventC;
+                     int portrait = this.encounter.portrait;
                      // The substrings uiLabels[26] and uiLabels[27] are replaced by the title and
                      // subtitle.
-                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.eventB], GameScreen.uiLabels[26], Mid.gameScreen.title);
+                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.title);
                      String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.subtitle);
                      TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(0, 0, 8), 220, 0);
-                     this.dialog.children[0] = new DialogNode(this.encounter.layer, portrait, lines);
+                     this.dialog.children[0] = new DialogNode(this.encounter.speaker, portrait, lines);
                      this.dialogLine = 0;
                      this.dialogPage = 0;
                      // Three lines per page: 7 lines give (7 - 1) / 3 + 1 = 3 pages, and an empty
@@ -714,14 +714,14 @@ public final class GameScene implements Constants {
                   } else if(!TileMap.blank) {
                      this.uiPlayer.drawAnimation(g, 17, 0L, 0, 300, false);
                   }
-               } else if(this.encounter.eventA >= 0) {
+               } else if(this.encounter.messageIndex >= 0) {
                   if(!this.encounter.paused) {
                      this.battleStart = System.currentTimeMillis() - baseTime;
                      // 0x222222, the grey that each page's fade starts from.
                      this.textColor = 2236962;
                      this.encounter.pause();
                      // Pages are split at '@' and each is wrapped to 190 px.
-                     String[] pages = TextUtil.splitAtSign(SceneLoader.texts[this.encounter.eventA], '@');
+                     String[] pages = TextUtil.splitAtSign(SceneLoader.texts[this.encounter.messageIndex], '@');
                      this.textLines = new String[pages.length][];
 
                      for(int i = 0; i < pages.length; ++i) {
@@ -753,7 +753,7 @@ public final class GameScene implements Constants {
                         this.battleStart = System.currentTimeMillis() - baseTime;
                         this.textColor = 2236962;
                      } else {
-                        this.encounter.eventA = -1;
+                        this.encounter.messageIndex = -1;
                      }
                   } else if(elapsed < 2000) {
                      int step = elapsed * 10000 / 2000;
@@ -2002,8 +2002,8 @@ public final class GameScene implements Constants {
 
    /**
     * Three lines per page, 18 px apart from y 263. While typing, lines above typeLine are drawn
-    * whole and typeLine is drawn up to typeIndex characters. A node type other than -1 adds a
-    * label from ScriptManager.dialogTexts.
+    * whole and typeLine is drawn up to typeIndex characters. A speaker other than -1 adds a
+    * label from ScriptManager.speakerNames.
     */
    private void drawDialog(Graphics g) {
       if(this.dialog != null && this.dialogLine >= 0) {
@@ -2032,8 +2032,8 @@ public final class GameScene implements Constants {
             }
          }
 
-         if(this.dialog.children[this.dialogLine].type != -1) {
-            OutlinedText.drawOutlinedText(g, -1, 0, 0, ScriptManager.dialogTexts[this.dialog.children[this.dialogLine].type], 7, 240, 0);
+         if(this.dialog.children[this.dialogLine].speaker != -1) {
+            OutlinedText.drawOutlinedText(g, -1, 0, 0, ScriptManager.speakerNames[this.dialog.children[this.dialogLine].speaker], 7, 240, 0);
          }
 
       }
@@ -2277,7 +2277,7 @@ public final class GameScene implements Constants {
             this.resetDialog();
          } else if(this.encounter != null) {
             this.dialog = null;
-            this.encounter.eventB = -1;
+            this.encounter.textIndex = -1;
          } else {
             this.dialog = null;
             ScriptManager.nextScriptId = -1;
@@ -3522,7 +3522,7 @@ public final class GameScene implements Constants {
       TileMap.cameraY = this.encounter.originY;
       this.dialogTyping = false;
       this.dialog = null;
-      this.encounter.eventA = -1;
+      this.encounter.messageIndex = -1;
       this.encounter = null;
       TileMap.firstDraw = true;
       if(this.textLines != null) {
@@ -4047,7 +4047,7 @@ public final class GameScene implements Constants {
    public final void onPause() {
       this.paused = true;
       this.pauseStart = System.currentTimeMillis();
-      if(this.encounter != null && this.encounter.eventB < 0 && this.encounter.eventA < 0) {
+      if(this.encounter != null && this.encounter.textIndex < 0 && this.encounter.messageIndex < 0) {
          this.encounter.pause();
       }
 

@@ -661,7 +661,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     GameScene.stageId = -1;
     GameScene.currentSceneId = -1;
     // The quests, items, shops and dialogs are read again, so a new game gets fresh quests.
-    ScriptManager.dialogTexts = null;
+    ScriptManager.speakerNames = null;
     loadResources();
     changeMenu((byte) 0, (byte) 1);
     screenState = 2;

@@ -32,7 +32,7 @@ public class CutsceneTest {
         assertEquals("cutscene 0 runs", 0, world().battleIndex);
         waitFor("the full-screen page", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return world().encounter.eventA == 1;
+                return world().encounter.messageIndex == 1;
             }
         });
         assertEquals("the camera keyframe", 10, TileMap.cameraX);
@@ -44,11 +44,11 @@ public class CutsceneTest {
         waitFor("the dialog line", 15000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 DialogNode d = (DialogNode) field(world(), "dialog");
-                return world().encounter.eventB == 0 && d != null && d.children[0] != null;
+                return world().encounter.textIndex == 0 && d != null && d.children[0] != null;
             }
         });
         DialogNode line = ((DialogNode) field(world(), "dialog")).children[0];
-        assertEquals("the hero speaks", ScriptManager.nameIndex, line.type);
+        assertEquals("the hero speaks", ScriptManager.nameIndex, line.speaker);
         assertTrue(line.lines[0].text.startsWith("Something moves"));
 
         key(SOFT_RIGHT);
@@ -89,7 +89,7 @@ public class CutsceneTest {
         clock.setLong(null, clock.getLong(null) - 4200); // the clock jumps from tick 0 past 8 and 30
         waitFor("the page at keyframe 8", 3000, new Callable<Boolean>() {
             public Boolean call() {
-                return world().encounter.eventA == 1;
+                return world().encounter.messageIndex == 1;
             }
         });
         key(SOFT_RIGHT);
