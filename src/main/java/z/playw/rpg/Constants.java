@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 
 public interface Constants {
     /**
-     * Rows are two values each and are looked up by position, so inserting or reordering a row
-     * shifts every later entry.
+     * The hero's default spawn point (x, y) for each level, indexed by levelNo. Rows are two values
+     * each and are looked up by position, so inserting or reordering a row shifts every later entry.
      */
-    int[][] frameSizes = {
+    int[][] spawnPoints = {
         {98, 166},
         {98, 128},
         {75, 152},

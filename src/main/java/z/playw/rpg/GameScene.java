@@ -614,18 +614,18 @@ public final class GameScene implements Constants {
    private void setupCamera() {
       if(this.savedStats == null) {
          if(cameraMode == 2) {
-            state.stats[17] = Constants.frameSizes[this.menu.levelNo][0];
-            state.stats[18] = Constants.frameSizes[this.menu.levelNo][1];
+            state.stats[17] = Constants.spawnPoints[this.menu.levelNo][0];
+            state.stats[18] = Constants.spawnPoints[this.menu.levelNo][1];
             TileMap.cameraY = state.stats[18] - 200;
          } else {
             if(spawnX <= 0) {
-               state.stats[17] = Constants.frameSizes[this.menu.levelNo][0];
+               state.stats[17] = Constants.spawnPoints[this.menu.levelNo][0];
             } else {
                state.stats[17] = spawnX;
             }
 
             if(spawnY <= 0) {
-               state.stats[18] = Constants.frameSizes[this.menu.levelNo][1];
+               state.stats[18] = Constants.spawnPoints[this.menu.levelNo][1];
             } else {
                state.stats[18] = spawnY;
             }

@@ -32,7 +32,7 @@ public final class SpriteSheet implements Constants {
 	private int[] pixelBuffer = null;
 	private int[] currentPixels;
 	// frame
-	private short[] frameSizes2 = null; // width, height
+	private short[] frameSizes = null; // width, height
 	private int frameCount;
 	private Image[] images;
 	private int[] cachedOffsets;
@@ -146,7 +146,7 @@ public final class SpriteSheet implements Constants {
 		SpriteSheet sheet = this;
 		// if it is legacy sprite (negative format number)
 		if (this.format < 0) {
-			sheet.frameSizes2 = new short[frameCount << 2];
+			sheet.frameSizes = new short[frameCount << 2];
 			for (int i = 0; i < frameCount; ++i) sheet.readFrameSize(in, i);
 			
 			sheet.variantCount = (byte) in.read();
@@ -185,8 +185,8 @@ public final class SpriteSheet implements Constants {
 				for (int i = 0; i < frameCount; ++i) {
 		            int frameIndex = (int)i << 1;
 		    		
-		    		int w = 0xFF & sheet.frameSizes2[frameIndex];
-		    		int h = 0xFF & sheet.frameSizes2[frameIndex + 1];
+		    		int w = 0xFF & sheet.frameSizes[frameIndex];
+		    		int h = 0xFF & sheet.frameSizes[frameIndex + 1];
 		    		byte[] byteArrayFillFirst;
 		    		
 		    		int offset = headers.length + selectedVariant.length;
@@ -218,8 +218,8 @@ public final class SpriteSheet implements Constants {
 				for (int i = 0; i < frameCount; ++i) {
 		            int frameIndex = (int)i << 1;
 		    		
-		    		int w = 0xFF & sheet.frameSizes2[frameIndex];
-		    		int h = 0xFF & sheet.frameSizes2[frameIndex + 1];
+		    		int w = 0xFF & sheet.frameSizes[frameIndex];
+		    		int h = 0xFF & sheet.frameSizes[frameIndex + 1];
 		    		byte[] byteArrayFillFirst;
 		    		
 		    		int offset = headers.length + selectedVariant.length;
@@ -246,12 +246,12 @@ public final class SpriteSheet implements Constants {
 		}
 		// if it is not legacy sprite (positive format number)
 		else {
-			sheet.frameSizes2 = new short[frameCount << 1];
+			sheet.frameSizes = new short[frameCount << 1];
 			int max = 0;
 			for (int i = 0; i < frameCount; ++i) {
 				sheet.readFrameSize(in, i);
 				final int area;
-				max = ((area = (0xFF & sheet.frameSizes2[i << 1]) * (0xFF & sheet.frameSizes2[(i << 1) + 1])) > max) ? area : max;
+				max = ((area = (0xFF & sheet.frameSizes[i << 1]) * (0xFF & sheet.frameSizes[(i << 1) + 1])) > max) ? area : max;
 			}
 			
 			sheet.variantCount = in.readByte();
@@ -410,8 +410,8 @@ public final class SpriteSheet implements Constants {
 		// Readers mask with 0xFF, so bytes 0x00, 0x20, 0x18 give 32 x 24.
 		final short bigEndianShort = readBigEndianShort(new byte[] { b, array[1] }, 0);
 		final short bigEndianShort2 = readBigEndianShort(new byte[] { b2, array[2] }, 0);
-		this.frameSizes2[index << 1] = bigEndianShort;
-		this.frameSizes2[(index << 1) + 1] = bigEndianShort2;
+		this.frameSizes[index << 1] = bigEndianShort;
+		this.frameSizes[(index << 1) + 1] = bigEndianShort2;
 	}
 
 	private static void writeIntBE(final int value, final byte[] array, final int index) {
@@ -576,7 +576,7 @@ public final class SpriteSheet implements Constants {
 				final short cellOffsetX = readPackedShort(new byte[] { array[2], highBits }, 0);
 				final short cellX = readCellX(readCellBytes);
 				final short frame = cellY;
-				final int width = 0xFF & this.frameSizes2[frame << 1];
+				final int width = 0xFF & this.frameSizes[frame << 1];
 				final int cellHeight = this.getCellHeight(frame);
 				int offsetX;
 				if (transformation == 2 || transformation == 3 || transformation == 6 || transformation == 4){
@@ -693,8 +693,8 @@ public final class SpriteSheet implements Constants {
 		}
 		final long currentTimeMillis = System.currentTimeMillis();
 		final int sizeIndex = index << 1;
-		short sw = this.frameSizes2[sizeIndex];
-		short sh = this.frameSizes2[sizeIndex + 1];
+		short sw = this.frameSizes[sizeIndex];
+		short sh = this.frameSizes[sizeIndex + 1];
 		int cacheOffset = 0;
 		final int cacheIndex = (int) this.frameCount * this.variant + index;
 		byte cachedTransform;
@@ -833,7 +833,7 @@ public final class SpriteSheet implements Constants {
 	}
 
 	private int getCellHeight(final int frame) {
-		return 0xFF & this.frameSizes2[(frame << 1) + 1];
+		return 0xFF & this.frameSizes[(frame << 1) + 1];
 	}
 
 	/**
