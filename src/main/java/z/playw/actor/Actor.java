@@ -318,22 +318,22 @@ public class Actor implements Constants {
     	switch (dir) {
             case 0:
                 for (int i = rect.getX(); i < rect.getX() + rect.getWidth(); i++) {
-                    if (world.camera.tileAt(i, rect.getY() + rect.getHeight()) > 0) return world.camera.tileAt(i, rect.getY() + rect.getHeight());
+                    if (world.tileMap.tileAt(i, rect.getY() + rect.getHeight()) > 0) return world.tileMap.tileAt(i, rect.getY() + rect.getHeight());
                 }
                 break;
             case 1:
                     for (int i = rect.getX(); i < rect.getX() + rect.getWidth(); i++) {
-                    if (world.camera.tileAt(i, rect.getY()) > 0) return world.camera.tileAt(i,rect.getY());
+                    if (world.tileMap.tileAt(i, rect.getY()) > 0) return world.tileMap.tileAt(i,rect.getY());
                 }
                 break;
             case 2:
                     for (int i = rect.getY(); i < rect.getY() + rect.getHeight(); i++) {
-                    	if (world.camera.tileAt(rect.getX(), i) > 0)return world.camera.tileAt(rect.getX(), i);
+                    	if (world.tileMap.tileAt(rect.getX(), i) > 0)return world.tileMap.tileAt(rect.getX(), i);
                 }
                 break;
             case 3:
                     for ( int i = rect.getY(); i < rect.getY() + rect.getHeight(); i++) {
-                    if (world.camera.tileAt(rect.getX() + rect.getWidth(), i) > 0) return world.camera.tileAt(rect.getX() + rect.getWidth(), i);
+                    if (world.tileMap.tileAt(rect.getX() + rect.getWidth(), i) > 0) return world.tileMap.tileAt(rect.getX() + rect.getWidth(), i);
                 }
                 break;
         }
@@ -370,7 +370,7 @@ public class Actor implements Constants {
             	stepIndex=1;
                 // Keeps y at most pixelHeight-1. Dir 1 keeps y at 0 or more, dir 2 keeps x at 0 or
                 // more, and dir 3 keeps x at most pixelWidth-1.
-                for (;stepIndex<=Math.min(world.camera.pixelHeight-y-1, distance); stepIndex++) {
+                for (;stepIndex<=Math.min(world.tileMap.pixelHeight-y-1, distance); stepIndex++) {
                 	stats[18] = y + stepIndex;
                 	if (checkBlocked(this,checkMap)){break;}
                 	if((tileId = probeTerrain())>0)break;
@@ -394,7 +394,7 @@ public class Actor implements Constants {
                 break;
             case 3:
             	stepIndex=1;
-                for (;stepIndex<=Math.min(world.camera.pixelWidth-1-x, distance); stepIndex++) {
+                for (;stepIndex<=Math.min(world.tileMap.pixelWidth-1-x, distance); stepIndex++) {
                 	stats[17] = x + stepIndex;
                 	if(checkBlocked(this,checkMap))break;
                 	if((tileId = probeTerrain())>0)break;
@@ -435,7 +435,7 @@ public class Actor implements Constants {
         // already facing that way.
         switch (tileId) {
             case 1:
-            	world.interact();
+            	world.onHeroDeath();
                 break;
             case 2:
                 if (dir != 1) {

@@ -16,7 +16,7 @@ import z.playw.util.Rect;
 public final class Hero extends Actor implements Constants {
     /**
      * Timestamps, where 0 means inactive: 0 is the combo window, 1 and 2 are the skill keys, 3 is
-     * the world dirty window, 4 is invincibility, 5 runs for limits[7]*700 ms.
+     * the world's hudShown window, 4 is invincibility, 5 runs for limits[7]*700 ms.
      */
     public long[] timers;
     public boolean[] usedOnce;
@@ -251,8 +251,8 @@ public final class Hero extends Actor implements Constants {
      * poseIndex as they were, so the summon check below sees the current poseIndex.
      */
     private void useQuickSlot(int slot) {
-        if (this.world.equipped[slot] >= 0) {
-            this.variant = this.world.equipped[slot] - 3;
+        if (this.world.quickSlots[slot] >= 0) {
+            this.variant = this.world.quickSlots[slot] - 3;
             GameScene.trySpendMp(this.skillCosts[this.variant]);
             if (this.variant != 3) {
                 this.setAction((byte) 8);
@@ -477,7 +477,7 @@ public final class Hero extends Actor implements Constants {
 
         if (this.timers[3] != 0L && now - this.timers[3] > 10000L) {
             this.timers[3] = 0L;
-            this.world.menuOpen = false;
+            this.world.hudShown = false;
         }
 
         if (this.timers[4] != 0L && now - this.timers[4] > 5000L) {
@@ -559,7 +559,7 @@ public final class Hero extends Actor implements Constants {
                     if (GameScene.cameraMode != 2 && !this.world.collectPickup() && !ScriptManager.resumeScript()) {
                         this.timers[0] = now;
                         this.timers[3] = now;
-                        this.world.menuOpen = true;
+                        this.world.hudShown = true;
                         // Attack presses cycle actions 2, 10, 11, then back to 2.
                         ++this.comboStep;
                         if (this.comboStep > 3) {
@@ -584,24 +584,24 @@ public final class Hero extends Actor implements Constants {
                     GameScreen.pressedKey = -1;
                     return;
                 case 32:
-                    if (GameScene.cameraMode == 0 && this.world.equipped[0] != -1) {
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[0] != -1) {
                         int result;
                         // equipped[0] and equipped[1] index bag, so they must stay below
                         // bagCount.
-                        if ((result = this.world.equipToSlot(0, bag[this.world.equipped[0]])) != -1) {
+                        if ((result = this.world.useBagItem(0, bag[this.world.quickSlots[0]])) != -1) {
                             this.timers[3] = now;
-                            this.world.menuOpen = true;
+                            this.world.hudShown = true;
                         }
                         GameScreen.pressedKey = 0;
                         return;
                     }
                     break;
                 case 128:
-                    if (GameScene.cameraMode == 0 && this.world.equipped[1] != -1) {
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[1] != -1) {
                         int result;
-                        if ((result = this.world.equipToSlot(1, bag[this.world.equipped[1]])) != -1) {
+                        if ((result = this.world.useBagItem(1, bag[this.world.quickSlots[1]])) != -1) {
                             this.timers[3] = now;
-                            this.world.menuOpen = true;
+                            this.world.hudShown = true;
                         }
                         GameScreen.pressedKey = 0;
                         return;
@@ -610,22 +610,22 @@ public final class Hero extends Actor implements Constants {
                 case 2048:
                     // Once usedOnce[0] is set, this key is ignored until the flag is cleared.
                     // equipped[2]-3 must index skillCosts.
-                    if (GameScene.cameraMode == 0 && this.world.equipped[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.equipped[2] - 3] <= this.stats[2]) {
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
                         this.usedOnce[0] = true;
                         this.useQuickSlot(2);
                         this.timers[1] = now;
                         this.timers[3] = now;
-                        this.world.menuOpen = true;
+                        this.world.hudShown = true;
                         return;
                     }
                     break;
                 case 8192:
-                    if (GameScene.cameraMode == 0 && this.world.equipped[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.equipped[3] - 3] <= this.stats[2]) {
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.quickSlots[3] - 3] <= this.stats[2]) {
                         this.usedOnce[1] = true;
                         this.useQuickSlot(3);
                         this.timers[2] = now;
                         this.timers[3] = now;
-                        this.world.menuOpen = true;
+                        this.world.hudShown = true;
                     }
             }
 
@@ -732,7 +732,7 @@ public final class Hero extends Actor implements Constants {
                 // Starts the 300 ms stun window that onReset checks.
                 this.lastAttackTime = GameScene.elapsedTime();
                 this.timers[3] = GameScene.elapsedTime();
-                this.world.menuOpen = true;
+                this.world.hudShown = true;
             }
         }
     }
@@ -746,7 +746,7 @@ public final class Hero extends Actor implements Constants {
     }
 
     public final void onStep() {
-        this.world.interact();
+        this.world.onHeroDeath();
     }
 
     public final void advance() {

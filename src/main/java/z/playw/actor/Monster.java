@@ -271,7 +271,7 @@ public final class Monster extends EventObject implements Constants {
 			if (dropIndex != 3) {
 				if (!visible) {
 					// The marker is centred above the sprite's top offset.
-					g.drawImage(world2.frames[dropIndex], x, y
+					g.drawImage(world2.markerImages[dropIndex], x, y
 							- sprite.animation.getHeight(0), Graphics.HCENTER
 							| Graphics.BOTTOM);
 				}

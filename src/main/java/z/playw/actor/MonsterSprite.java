@@ -723,17 +723,17 @@ public class MonsterSprite extends EventObject
       // The kill counts for the hero's kill quests, matched on this body's depth.
       GameScene.state.onEntityEvent(this);
 
-      if ((TileMap.locked) && (this.world.camera.cache.containsKey("" + this.team)))
+      if ((TileMap.locked) && (this.world.tileMap.cache.containsKey("" + this.team)))
       {
-        this.world.camera.cache.remove("" + this.team);
+        this.world.tileMap.cache.remove("" + this.team);
       }
-      for (int i = 0; i < this.world.layers.length; i++)
+      for (int i = 0; i < this.world.spawners.length; i++)
       {
         // Rearms only matching spawners that are idle and have a positive cooldown.
-        if ((this.world.layers[i].level != this.team) || (this.world.layers[i].delay != this.depth) || (this.world.layers[i].ready) || 
-          (this.world.layers[i].cooldown2 <= 0)) continue;
-        this.world.layers[i].lastFire = GameScene.elapsedTime();
-        this.world.layers[i].ready = true;
+        if ((this.world.spawners[i].level != this.team) || (this.world.spawners[i].delay != this.depth) || (this.world.spawners[i].ready) || 
+          (this.world.spawners[i].cooldown2 <= 0)) continue;
+        this.world.spawners[i].lastFire = GameScene.elapsedTime();
+        this.world.spawners[i].ready = true;
       }
 
       this.solid = true;

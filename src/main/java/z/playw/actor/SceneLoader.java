@@ -81,8 +81,8 @@ public final class SceneLoader implements Constants {
     public final void release() {
         // Releases the map, texts and the actor list. The animations array is static and survives,
         // keeping only slots 1 and 2 for the next level.
-        game.camera.release();
-        game.camera = null;
+        game.tileMap.release();
+        game.tileMap = null;
         texts = null;
 
         sprites.removeAllElements();
@@ -333,16 +333,16 @@ public final class SceneLoader implements Constants {
             game.owner.setLoadProgress(10);
 
             // 创建场景
-            game.camera = new TileMap(game, sceneType);
+            game.tileMap = new TileMap(game, sceneType);
 
             // 设置层级
-            game.layers = null;
-            // layers stays null unless a spawner was seen; otherwise spawners appear in file
+            game.spawners = null;
+            // spawners stays null unless a spawner was seen; otherwise spawners appear in file
             // order.
             if (hasSpawner) {
-                game.layers = new Spawner[specials.size()];
+                game.spawners = new Spawner[specials.size()];
                 for (i = 0; i < specials.size(); i++) {
-                    game.layers[i] = (Spawner) specials.elementAt(i);
+                    game.spawners[i] = (Spawner) specials.elementAt(i);
                 }
             }
 

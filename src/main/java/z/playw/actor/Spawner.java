@@ -96,7 +96,7 @@ public final class Spawner extends EventObject {
 		if (Mid.gameScreen == null) {
 			return;
 		}
-		if (Mid.gameScreen.world.sceneReady
+		if (Mid.gameScreen.world.settingUp
 				|| GameScene.mode != 0) {
 
 			return;

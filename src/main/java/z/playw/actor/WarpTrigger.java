@@ -41,7 +41,7 @@ public final class WarpTrigger extends EventObject {
                 } else {
                     GameScene.spawnY = this.spawnY;
                 }
-                GameScene.pendingScene = this.spawnDir;
+                GameScene.spawnDir = this.spawnDir;
             }
         }
         return false;

@@ -443,7 +443,7 @@ public final class ScriptManager implements Constants {
                                         if (effect.triggerIds[0] == 22) {
                                             GameScene.state.consumeItem(72, 1);
                                         }
-                                        Mid.gameScreen.world.refreshWeapons();
+                                        Mid.gameScreen.world.refreshQuickSlots();
                                         break;
                                     }
                                 }
@@ -496,7 +496,7 @@ public final class ScriptManager implements Constants {
                 return;
             // Falls through into default, so opening a menu also ends the script.
             case 4:
-                Mid.gameScreen.world.openMenu(steps[stepIndex].value);
+                Mid.gameScreen.world.openShop(steps[stepIndex].value);
             default:
                 endScript();
                 break;

@@ -39,7 +39,7 @@ import z.playw.util.TextUtil;
 public final class GameScene implements Constants {
    /**
     * Stage for the next enter. While a scene runs it is -1; any value above -1 seen during an
-    * update means a scene change was requested and triggers resetCounters.
+    * update means a scene change was requested and triggers startSceneChange.
     */
    public static int stageId = 32;
    private DialogNode dialog;
@@ -64,11 +64,11 @@ public final class GameScene implements Constants {
     */
    public static Hero state;
    public int difficulty = 1;
-   private int damageScale = 1;
+   private int goldScale = 1;
    private int dropScale = 1;
-   public Spawner[] layers;
-   public SceneLoader menu;
-   public TileMap camera;
+   public Spawner[] spawners;
+   public SceneLoader sceneLoader;
+   public TileMap tileMap;
    /**
     * Actors of the current scene, reallocated with 80 entries on every enter. Each actor's slot
     * field must equal its index here.
@@ -77,7 +77,7 @@ public final class GameScene implements Constants {
    private static Actor[] pendingActors;
    public static boolean levelUp;
    private int comboIndex;
-   public Image[] frames;
+   public Image[] markerImages;
    private static Equipment[] itemList;
    /**
     * Number of used entries in actors. This includes entries nulled by removeActor until the next
@@ -99,33 +99,33 @@ public final class GameScene implements Constants {
    public AnimationPlayer effectPlayer2;
    /**
     * 0 is world or encounter, 1 the shop, 2 the menu. 6 draws nothing and becomes 0 on the next
-    * onCancel. -1 ignores onCancel.
+    * update. -1 ignores update.
     */
    public static int mode;
    /**
-    * In mode 0 the camera follows the hero. Modes 1 and 2 scroll it automatically in onCancel and
+    * In mode 0 the camera follows the hero. Modes 1 and 2 scroll it automatically in update and
     * keep the side panel open.
     */
    public static int cameraMode;
    public boolean pickupNearby;
    private boolean showTitle;
    private byte menuState;
-   private byte partyIndex = 0;
+   private byte questCursor = 0;
    private byte itemCursor = -1;
    private byte equipPos;
    private byte equipSlot = -1;
    private byte itemSlot;
    private byte slotCursor = -1;
-   private byte mainCursor = -1;
+   private byte comboCursor = -1;
    private byte quantity = 1;
    private byte charCursor = -1;
-   private byte partyCursor;
+   private byte attributeCursor;
    public byte choiceIndex = -1;
-   private boolean actionActive;
+   private boolean tabEntered;
    private boolean itemHeld;
    private boolean slotFocus;
    private boolean gridMode;
-   private boolean partyMode;
+   private boolean pickingAttribute;
    private boolean usingItem;
    private boolean confirming;
    private boolean resultShown;
@@ -133,15 +133,15 @@ public final class GameScene implements Constants {
    private boolean closing;
    private boolean blocking;
    public boolean effectActive;
-   public boolean menuOpen;
+   public boolean hudShown;
    private boolean useEffect;
-   private boolean readyFlag;
+   private boolean alreadyLearned;
    /**
     * Hotkey table. Entries 0 and 1 hold bag indices of items; entries 2 and 3 hold skill indices.
-    * Entries 4 and 5 hold the item ids for entries 0 and 1, so refreshWeapons can find those items
+    * Entries 4 and 5 hold the item ids for entries 0 and 1, so refreshQuickSlots can find those items
     * again after the bag shifts. -1 means empty.
     */
-   public byte[] equipped = new byte[]{-1, -1, -1, -1, -1, -1};
+   public byte[] quickSlots = new byte[]{-1, -1, -1, -1, -1, -1};
    /**
     * The three slots chosen in the combine tab; -1 means empty.
     */
@@ -151,42 +151,42 @@ public final class GameScene implements Constants {
    /**
     * Side panel x, sliding between -125 (hidden) and 0 (shown).
     */
-   private int slideX = -125;
+   private int panelX = -125;
    /**
     * Despite its name, this is the x position of the hotkey bar. It slides between 240 (off
-    * screen) and 80, and the hotkey icons are drawn at slideY plus slotOffsets.
+    * screen) and 80, and the hotkey icons are drawn at hotkeyBarX plus slotOffsets.
     */
-   private int slideY = 240;
+   private int hotkeyBarX = 240;
    /**
-    * X offsets of the four hotkey icons from slideY.
+    * X offsets of the four hotkey icons from hotkeyBarX.
     */
    private int[] slotOffsets = new int[]{60, 86, 111, 137};
    /**
     * (x, y) pairs for the five gear slots, drawn offset by (20, 57).
     */
    private int[] slotPositions = new int[]{57, 55, 87, 84, 57, 86, 25, 86, 57, 118};
-   private int[] mainPositions;
+   private int[] comboPositions;
    private int[] gridPositions;
    private String[] menuTitles;
    private String[] listLabels;
    private String[] statNames;
    private String[] valueLabels;
    public final String[] labels;
-   private String[] tabNames;
+   private String[] optionNames;
    private Rect viewRect;
    public GameScreen owner;
    /**
     * Spawn position for the next enter. Values of 0 or less fall back to the level default, and
-    * setupCamera resets both to -1 after use.
+    * placeHero resets both to -1 after use.
     */
    public static int spawnX = -1;
    public static int spawnY = -1;
-   public static int pendingScene = -1;
+   public static int spawnDir = -1;
    public static int currentSceneId;
    private int titleTimer;
    public int battleIndex;
    public Animator encounter;
-   private long battleStart;
+   private long pageStart;
    private long titleStart;
    /**
     * Values read by loadGame and held until enter or its helpers apply them; each is cleared after
@@ -208,7 +208,7 @@ public final class GameScene implements Constants {
     * 1 makes the next enter set the hero's keepDir; 0 and -1 leave it alone.
     */
    private byte restoreFlag;
-   private byte savedWeaponSlot;
+   private byte savedSkillPoints;
    private int textColor;
    private String[][] textLines;
    private int textPage;
@@ -227,10 +227,10 @@ public final class GameScene implements Constants {
    private long nowTick;
    public boolean returnToTitle;
    /** True while enter() sets the scene up; spawners do not respawn then. */
-   public boolean sceneReady;
+   public boolean settingUp;
    private Actor swapActor;
    /**
-    * Origin of the game clock. elapsedTime is measured from it. resetState moves it forward by the
+    * Origin of the game clock. elapsedTime is measured from it. closeMenu moves it forward by the
     * length of a pause during an encounter, so encounter timing skips the pause.
     */
    private static long baseTime;
@@ -252,7 +252,7 @@ public final class GameScene implements Constants {
    public GameScene(GameScreen owner) {
       int[] unusedPositions = new int[]{30, 66, 63, 32, 96, 66, 60, 99};
       // (x, y) pairs for the three combine slots, drawn offset by (20, 57).
-      this.mainPositions = new int[]{30, 66, 63, 66, 96, 66, 60, 99};
+      this.comboPositions = new int[]{30, 66, 63, 66, 96, 66, 60, 99};
       // (x, y) pairs for the skills-tab cells, drawn offset by (20, 57). Cells 0-2 are attributes
       // and cells 3-10 are skills.
       this.gridPositions = new int[]{41, 48, 92, 48, 143, 48, 110, 86, 135, 86, 160, 86, 110, 113, 135, 113, 160, 113, 110, 140, 135, 140, 160, 140};
@@ -262,7 +262,7 @@ public final class GameScene implements Constants {
       this.statNames = new String[]{GameScreen.uiLabels[11], GameScreen.uiLabels[12], GameScreen.uiLabels[13], GameScreen.uiLabels[14]};
       this.valueLabels = new String[]{GameScreen.uiLabels[15], GameScreen.uiLabels[16], GameScreen.uiLabels[17], GameScreen.uiLabels[18], GameScreen.uiLabels[19]};
       this.labels = new String[]{GameScreen.uiLabels[29], GameScreen.uiLabels[30], GameScreen.uiLabels[31], GameScreen.uiLabels[32], GameScreen.uiLabels[33], GameScreen.uiLabels[34]};
-      this.tabNames = new String[]{GameScreen.uiLabels[20], GameScreen.uiLabels[23], GameScreen.uiLabels[24], GameScreen.uiLabels[25]};
+      this.optionNames = new String[]{GameScreen.uiLabels[20], GameScreen.uiLabels[23], GameScreen.uiLabels[24], GameScreen.uiLabels[25]};
       // Reused by inView, so the visibility test allocates nothing per actor.
       this.viewRect = new Rect(100, 100, 10, 10);
       // -1 means no encounter is running; otherwise this is an index into stages.
@@ -273,7 +273,7 @@ public final class GameScene implements Constants {
       this.savedItems = new byte[8];
       this.savedFlags = new boolean[8];
       this.restoreFlag = -1;
-      this.savedWeaponSlot = -1;
+      this.savedSkillPoints = -1;
       new Vector();
       this.owner = owner;
    }
@@ -284,11 +284,11 @@ public final class GameScene implements Constants {
     */
    private void loadImages() {
       messageQueue = new Vector();
-      if(this.frames == null) {
-         this.frames = new Image[3];
+      if(this.markerImages == null) {
+         this.markerImages = new Image[3];
 
-         for(int i = 0; i < this.frames.length; ++i) {
-            this.frames[i] = GameScreen.loadImage(new StringBuffer().append("n").append(i + 1).append(".png").toString());
+         for(int i = 0; i < this.markerImages.length; ++i) {
+            this.markerImages[i] = GameScreen.loadImage(new StringBuffer().append("n").append(i + 1).append(".png").toString());
          }
       }
 
@@ -356,11 +356,11 @@ public final class GameScene implements Constants {
 
    /**
     * Builds the scene for stageId, and the order matters. exit releases the previous scene first.
-    * The hero is added before SceneLoader, so it holds slot 0. setupCamera needs
-    * this.menu.levelNo. restoreTexts must fill itemTable before refreshDoors reads it.
+    * The hero is added before SceneLoader, so it holds slot 0. placeHero needs
+    * this.sceneLoader.levelNo. restoreTexts must fill itemTable before refreshDoors reads it.
     */
    public final void enter() {
-      this.sceneReady = true;
+      this.settingUp = true;
       this.exit();
       cameraMode = 0;
       this.owner.setLoadProgress(2);
@@ -374,7 +374,7 @@ public final class GameScene implements Constants {
       this.owner.setLoadProgress(4);
       state.paused = true;
       // Stats read by loadGame replace the hero's stats once; the copy is dropped after
-      // setupCamera has kept the saved position.
+      // placeHero has kept the saved position.
       if(this.savedStats != null) {
          for(int i = 0; i < this.savedStats.length; ++i) {
             state.stats[i] = this.savedStats[i];
@@ -399,7 +399,7 @@ public final class GameScene implements Constants {
          this.bossEffect = GameScreen.loadAnimation("effect_bos");
       }
 
-      this.menu = new SceneLoader(this, stageId);
+      this.sceneLoader = new SceneLoader(this, stageId);
       System.gc();
       new Vector();
       ScriptManager.optionIndex = -1;
@@ -410,9 +410,9 @@ public final class GameScene implements Constants {
          System.arraycopy(this.savedLevels, 0, state.baseStats, 0, 3);
       }
 
-      if(this.savedWeaponSlot != -1) {
-         state.weaponSlot = this.savedWeaponSlot;
-         this.savedWeaponSlot = -1;
+      if(this.savedSkillPoints != -1) {
+         state.weaponSlot = this.savedSkillPoints;
+         this.savedSkillPoints = -1;
       }
 
       this.owner.setLoadProgress(18);
@@ -427,7 +427,7 @@ public final class GameScene implements Constants {
       }
 
       // Learned flags come from the save. Skill 4's bonus is reapplied here as 10 HP and 10 MP per
-      // level, matching what learning it (line 1214) and raising it (line 2658) add in the menu.
+      // level, matching what learning it (drawCombine) and raising it (updateMenu) add in the menu.
       if(this.savedFlags != null) {
          System.arraycopy(this.savedFlags, 0, state.flagsA, 0, 8);
          if(state.levels[4] > 0 && state.flagsA[4]) {
@@ -439,17 +439,17 @@ public final class GameScene implements Constants {
       this.savedFlags = null;
       this.savedLevels = null;
       this.owner.setLoadProgress(19);
-      this.setupCamera();
+      this.placeHero();
       this.savedStats = null;
       this.focusCamera(state, true);
       this.restoreLoot();
       this.restoreTexts();
-      this.restoreParty();
+      this.restoreQuests();
       this.refreshDoors();
-      // The scene ends in mode 6, which the next onCancel turns into mode 0.
+      // The scene ends in mode 6, which the next update turns into mode 0.
       this.setMode(6);
       this.owner.setLoadProgress(GameScreen.loadTotal);
-      this.sceneReady = false;
+      this.settingUp = false;
       Mid.log(new StringBuffer().append("currentSceneId =").append(currentSceneId).toString());
       TileMap.firstDraw = true;
       System.gc();
@@ -457,7 +457,7 @@ public final class GameScene implements Constants {
 
    /**
     * Tears down the current scene. It ends scripts and any encounter, disposes the hero's scene
-    * data, and nulls stages, actors and layers so the memory can be reclaimed before the next
+    * data, and nulls stages, actors and spawners so the memory can be reclaimed before the next
     * load. The hero object itself is kept.
     */
    public final void exit() {
@@ -469,11 +469,11 @@ public final class GameScene implements Constants {
 
       TileMap.blank = false;
       ScriptManager.nextScriptId = -1;
-      if(this.menu != null) {
-         this.menu.release();
+      if(this.sceneLoader != null) {
+         this.sceneLoader.release();
       }
 
-      this.menu = null;
+      this.sceneLoader = null;
       if(state != null) {
          state.dispose();
       }
@@ -494,13 +494,13 @@ public final class GameScene implements Constants {
          actors = null;
       }
 
-      if(this.layers != null) {
-         for(int i = 0; i < this.layers.length; ++i) {
-            this.layers[i].body = null;
-            this.layers[i] = null;
+      if(this.spawners != null) {
+         for(int i = 0; i < this.spawners.length; ++i) {
+            this.spawners[i].body = null;
+            this.spawners[i] = null;
          }
 
-         this.layers = null;
+         this.spawners = null;
       }
 
       System.gc();
@@ -589,7 +589,7 @@ public final class GameScene implements Constants {
 
    }
 
-   private void restoreParty() {
+   private void restoreQuests() {
       // Saved quests are stored as (id, state) byte pairs.
       if(this.savedQuests != null) {
          // A trailing odd byte is ignored: length 5 gives two quests.
@@ -611,21 +611,21 @@ public final class GameScene implements Constants {
     * default on that axis. The spawn point is used only once. When keepDir is set, the first boss
     * monster found is made visible.
     */
-   private void setupCamera() {
+   private void placeHero() {
       if(this.savedStats == null) {
          if(cameraMode == 2) {
-            state.stats[17] = Constants.spawnPoints[this.menu.levelNo][0];
-            state.stats[18] = Constants.spawnPoints[this.menu.levelNo][1];
+            state.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
+            state.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
             TileMap.cameraY = state.stats[18] - 200;
          } else {
             if(spawnX <= 0) {
-               state.stats[17] = Constants.spawnPoints[this.menu.levelNo][0];
+               state.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
             } else {
                state.stats[17] = spawnX;
             }
 
             if(spawnY <= 0) {
-               state.stats[18] = Constants.spawnPoints[this.menu.levelNo][1];
+               state.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
             } else {
                state.stats[18] = spawnY;
             }
@@ -644,8 +644,8 @@ public final class GameScene implements Constants {
          }
       }
 
-      if(pendingScene != -1) {
-         state.setState(-1, pendingScene);
+      if(spawnDir != -1) {
+         state.setState(-1, spawnDir);
       }
 
    }
@@ -700,7 +700,7 @@ public final class GameScene implements Constants {
                      // Three lines per page: 7 lines give (7 - 1) / 3 + 1 = 3 pages, and an empty
                      // line array still counts as one page.
                      this.dialogPageCount = (this.dialog.children[this.dialogLine].lines.length - 1) / 3 + 1;
-                     this.resetDialog();
+                     this.restartTyping();
                   }
 
                   this.encounter.render(g);
@@ -716,7 +716,7 @@ public final class GameScene implements Constants {
                   }
                } else if(this.encounter.messageIndex >= 0) {
                   if(!this.encounter.paused) {
-                     this.battleStart = System.currentTimeMillis() - baseTime;
+                     this.pageStart = System.currentTimeMillis() - baseTime;
                      // 0x222222, the grey that each page's fade starts from.
                      this.textColor = 2236962;
                      this.encounter.pause();
@@ -741,7 +741,7 @@ public final class GameScene implements Constants {
                   }
 
                   // Each page fades in for 2s, fades out for 2s, then advances.
-                  int elapsed = (int)(System.currentTimeMillis() - baseTime - this.battleStart);
+                  int elapsed = (int)(System.currentTimeMillis() - baseTime - this.pageStart);
                   if(elapsed > 4000) {
                      if(this.textPage < this.textLines.length - 1) {
                         for(int i = 0; i < this.textLines[this.textPage].length; ++i) {
@@ -750,7 +750,7 @@ public final class GameScene implements Constants {
                         }
 
                         ++this.textPage;
-                        this.battleStart = System.currentTimeMillis() - baseTime;
+                        this.pageStart = System.currentTimeMillis() - baseTime;
                         this.textColor = 2236962;
                      } else {
                         this.encounter.messageIndex = -1;
@@ -788,46 +788,46 @@ public final class GameScene implements Constants {
             this.drawWorld(g, false);
             // Any automatic camera mode keeps the side panel open.
             if(cameraMode != 0) {
-               this.menuOpen = true;
+               this.hudShown = true;
             }
 
-            if(this.menuOpen) {
+            if(this.hudShown) {
                // The panel moves 12 px per frame from -125 to 0 in 11 frames, the last step
                // clamped from 7. The hotkey bar moves 16 px per frame from 240 to 80 in 10 frames.
-               if(this.slideX != 0) {
-                  this.slideX += 12;
+               if(this.panelX != 0) {
+                  this.panelX += 12;
                }
 
-               if(this.slideX > 0) {
-                  this.slideX = 0;
+               if(this.panelX > 0) {
+                  this.panelX = 0;
                }
 
-               if(this.slideY != 80) {
-                  this.slideY -= 16;
+               if(this.hotkeyBarX != 80) {
+                  this.hotkeyBarX -= 16;
                }
 
-               if(this.slideY < 80) {
-                  this.slideY = 80;
+               if(this.hotkeyBarX < 80) {
+                  this.hotkeyBarX = 80;
                }
             } else {
-               if(this.slideX != -125) {
-                  this.slideX -= 12;
+               if(this.panelX != -125) {
+                  this.panelX -= 12;
                }
 
-               if(this.slideX < -125) {
-                  this.slideX = -125;
+               if(this.panelX < -125) {
+                  this.panelX = -125;
                }
 
-               if(this.slideY != 240) {
-                  this.slideY += 16;
+               if(this.hotkeyBarX != 240) {
+                  this.hotkeyBarX += 16;
                }
 
-               if(this.slideY > 240) {
-                  this.slideY = 240;
+               if(this.hotkeyBarX > 240) {
+                  this.hotkeyBarX = 240;
                }
             }
 
-            this.uiPlayer.drawAnimation(g, 0, 0L, this.slideX, 0, false);
+            this.uiPlayer.drawAnimation(g, 0, 0L, this.panelX, 0, false);
             // HP and MP are clamped to their current maxima before drawing, so the bars never
             // exceed their widths.
             if(state.stats[0] > state.getPower()) {
@@ -839,24 +839,24 @@ public final class GameScene implements Constants {
             }
 
             if(cameraMode == 0) {
-               this.uiPlayer.drawAnimation(g, 1, 0L, this.slideY, 320, false);
+               this.uiPlayer.drawAnimation(g, 1, 0L, this.hotkeyBarX, 320, false);
             }
 
             // Level is drawn as two digits, tens then units.
-            this.numberPlayer.drawAnimation(g, state.stats[4] / 10, 0L, this.slideX + 39, 35, false);
-            this.numberPlayer.drawAnimation(g, state.stats[4] % 10, 0L, this.slideX + 48, 35, false);
+            this.numberPlayer.drawAnimation(g, state.stats[4] / 10, 0L, this.panelX + 39, 35, false);
+            this.numberPlayer.drawAnimation(g, state.stats[4] % 10, 0L, this.panelX + 48, 35, false);
             g.setColor(65535);
             // Exp bar, 102 px when full: 66 of 132 exp gives 51 px. stats[6] must not be 0.
-            g.fillRect(this.slideY + 52, 314, state.stats[5] * 102 / state.stats[6], 3);
+            g.fillRect(this.hotkeyBarX + 52, 314, state.stats[5] * 102 / state.stats[6], 3);
             g.setColor(16711680);
-            g.fillRect(this.slideX + 33, 14, state.stats[0] * 42 / state.getPower(), 3);
+            g.fillRect(this.panelX + 33, 14, state.stats[0] * 42 / state.getPower(), 3);
             g.setColor(16776960);
-            g.fillRect(this.slideX + 33, 19, state.stats[2] * 42 / state.getMagic(), 3);
+            g.fillRect(this.panelX + 33, 19, state.stats[2] * 42 / state.getMagic(), 3);
             this.uiPlayer.drawAnimation(g, 27, System.currentTimeMillis() - baseTime, 10, 310, true);
             if(cameraMode == 0) {
                // Hotkey slots 2 and 3 blink while their skill is cooling down.
                for(int slot = 3; slot >= 0; --slot) {
-                  if(this.equipped[slot] != -1) {
+                  if(this.quickSlots[slot] != -1) {
                      if(slot > 1) {
                         // Hotkey 2 uses timer 0 (pausedTimeA) and timers[1]; hotkey 3 uses timer 1
                         // (pausedTimeB) and timers[2]. The cooldown lasts limits[skill - 3] * 700
@@ -865,18 +865,18 @@ public final class GameScene implements Constants {
                         // on 5 of every 10 loop counts.
                         long cooldown = elapsedSince(slot - 2) - state.timers[slot - 1];
                         if(!state.usedOnce[slot - 2]) {
-                           this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
-                        } else if(cooldown < (long)(state.limits[this.equipped[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
-                           this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[slot]], 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
+                           this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        } else if(cooldown < (long)(state.limits[this.quickSlots[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
+                           this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                         }
                      } else {
-                        this.weaponIcons.drawAnimation(g, state.bag[this.equipped[slot]].iconId, 0L, this.slideY + this.slotOffsets[slot], 290, 0, false);
+                        this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[slot]].iconId, 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                      }
 
                      // When the cooldown ends, the skill is ready again and that hotkey's
                      // paused-time accumulator is cleared, because it only covered the run that
                      // just ended.
-                     if(slot > 1 && state.usedOnce[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= (long)(state.limits[this.equipped[slot] - 3] * 700)) {
+                     if(slot > 1 && state.usedOnce[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= (long)(state.limits[this.quickSlots[slot] - 3] * 700)) {
                         state.usedOnce[slot - 2] = false;
                         state.timers[slot - 1] = 0L;
                         if(slot == 2) {
@@ -965,16 +965,16 @@ public final class GameScene implements Constants {
             this.drawBag(g);
             break;
          case 2:
-            this.drawCombos(g);
+            this.drawGear(g);
             break;
          case 3:
-            this.drawEquipment(g);
+            this.drawSkills(g);
             break;
          case 4:
-            this.drawInventory(g);
+            this.drawCombine(g);
             break;
          case 5:
-            this.drawSkills(g);
+            this.drawQuests(g);
             break;
          case 6:
             this.drawOptions(g);
@@ -997,7 +997,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Wraps the text to 160 px and queues it; onCancel shows queued messages one at a time.
+    * Wraps the text to 160 px and queues it; update shows queued messages one at a time.
     */
    public static void addMessage(String text, int kind) {
       TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Constants.defaultFont, 160, 0);
@@ -1108,12 +1108,12 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Lists quests three rows at a time, newest first. While partyIndex is at most 3, row r shows
-    * effects[effectCount - r] and row partyIndex is highlighted. Past 3 the list scrolls and the
-    * bottom row is the selection: with 5 quests and partyIndex 5, the rows show entries 2, 1 and
+    * Lists quests three rows at a time, newest first. While questCursor is at most 3, row r shows
+    * effects[effectCount - r] and row questCursor is highlighted. Past 3 the list scrolls and the
+    * bottom row is the selection: with 5 quests and questCursor 5, the rows show entries 2, 1 and
     * 0. Drawing stops at the first row beyond effectCount.
     */
-   private void drawSkills(Graphics g) {
+   private void drawQuests(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.drawTabs(g, 5);
@@ -1122,11 +1122,11 @@ public final class GameScene implements Constants {
       g.drawLine(40, 217, 200, 217);
       g.setColor(16777215);
       g.drawString(new StringBuffer().append(this.listLabels[0]).append(state.effectCount).append(GameScreen.uiLabels[28]).toString(), 40, 87, 0);
-      if(state.effectCount > 3 && this.partyIndex != state.effectCount && GameScreen.loopCounter % 5 > 2) {
+      if(state.effectCount > 3 && this.questCursor != state.effectCount && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 10, 0L, 120, 212, false);
       }
 
-      if(state.effectCount > 3 && this.partyIndex > 3 && GameScreen.loopCounter % 5 > 2) {
+      if(state.effectCount > 3 && this.questCursor > 3 && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 9, 0L, 120, 107, false);
       }
 
@@ -1138,9 +1138,9 @@ public final class GameScene implements Constants {
          }
 
          if(state.effectCount != 0 && state.effects[state.effectCount - row] != null) {
-            if(this.partyIndex < 4) {
+            if(this.questCursor < 4) {
                Quest quest = state.effects[state.effectCount - row];
-               if(this.partyIndex == row) {
+               if(this.questCursor == row) {
                   g.setColor(16777215);
                } else {
                   g.setColor(131, 156, 164);
@@ -1159,11 +1159,11 @@ public final class GameScene implements Constants {
                }
 
                g.drawString(new StringBuffer().append(quest.title).append(suffix).toString(), this.iconX, this.iconY + 3, 0);
-               if(this.partyIndex == row) {
+               if(this.questCursor == row) {
                   drawWrapped(g, quest.description, 165, 37, 222, 15);
                }
             } else {
-               Quest quest = state.effects[state.effectCount - this.partyIndex + 3 - row];
+               Quest quest = state.effects[state.effectCount - this.questCursor + 3 - row];
                if(row == 3) {
                   g.setColor(16777215);
                } else {
@@ -1186,7 +1186,7 @@ public final class GameScene implements Constants {
                }
             }
          } else {
-            if(this.partyIndex == row && this.actionActive) {
+            if(this.questCursor == row && this.tabEntered) {
                g.setColor(16777215);
             } else {
                g.setColor(131, 156, 164);
@@ -1206,14 +1206,14 @@ public final class GameScene implements Constants {
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.drawTabs(g, 6);
 
-      for(int i = 0; i < this.tabNames.length; ++i) {
+      for(int i = 0; i < this.optionNames.length; ++i) {
          if(this.choiceIndex == i) {
             g.setColor(79, 198, 196);
          } else {
             g.setColor(16777215);
          }
 
-         g.drawString(this.tabNames[i], 88, 114 + i * 24, 0);
+         g.drawString(this.optionNames[i], 88, 114 + i * 24, 0);
          if(this.choiceIndex == i) {
             this.drawCorners(g, 58, 111 + i * 24, 129, 24);
          }
@@ -1224,9 +1224,9 @@ public final class GameScene implements Constants {
    /**
     * Cells 0-2 show the three attributes with their levels. Cells 3-10 show skills, drawn only
     * once learned and otherwise as '?'. Skill cell i maps to index i - 3 in learned, passive,
-    * modifiers and the name tables. Hotkeys 2 and 3 sit at (46, 152) and (46, 190).
+    * levels and the name tables. Hotkeys 2 and 3 sit at (46, 152) and (46, 190).
     */
-   private void drawEquipment(Graphics g) {
+   private void drawSkills(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.drawTabs(g, 3);
@@ -1304,8 +1304,8 @@ public final class GameScene implements Constants {
          g.setColor(16777215);
       }
 
-      if(this.equipped[2] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[2]], 0L, 46, 152, 0, false);
+      if(this.quickSlots[2] != -1) {
+         this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[2]], 0L, 46, 152, 0, false);
       }
 
       g.drawString(new StringBuffer().append("7").append(GameScreen.uiLabels[39]).toString(), 68, 151, 0);
@@ -1317,8 +1317,8 @@ public final class GameScene implements Constants {
          g.setColor(16777215);
       }
 
-      if(this.equipped[3] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[3]], 0L, 46, 190, 0, false);
+      if(this.quickSlots[3] != -1) {
+         this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[3]], 0L, 46, 190, 0, false);
       }
 
       g.drawString(new StringBuffer().append("9").append(GameScreen.uiLabels[39]).toString(), 68, 189, 0);
@@ -1335,7 +1335,7 @@ public final class GameScene implements Constants {
          // starts and after it finishes.
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIds[this.equipped[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1369,10 +1369,10 @@ public final class GameScene implements Constants {
 
    /**
     * Top: the three combine slots. Right: a 2x4 material grid indexed row * 2 + col. Bottom: the
-    * three attributes picked in partyMode. The learn animation at (40, 72) ends by announcing the
+    * three attributes picked in pickingAttribute mode. The learn animation at (40, 72) ends by announcing the
     * skill in state.lastSlot.
     */
-   private void drawInventory(Graphics g) {
+   private void drawCombine(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.drawTabs(g, 4);
@@ -1404,20 +1404,20 @@ public final class GameScene implements Constants {
          }
       }
 
-      if(this.mainCursor != -1) {
+      if(this.comboCursor != -1) {
          if(!this.usingItem) {
             g.setColor(-1);
             if(this.confirming && GameScreen.loopCounter % 5 < 4) {
                g.drawString(new StringBuffer().append(GameScreen.uiLabels[44]).append(GameScreen.uiLabels[1]).toString(), 45, 87, 0);
                g.drawString(new StringBuffer().append(GameScreen.uiLabels[45]).append(GameScreen.uiLabels[47]).toString(), 40, 227, 0);
-            } else if(!this.confirming && this.comboSlots[0] != -1 && !this.partyMode && this.readyFlag) {
+            } else if(!this.confirming && this.comboSlots[0] != -1 && !this.pickingAttribute && this.alreadyLearned) {
                g.drawString(new StringBuffer().append(GameScreen.uiLabels[1]).append(GameScreen.uiLabels[43]).toString(), 65, 87, 0);
             }
 
             if(!this.animating) {
-               if(!this.partyMode) {
-                  this.targetX = 20 + this.mainPositions[this.mainCursor << 1];
-                  this.targetY = 57 + this.mainPositions[(this.mainCursor << 1) + 1];
+               if(!this.pickingAttribute) {
+                  this.targetX = 20 + this.comboPositions[this.comboCursor << 1];
+                  this.targetY = 57 + this.comboPositions[(this.comboCursor << 1) + 1];
                }
             } else if(this.effectPlayer2.drawAnimation(g, 1, System.currentTimeMillis() - baseTime, 40, 72, false) == -1) {
                this.animating = false;
@@ -1428,7 +1428,7 @@ public final class GameScene implements Constants {
                // On completion the combine slots are cleared. Learning skill 4 applies its bonus
                // at once, 10 HP and 10 MP per level.
                addMessage(new StringBuffer().append(GameScreen.uiLabels[43]).append("[c=0xff0000]").append(state.nameTable[1][state.lastSlot]).append("[/c] ").toString(), 0);
-               this.readyFlag = false;
+               this.alreadyLearned = false;
 
                for(int i = 0; i < 3; ++i) {
                   this.comboSlots[i] = -1;
@@ -1441,14 +1441,14 @@ public final class GameScene implements Constants {
             }
 
             for(int i = 0; i < 3; ++i) {
-               if(this.mainCursor != i) {
-                  this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.mainPositions[i << 1], 57 + this.mainPositions[(i << 1) + 1], false);
+               if(this.comboCursor != i) {
+                  this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.comboPositions[i << 1], 57 + this.comboPositions[(i << 1) + 1], false);
                } else {
-                  this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.mainPositions[i << 1], 57 + this.mainPositions[(i << 1) + 1], false);
+                  this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.comboPositions[i << 1], 57 + this.comboPositions[(i << 1) + 1], false);
                }
 
-               if(this.mainCursor != -1 && this.comboSlots[i] != -1) {
-                  this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[i]], 0L, 20 + this.mainPositions[i << 1] + 3, 57 + this.mainPositions[(i << 1) + 1] + 3, 0, false);
+               if(this.comboCursor != -1 && this.comboSlots[i] != -1) {
+                  this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[i]], 0L, 20 + this.comboPositions[i << 1] + 3, 57 + this.comboPositions[(i << 1) + 1] + 3, 0, false);
                }
             }
          } else {
@@ -1456,7 +1456,7 @@ public final class GameScene implements Constants {
                this.drawPanel(g, 30, 71, 176, 190, false, false);
                if(!state.skillEnabled[state.lastSlot]) {
                   g.setClip(30, 71, 176, 190);
-                  // Active skills preview animation skillAnims[slot] * 4; passive skills use
+                  // Active skills preview animation skillMap[slot] * 4; passive skills use
                   // animation 0.
                   this.heroPlayer.drawAnimation(g, state.skillMap[state.lastSlot] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
                } else {
@@ -1475,7 +1475,7 @@ public final class GameScene implements Constants {
          }
       } else {
          for(int i = 0; i < 3; ++i) {
-            this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.mainPositions[i << 1], 57 + this.mainPositions[(i << 1) + 1], false);
+            this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.comboPositions[i << 1], 57 + this.comboPositions[(i << 1) + 1], false);
          }
 
          if(this.resultShown) {
@@ -1491,24 +1491,24 @@ public final class GameScene implements Constants {
 
       if(!this.usingItem) {
          for(int i = 0; i < 3; ++i) {
-            this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.mainPositions[i << 1], 182, false);
-            if(this.partyCursor == i && this.partyMode) {
-               this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.mainPositions[i << 1], 182, false);
+            this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.comboPositions[i << 1], 182, false);
+            if(this.attributeCursor == i && this.pickingAttribute) {
+               this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.comboPositions[i << 1], 182, false);
                g.drawString(state.nameTable[0][i], 37, 229, 0);
             }
 
-            if(this.partyMode) {
-               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.mainPositions[i << 1] + 3, 185, 0, false);
+            if(this.pickingAttribute) {
+               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.comboPositions[i << 1] + 3, 185, 0, false);
             }
          }
       }
 
-      this.iconX = 20 + this.mainPositions[this.partyCursor << 1];
+      this.iconX = 20 + this.comboPositions[this.attributeCursor << 1];
       this.iconY = 197;
       if(this.moving) {
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingY != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIds[this.partyCursor], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIds[this.attributeCursor], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1541,7 +1541,7 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, x - 3, y - 2, false);
             if(state.bagCount != 0 && state.bag[(row - 1 << 2) + col - 1] != null) {
                if(this.itemCursor < 16) {
-                  if(this.itemCursor == (row - 1 << 2) + col - 1 && this.actionActive && !this.itemHeld) {
+                  if(this.itemCursor == (row - 1 << 2) + col - 1 && this.tabEntered && !this.itemHeld) {
                      this.iconX = x;
                      this.iconY = y;
                      this.uiPlayer.drawAnimation(g, 4, 0L, x - 3, y - 3, false);
@@ -1553,7 +1553,7 @@ public final class GameScene implements Constants {
                } else {
                   // Past the first page the grid scrolls one row at a time.
                   int index = (this.itemCursor / 4 - 3 << 2) + (row - 1 << 2) + col - 1;
-                  if(this.itemCursor == index && this.actionActive && !this.itemHeld) {
+                  if(this.itemCursor == index && this.tabEntered && !this.itemHeld) {
                      this.iconX = x;
                      this.iconY = y;
                      this.uiPlayer.drawAnimation(g, 4, 0L, x - 3, y - 3, false);
@@ -1569,7 +1569,7 @@ public final class GameScene implements Constants {
          }
       }
 
-      if(this.actionActive && this.itemCursor < state.bagCount) {
+      if(this.tabEntered && this.itemCursor < state.bagCount) {
          g.setColor(16777215);
          g.drawString(state.bag[this.itemCursor].text, 88, 82, 0);
          if(state.bag[this.itemCursor].subtitle != null) {
@@ -1587,9 +1587,9 @@ public final class GameScene implements Constants {
          g.setColor(16777215);
       }
 
-      if(this.equipped[0] != -1) {
-         this.weaponIcons.drawAnimation(g, state.bag[this.equipped[0]].iconId, 0L, 45, 126, 0, false);
-         g.drawString(state.bag[this.equipped[0]].text, 38, 147, 0);
+      if(this.quickSlots[0] != -1) {
+         this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[0]].iconId, 0L, 45, 126, 0, false);
+         g.drawString(state.bag[this.quickSlots[0]].text, 38, 147, 0);
       }
 
       g.drawString(new StringBuffer().append("1").append(GameScreen.uiLabels[39]).toString(), 40, 105, 0);
@@ -1602,9 +1602,9 @@ public final class GameScene implements Constants {
          g.setColor(16777215);
       }
 
-      if(this.equipped[1] != -1) {
-         this.weaponIcons.drawAnimation(g, state.bag[this.equipped[1]].iconId, 0L, 45, 180, 0, false);
-         g.drawString(state.bag[this.equipped[1]].text, 38, 201, 0);
+      if(this.quickSlots[1] != -1) {
+         this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[1]].iconId, 0L, 45, 180, 0, false);
+         g.drawString(state.bag[this.quickSlots[1]].text, 38, 201, 0);
       }
 
       g.drawString(new StringBuffer().append("3").append(GameScreen.uiLabels[39]).toString(), 40, 162, 0);
@@ -1619,7 +1619,7 @@ public final class GameScene implements Constants {
 
          this.moveIcon(this.iconX + 1, this.iconY + 1);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.bag[this.equipped[this.equipPos]].iconId, 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[this.equipPos]].iconId, 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1634,7 +1634,7 @@ public final class GameScene implements Constants {
     * a candidate focused, each of the six stats held by either item shows an arrow (frame 20 for
     * up, 19 for down) and the absolute difference.
     */
-   private void drawCombos(Graphics g) {
+   private void drawGear(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.uiPlayer.drawAnimation(g, 18, 0L, 20, 57, false);
@@ -1650,7 +1650,7 @@ public final class GameScene implements Constants {
             g.setColor(16777215);
             this.targetX = this.iconX + 1;
             this.targetY = this.iconY + 1;
-            if(this.actionActive) {
+            if(this.tabEntered) {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
@@ -1911,8 +1911,8 @@ public final class GameScene implements Constants {
          this.effectActive = true;
       } else if(this.menuState != 1 && this.menuState != 3) {
          if(this.menuState == 4) {
-            this.partyMode = false;
-            this.partyCursor = 0;
+            this.pickingAttribute = false;
+            this.attributeCursor = 0;
          }
       } else {
          this.itemHeld = false;
@@ -2048,7 +2048,7 @@ public final class GameScene implements Constants {
       this.lastTick = System.currentTimeMillis() - baseTime;
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      this.camera.render(g, battle);
+      this.tileMap.render(g, battle);
       g.setClip(0, 0, 240, 320);
       if(this.encounter == null && mode != 6) {
          this.lastTick = System.currentTimeMillis() - baseTime;
@@ -2095,7 +2095,7 @@ public final class GameScene implements Constants {
    /**
     * Restarts the typewriter at the first line of the current page.
     */
-   private void resetDialog() {
+   private void restartTyping() {
       this.dialogTyping = true;
       this.typeLine = 0;
       this.typeIndex = 0;
@@ -2188,14 +2188,14 @@ public final class GameScene implements Constants {
             ScriptManager.resumeScript();
             break;
          case 5:
-            // Kind2 5 locks the camera and records each target spawner's level in camera.cache.
-            // Once that cache is empty, onCancel unlocks the camera and opens the trigger whose
+            // Kind2 5 locks the camera and records each target spawner's level in tileMap.cache.
+            // Once that cache is empty, update unlocks the camera and opens the trigger whose
             // key equals pendingTrigger.label.
-            this.camera.cache = new Hashtable();
+            this.tileMap.cache = new Hashtable();
 
             for(int i = 0; i < trigger.targetIds.length; ++i) {
                ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).setSolid(false);
-               this.camera.cache.put(new StringBuffer().append("").append(((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level).toString(), "");
+               this.tileMap.cache.put(new StringBuffer().append("").append(((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level).toString(), "");
             }
 
             TileMap.setLocked(true);
@@ -2257,7 +2257,7 @@ public final class GameScene implements Constants {
             this.dialogLine = 0;
             this.dialogPage = 0;
             this.dialogPageCount = (this.dialog.children[this.dialogLine].lines.length - 1) / 3 + 1;
-            this.resetDialog();
+            this.restartTyping();
             GameScreen.pressedKey = -1;
          }
 
@@ -2269,12 +2269,12 @@ public final class GameScene implements Constants {
             this.dialogTyping = false;
          } else if(this.dialogPage < this.dialogPageCount - 1) {
             ++this.dialogPage;
-            this.resetDialog();
+            this.restartTyping();
          } else if(this.dialogLine < this.dialog.children.length - 1) {
             ++this.dialogLine;
             this.dialogPage = 0;
             this.dialogPageCount = (this.dialog.children[this.dialogLine].lines.length - 1) / 3 + 1;
-            this.resetDialog();
+            this.restartTyping();
          } else if(this.encounter != null) {
             this.dialog = null;
             this.encounter.textIndex = -1;
@@ -2346,12 +2346,12 @@ public final class GameScene implements Constants {
             TileMap.cameraY = 0;
          }
 
-         if(TileMap.cameraX > this.camera.pixelWidth - 240) {
-            TileMap.cameraX = this.camera.pixelWidth - 240;
+         if(TileMap.cameraX > this.tileMap.pixelWidth - 240) {
+            TileMap.cameraX = this.tileMap.pixelWidth - 240;
          }
 
-         if(TileMap.cameraY > this.camera.pixelHeight - 320) {
-            TileMap.cameraY = this.camera.pixelHeight - 320;
+         if(TileMap.cameraY > this.tileMap.pixelHeight - 320) {
+            TileMap.cameraY = this.tileMap.pixelHeight - 320;
          }
 
          TileMap.redraw = true;
@@ -2365,7 +2365,7 @@ public final class GameScene implements Constants {
     * other than -1 resets the game: sceneState 6 makes the main loop do it after this tick, since
     * the walk or update that called this still runs on the current scene.
     */
-   public final void interact() {
+   public final void onHeroDeath() {
       if(state.flagsA[7] && state.timers[5] == 0L) {
          state.setAction((byte)0);
          state.invincible = true;
@@ -2388,7 +2388,7 @@ public final class GameScene implements Constants {
     * keys until dismissed. A message cannot be dismissed while a dialog is open, and dismissing
     * the last one during a script branch advances the script one step.
     */
-   public final void onCancel() {
+   public final void update() {
       if(this.paused && mode == 0) {
          return;
       }
@@ -2410,7 +2410,7 @@ public final class GameScene implements Constants {
       if(this.pendingText != null) {
          // In the menu, a non-blocking message does not capture input.
          if(mode == 2 && !this.blocking) {
-            this.resetState2();
+            this.updateMenu();
             return;
          }
 
@@ -2436,7 +2436,7 @@ public final class GameScene implements Constants {
       if(GameScreen.pressedKey == 16384 && mode == 1) {
          this.setMode(0);
          itemList = null;
-         this.resetState(false);
+         this.closeMenu(false);
          GameScreen.pressedKey = -1;
          return;
       }
@@ -2454,7 +2454,7 @@ public final class GameScene implements Constants {
          }
 
          // All spawners of a locked room are gone: open its door and release the camera.
-         if(TileMap.locked && this.camera.cache.isEmpty()) {
+         if(TileMap.locked && this.tileMap.cache.isEmpty()) {
             for(int i = 0; i < actorCount; ++i) {
                Actor actor;
                String key;
@@ -2499,21 +2499,21 @@ public final class GameScene implements Constants {
 
             this.updateDialog();
             if(stageId > -1) {
-               this.resetCounters();
+               this.startSceneChange();
             }
             break;
          }
 
-         // Automatic camera modes. Mode 1 scrolls right by camera.scale and carries the hero
+         // Automatic camera modes. Mode 1 scrolls right by tileMap.scale and carries the hero
          // along. Mode 2 scrolls up, clamped at 0, moving the hero with direction 1 and then
          // restoring its direction.
          if(cameraMode == 1) {
             TileMap.redraw = true;
-            TileMap.cameraX += this.camera.scale;
-            state.stats[17] += this.camera.scale;
+            TileMap.cameraX += this.tileMap.scale;
+            state.stats[17] += this.tileMap.scale;
          } else if(cameraMode == 2) {
             TileMap.redraw = true;
-            if((TileMap.cameraY -= this.camera.scale) < 0) {
+            if((TileMap.cameraY -= this.tileMap.scale) < 0) {
                TileMap.cameraY = 0;
             }
 
@@ -2615,7 +2615,7 @@ public final class GameScene implements Constants {
             }
 
             if(stageId > -1) {
-               this.resetCounters();
+               this.startSceneChange();
             }
          }
 
@@ -2659,7 +2659,7 @@ public final class GameScene implements Constants {
          GameScreen.pressedKey = 0;
          break;
       case 2:
-         this.resetState2();
+         this.updateMenu();
          return;
       default:
          break;
@@ -2668,7 +2668,7 @@ public final class GameScene implements Constants {
    }
 
    public final void onBack() {
-      this.resetState(false);
+      this.closeMenu(false);
    }
 
    /**
@@ -2676,25 +2676,25 @@ public final class GameScene implements Constants {
     * unfinished icon move is completed first so its result is applied. Unless keepTime is set, the
     * pause length is added to baseTime during an encounter.
     */
-   private void resetState(boolean keepTime) {
+   private void closeMenu(boolean keepTime) {
       if(this.moveSteps != 0) {
          this.finishMove();
       }
 
       this.menuState = 0;
-      this.partyIndex = 0;
+      this.questCursor = 0;
       this.equipSlot = -1;
       this.itemSlot = 0;
       this.slotCursor = -1;
-      this.mainCursor = -1;
+      this.comboCursor = -1;
       this.quantity = 1;
       this.charCursor = -1;
-      this.partyCursor = 0;
+      this.attributeCursor = 0;
       this.choiceIndex = -1;
       this.itemHeld = false;
       this.slotFocus = false;
       this.gridMode = false;
-      this.partyMode = false;
+      this.pickingAttribute = false;
       this.usingItem = false;
       this.blocking = false;
       this.confirming = false;
@@ -2704,10 +2704,10 @@ public final class GameScene implements Constants {
       this.effectActive = false;
       this.effectPlayer2.reset();
       this.useEffect = false;
-      this.readyFlag = false;
-      this.actionActive = false;
+      this.alreadyLearned = false;
+      this.tabEntered = false;
       this.closing = false;
-      this.mainCursor = -1;
+      this.comboCursor = -1;
       this.comboSlots[0] = -1;
       this.comboSlots[1] = -1;
       this.comboSlots[2] = -1;
@@ -2725,9 +2725,9 @@ public final class GameScene implements Constants {
     * a tab is entered, keys 3/0x100 and 4/0x400 cycle menuState through 0 to 6 with wrap-around.
     * Key 2/0x1000 enters the tab, except on tab 0, with an empty bag, or with an empty quest list.
     */
-   private void resetState2() {
+   private void updateMenu() {
       if(GameScreen.pressedKey == 16384) {
-         this.resetState(false);
+         this.closeMenu(false);
          if(state.usedOnce[0]) {
             pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
          }
@@ -2743,7 +2743,7 @@ public final class GameScene implements Constants {
       }
 
       // Left/right switch tabs until a tab is entered with the down key.
-      if(!this.actionActive) {
+      if(!this.tabEntered) {
          if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
             if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
                if((GameScreen.pressedKey ^ 2) == 0 || (GameScreen.pressedKey ^ 0x1000) == 0) {
@@ -2751,7 +2751,7 @@ public final class GameScene implements Constants {
                      return;
                   }
 
-                  this.actionActive = true;
+                  this.tabEntered = true;
                   if(this.menuState == 1 && this.itemCursor != -1) {
                      this.itemCursor = -1;
                   }
@@ -2772,7 +2772,7 @@ public final class GameScene implements Constants {
          }
       }
 
-      if(this.actionActive) {
+      if(this.tabEntered) {
          switch(this.menuState) {
          case 1:
             if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
@@ -2781,10 +2781,10 @@ public final class GameScene implements Constants {
                      if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
                         if((GameScreen.pressedKey ^ 0x20) != 0 && (GameScreen.pressedKey ^ 0x80) != 0 && ((GameScreen.pressedKey ^ 8) == 0 || (GameScreen.pressedKey ^ 0x200) == 0)) {
                            // A held item is assigned to hotkey equipPos together with its item id
-                           // for refreshWeapons. Only rarity 3 items can be held.
+                           // for refreshQuickSlots. Only rarity 3 items can be held.
                            if(this.itemHeld) {
-                              this.equipped[this.equipPos] = this.itemCursor;
-                              this.equipped[this.equipPos + 4] = (byte)state.bag[this.itemCursor].itemId;
+                              this.quickSlots[this.equipPos] = this.itemCursor;
+                              this.quickSlots[this.equipPos + 4] = (byte)state.bag[this.itemCursor].itemId;
                               this.moving = true;
                               break;
                            }
@@ -2827,7 +2827,7 @@ public final class GameScene implements Constants {
                   break;
                }
 
-               this.actionActive = false;
+               this.tabEntered = false;
                this.itemCursor = -1;
                break;
             }
@@ -2904,7 +2904,7 @@ public final class GameScene implements Constants {
                   if(!this.slotFocus) {
                      if(this.equipSlot != 4 && this.equipSlot != 2) {
                         if(this.equipSlot != 1 && this.equipSlot != 3) {
-                           this.actionActive = false;
+                           this.tabEntered = false;
                            this.equipSlot = -1;
                            break;
                         }
@@ -2961,15 +2961,15 @@ public final class GameScene implements Constants {
 
                            // A skill can sit in only one of hotkeys 2 and 3.
                            if(this.itemHeld) {
-                              if(this.equipPos == 2 && this.equipped[3] == this.charCursor) {
+                              if(this.equipPos == 2 && this.quickSlots[3] == this.charCursor) {
                                  return;
                               }
 
-                              if(this.equipPos == 3 && this.equipped[2] == this.charCursor) {
+                              if(this.equipPos == 3 && this.quickSlots[2] == this.charCursor) {
                                  return;
                               }
 
-                              this.equipped[this.equipPos] = this.charCursor;
+                              this.quickSlots[this.equipPos] = this.charCursor;
                               this.moving = true;
                               this.useEffect = true;
                               break;
@@ -3067,7 +3067,7 @@ public final class GameScene implements Constants {
                      break;
                   }
 
-                  this.actionActive = false;
+                  this.tabEntered = false;
                   this.charCursor = -1;
                   break;
                }
@@ -3121,7 +3121,7 @@ public final class GameScene implements Constants {
 
                                  if(this.usingItem) {
                                     state.consumeItem(67, 1);
-                                    this.refreshWeapons();
+                                    this.refreshQuickSlots();
                                     this.heroPlayer = null;
                                     this.usingItem = false;
                                     this.animating = true;
@@ -3132,13 +3132,13 @@ public final class GameScene implements Constants {
                               break;
                            }
 
-                           if(!this.gridMode && this.mainCursor != -1 && !this.confirming && !this.usingItem) {
-                              if(!this.partyMode && this.mainCursor < 3 && !this.animating && !this.usingItem) {
-                                 this.partyMode = true;
-                                 this.comboSlots[this.mainCursor] = -1;
-                              } else if(this.partyMode && this.mainCursor < 3 && !this.animating && !this.usingItem) {
-                                 this.comboSlots[this.mainCursor] = this.partyCursor;
-                                 this.readyFlag = false;
+                           if(!this.gridMode && this.comboCursor != -1 && !this.confirming && !this.usingItem) {
+                              if(!this.pickingAttribute && this.comboCursor < 3 && !this.animating && !this.usingItem) {
+                                 this.pickingAttribute = true;
+                                 this.comboSlots[this.comboCursor] = -1;
+                              } else if(this.pickingAttribute && this.comboCursor < 3 && !this.animating && !this.usingItem) {
+                                 this.comboSlots[this.comboCursor] = this.attributeCursor;
+                                 this.alreadyLearned = false;
                                  this.moving = true;
                               }
 
@@ -3177,7 +3177,7 @@ public final class GameScene implements Constants {
 
                               this.confirming = false;
                               if(this.comboIndex == -2) {
-                                 this.readyFlag = true;
+                                 this.alreadyLearned = true;
                               }
                               break;
                            }
@@ -3188,7 +3188,7 @@ public final class GameScene implements Constants {
                      }
 
                      if(!this.itemHeld && !this.moving && !this.usingItem) {
-                        if(!this.partyMode) {
+                        if(!this.pickingAttribute) {
                            if(this.gridMode) {
                               if(this.slotCursor < 7) {
                                  ++this.slotCursor;
@@ -3196,21 +3196,21 @@ public final class GameScene implements Constants {
                               break;
                            }
 
-                           if(this.mainCursor < 2) {
-                              ++this.mainCursor;
+                           if(this.comboCursor < 2) {
+                              ++this.comboCursor;
                               break;
                            }
 
-                           this.mainCursor = 0;
+                           this.comboCursor = 0;
                            break;
                         }
 
-                        if(this.partyCursor < 2) {
-                           ++this.partyCursor;
+                        if(this.attributeCursor < 2) {
+                           ++this.attributeCursor;
                            break;
                         }
 
-                        this.partyCursor = 0;
+                        this.attributeCursor = 0;
                         break;
                      }
 
@@ -3218,7 +3218,7 @@ public final class GameScene implements Constants {
                   }
 
                   if(!this.itemHeld && !this.moving && !this.usingItem) {
-                     if(!this.partyMode) {
+                     if(!this.pickingAttribute) {
                         if(this.gridMode) {
                            if(this.slotCursor > 0) {
                               --this.slotCursor;
@@ -3227,34 +3227,34 @@ public final class GameScene implements Constants {
 
                            this.gridMode = false;
                            this.slotCursor = -1;
-                           if(this.mainCursor == -1) {
-                              this.mainCursor = 0;
+                           if(this.comboCursor == -1) {
+                              this.comboCursor = 0;
                            }
                            break;
                         }
 
-                        if(this.mainCursor > 0) {
-                           --this.mainCursor;
+                        if(this.comboCursor > 0) {
+                           --this.comboCursor;
                            break;
                         }
 
-                        this.mainCursor = 2;
+                        this.comboCursor = 2;
                         break;
                      }
 
-                     if(this.partyCursor > 0) {
-                        --this.partyCursor;
+                     if(this.attributeCursor > 0) {
+                        --this.attributeCursor;
                         break;
                      }
 
-                     this.partyCursor = 2;
+                     this.attributeCursor = 2;
                      break;
                   }
 
                   return;
                }
 
-               if(!this.partyMode && !this.moving && !this.usingItem) {
+               if(!this.pickingAttribute && !this.moving && !this.usingItem) {
                   if(this.gridMode) {
                      if(this.slotCursor < 6) {
                         this.slotCursor += 2;
@@ -3262,7 +3262,7 @@ public final class GameScene implements Constants {
                      break;
                   }
 
-                  if(this.mainCursor == -1) {
+                  if(this.comboCursor == -1) {
                      this.gridMode = true;
                      this.slotCursor = 0;
                   }
@@ -3272,7 +3272,7 @@ public final class GameScene implements Constants {
                return;
             }
 
-            if(!this.partyMode && !this.moving && !this.usingItem) {
+            if(!this.pickingAttribute && !this.moving && !this.usingItem) {
                if(this.gridMode) {
                   if(this.slotCursor > 1) {
                      this.slotCursor -= 2;
@@ -3280,18 +3280,18 @@ public final class GameScene implements Constants {
                   }
 
                   this.gridMode = false;
-                  this.actionActive = true;
+                  this.tabEntered = true;
                   this.slotCursor = -1;
                   break;
                }
 
-               if(this.mainCursor != 1 && !this.resultShown) {
-                  this.mainCursor = 1;
+               if(this.comboCursor != 1 && !this.resultShown) {
+                  this.comboCursor = 1;
                   break;
                }
 
-               this.actionActive = false;
-               this.mainCursor = -1;
+               this.tabEntered = false;
+               this.comboCursor = -1;
                this.resultShown = false;
                this.confirming = false;
                this.comboSlots[0] = -1;
@@ -3309,19 +3309,19 @@ public final class GameScene implements Constants {
                   break;
                }
 
-               if(this.partyIndex > 0) {
-                  --this.partyIndex;
+               if(this.questCursor > 0) {
+                  --this.questCursor;
                }
 
-               if(this.partyIndex == 0) {
-                  this.actionActive = false;
+               if(this.questCursor == 0) {
+                  this.tabEntered = false;
                }
                break;
             }
 
-            // partyIndex runs from 0 (list not entered) up to effectCount.
-            if(this.partyIndex < state.effectCount) {
-               ++this.partyIndex;
+            // questCursor runs from 0 (list not entered) up to effectCount.
+            if(this.questCursor < state.effectCount) {
+               ++this.questCursor;
             }
             break;
          case 6:
@@ -3336,7 +3336,7 @@ public final class GameScene implements Constants {
                   // only after the confirming list returns 1.
                   switch(this.choiceIndex) {
                   case 0:
-                     this.resetState(false);
+                     this.closeMenu(false);
                      if(state.usedOnce[0]) {
                         pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
                      }
@@ -3353,7 +3353,7 @@ public final class GameScene implements Constants {
                      break;
                   case 2:
                      if(ScrollList.showList(1, 0, null, this.owner.menuLabels[11], Constants.defaultFont, this.owner, 5) == 1) {
-                        this.resetState(false);
+                        this.closeMenu(false);
                         this.owner.resetGame(true);
                      }
                      break;
@@ -3374,12 +3374,12 @@ public final class GameScene implements Constants {
                   break;
                }
 
-               this.actionActive = false;
+               this.tabEntered = false;
                this.choiceIndex = -1;
                break;
             }
 
-            if(this.choiceIndex < this.tabNames.length - 1) {
+            if(this.choiceIndex < this.optionNames.length - 1) {
                ++this.choiceIndex;
             }
             break;
@@ -3399,7 +3399,7 @@ public final class GameScene implements Constants {
     * restored, one item is used and the hotkey points at the item's new bag index, or is cleared
     * when none are left. Returns the last stat index the item has, or -1 if it has none.
     */
-   public final int equipToSlot(int slot, Equipment item) {
+   public final int useBagItem(int slot, Equipment item) {
       if(item.rarity != 3) {
          return -1;
       }
@@ -3432,12 +3432,12 @@ public final class GameScene implements Constants {
 
       if(consumed) {
          int index = state.consumeItem(item.itemId, 1);
-         this.equipped[slot] = (byte)index;
+         this.quickSlots[slot] = (byte)index;
          if(index != -1) {
-            this.equipped[slot + 4] = (byte)state.bag[index].itemId;
+            this.quickSlots[slot + 4] = (byte)state.bag[index].itemId;
          } else {
-            this.equipped[slot + 4] = -1;
-            this.refreshWeapons();
+            this.quickSlots[slot + 4] = -1;
+            this.refreshQuickSlots();
          }
       }
 
@@ -3448,18 +3448,18 @@ public final class GameScene implements Constants {
     * Bag indices shift when items run out, so hotkeys 0 and 1 are found again through the item ids
     * kept in entries 4 and 5. A missing item clears both entries.
     */
-   public final void refreshWeapons() {
-      if(this.equipped[0] != -1) {
-         this.equipped[0] = (byte)state.findItem((int)this.equipped[4]);
-         if(this.equipped[0] == -1) {
-            this.equipped[4] = -1;
+   public final void refreshQuickSlots() {
+      if(this.quickSlots[0] != -1) {
+         this.quickSlots[0] = (byte)state.findItem((int)this.quickSlots[4]);
+         if(this.quickSlots[0] == -1) {
+            this.quickSlots[4] = -1;
          }
       }
 
-      if(this.equipped[1] != -1) {
-         this.equipped[1] = (byte)state.findItem((int)this.equipped[5]);
-         if(this.equipped[1] == -1) {
-            this.equipped[5] = -1;
+      if(this.quickSlots[1] != -1) {
+         this.quickSlots[1] = (byte)state.findItem((int)this.quickSlots[5]);
+         if(this.quickSlots[1] == -1) {
+            this.quickSlots[5] = -1;
          }
       }
 
@@ -3588,7 +3588,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Only nulls the entry. actorCount stays unchanged until the compaction pass in onCancel closes
+    * Only nulls the entry. actorCount stays unchanged until the compaction pass in update closes
     * the gap and renumbers the slots.
     */
    public static void removeActor(Actor actor) {
@@ -3624,8 +3624,8 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * priority * tileSize + lane * 4 + dir: priority 2, tileSize 16, lane 1 and dir 3 give 32 + 4 +
-    * 3 = 39.
+    * priority * tileSize + poseIndex * 4 + dir: priority 2, tileSize 16, poseIndex 1 and dir 3
+    * give 32 + 4 + 3 = 39.
     */
    public static int actorKey(Actor actor) {
       return actor.priority * actor.tileSize + (actor.poseIndex << 2) + actor.dir;
@@ -3643,7 +3643,7 @@ public final class GameScene implements Constants {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(this.menu.levelNo);
+         out.writeByte(this.sceneLoader.levelNo);
          out.writeShort(TileMap.cameraX);
          out.writeShort(TileMap.cameraY);
 
@@ -3708,8 +3708,8 @@ public final class GameScene implements Constants {
             out.writeBoolean(state.flagsA[i]);
          }
 
-         for(int i = 0; i < this.equipped.length; ++i) {
-            out.writeByte(this.equipped[i]);
+         for(int i = 0; i < this.quickSlots.length; ++i) {
+            out.writeByte(this.quickSlots[i]);
          }
 
          out.writeByte(state.itemTable.size());
@@ -3812,7 +3812,7 @@ public final class GameScene implements Constants {
             this.savedLevels[i] = in.readByte();
          }
 
-         this.savedWeaponSlot = in.readByte();
+         this.savedSkillPoints = in.readByte();
 
          for(int i = 0; i < 8; ++i) {
             this.savedItems[i] = in.readByte();
@@ -3822,8 +3822,8 @@ public final class GameScene implements Constants {
             this.savedFlags[i] = in.readBoolean();
          }
 
-         for(int i = 0; i < this.equipped.length; ++i) {
-            this.equipped[i] = in.readByte();
+         for(int i = 0; i < this.quickSlots.length; ++i) {
+            this.quickSlots[i] = in.readByte();
          }
 
          // Keys go into the first half of savedMap, values into the second.
@@ -3847,7 +3847,7 @@ public final class GameScene implements Constants {
             this.savedTriggers[i] = in.readUTF();
          }
 
-         // Two bytes per quest, (id, state), unpacked by restoreParty.
+         // Two bytes per quest, (id, state), unpacked by restoreQuests.
          this.savedQuests = new byte[in.readByte() << 1];
          in.read(this.savedQuests);
          // The last field is keepDir, passed on to enter through restoreFlag.
@@ -3864,7 +3864,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Coins are worth attackPower * damageScale. The item homeX drops when
+    * Coins are worth attackPower * goldScale. The item homeX drops when
     * TextUtil.randomInRange(0, 100) is below homeY * dropScale, so homeY acts as a percent chance.
     * When both drops are possible, roll 0 gives coins and any other roll tries for the item.
     */
@@ -3878,7 +3878,7 @@ public final class GameScene implements Constants {
       if(roll == -1) {
          if(monster.attackPower > 0) {
             FloatText coins = new FloatText(monster.stats[17], monster.stats[18], -1, this);
-            coins.gold = monster.attackPower * this.damageScale;
+            coins.gold = monster.attackPower * this.goldScale;
             addActor(coins);
          }
 
@@ -3889,7 +3889,7 @@ public final class GameScene implements Constants {
       } else if(roll == 0) {
          if(monster.attackPower > 0) {
             FloatText coins = new FloatText(monster.stats[17], monster.stats[18], -1, this);
-            coins.gold = monster.attackPower * this.damageScale;
+            coins.gold = monster.attackPower * this.goldScale;
             addActor(coins);
             return;
          }
@@ -3994,7 +3994,7 @@ public final class GameScene implements Constants {
     * Opens the shop only from mode 0. It closes any dialog, loads the shop's items and selects the
     * first one.
     */
-   public final void openMenu(int shopId) {
+   public final void openShop(int shopId) {
       if(mode == 0) {
          this.dialog = null;
          mode = 1;
@@ -4013,7 +4013,7 @@ public final class GameScene implements Constants {
    /**
     * Clears the hero's follow points, ends the script and reports the scene change to the owner.
     */
-   private void resetCounters() {
+   private void startSceneChange() {
       for(int i = 0; i < state.recentA.length; ++i) {
          state.recentA[i] = 0;
          state.recentB[i] = 0;
@@ -4065,11 +4065,11 @@ public final class GameScene implements Constants {
     * Reopens the menu on the options tab. keepTime is true, so baseTime is not shifted. resuming
     * blocks left and right tab switching until the menu is closed.
     */
-   public final void onLeave() {
+   public final void onShow() {
       this.paused = false;
       this.resuming = true;
       this.blocking = false;
-      this.resetState(true);
+      this.closeMenu(true);
       this.setMode(2);
       this.menuState = 6;
    }

@@ -957,7 +957,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
               switch (sceneState) {
                 case 2:
                   if (this.world != null) {
-                    this.world.onCancel();
+                    this.world.update();
                   }
                   break;
                 case 6:
@@ -1021,7 +1021,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     long frameDelta = now - lastPaintTime;
     lastPaintTime = now;
     // A gap over 3.5 s between frames, outside loading, is treated as a suspend. The game is
-    // paused and resumed so the world goes through onPause and onLeave.
+    // paused and resumed so the world goes through onPause and onShow.
     if ((frameDelta > 3500L) && (!this.loading)) {
       hideNotify();
       showNotify();
@@ -1111,7 +1111,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     if ((screenState == 3) && (sceneState == 4)) {
       sceneState = 2;
       if (this.world != null) {
-        this.world.onLeave();
+        this.world.onShow();
       }
     }
   }

@@ -30,14 +30,14 @@ public class BagHotkeyTest {
         key(FIRE);
         key(UP);
         key(FIRE);
-        assertEquals("hotkey 1 -> Potion", 0, w.equipped[0]);
-        assertEquals(1, w.equipped[4]);
+        assertEquals("hotkey 1 -> Potion", 0, w.quickSlots[0]);
+        assertEquals(1, w.quickSlots[4]);
         menuKey(RIGHT);
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals("hotkey 3 -> Ether", 1, w.equipped[1]);
-        assertEquals(2, w.equipped[5]);
+        assertEquals("hotkey 3 -> Ether", 1, w.quickSlots[1]);
+        assertEquals(2, w.quickSlots[5]);
         menuKey(RIGHT);
         key(FIRE);
         assertEquals("the Tome cannot be held", 0, worldInt("itemHeld"));
@@ -55,12 +55,12 @@ public class BagHotkeyTest {
         key('1');
         assertEquals(80, h.stats[0]);
         assertEquals(1, h.bag[0].quantity);
-        assertEquals(0, w.equipped[0]);
+        assertEquals(0, w.quickSlots[0]);
         key('1');
         assertEquals("capped", 100, h.stats[0]);
-        assertEquals("stack used up: hotkey 1 cleared", -1, w.equipped[0]);
-        assertEquals(-1, w.equipped[4]);
-        assertEquals("hotkey 3 follows the Ether", 0, w.equipped[1]);
+        assertEquals("stack used up: hotkey 1 cleared", -1, w.quickSlots[0]);
+        assertEquals(-1, w.quickSlots[4]);
+        assertEquals("hotkey 3 follows the Ether", 0, w.quickSlots[1]);
 
         key('3');
         assertEquals("refused at full MP", 2, h.bagCount);
@@ -68,7 +68,7 @@ public class BagHotkeyTest {
         key('3');
         assertEquals(80, h.stats[2]);
         assertEquals(1, h.bagCount);
-        assertEquals(-1, w.equipped[1]);
-        assertEquals(-1, w.equipped[5]);
+        assertEquals(-1, w.quickSlots[1]);
+        assertEquals(-1, w.quickSlots[5]);
     }
 }

@@ -19,7 +19,7 @@ import z.playw.actor.Hero;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTabsTest {
     /** The HUD panel's fill (ui frame 0), drawn at (0,0) while shown. */
-    private static boolean hudShown() {
+    private static boolean hudDrawn() {
         return (screen().getRGB(100, 30) & 0xFFFFFF) == 0x334477;
     }
 
@@ -28,15 +28,15 @@ public class MenuTabsTest {
         newGame();
         final GameScene w = Mid.gameScreen.world;
         final Hero h = GameScene.state;
-        assertFalse("HUD hidden at start", hudShown());
+        assertFalse("HUD hidden at start", hudDrawn());
         // The Heal skill learned and on hotkey 7, as the Combine and Skills tabs leave them.
         h.flagsA[3] = true;
-        w.equipped[2] = 6;
+        w.quickSlots[2] = 6;
         key('7');
         assertTrue("cast", h.usedOnce[0]);
         waitFor("the HUD to slide in after a skill", 3000, new Callable<Boolean>() {
             public Boolean call() {
-                return hudShown();
+                return hudDrawn();
             }
         });
 
@@ -44,7 +44,7 @@ public class MenuTabsTest {
         assertEquals(2, GameScene.mode);
         assertEquals(0, worldInt("menuState"));
         key(DOWN);
-        assertEquals("Status cannot be entered", 0, worldInt("actionActive"));
+        assertEquals("Status cannot be entered", 0, worldInt("tabEntered"));
         key(LEFT);
         assertEquals("wraps to System", 6, worldInt("menuState"));
         key(RIGHT);
@@ -56,7 +56,7 @@ public class MenuTabsTest {
         assertTrue("cooldown paused in the menu", h.usedOnce[0]);
         waitFor("the HUD to hide 10 s after the cast", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return !w.menuOpen && !hudShown();
+                return !w.hudShown && !hudDrawn();
             }
         });
     }

@@ -17,7 +17,7 @@ public class NewGameTest {
         assertEquals(190, GameScene.state.stats[17]);
         assertEquals(220, GameScene.state.stats[18]);
         assertTrue("name banner", ((Boolean) field(Mid.gameScreen.world, "showTitle")).booleanValue());
-        assertTrue("the map", Mid.gameScreen.world.camera.pixelWidth >= 240);
+        assertTrue("the map", Mid.gameScreen.world.tileMap.pixelWidth >= 240);
         assertTrue("the scene's actors", GameScene.actorCount > 5);
         assertTrue("the hero's sheet", GameScene.state.sprite != null);
     }

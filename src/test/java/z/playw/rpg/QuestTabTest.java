@@ -59,7 +59,7 @@ public class QuestTabTest {
 
         openTab(5);
         menuKey(DOWN);
-        assertEquals(1, worldInt("partyIndex"));
+        assertEquals(1, worldInt("questCursor"));
         Thread.sleep(200);
         assertRow(1, "Wolf hunt(0/3)");
         assertTrue("description", whiteRight(37, 222, 205, 236) > 100);
@@ -68,7 +68,7 @@ public class QuestTabTest {
         assertRow(2, "Wolf fang" + GameScreen.uiLabels[10]);
         key(UP);
         key(UP);
-        assertEquals("left the tab", 0, worldInt("actionActive"));
+        assertEquals("left the tab", 0, worldInt("tabEntered"));
         key(SOFT_RIGHT);
     }
 }

@@ -54,7 +54,7 @@ public class SaveContinueTest {
         hero.baseStats[0] = 2;
         hero.flagsA[1] = true;
         hero.stats[7] = 345;
-        byte[] hotkeys = Mid.gameScreen.world.equipped;
+        byte[] hotkeys = Mid.gameScreen.world.quickSlots;
         hotkeys[0] = (byte) hero.findItem(1);
         hotkeys[4] = 1;
         hotkeys[2] = 4;
@@ -79,7 +79,7 @@ public class SaveContinueTest {
         assertEquals("attribute", 2, hero.baseStats[0]);
         assertEquals("skill points", 2, hero.weaponSlot);
         assertTrue("learned", hero.flagsA[1]);
-        assertArrayEquals("hotkeys", hotkeys, Mid.gameScreen.world.equipped);
+        assertArrayEquals("hotkeys", hotkeys, Mid.gameScreen.world.quickSlots);
         assertTrue("flag 50", hero.mapTable.containsKey("50"));
         assertEquals("quest 0 held", 1, hero.effectCount);
         assertEquals(0, hero.effects[0].id);

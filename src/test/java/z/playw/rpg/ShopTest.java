@@ -41,7 +41,7 @@ public class ShopTest {
         assertEquals(80, GameScene.state.stats[7]);
         int potion = GameScene.state.findItem(1);
         assertEquals(2, GameScene.state.bag[potion].quantity);
-        GameScene.state.consumeItem(1, 2); // both used from a hotkey (equipToSlot)
+        GameScene.state.consumeItem(1, 2); // both used from a hotkey (useBagItem)
         buy();
         assertEquals("a new Potion, not the shop's stock item", 1,
                 GameScene.state.bag[GameScene.state.findItem(1)].quantity);

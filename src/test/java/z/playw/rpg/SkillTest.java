@@ -23,8 +23,8 @@ public class SkillTest {
         GameScene w = Mid.gameScreen.world;
         h.flagsA[0] = true; // Summon and Heal, learned in the Combine tab
         h.flagsA[3] = true;
-        w.equipped[2] = 3;  // and put on hotkeys 7 and 9 in the Skills tab
-        w.equipped[3] = 6;
+        w.quickSlots[2] = 3;  // and put on hotkeys 7 and 9 in the Skills tab
+        w.quickSlots[3] = 6;
         h.stats[0] = 30;
         h.stats[2] = 39;
         key('9');

@@ -46,7 +46,7 @@ public class SkillsCombineTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals("hotkey 9 -> Summon", 3, w.equipped[3]);
+        assertEquals("hotkey 9 -> Summon", 3, w.quickSlots[3]);
         menuKey(RIGHT);
         menuKey(RIGHT);
         key(FIRE);
@@ -66,16 +66,16 @@ public class SkillsCombineTest {
         int loop = GameScreen.loopCounter;
         Thread.sleep(300);
         assertTrue("the game loop runs on", GameScreen.loopCounter > loop);
-        assertEquals(0, worldInt("partyMode"));
+        assertEquals(0, worldInt("pickingAttribute"));
 
         key(RIGHT);
         int[] recipe4 = {2, 1, 2};
         for (int slot = 0; slot < 3; slot++) {
-            while (worldInt("mainCursor") != slot) {
+            while (worldInt("comboCursor") != slot) {
                 menuKey(RIGHT);
             }
             menuKey(FIRE);
-            while (worldInt("partyCursor") != recipe4[slot]) {
+            while (worldInt("attributeCursor") != recipe4[slot]) {
                 menuKey(RIGHT);
             }
             menuKey(FIRE);
