@@ -362,7 +362,7 @@ public class Actor implements Constants {
         // before the walk, because touching a block during it switches the player to state 19.
         boolean pushing = kind==0&&action==19;
         if(pushing){
-        	GameScene.state.moveSteps=GameScene.actors[GameScene.state.selectedIndex].moveSteps;
+        	GameScene.state.moveSteps=GameScene.actors[GameScene.state.activeSlot].moveSteps;
         	
         }else 
         switch (dir) {

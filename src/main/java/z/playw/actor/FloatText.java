@@ -46,7 +46,7 @@ public final class FloatText extends EventObject{
     	this.key =key;
     	textId=params[0];
     	// Solid actors are skipped by the player's blocking check.
-    	if(GameScene.state.mapTable.containsKey(key)){
+    	if(GameScene.state.flagTable.containsKey(key)){
     		this.solid=true;
     	}
     }

@@ -16,10 +16,10 @@ import z.playw.util.Rect;
 public final class Hero extends Actor implements Constants {
     /**
      * Timestamps, where 0 means inactive: 0 is the combo window, 1 and 2 are the skill keys, 3 is
-     * the world's hudShown window, 4 is invincibility, 5 runs for limits[7]*700 ms.
+     * the world's hudShown window, 4 is invincibility, 5 runs for skillCooldowns[7]*700 ms.
      */
     public long[] timers;
-    public boolean[] usedOnce;
+    public boolean[] coolingDown;
     public int hpBonus;
     private int defenseBonus;
     private int attackBonus;
@@ -27,67 +27,67 @@ public final class Hero extends Actor implements Constants {
     public int powerBonus;
     public int magicBonus;
 
-    public Hashtable itemTable;
-    public Hashtable skillTable;
-    public Hashtable mapTable;
+    public Hashtable triggerTable;
+    public Hashtable scriptTable;
+    public Hashtable flagTable;
 
     public Equipment[] bag;
-    public Quest[] effects;
-    public int effectCount;
-    public Equipment[] equipped;
+    public Quest[] quests;
+    public int questCount;
+    public Equipment[] materials;
 
     public Equipment[] slots;
     public Equipment[][] slotItems;
     public int[] slotCounts;
     public int bagCount;
 
-    public int pendingTarget;
-    public int selectedIndex;
-    private int attackInterval;
+    public int pendingDepth;
+    public int activeSlot;
+    private int stunTime;
 
     public int comboStep;
-    public int hitCount2;
-    private long lastAttackTime;
+    public int comboHits;
+    private long hurtTime;
     public boolean invincible;
 
-    public int[] recentA;
-    public int[] recentB;
-    public int weaponSlot;
-    public int lastSlot;
+    public int[] followX;
+    public int[] followY;
+    public int skillPoints;
+    public int lastRecipe;
 
     private Projectile summonEffect;
     private Rect attackRect;
     private String floatText;
     private long floatTextTime;
 
-    public final byte[][][] comboTable;
+    public final byte[][][] recipes;
     public final String[][] nameTable;
-    public final int[] skillIds;
+    public final int[] skillIcons;
     public final String[][] labelTable;
 
     public byte[] baseStats;
     public byte[] levels;
     private int[] skillCosts;
-    public final boolean[] skillEnabled;
+    public final boolean[] passive;
 
-    public boolean[] flagsA;
-    public boolean[] flagsB;
+    public boolean[] learned;
+    public boolean[] raised;
     public final int[] skillMap;
-    public int[] limits;
+    public int[] skillCooldowns;
 
     public Hero(GameScene world, int sx, int sy) {
         super(1, 1);
         this.timers = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
-        this.usedOnce = new boolean[]{false, false};
-        this.pendingTarget = -1;
-        this.selectedIndex = -1;
-        this.attackInterval = 300;
+        this.coolingDown = new boolean[]{false, false};
+        this.pendingDepth = -1;
+        this.activeSlot = -1;
+        this.stunTime = 300;
         this.floatText = "";
-        this.recentA = new int[]{0, 0, 0};
-        this.recentB = new int[]{0, 0, 0};
-        this.weaponSlot = 1;
+        this.followX = new int[]{0, 0, 0};
+        this.followY = new int[]{0, 0, 0};
+        this.skillPoints = 1;
 
-        this.comboTable = new byte[][][]{
+        this.recipes = new byte[][][]{
                 {{0, 1, 2}},
                 {{2, 0, 1}},
                 {{0, 1, 0}},
@@ -102,7 +102,7 @@ public final class Hero extends Actor implements Constants {
                 {GameScreen.uiLabels[53], GameScreen.uiLabels[54], GameScreen.uiLabels[55]},
                 {GameScreen.uiLabels[56], GameScreen.uiLabels[57], GameScreen.uiLabels[58], GameScreen.uiLabels[59], GameScreen.uiLabels[60], GameScreen.uiLabels[61], GameScreen.uiLabels[62], GameScreen.uiLabels[63], "???"}
         };
-        this.skillIds = new int[]{12, 9, 8, 11, 17, 13, 14, 10, 16, 19, 18};
+        this.skillIcons = new int[]{12, 9, 8, 11, 17, 13, 14, 10, 16, 19, 18};
         this.labelTable = new String[][]{
                 {GameScreen.uiLabels[64], GameScreen.uiLabels[65], GameScreen.uiLabels[66]},
                 {GameScreen.uiLabels[67], GameScreen.uiLabels[68], GameScreen.uiLabels[69], GameScreen.uiLabels[70], GameScreen.uiLabels[71], GameScreen.uiLabels[72], GameScreen.uiLabels[73], GameScreen.uiLabels[74], "??????"}
@@ -113,25 +113,25 @@ public final class Hero extends Actor implements Constants {
         // Indexed by skill variant, which is the hotkey value minus 3, so it is valid for 0..7.
         // Compared against stats[2] before a skill key fires.
         this.skillCosts = new int[]{25, 35, 0, 40, 0, 55, 65, 0};
-        this.skillEnabled = new boolean[]{false, false, true, false, true, false, false, true, true};
-        this.flagsA = new boolean[]{false, false, false, false, false, false, false, false};
-        this.flagsB = new boolean[]{false, false, false, false, false, false, false, false, false};
+        this.passive = new boolean[]{false, false, true, false, true, false, false, true, true};
+        this.learned = new boolean[]{false, false, false, false, false, false, false, false};
+        this.raised = new boolean[]{false, false, false, false, false, false, false, false, false};
         this.skillMap = new int[]{8, 12, 0, 0, 0, 7, 13, 0};
-        // limits[7] is computed once here from levels[5], which is 0 at this point, giving 10*30 =
+        // skillCooldowns[7] is computed once here from levels[5], which is 0 at this point, giving 10*30 =
         // 300.
-        this.limits = new int[]{15, 25, 0, 10, 0, 30, 40, 10 * (30 - 2 * this.levels[5]), 0};
-        this.itemTable = this.itemTable == null ? new Hashtable() : this.itemTable;
-        this.skillTable = this.skillTable == null ? new Hashtable() : this.skillTable;
-        this.mapTable = this.mapTable == null ? new Hashtable() : this.mapTable;
+        this.skillCooldowns = new int[]{15, 25, 0, 10, 0, 30, 40, 10 * (30 - 2 * this.levels[5]), 0};
+        this.triggerTable = this.triggerTable == null ? new Hashtable() : this.triggerTable;
+        this.scriptTable = this.scriptTable == null ? new Hashtable() : this.scriptTable;
+        this.flagTable = this.flagTable == null ? new Hashtable() : this.flagTable;
 
         this.tileSize = 36;
         this.world = world;
         this.bag = new Equipment[20];
-        this.effects = new Quest[22];
+        this.quests = new Quest[22];
         this.slots = new Equipment[6];
         this.slotItems = new Equipment[6][12];
         this.slotCounts = new int[6];
-        this.equipped = new Equipment[8];
+        this.materials = new Equipment[8];
         this.kind = 0;
         this.stats[19] = 10;
         this.stats[1] = 100;
@@ -264,41 +264,41 @@ public final class Hero extends Actor implements Constants {
                 GameScene.addActor(this.summonEffect);
             }
             if (this.variant == 3) {
-                // Variant 3 heals by getSkillCost(3), which is 30 + 10*levels[1], and shows it as
+                // Variant 3 heals by getSkillPower(3), which is 30 + 10*levels[1], and shows it as
                 // float text for 400 ms.
-                this.floatText = new StringBuffer().append(this.world.labels[3]).append(this.getSkillCost(3)).toString();
+                this.floatText = new StringBuffer().append(this.world.labels[3]).append(this.getSkillPower(3)).toString();
                 this.floatTextTime = GameScene.elapsedTime();
-                GameScene.addHp(this.getSkillCost(3));
+                GameScene.addHp(this.getSkillPower(3));
             }
         }
     }
 
     /**
-     * No break: an id listed twice in triggerIds advances that effect twice.
+     * No break: an id listed twice in triggerIds advances that quest twice.
      */
-    public final void refreshEffects(Equipment item) {
-        for (int i = 0; i < this.effectCount; i++) {
-            for (int j = 0; j < this.effects[i].triggerIds.length; j++) {
-                if (item.itemId == this.effects[i].triggerIds[j]) {
-                    this.effects[i].updateProgress(item.itemId);
+    public final void refreshQuests(Equipment item) {
+        for (int i = 0; i < this.questCount; i++) {
+            for (int j = 0; j < this.quests[i].triggerIds.length; j++) {
+                if (item.itemId == this.quests[i].triggerIds[j]) {
+                    this.quests[i].updateProgress(item.itemId);
                 }
             }
         }
     }
 
     /**
-     * Matches on the actor's depth. A hidden Monster seen while the effect is in state 1 moves the
-     * effect to state 3 before progress updates.
+     * Matches on the actor's depth. A hidden Monster seen while the quest is in state 1 moves the
+     * quest to state 3 before progress updates.
      */
     public final void onEntityEvent(Actor item) {
-        for (int i = 0; i < this.effectCount; i++) {
-            for (int j = 0; j < this.effects[i].triggerIds.length; j++) {
-                if (item.depth == this.effects[i].triggerIds[j]) {
-                    if (item instanceof Monster && this.effects[i].state == 1
+        for (int i = 0; i < this.questCount; i++) {
+            for (int j = 0; j < this.quests[i].triggerIds.length; j++) {
+                if (item.depth == this.quests[i].triggerIds[j]) {
+                    if (item instanceof Monster && this.quests[i].state == 1
                             && ((Monster) item).hidden2) {
-                        this.effects[i].state = (byte) 3;
+                        this.quests[i].state = (byte) 3;
                     }
-                    this.effects[i].updateProgress(item.depth);
+                    this.quests[i].updateProgress(item.depth);
                 }
             }
         }
@@ -312,8 +312,8 @@ public final class Hero extends Actor implements Constants {
             if (item.rarity == 5) {
                 for (int i = 0; i < 8; i++) {
                     if (item.itemId - 13 == i) {
-                        this.equipped[i] = item;
-                        this.refreshEffects(item);
+                        this.materials[i] = item;
+                        this.refreshQuests(item);
                         return;
                     }
                 }
@@ -325,7 +325,7 @@ public final class Hero extends Actor implements Constants {
                     contains = true;
                     if (this.bag[i].quantity + 1 <= 99) {
                         this.bag[i].quantity++;
-                        this.refreshEffects(item);
+                        this.refreshQuests(item);
                         return;
                     }
                 }
@@ -337,7 +337,7 @@ public final class Hero extends Actor implements Constants {
                 this.bag[this.bagCount] = item;
             }
             this.bagCount++;
-            this.refreshEffects(item);
+            this.refreshQuests(item);
         } else {
             // Low rarity stacks by slot with no quantity cap. At most 12 distinct items fit per
             // slot.
@@ -345,13 +345,13 @@ public final class Hero extends Actor implements Constants {
                 if (this.slotItems[item.value][i] != null
                         && this.slotItems[item.value][i].itemId == item.itemId) {
                     this.slotItems[item.value][i].quantity++;
-                    this.refreshEffects(item);
+                    this.refreshQuests(item);
                     return;
                 }
             }
             this.slotItems[item.value][this.slotCounts[item.value]] = item;
             this.slotCounts[item.value]++;
-            this.refreshEffects(item);
+            this.refreshQuests(item);
         }
     }
 
@@ -485,7 +485,7 @@ public final class Hero extends Actor implements Constants {
             this.invincible = false;
         }
 
-        if (this.timers[5] != 0L && now - this.timers[5] > (long) (this.limits[7] * 700)) {
+        if (this.timers[5] != 0L && now - this.timers[5] > (long) (this.skillCooldowns[7] * 700)) {
             this.timers[5] = 0L;
         }
 
@@ -499,7 +499,7 @@ public final class Hero extends Actor implements Constants {
         if (this.action == 3) {
             // Hit stun (action 3) ends when its animation finishes or 300 ms after the hit
             // recorded by takeDamage.
-            if (this.frameIndex == -1 || GameScene.elapsedTime() - this.lastAttackTime >= (long) this.attackInterval) {
+            if (this.frameIndex == -1 || GameScene.elapsedTime() - this.hurtTime >= (long) this.stunTime) {
                 this.setState(0, -1);
             }
         }
@@ -520,11 +520,11 @@ public final class Hero extends Actor implements Constants {
                 case -1:
                     if (this.action != 3) {
                         // A pending target gets one more step before the selection is cleared.
-                        if (this.pendingTarget != -1) {
+                        if (this.pendingDepth != -1) {
                             this.moveBy(this.stats[19], true);
                         }
-                        this.pendingTarget = -1;
-                        this.selectedIndex = -1;
+                        this.pendingDepth = -1;
+                        this.activeSlot = -1;
                         if (this.action != 8 && this.action != 6) {
                             this.setState(0, -1);
                         }
@@ -608,10 +608,10 @@ public final class Hero extends Actor implements Constants {
                     }
                     break;
                 case 2048:
-                    // Once usedOnce[0] is set, this key is ignored until the flag is cleared.
+                    // Once coolingDown[0] is set, this key is ignored until the flag is cleared.
                     // equipped[2]-3 must index skillCosts.
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.usedOnce[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
-                        this.usedOnce[0] = true;
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.coolingDown[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
+                        this.coolingDown[0] = true;
                         this.useQuickSlot(2);
                         this.timers[1] = now;
                         this.timers[3] = now;
@@ -620,8 +620,8 @@ public final class Hero extends Actor implements Constants {
                     }
                     break;
                 case 8192:
-                    if (GameScene.cameraMode == 0 && this.world.quickSlots[3] != -1 && !this.usedOnce[1] && this.skillCosts[this.world.quickSlots[3] - 3] <= this.stats[2]) {
-                        this.usedOnce[1] = true;
+                    if (GameScene.cameraMode == 0 && this.world.quickSlots[3] != -1 && !this.coolingDown[1] && this.skillCosts[this.world.quickSlots[3] - 3] <= this.stats[2]) {
+                        this.coolingDown[1] = true;
                         this.useQuickSlot(3);
                         this.timers[2] = now;
                         this.timers[3] = now;
@@ -651,13 +651,13 @@ public final class Hero extends Actor implements Constants {
                     && GameScene.actors[i].action != 6 && !GameScene.actors[i].solid && !GameScene.actors[i].removed) {
                 if (this.world.inView(GameScene.actors[i]) && this.getAttackRect().intersects(GameScene.actors[i].getBodyRect())
                         && targetKind != 3 && GameScene.actors[i].action != 3) {
-                    // Skills deal getSkillCost(variant). A normal attack on the bosses (kinds 16
+                    // Skills deal getSkillPower(variant). A normal attack on the bosses (kinds 16
                     // and 12) calls onHitBy, which lets it hurt them only while they are open.
                     if (this.action == 8) {
-                        GameScene.actors[i].onInteract(this, this.getSkillCost(this.variant));
+                        GameScene.actors[i].onInteract(this, this.getSkillPower(this.variant));
                     } else if (targetKind == 1) {
                         GameScene.actors[i].onInteract(this, 0);
-                        this.hitCount2++;
+                        this.comboHits++;
                     } else {
                         GameScene.actors[i].onHitBy(this);
                     }
@@ -666,8 +666,8 @@ public final class Hero extends Actor implements Constants {
                 // which deals 10 + 10*levels[0], e.g. 30 at level 2.
                 if (this.action == 8 && this.poseIndex == 8 && this.summonEffect != null && GameScene.actors[i].action != 3
                         && this.summonEffect.getBodyRect().intersects(GameScene.actors[i].getBodyRect())) {
-                    this.hitCount2++;
-                    GameScene.actors[i].onInteract(this, this.getSkillCost(0));
+                    this.comboHits++;
+                    GameScene.actors[i].onInteract(this, this.getSkillPower(0));
                 }
             }
         }
@@ -730,7 +730,7 @@ public final class Hero extends Actor implements Constants {
                     this.setState(3, -1);
                 }
                 // Starts the 300 ms stun window that onReset checks.
-                this.lastAttackTime = GameScene.elapsedTime();
+                this.hurtTime = GameScene.elapsedTime();
                 this.timers[3] = GameScene.elapsedTime();
                 this.world.hudShown = true;
             }
@@ -751,8 +751,8 @@ public final class Hero extends Actor implements Constants {
 
     public final void advance() {
         this.moveBy(this.stats[19], true);
-        pushHistory(this.recentA, this.stats[17]);
-        pushHistory(this.recentB, this.stats[18]);
+        pushHistory(this.followX, this.stats[17]);
+        pushHistory(this.followY, this.stats[18]);
     }
 
     /**
@@ -768,7 +768,7 @@ public final class Hero extends Actor implements Constants {
     public final void resetCombo() {
         this.timers[0] = 0L;
         this.comboStep = 0;
-        this.hitCount2 = 0;
+        this.comboHits = 0;
     }
 
     /**
@@ -777,14 +777,14 @@ public final class Hero extends Actor implements Constants {
      */
     public final void dispose() {
         this.summonEffect = null;
-        this.pendingTarget = -1;
-        this.selectedIndex = -1;
+        this.pendingDepth = -1;
+        this.activeSlot = -1;
     }
 
     /**
      * Variants 1 and 3 both scale with levels[1]. Variants 2, 4, 7 and any unknown index return 0.
      */
-    public final int getSkillCost(int skillIndex) {
+    public final int getSkillPower(int skillIndex) {
         switch (skillIndex) {
             case 0:
                 return 10 + this.levels[0] * 10;
@@ -808,7 +808,7 @@ public final class Hero extends Actor implements Constants {
      * -1 selects the matching baseStats entry. Integer division: with 4,5,6, type 2 gives 1+15/3 =
      * 6, type 0 gives 1+10/2 = 6 and type 5 gives 1+14/3 = 5.
      */
-    public final int calcDamage(int type, int choice1, int choice2, int choice3) {
+    public final int calcSkillLevel(int type, int choice1, int choice2, int choice3) {
         int c1 = choice1;
         int c2 = choice2;
         int c3 = choice3;

@@ -153,11 +153,11 @@ public final class Monster extends EventObject implements Constants {
 						}
 					}
 
-					for (int j = 0; j < GameScene.state.effectCount; j++) {
+					for (int j = 0; j < GameScene.state.questCount; j++) {
 						for (int k = 0; k < drops.length; k++) {
-							if (GameScene.state.effects[j] != null) {
-								if (GameScene.state.effects[j].id == drops[k].id) {
-									drops[k].state = GameScene.state.effects[j].state;
+							if (GameScene.state.quests[j] != null) {
+								if (GameScene.state.quests[j].id == drops[k].id) {
+									drops[k].state = GameScene.state.quests[j].state;
 									if (drops[k].state == 2) {
 										targetIndex = k;
 										dropIndex = 2;

@@ -18,7 +18,7 @@ public final class Trigger2 extends EventObject {
 		// When the foot rects overlap, the player is aligned on the axis across its facing and
 		// this block's depth is recorded (its slot changes as the actors are re-sorted by y).
 		if (GameScene.state.action != 19 && GameScene.state.getFootRect().intersects(getFootRect())) {
-			GameScene.state.pendingTarget = depth;
+			GameScene.state.pendingDepth = depth;
 			switch (GameScene.state.dir) {
 				case 0 :
 				case 1 :
@@ -53,12 +53,12 @@ public final class Trigger2 extends EventObject {
 	public final void onReset() {
 		// Only the block whose depth was recorded copies the player's speed and direction, and
 		// hands the player its current slot.
-		if (GameScene.state.pendingTarget == depth) {
+		if (GameScene.state.pendingDepth == depth) {
 			if (GameScene.state.action == 19 && action == 0) {
 				stats[19] = GameScene.state.stats[19];
 				setState(1, GameScene.state.dir);
 			}
-			GameScene.state.selectedIndex = slot;
+			GameScene.state.activeSlot = slot;
 		} else {
 			setState(0, GameScene.state.dir);
 		}

@@ -333,7 +333,7 @@ public final class ScriptManager implements Constants {
                     // stays unset.
                     if (branchingLength > 0) {
                         // This key, "scriptId-segmentId", is what handleInput writes into
-                        // skillTable once a choice is shown.
+                        // scriptTable once a choice is shown.
                         seg.script = scriptId + "-" + seg.id;
                         seg.visited = dis.readBoolean();
                         seg.label = dis.readUTF();
@@ -394,7 +394,7 @@ public final class ScriptManager implements Constants {
         // (options) step, so the choice is not asked again.
         if (branches[branchIndex].script != null && branches[branchIndex].visited) {
 
-            if (GameScene.state.skillTable.containsKey(branches[branchIndex].script)) {
+            if (GameScene.state.scriptTable.containsKey(branches[branchIndex].script)) {
                 //已选择过分支时，从选项步骤之后继续
                 for (int i = 0; i < steps.length; ++i) {
                     if (steps[i].type == 2) {
@@ -403,7 +403,7 @@ public final class ScriptManager implements Constants {
                     }
                 }
             }
-        } else if (GameScene.state.skillTable.containsKey(scriptId + "")) {
+        } else if (GameScene.state.scriptTable.containsKey(scriptId + "")) {
             // The whole script is already recorded as done, so jumping past the last step makes
             // runStep end it at once.
             stepIndex = steps.length;
@@ -423,24 +423,24 @@ public final class ScriptManager implements Constants {
             case 0:
                 byte war = 0;
                 // The quest state stays 0 when the player does not hold this quest.
-                for (int i = 0; i < GameScene.state.effectCount; i++) {
-                    if (GameScene.state.effects[i] != null && GameScene.state.effects[i].id == steps[stepIndex].value) {
-                        war = GameScene.state.effects[i].state;
+                for (int i = 0; i < GameScene.state.questCount; i++) {
+                    if (GameScene.state.quests[i] != null && GameScene.state.quests[i].id == steps[stepIndex].value) {
+                        war = GameScene.state.quests[i].state;
                         break;
                     }
                 }
                 // check item
                 try {
-                    for (int i = 0; i < GameScene.state.effectCount; i++) {
-                        if (GameScene.state.effects[i].id == steps[stepIndex].value) {
-                            Quest effect = GameScene.state.effects[i];
+                    for (int i = 0; i < GameScene.state.questCount; i++) {
+                        if (GameScene.state.quests[i].id == steps[stepIndex].value) {
+                            Quest quest = GameScene.state.quests[i];
                             // Kind 0 quests take their required items from the bag when the step
                             // is reached.
-                            if (effect.kind == 0) {
+                            if (quest.kind == 0) {
                                 for (int z = 0; z < GameScene.state.bagCount; z++) {
-                                    if (GameScene.state.bag[z].itemId == effect.triggerIds[0]) {
-                                        GameScene.state.consumeItem(effect.triggerIds[0], effect.targets[0]);
-                                        if (effect.triggerIds[0] == 22) {
+                                    if (GameScene.state.bag[z].itemId == quest.triggerIds[0]) {
+                                        GameScene.state.consumeItem(quest.triggerIds[0], quest.targets[0]);
+                                        if (quest.triggerIds[0] == 22) {
                                             GameScene.state.consumeItem(72, 1);
                                         }
                                         Mid.gameScreen.world.refreshQuickSlots();
@@ -454,14 +454,14 @@ public final class ScriptManager implements Constants {
                     // check item end
                     if (war == 2) {
                         int questIndex = -1;
-                        for (int i = 0; i < GameScene.state.effectCount; i++) {
-                            if (GameScene.state.effects[i].id == steps[stepIndex].value) {
+                        for (int i = 0; i < GameScene.state.questCount; i++) {
+                            if (GameScene.state.quests[i].id == steps[stepIndex].value) {
                                 questIndex = i;
                                 break;
                             }
                         }
                         // A quest in state 2 is moved to state 3 here.
-                        GameScene.state.effects[questIndex].state = 3;
+                        GameScene.state.quests[questIndex].state = 3;
                     }
                 } catch (Exception e) {
                 }
@@ -528,11 +528,11 @@ public final class ScriptManager implements Constants {
                 t = getTask(steps[stepIndex].value);
                 t.state = 1;//激活任务
                 //储存任务
-                GameScene.state.effects[GameScene.state.effectCount] = t;
-                GameScene.state.effectCount++;
+                GameScene.state.quests[GameScene.state.questCount] = t;
+                GameScene.state.questCount++;
                 GameScene.addMessage("[c=0xffdb00]" + t.title + "[/c]:" + t.description, 0);
-                for (int j = 0; j < GameScene.state.bagCount; j++) {//refresh effect
-                    GameScene.state.refreshEffects(GameScene.state.bag[j]);
+                for (int j = 0; j < GameScene.state.bagCount; j++) {//refresh quests
+                    GameScene.state.refreshQuests(GameScene.state.bag[j]);
                 }
                 //直接执行下一步
                 stepIndex++;
@@ -555,7 +555,7 @@ public final class ScriptManager implements Constants {
         switch (e.category) {
             case 0:// save event flag
                 // The flag value is the key, and the stored string is empty.
-                GameScene.state.mapTable.put("" + e.value, "");
+                GameScene.state.flagTable.put("" + e.value, "");
                 GameScene.refreshFlags();
                 break;
             case 1:// lock camera
@@ -592,7 +592,7 @@ public final class ScriptManager implements Constants {
     public static void handleInput() {
         // The branch key is stored on any key press while options are shown, so enterScript later
         // treats this choice as made.
-        GameScene.state.skillTable.put(branches[branchIndex].script, "");
+        GameScene.state.scriptTable.put(branches[branchIndex].script, "");
         switch (GameScreen.pressedKey) {
             case 1:// 上移
             case 64:
@@ -627,7 +627,7 @@ public final class ScriptManager implements Constants {
         // A finished script is recorded and dropped from the table, so resumeScript cannot start
         // it again.
         if (scriptId >= 0 && scriptDone[scriptId]) {
-            GameScene.state.skillTable.put(scriptId + "", "");
+            GameScene.state.scriptTable.put(scriptId + "", "");
             scripts.remove(scriptId + "");
         }
         scriptId = -1;

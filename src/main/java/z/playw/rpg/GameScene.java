@@ -357,7 +357,7 @@ public final class GameScene implements Constants {
    /**
     * Builds the scene for stageId, and the order matters. exit releases the previous scene first.
     * The hero is added before SceneLoader, so it holds slot 0. placeHero needs
-    * this.sceneLoader.levelNo. restoreTexts must fill itemTable before refreshDoors reads it.
+    * this.sceneLoader.levelNo. restoreTexts must fill triggerTable before refreshDoors reads it.
     */
    public final void enter() {
       this.settingUp = true;
@@ -384,10 +384,10 @@ public final class GameScene implements Constants {
       state.setState(1, -1);
       addActor(state);
       this.owner.setLoadProgress(4);
-      // Saved trigger keys go back into mapTable with empty values; only the keys are used.
+      // Saved trigger keys go back into flagTable with empty values; only the keys are used.
       if(this.savedTriggers != null) {
          for(int i = 0; i < this.savedTriggers.length; ++i) {
-            state.mapTable.put(this.savedTriggers[i], "");
+            state.flagTable.put(this.savedTriggers[i], "");
          }
       }
 
@@ -411,7 +411,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.savedSkillPoints != -1) {
-         state.weaponSlot = this.savedSkillPoints;
+         state.skillPoints = this.savedSkillPoints;
          this.savedSkillPoints = -1;
       }
 
@@ -421,16 +421,16 @@ public final class GameScene implements Constants {
          this.restoreFlag = -1;
       }
 
-      // Skill levels are not saved; they are recomputed from the attributes with calcDamage.
+      // Skill levels are not saved; they are recomputed from the attributes with calcSkillLevel.
       for(int i = 0; i < state.levels.length; ++i) {
-         state.levels[i] = (byte)state.calcDamage(i, -1, -1, -1);
+         state.levels[i] = (byte)state.calcSkillLevel(i, -1, -1, -1);
       }
 
       // Learned flags come from the save. Skill 4's bonus is reapplied here as 10 HP and 10 MP per
       // level, matching what learning it (drawCombine) and raising it (updateMenu) add in the menu.
       if(this.savedFlags != null) {
-         System.arraycopy(this.savedFlags, 0, state.flagsA, 0, 8);
-         if(state.levels[4] > 0 && state.flagsA[4]) {
+         System.arraycopy(this.savedFlags, 0, state.learned, 0, 8);
+         if(state.levels[4] > 0 && state.learned[4]) {
             state.hpBonus += state.levels[4] * 10;
             state.magicBonus += state.levels[4] * 10;
          }
@@ -555,13 +555,13 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Replays the kind2 7 and 8 triggers whose key is already recorded in itemTable. They run
+    * Replays the kind2 7 and 8 triggers whose key is already recorded in triggerTable. They run
     * forced, so the flag check is skipped and the targets' solid state matches the recorded state.
-    * itemTable must be restored before this runs.
+    * triggerTable must be restored before this runs.
     */
    private void refreshDoors() {
       for(int i = 0; i < actors.length; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).kind2 == 7 || ((Trigger)actors[i]).kind2 == 8) && state.itemTable.containsKey(((Trigger)actors[i]).key)) {
+         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).kind2 == 7 || ((Trigger)actors[i]).kind2 == 8) && state.triggerTable.containsKey(((Trigger)actors[i]).key)) {
             this.runTrigger((Trigger)actors[i], state, true);
          }
       }
@@ -570,20 +570,20 @@ public final class GameScene implements Constants {
 
    /**
     * savedMap holds keys in its first half and the matching values in the second half; a length of
-    * 6 gives the pairs (0,3), (1,4) and (2,5). skillTable only keeps keys.
+    * 6 gives the pairs (0,3), (1,4) and (2,5). scriptTable only keeps keys.
     */
    private void restoreTexts() {
       if(this.savedMap != null) {
          int half = this.savedMap.length / 2;
 
          for(int i = 0; i < half; ++i) {
-            state.itemTable.put(this.savedMap[i], this.savedMap[i + half]);
+            state.triggerTable.put(this.savedMap[i], this.savedMap[i + half]);
          }
       }
 
       if(this.savedKeys != null) {
          for(int i = 0; i < this.savedKeys.length; ++i) {
-            state.skillTable.put(this.savedKeys[i], "");
+            state.scriptTable.put(this.savedKeys[i], "");
          }
       }
 
@@ -593,11 +593,11 @@ public final class GameScene implements Constants {
       // Saved quests are stored as (id, state) byte pairs.
       if(this.savedQuests != null) {
          // A trailing odd byte is ignored: length 5 gives two quests.
-         state.effectCount = this.savedQuests.length / 2;
+         state.questCount = this.savedQuests.length / 2;
 
          for(int i = 0; i < this.savedQuests.length - 1; i += 2) {
-            state.effects[i / 2] = ScriptManager.getTask(this.savedQuests[i]);
-            Quest quest = state.effects[i / 2];
+            state.quests[i / 2] = ScriptManager.getTask(this.savedQuests[i]);
+            Quest quest = state.quests[i / 2];
             quest.state = this.savedQuests[i + 1];
          }
       }
@@ -859,15 +859,15 @@ public final class GameScene implements Constants {
                   if(this.quickSlots[slot] != -1) {
                      if(slot > 1) {
                         // Hotkey 2 uses timer 0 (pausedTimeA) and timers[1]; hotkey 3 uses timer 1
-                        // (pausedTimeB) and timers[2]. The cooldown lasts limits[skill - 3] * 700
+                        // (pausedTimeB) and timers[2]. The cooldown lasts skillCooldowns[skill - 3] * 700
                         // ms, so a limit of 3 gives 2100 ms. Skills in these hotkeys must
                         // therefore have index 3 or more. While the cooldown runs, the icon shows
                         // on 5 of every 10 loop counts.
                         long cooldown = elapsedSince(slot - 2) - state.timers[slot - 1];
-                        if(!state.usedOnce[slot - 2]) {
-                           this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
-                        } else if(cooldown < (long)(state.limits[this.quickSlots[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
-                           this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        if(!state.coolingDown[slot - 2]) {
+                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        } else if(cooldown < (long)(state.skillCooldowns[this.quickSlots[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
+                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                         }
                      } else {
                         this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[slot]].iconId, 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
@@ -876,8 +876,8 @@ public final class GameScene implements Constants {
                      // When the cooldown ends, the skill is ready again and that hotkey's
                      // paused-time accumulator is cleared, because it only covered the run that
                      // just ended.
-                     if(slot > 1 && state.usedOnce[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= (long)(state.limits[this.quickSlots[slot] - 3] * 700)) {
-                        state.usedOnce[slot - 2] = false;
+                     if(slot > 1 && state.coolingDown[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= (long)(state.skillCooldowns[this.quickSlots[slot] - 3] * 700)) {
+                        state.coolingDown[slot - 2] = false;
                         state.timers[slot - 1] = 0L;
                         if(slot == 2) {
                            pausedTimeA = 0L;
@@ -1109,9 +1109,9 @@ public final class GameScene implements Constants {
 
    /**
     * Lists quests three rows at a time, newest first. While questCursor is at most 3, row r shows
-    * effects[effectCount - r] and row questCursor is highlighted. Past 3 the list scrolls and the
+    * quests[questCount - r] and row questCursor is highlighted. Past 3 the list scrolls and the
     * bottom row is the selection: with 5 quests and questCursor 5, the rows show entries 2, 1 and
-    * 0. Drawing stops at the first row beyond effectCount.
+    * 0. Drawing stops at the first row beyond questCount.
     */
    private void drawQuests(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
@@ -1121,25 +1121,25 @@ public final class GameScene implements Constants {
       g.setColor(14404241);
       g.drawLine(40, 217, 200, 217);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append(this.listLabels[0]).append(state.effectCount).append(GameScreen.uiLabels[28]).toString(), 40, 87, 0);
-      if(state.effectCount > 3 && this.questCursor != state.effectCount && GameScreen.loopCounter % 5 > 2) {
+      g.drawString(new StringBuffer().append(this.listLabels[0]).append(state.questCount).append(GameScreen.uiLabels[28]).toString(), 40, 87, 0);
+      if(state.questCount > 3 && this.questCursor != state.questCount && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 10, 0L, 120, 212, false);
       }
 
-      if(state.effectCount > 3 && this.questCursor > 3 && GameScreen.loopCounter % 5 > 2) {
+      if(state.questCount > 3 && this.questCursor > 3 && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 9, 0L, 120, 107, false);
       }
 
       for(int row = 1; row < 4; ++row) {
          this.iconX = 65;
          this.iconY = 92 + row * 30;
-         if(state.effectCount < 4 && row > state.effectCount) {
+         if(state.questCount < 4 && row > state.questCount) {
             return;
          }
 
-         if(state.effectCount != 0 && state.effects[state.effectCount - row] != null) {
+         if(state.questCount != 0 && state.quests[state.questCount - row] != null) {
             if(this.questCursor < 4) {
-               Quest quest = state.effects[state.effectCount - row];
+               Quest quest = state.quests[state.questCount - row];
                if(this.questCursor == row) {
                   g.setColor(16777215);
                } else {
@@ -1163,7 +1163,7 @@ public final class GameScene implements Constants {
                   drawWrapped(g, quest.description, 165, 37, 222, 15);
                }
             } else {
-               Quest quest = state.effects[state.effectCount - this.questCursor + 3 - row];
+               Quest quest = state.quests[state.questCount - this.questCursor + 3 - row];
                if(row == 3) {
                   g.setColor(16777215);
                } else {
@@ -1236,7 +1236,7 @@ public final class GameScene implements Constants {
       g.drawLine(40, 137, 200, 137);
       g.drawLine(95, 142, 95, 222);
       g.setColor(-1);
-      g.drawString(new StringBuffer().append(GameScreen.uiLabels[37]).append(state.weaponSlot).toString(), 150, 82, 0);
+      g.drawString(new StringBuffer().append(GameScreen.uiLabels[37]).append(state.skillPoints).toString(), 150, 82, 0);
       if(this.charCursor != -1) {
          this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.gridPositions[this.charCursor << 1], 57 + this.gridPositions[(this.charCursor << 1) + 1], false);
       }
@@ -1256,7 +1256,7 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 61 + i * 51, 105, false);
          }
 
-         this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 64 + i * 51, 108, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 64 + i * 51, 108, 0, false);
          if(this.charCursor == i) {
             g.drawString(new StringBuffer().append(state.nameTable[0][this.charCursor]).append(" ").append(this.valueLabels[0]).append(state.baseStats[this.charCursor]).toString(), 31, 82, 0);
             drawWrapped(g, state.labelTable[0][this.charCursor], 165, 37, 222, 15);
@@ -1268,28 +1268,28 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.gridPositions[i << 1], 57 + this.gridPositions[(i << 1) + 1], false);
          }
 
-         if(state.flagsA[i - 3]) {
+         if(state.learned[i - 3]) {
             if(i == 9) {
-               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
             } else {
-               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
             }
          } else {
             g.drawString("?", 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0);
          }
 
-         if(this.charCursor == i && state.flagsA[i - 3]) {
+         if(this.charCursor == i && state.learned[i - 3]) {
             this.iconX = 20 + this.gridPositions[i << 1] + 4;
             this.iconY = 57 + this.gridPositions[(i << 1) + 1] + 4;
-            if(state.skillEnabled[this.charCursor - 3]) {
+            if(state.passive[this.charCursor - 3]) {
                g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
                drawWrapped(g, state.labelTable[1][this.charCursor - 3], 165, 37, 222, 15);
             } else {
                g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
                if(this.charCursor == 6) {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[17]).append(state.getSkillCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[17]).append(state.getSkillPower(this.charCursor - 3)).toString(), 165, 37, 222, 15);
                } else {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[11]).append(state.getSkillCost(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[11]).append(state.getSkillPower(this.charCursor - 3)).toString(), 165, 37, 222, 15);
                }
             }
          }
@@ -1305,7 +1305,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[2] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[2]], 0L, 46, 152, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[2]], 0L, 46, 152, 0, false);
       }
 
       g.drawString(new StringBuffer().append("7").append(GameScreen.uiLabels[39]).toString(), 68, 151, 0);
@@ -1318,7 +1318,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[3] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[3]], 0L, 46, 190, 0, false);
+         this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[3]], 0L, 46, 190, 0, false);
       }
 
       g.drawString(new StringBuffer().append("9").append(GameScreen.uiLabels[39]).toString(), 68, 189, 0);
@@ -1335,7 +1335,7 @@ public final class GameScene implements Constants {
          // starts and after it finishes.
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIds[this.quickSlots[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1352,13 +1352,13 @@ public final class GameScene implements Constants {
                return;
             }
          } else {
-            for(int i = 0; i < state.flagsB.length; ++i) {
-               if(state.flagsB[i]) {
+            for(int i = 0; i < state.raised.length; ++i) {
+               if(state.raised[i]) {
                   int x = 20 + this.gridPositions[i + 3 << 1] + 4;
                   int y = 57 + this.gridPositions[(i + 3 << 1) + 1] + 4;
                   if(this.effectPlayer2.drawAnimation(g, 1, time, x, y, false) == -1) {
                      this.effectActive = false;
-                     state.flagsB[i] = false;
+                     state.raised[i] = false;
                   }
                }
             }
@@ -1370,7 +1370,7 @@ public final class GameScene implements Constants {
    /**
     * Top: the three combine slots. Right: a 2x4 material grid indexed row * 2 + col. Bottom: the
     * three attributes picked in pickingAttribute mode. The learn animation at (40, 72) ends by announcing the
-    * skill in state.lastSlot.
+    * skill in state.lastRecipe.
     */
    private void drawCombine(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
@@ -1388,18 +1388,18 @@ public final class GameScene implements Constants {
             this.iconX = 154 + col * 25;
             this.iconY = 102 + row * 28;
             this.uiPlayer.drawAnimation(g, 3, 0L, this.iconX, this.iconY, false);
-            if(this.gridMode && this.slotCursor == (row << 1) + col && state.equipped[this.slotCursor] != null) {
+            if(this.gridMode && this.slotCursor == (row << 1) + col && state.materials[this.slotCursor] != null) {
                g.setColor(-1);
-               g.drawString(state.equipped[this.slotCursor].text, 38, 84, 0);
-               drawWrapped(g, state.equipped[this.slotCursor].subtitle, 165, 37, 222, 15);
+               g.drawString(state.materials[this.slotCursor].text, 38, 84, 0);
+               drawWrapped(g, state.materials[this.slotCursor].subtitle, 165, 37, 222, 15);
             }
 
             if(this.slotCursor == (row << 1) + col) {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
-            if(state.equipped[(row << 1) + col] != null) {
-               this.weaponIcons.drawAnimation(g, state.equipped[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+            if(state.materials[(row << 1) + col] != null) {
+               this.weaponIcons.drawAnimation(g, state.materials[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
             }
          }
       }
@@ -1427,14 +1427,14 @@ public final class GameScene implements Constants {
                this.blocking = true;
                // On completion the combine slots are cleared. Learning skill 4 applies its bonus
                // at once, 10 HP and 10 MP per level.
-               addMessage(new StringBuffer().append(GameScreen.uiLabels[43]).append("[c=0xff0000]").append(state.nameTable[1][state.lastSlot]).append("[/c] ").toString(), 0);
+               addMessage(new StringBuffer().append(GameScreen.uiLabels[43]).append("[c=0xff0000]").append(state.nameTable[1][state.lastRecipe]).append("[/c] ").toString(), 0);
                this.alreadyLearned = false;
 
                for(int i = 0; i < 3; ++i) {
                   this.comboSlots[i] = -1;
                }
 
-               if(state.lastSlot == 4) {
+               if(state.lastRecipe == 4) {
                   state.hpBonus += state.levels[4] * 10;
                   state.magicBonus += state.levels[4] * 10;
                }
@@ -1448,17 +1448,17 @@ public final class GameScene implements Constants {
                }
 
                if(this.comboCursor != -1 && this.comboSlots[i] != -1) {
-                  this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[i]], 0L, 20 + this.comboPositions[i << 1] + 3, 57 + this.comboPositions[(i << 1) + 1] + 3, 0, false);
+                  this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[i]], 0L, 20 + this.comboPositions[i << 1] + 3, 57 + this.comboPositions[(i << 1) + 1] + 3, 0, false);
                }
             }
          } else {
             if(this.heroPlayer != null) {
                this.drawPanel(g, 30, 71, 176, 190, false, false);
-               if(!state.skillEnabled[state.lastSlot]) {
+               if(!state.passive[state.lastRecipe]) {
                   g.setClip(30, 71, 176, 190);
                   // Active skills preview animation skillMap[slot] * 4; passive skills use
                   // animation 0.
-                  this.heroPlayer.drawAnimation(g, state.skillMap[state.lastSlot] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
+                  this.heroPlayer.drawAnimation(g, state.skillMap[state.lastRecipe] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
                } else {
                   this.heroPlayer.drawAnimation(g, 0, System.currentTimeMillis() - baseTime, 120, 159, true);
                }
@@ -1469,8 +1469,8 @@ public final class GameScene implements Constants {
                g.drawString(new StringBuffer().append(GameScreen.uiLabels[45]).append(GameScreen.uiLabels[5]).toString(), 37, 79, 0);
             }
 
-            g.drawString(state.nameTable[1][state.lastSlot], 37, 187, 0);
-            drawWrapped(g, state.labelTable[1][state.lastSlot], 165, 37, 210, 15);
+            g.drawString(state.nameTable[1][state.lastRecipe], 37, 187, 0);
+            drawWrapped(g, state.labelTable[1][state.lastRecipe], 165, 37, 210, 15);
             this.uiPlayer.drawAnimation(g, 24, 0L, 180, 245, false);
          }
       } else {
@@ -1479,7 +1479,7 @@ public final class GameScene implements Constants {
          }
 
          if(this.resultShown) {
-            this.weaponIcons.drawAnimation(g, state.skillIds[this.comboSlots[11]], 0L, 110, 137, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[11]], 0L, 110, 137, 0, false);
          }
 
          if(!this.gridMode) {
@@ -1498,7 +1498,7 @@ public final class GameScene implements Constants {
             }
 
             if(this.pickingAttribute) {
-               this.weaponIcons.drawAnimation(g, state.skillIds[i], 0L, 20 + this.comboPositions[i << 1] + 3, 185, 0, false);
+               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.comboPositions[i << 1] + 3, 185, 0, false);
             }
          }
       }
@@ -1508,7 +1508,7 @@ public final class GameScene implements Constants {
       if(this.moving) {
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingY != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIds[this.attributeCursor], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, state.skillIcons[this.attributeCursor], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -2102,7 +2102,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * A trigger fires when the hero, or the block at state.selectedIndex, overlaps it, and it stays
+    * A trigger fires when the hero, or the block at state.activeSlot, overlaps it, and it stays
     * used until the actor that fired it no longer overlaps. Keys "98" and "97" also fire once
     * Hero2.finished is set; "97" fires forced.
     */
@@ -2115,8 +2115,8 @@ public final class GameScene implements Constants {
                      this.runTrigger((Trigger)actors[i], state, false);
                   }
 
-                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && ((Trigger2)actors[state.selectedIndex]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[state.selectedIndex], false);
+                  if(state.activeSlot >= 0 && state.pendingDepth >= 0 && ((Trigger2)actors[state.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[state.activeSlot], false);
                   }
 
                   if(((Trigger)actors[i]).key.compareTo("98") == 0 && Hero2.finished) {
@@ -2131,8 +2131,8 @@ public final class GameScene implements Constants {
                      releaseTrigger((Trigger)actors[i], state);
                   }
 
-                  if(state.selectedIndex >= 0 && state.pendingTarget >= 0 && !((Trigger2)actors[state.selectedIndex]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     releaseTrigger((Trigger)actors[i], actors[state.selectedIndex]);
+                  if(state.activeSlot >= 0 && state.pendingDepth >= 0 && !((Trigger2)actors[state.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     releaseTrigger((Trigger)actors[i], actors[state.activeSlot]);
                   }
                }
             }
@@ -2142,11 +2142,11 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Makes every trigger whose key is in mapTable non-solid, so runTrigger no longer skips it.
+    * Makes every trigger whose key is in flagTable non-solid, so runTrigger no longer skips it.
     */
    public static void refreshFlags() {
       for(int i = 0; i < actorCount; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && state.mapTable.containsKey(new StringBuffer().append("").append(((Trigger)actors[i]).key).toString())) {
+         if(actors[i] != null && actors[i].kind == 8 && state.flagTable.containsKey(new StringBuffer().append("").append(((Trigger)actors[i]).key).toString())) {
             ((Trigger)actors[i]).solid = false;
          }
       }
@@ -2165,7 +2165,7 @@ public final class GameScene implements Constants {
 
    /**
     * Solid triggers are ignored unless forced. A flagged trigger runs once per key: after it runs,
-    * its key is stored in itemTable with kind2 as the value, and later unforced runs skip it.
+    * its key is stored in triggerTable with kind2 as the value, and later unforced runs skip it.
     * Forced runs always act but record nothing. Every run ends with the trigger marked used by
     * actor, except kind2 10, which returns early and is therefore checked again on every update.
     */
@@ -2174,7 +2174,7 @@ public final class GameScene implements Constants {
          return;
       }
 
-      if(!trigger.flag || !state.itemTable.containsKey(trigger.key) || force) {
+      if(!trigger.flag || !state.triggerTable.containsKey(trigger.key) || force) {
          switch(trigger.kind2) {
          case 2:
             ((EventObject)SceneLoader.sprites.elementAt(trigger.targetIds[0])).direction = 0;
@@ -2235,7 +2235,7 @@ public final class GameScene implements Constants {
          }
 
          if(trigger.flag && !force) {
-            state.itemTable.put(trigger.key, new StringBuffer().append("").append(trigger.kind2).toString());
+            state.triggerTable.put(trigger.key, new StringBuffer().append("").append(trigger.kind2).toString());
          }
       }
 
@@ -2366,7 +2366,7 @@ public final class GameScene implements Constants {
     * the walk or update that called this still runs on the current scene.
     */
    public final void onHeroDeath() {
-      if(state.flagsA[7] && state.timers[5] == 0L) {
+      if(state.learned[7] && state.timers[5] == 0L) {
          state.setAction((byte)0);
          state.invincible = true;
          state.timers[4] = System.currentTimeMillis() - baseTime;
@@ -2480,7 +2480,7 @@ public final class GameScene implements Constants {
          if(this.battleIndex >= 0) {
             state.timers[0] = 0L;
             state.comboStep = 0;
-            state.hitCount2 = 0;
+            state.comboHits = 0;
             if(this.encounter == null) {
                this.encounter = new Animator(stages[this.battleIndex], this.owner);
             }
@@ -2547,11 +2547,11 @@ public final class GameScene implements Constants {
                this.setMode(2);
                this.menuState = 0;
                GameScreen.pressedKey = -1;
-               if(state.usedOnce[0]) {
+               if(state.coolingDown[0]) {
                   this.pauseStartA = System.currentTimeMillis();
                }
 
-               if(state.usedOnce[1]) {
+               if(state.coolingDown[1]) {
                   this.pauseStartB = System.currentTimeMillis();
                }
 
@@ -2590,8 +2590,8 @@ public final class GameScene implements Constants {
                      Hero hero = state;
                      Actor follower = actors[i];
                      if(follower != null) {
-                        if(hero.recentA[0] != 0 && hero.recentB[0] != 0) {
-                           follower.setPosition(hero.recentA[0], hero.recentB[0]);
+                        if(hero.followX[0] != 0 && hero.followY[0] != 0) {
+                           follower.setPosition(hero.followX[0], hero.followY[0]);
                         }
 
                         if(hero.action == 0) {
@@ -2728,11 +2728,11 @@ public final class GameScene implements Constants {
    private void updateMenu() {
       if(GameScreen.pressedKey == 16384) {
          this.closeMenu(false);
-         if(state.usedOnce[0]) {
+         if(state.coolingDown[0]) {
             pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
          }
 
-         if(state.usedOnce[1]) {
+         if(state.coolingDown[1]) {
             pausedTimeB += System.currentTimeMillis() - this.pauseStartB;
          }
 
@@ -2747,7 +2747,7 @@ public final class GameScene implements Constants {
          if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
             if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
                if((GameScreen.pressedKey ^ 2) == 0 || (GameScreen.pressedKey ^ 0x1000) == 0) {
-                  if(this.menuState == 5 && state.effectCount == 0 || this.menuState == 0 || this.menuState == 1 && state.bagCount == 0) {
+                  if(this.menuState == 5 && state.questCount == 0 || this.menuState == 0 || this.menuState == 1 && state.bagCount == 0) {
                      return;
                   }
 
@@ -2977,8 +2977,8 @@ public final class GameScene implements Constants {
 
                            if(this.charCursor < 3) {
                               // Spend a point on an attribute and flag every skill whose level rose.
-                              if(state.weaponSlot - 1 >= 0) {
-                                 --state.weaponSlot;
+                              if(state.skillPoints - 1 >= 0) {
+                                 --state.skillPoints;
                                  // Attribute levels stop at 30.
                                  if(state.baseStats[this.charCursor] < 30) {
                                     ++state.baseStats[this.charCursor];
@@ -2987,25 +2987,25 @@ public final class GameScene implements Constants {
                                     byte attr = this.charCursor;
                                     switch(attr) {
                                     case 0:
-                                       for(int i = 0; i < hero.flagsB.length; ++i) {
+                                       for(int i = 0; i < hero.raised.length; ++i) {
                                           // A skill counts as raised when its level computed with
                                           // this attribute one lower is below its current level.
-                                          if(hero.calcDamage(i, hero.baseStats[attr] - 1, -1, -1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.flagsB[i] = true;
+                                          if(hero.calcSkillLevel(i, hero.baseStats[attr] - 1, -1, -1) < hero.calcSkillLevel(i, -1, -1, -1)) {
+                                             hero.raised[i] = true;
                                           }
                                        }
                                        break;
                                     case 1:
-                                       for(int i = 0; i < hero.flagsB.length; ++i) {
-                                          if(hero.calcDamage(i, -1, hero.baseStats[attr] - 1, -1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.flagsB[i] = true;
+                                       for(int i = 0; i < hero.raised.length; ++i) {
+                                          if(hero.calcSkillLevel(i, -1, hero.baseStats[attr] - 1, -1) < hero.calcSkillLevel(i, -1, -1, -1)) {
+                                             hero.raised[i] = true;
                                           }
                                        }
                                        break;
                                     case 2:
-                                       for(int i = 0; i < hero.flagsB.length; ++i) {
-                                          if(hero.calcDamage(i, -1, -1, hero.baseStats[attr] - 1) < hero.calcDamage(i, -1, -1, -1)) {
-                                             hero.flagsB[i] = true;
+                                       for(int i = 0; i < hero.raised.length; ++i) {
+                                          if(hero.calcSkillLevel(i, -1, -1, hero.baseStats[attr] - 1) < hero.calcSkillLevel(i, -1, -1, -1)) {
+                                             hero.raised[i] = true;
                                           }
                                        }
                                        break;
@@ -3013,12 +3013,12 @@ public final class GameScene implements Constants {
                                        break;
                                     }
 
-                                    for(int i = 0; i < state.flagsB.length; ++i) {
-                                       if(state.flagsB[i]) {
+                                    for(int i = 0; i < state.raised.length; ++i) {
+                                       if(state.raised[i]) {
                                           ++state.levels[i];
                                           this.effectActive = true;
                                           this.effectPlayer2.reset();
-                                          if(i == 4 && state.flagsA[4]) {
+                                          if(i == 4 && state.learned[4]) {
                                              state.hpBonus += 10;
                                              state.magicBonus += 10;
                                           }
@@ -3030,7 +3030,7 @@ public final class GameScene implements Constants {
                            }
 
                            // Only learned, non-passive skills can be picked up for a hotkey.
-                           if(!state.skillEnabled[this.charCursor - 3] && state.flagsA[this.charCursor - 3]) {
+                           if(!state.passive[this.charCursor - 3] && state.learned[this.charCursor - 3]) {
                               this.itemHeld = true;
                               this.equipPos = 2;
                            }
@@ -3125,7 +3125,7 @@ public final class GameScene implements Constants {
                                     this.heroPlayer = null;
                                     this.usingItem = false;
                                     this.animating = true;
-                                    state.flagsA[this.comboIndex] = true;
+                                    state.learned[this.comboIndex] = true;
                                     this.comboIndex = -1;
                                  }
                               }
@@ -3150,14 +3150,14 @@ public final class GameScene implements Constants {
                               findRecipe: {
                                  // A recipe is looked up only when at least two of the three slots
                                  // are filled. The result -2 marks a recipe that is already
-                                 // learned, and -1 means no match. lastSlot is set in both
+                                 // learned, and -1 means no match. lastRecipe is set in both
                                  // matching cases.
                                  if((first != -1 || second != -1) && (first != -1 || third != -1) && (second != -1 || third != -1)) {
-                                    for(int recipe = 0; recipe < state.comboTable.length; ++recipe) {
-                                       for(int variant = 0; variant < state.comboTable[recipe].length; ++variant) {
-                                          if(first == state.comboTable[recipe][variant][0] && second == state.comboTable[recipe][variant][1] && third == state.comboTable[recipe][variant][2]) {
-                                             state.lastSlot = recipe;
-                                             match = state.flagsA[recipe] ? -2 : recipe;
+                                    for(int recipe = 0; recipe < state.recipes.length; ++recipe) {
+                                       for(int variant = 0; variant < state.recipes[recipe].length; ++variant) {
+                                          if(first == state.recipes[recipe][variant][0] && second == state.recipes[recipe][variant][1] && third == state.recipes[recipe][variant][2]) {
+                                             state.lastRecipe = recipe;
+                                             match = state.learned[recipe] ? -2 : recipe;
                                              break findRecipe;
                                           }
                                        }
@@ -3319,8 +3319,8 @@ public final class GameScene implements Constants {
                break;
             }
 
-            // questCursor runs from 0 (list not entered) up to effectCount.
-            if(this.questCursor < state.effectCount) {
+            // questCursor runs from 0 (list not entered) up to questCount.
+            if(this.questCursor < state.questCount) {
                ++this.questCursor;
             }
             break;
@@ -3337,11 +3337,11 @@ public final class GameScene implements Constants {
                   switch(this.choiceIndex) {
                   case 0:
                      this.closeMenu(false);
-                     if(state.usedOnce[0]) {
+                     if(state.coolingDown[0]) {
                         pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
                      }
 
-                     if(state.usedOnce[1]) {
+                     if(state.coolingDown[1]) {
                         pausedTimeB += System.currentTimeMillis() - this.pauseStartB;
                      }
 
@@ -3636,7 +3636,7 @@ public final class GameScene implements Constants {
     * is: level, camera x and y, every stat as an int, title, subtitle, bag ids then bag
     * quantities, each gear slot's count and item ids, the equipped index per gear slot (-1 for
     * none), three attribute levels, skill points, eight material ids (0 for empty), learned flags,
-    * the six hotkey bytes, itemTable pairs, skillTable keys, mapTable keys, quests as (id, state),
+    * the six hotkey bytes, triggerTable pairs, scriptTable keys, flagTable keys, quests as (id, state),
     * and keepDir. Any failure is logged and returns false.
     */
    private boolean saveGame(int slot) {
@@ -3694,52 +3694,52 @@ public final class GameScene implements Constants {
             out.writeByte(state.baseStats[i]);
          }
 
-         out.writeByte((byte)state.weaponSlot);
+         out.writeByte((byte)state.skillPoints);
 
          for(int i = 0; i < 8; ++i) {
-            if(state.equipped[i] != null) {
-               out.writeByte(state.equipped[i].itemId);
+            if(state.materials[i] != null) {
+               out.writeByte(state.materials[i].itemId);
             } else {
                out.writeByte(0);
             }
          }
 
-         for(int i = 0; i < state.flagsA.length; ++i) {
-            out.writeBoolean(state.flagsA[i]);
+         for(int i = 0; i < state.learned.length; ++i) {
+            out.writeBoolean(state.learned[i]);
          }
 
          for(int i = 0; i < this.quickSlots.length; ++i) {
             out.writeByte(this.quickSlots[i]);
          }
 
-         out.writeByte(state.itemTable.size());
-         Enumeration items = state.itemTable.keys();
+         out.writeByte(state.triggerTable.size());
+         Enumeration items = state.triggerTable.keys();
 
          while(items.hasMoreElements()) {
             String key = (String)items.nextElement();
             out.writeUTF(key);
-            out.writeUTF((String)state.itemTable.get(key));
+            out.writeUTF((String)state.triggerTable.get(key));
          }
 
-         out.writeByte(state.skillTable.size());
-         Enumeration skills = state.skillTable.keys();
+         out.writeByte(state.scriptTable.size());
+         Enumeration skills = state.scriptTable.keys();
 
          while(skills.hasMoreElements()) {
             out.writeUTF((String)skills.nextElement());
          }
 
-         out.writeByte(state.mapTable.size());
-         Enumeration maps = state.mapTable.keys();
+         out.writeByte(state.flagTable.size());
+         Enumeration maps = state.flagTable.keys();
 
          while(maps.hasMoreElements()) {
             out.writeUTF((String)maps.nextElement());
          }
 
-         out.writeByte(state.effectCount);
+         out.writeByte(state.questCount);
 
-         for(int i = 0; i < state.effectCount; ++i) {
-            out.writeByte(state.effects[i].id);
-            out.writeByte(state.effects[i].state);
+         for(int i = 0; i < state.questCount; ++i) {
+            out.writeByte(state.quests[i].id);
+            out.writeByte(state.quests[i].state);
          }
 
          out.writeBoolean(state.keepDir);
@@ -3912,7 +3912,7 @@ public final class GameScene implements Constants {
          while(state.stats[5] >= state.stats[6]) {
             if(state.stats[4] < 100) {
                ++state.stats[4];
-               ++state.weaponSlot;
+               ++state.skillPoints;
                state.stats[5] = state.stats[5] - state.stats[6];
                state.stats[6] = expForLevel(state.stats[4]);
                state.stats[1] += 20;
@@ -3930,7 +3930,7 @@ public final class GameScene implements Constants {
     * Runs only while pickupNearby is set, which drawWorld clears each frame, and collects at most
     * one thing per call. Kind 6 items go to the bag, except rarity 6, which adds its quantity as
     * gold. A kind 14 chest opens once: it is marked shown, gives its item and gold, and its key is
-    * recorded in mapTable, which saveGame writes.
+    * recorded in flagTable, which saveGame writes.
     */
    public final boolean collectPickup() {
       if(this.pickupNearby) {
@@ -3962,7 +3962,7 @@ public final class GameScene implements Constants {
                      addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append(GameScreen.uiLabels[16]).append(chest.gold).toString(), 0);
                   }
 
-                  state.mapTable.put(chest.key, "");
+                  state.flagTable.put(chest.key, "");
                   return true;
                }
             }
@@ -4014,9 +4014,9 @@ public final class GameScene implements Constants {
     * Clears the hero's follow points, ends the script and reports the scene change to the owner.
     */
    private void startSceneChange() {
-      for(int i = 0; i < state.recentA.length; ++i) {
-         state.recentA[i] = 0;
-         state.recentB[i] = 0;
+      for(int i = 0; i < state.followX.length; ++i) {
+         state.followX[i] = 0;
+         state.followY[i] = 0;
       }
 
       ScriptManager.endScript();
@@ -4051,11 +4051,11 @@ public final class GameScene implements Constants {
          this.encounter.pause();
       }
 
-      if(state.usedOnce[0]) {
+      if(state.coolingDown[0]) {
          this.pauseStartA = System.currentTimeMillis();
       }
 
-      if(state.usedOnce[1]) {
+      if(state.coolingDown[1]) {
          this.pauseStartB = System.currentTimeMillis();
       }
 

@@ -20,8 +20,8 @@ public class CompanionTest {
         hold(RIGHT, 600);
         Thread.sleep(200);
         assertTrue("shown as the follower", companion().visible);
-        assertEquals("on the hero's trail", GameScene.state.recentA[0], companion().stats[17]);
-        assertEquals(GameScene.state.recentB[0], companion().stats[18]);
+        assertEquals("on the hero's trail", GameScene.state.followX[0], companion().stats[17]);
+        assertEquals(GameScene.state.followY[0], companion().stats[18]);
         assertTrue("behind the hero", companion().stats[17] < GameScene.state.stats[17]);
     }
 
@@ -30,7 +30,7 @@ public class CompanionTest {
         newGame();
         goToStage(0, 60, 290); // below the Ranger
         assertFalse(companion().visible);
-        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
             key(FIRE); // his dialog, then quest 1 and the companion's joining
         }
         key(FIRE);

@@ -18,7 +18,7 @@ public class DeathTest {
     public void deathRevivesOnceThenGameOverToTitle() throws Exception {
         newGame();
         final Hero h = GameScene.state;
-        h.flagsA[7] = true; // Revive, learned in the Combine tab
+        h.learned[7] = true; // Revive, learned in the Combine tab
         goToStage(19, 188, 473); // the boss's charge deals 300
         waitFor("a fatal hit", 20000, new Callable<Boolean>() {
             public Boolean call() {

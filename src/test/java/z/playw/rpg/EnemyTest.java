@@ -38,7 +38,7 @@ public class EnemyTest {
         GameScene.gainExp(10000000); // level 57: 1220 HP, for arrows cost 47 through the vest
         Quest hunt = ScriptManager.getTask(1); // "Wolf hunt", taken as the Ranger's script step 9 does
         hunt.state = 1;
-        h.effects[h.effectCount++] = hunt;
+        h.quests[h.questCount++] = hunt;
         Field drops = GameScene.class.getDeclaredField("dropScale");
         drops.setAccessible(true);
         drops.setInt(Mid.gameScreen.world, 100); // the wolf's 10% fang drop becomes certain

@@ -95,12 +95,12 @@ public class MeleeTest {
         GameScene.gainExp(40);
         assertEquals("the bar fills", exp + 40, h.stats[5]);
         assertEquals(1, h.stats[4]);
-        int points = h.weaponSlot;
+        int points = h.skillPoints;
         GameScene.gainExp(h.stats[6] - h.stats[5]);
         assertEquals(2, h.stats[4]);
         assertEquals(0, h.stats[5]);
         assertEquals(GameScene.expForLevel(2), h.stats[6]);
-        assertEquals("a skill point", points + 1, h.weaponSlot);
+        assertEquals("a skill point", points + 1, h.skillPoints);
         assertEquals("max HP +20", 120, h.getPower());
         assertEquals("max MP +10", 110, h.getMagic());
         assertEquals("full heal", 120, h.stats[0]);

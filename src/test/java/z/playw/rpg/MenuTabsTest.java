@@ -30,10 +30,10 @@ public class MenuTabsTest {
         final Hero h = GameScene.state;
         assertFalse("HUD hidden at start", hudDrawn());
         // The Heal skill learned and on hotkey 7, as the Combine and Skills tabs leave them.
-        h.flagsA[3] = true;
+        h.learned[3] = true;
         w.quickSlots[2] = 6;
         key('7');
-        assertTrue("cast", h.usedOnce[0]);
+        assertTrue("cast", h.coolingDown[0]);
         waitFor("the HUD to slide in after a skill", 3000, new Callable<Boolean>() {
             public Boolean call() {
                 return hudDrawn();
@@ -53,7 +53,7 @@ public class MenuTabsTest {
         Thread.sleep(7500); // longer than Heal's 7 s cooldown
         key(SOFT_RIGHT);
         assertEquals(0, GameScene.mode);
-        assertTrue("cooldown paused in the menu", h.usedOnce[0]);
+        assertTrue("cooldown paused in the menu", h.coolingDown[0]);
         waitFor("the HUD to hide 10 s after the cast", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return !w.hudShown && !hudDrawn();

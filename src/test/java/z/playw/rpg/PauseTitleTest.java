@@ -56,7 +56,7 @@ public class PauseTitleTest {
     @Test
     public void backToTitleThenANewGameStartsClean() throws Exception {
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
             key(FIRE); // the Elder's quest
         }
         key(FIRE);
@@ -78,15 +78,15 @@ public class PauseTitleTest {
         assertNull(ScriptManager.text);
         assertEquals(0, GameScene.state.bagCount);
         assertEquals(100, GameScene.state.stats[7]);
-        assertEquals(0, GameScene.state.effectCount);
-        assertTrue(GameScene.state.mapTable.isEmpty());
+        assertEquals(0, GameScene.state.questCount);
+        assertTrue(GameScene.state.flagTable.isEmpty());
         walks();
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
             key(FIRE);
         }
         key(FIRE);
-        Quest quest = GameScene.state.effects[0];
+        Quest quest = GameScene.state.quests[0];
         assertEquals("the quest is new", 1, quest.state);
         assertEquals(0, quest.progress[0]);
     }

@@ -18,7 +18,7 @@ public class QuestTabTest {
     private static void talk(int x, int y, int quests) throws Exception {
         placeHero(x, y);
         hold(UP, 150);
-        for (int i = 0; i < 12 && GameScene.state.effectCount < quests; i++) {
+        for (int i = 0; i < 12 && GameScene.state.questCount < quests; i++) {
             key(FIRE);
         }
         GameScene w = Mid.gameScreen.world;
@@ -40,10 +40,10 @@ public class QuestTabTest {
         newGame();
         Hero h = GameScene.state;
         talk(120, 150, 1); // the Elder gives quest 0 "Wolf fang"
-        assertEquals(1, h.effectCount);
+        assertEquals(1, h.questCount);
         give(6, 1); // the Wolf Fang
         talk(120, 150, 2); // turned in
-        assertEquals(3, h.effects[0].state);
+        assertEquals(3, h.quests[0].state);
 
         placeHero(240, 340); // the warp to Wolf Wood
         hold(DOWN, 300);
@@ -55,7 +55,7 @@ public class QuestTabTest {
         Thread.sleep(300);
         h = GameScene.state;
         talk(60, 290, 2); // the Ranger gives quest 1 "Wolf hunt"
-        assertEquals(2, h.effectCount);
+        assertEquals(2, h.questCount);
 
         openTab(5);
         menuKey(DOWN);

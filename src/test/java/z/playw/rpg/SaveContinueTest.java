@@ -40,7 +40,7 @@ public class SaveContinueTest {
     public void continueRestoresTheSavedGame() throws Exception {
         newGame();
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
             key(FIRE); // the Elder's quest and flag 50
         }
         key(FIRE);
@@ -52,7 +52,7 @@ public class SaveContinueTest {
         give(30, 1);
         hero.equipItem(hero.slotItems[0][0]);
         hero.baseStats[0] = 2;
-        hero.flagsA[1] = true;
+        hero.learned[1] = true;
         hero.stats[7] = 345;
         byte[] hotkeys = Mid.gameScreen.world.quickSlots;
         hotkeys[0] = (byte) hero.findItem(1);
@@ -77,13 +77,13 @@ public class SaveContinueTest {
         assertEquals("Bronze Sword worn", 23, hero.slots[0].itemId);
         assertEquals("Leather Vest owned", 30, hero.slotItems[1][0].itemId);
         assertEquals("attribute", 2, hero.baseStats[0]);
-        assertEquals("skill points", 2, hero.weaponSlot);
-        assertTrue("learned", hero.flagsA[1]);
+        assertEquals("skill points", 2, hero.skillPoints);
+        assertTrue("learned", hero.learned[1]);
         assertArrayEquals("hotkeys", hotkeys, Mid.gameScreen.world.quickSlots);
-        assertTrue("flag 50", hero.mapTable.containsKey("50"));
-        assertEquals("quest 0 held", 1, hero.effectCount);
-        assertEquals(0, hero.effects[0].id);
-        assertEquals(1, hero.effects[0].state);
+        assertTrue("flag 50", hero.flagTable.containsKey("50"));
+        assertEquals("quest 0 held", 1, hero.questCount);
+        assertEquals(0, hero.quests[0].id);
+        assertEquals(1, hero.quests[0].state);
 
         save(); // a restarted program reads the same record: it must come back unchanged
         assertArrayEquals(saved, record());

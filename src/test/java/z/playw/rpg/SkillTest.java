@@ -21,8 +21,8 @@ public class SkillTest {
         newGame();
         final Hero h = GameScene.state;
         GameScene w = Mid.gameScreen.world;
-        h.flagsA[0] = true; // Summon and Heal, learned in the Combine tab
-        h.flagsA[3] = true;
+        h.learned[0] = true; // Summon and Heal, learned in the Combine tab
+        h.learned[3] = true;
         w.quickSlots[2] = 3;  // and put on hotkeys 7 and 9 in the Skills tab
         w.quickSlots[3] = 6;
         h.stats[0] = 30;
@@ -30,26 +30,26 @@ public class SkillTest {
         key('9');
         assertEquals("39 MP is not enough for Heal (40)", 30, h.stats[0]);
         assertEquals(39, h.stats[2]);
-        assertFalse(h.usedOnce[1]);
+        assertFalse(h.coolingDown[1]);
 
         h.stats[2] = 100;
         key('9');
-        assertEquals("healed by 30 + 10 * level", 30 + h.getSkillCost(3), h.stats[0]);
+        assertEquals("healed by 30 + 10 * level", 30 + h.getSkillPower(3), h.stats[0]);
         assertEquals(60, h.stats[2]);
-        assertTrue("cooling down", h.usedOnce[1]);
+        assertTrue("cooling down", h.coolingDown[1]);
         h.stats[0] = 30;
         key('9');
         assertEquals("no second heal while cooling", 30, h.stats[0]);
         waitFor("the 7 s cooldown", 9000, new Callable<Boolean>() {
             public Boolean call() {
-                return !h.usedOnce[1];
+                return !h.coolingDown[1];
             }
         });
 
         h.stats[2] = 100;
         key('7');
         assertEquals("Summon costs 25", 75, h.stats[2]);
-        assertTrue(h.usedOnce[0]);
+        assertTrue(h.coolingDown[0]);
         Actor summon = null;
         for (int i = 0; i < GameScene.actorCount; i++) {
             if (GameScene.actors[i] instanceof Projectile) {

@@ -22,23 +22,23 @@ public class SkillsCombineTest {
         newGame();
         GameScene w = Mid.gameScreen.world;
         Hero h = GameScene.state;
-        h.flagsA[0] = true; // Summon (active) and Focus (passive) learned, as the Combine tab leaves them
-        h.flagsA[2] = true;
+        h.learned[0] = true; // Summon (active) and Focus (passive) learned, as the Combine tab leaves them
+        h.learned[2] = true;
         GameScene.gainExp(GameScene.expForLevel(1)); // level 2: a second point
-        assertEquals(2, h.weaponSlot);
+        assertEquals(2, h.skillPoints);
         openTab(3);
         key(DOWN);
         assertEquals("Strength", 0, worldInt("charCursor"));
         key(FIRE);
         menuKey(FIRE);
         assertEquals(2, h.baseStats[0]);
-        assertEquals(0, h.weaponSlot);
+        assertEquals(0, h.skillPoints);
         assertEquals("skill 0 follows Strength", 2, h.levels[0]);
         assertEquals("skill 6 does not", 1, h.levels[6]);
         h.baseStats[0] = 30;
-        h.weaponSlot = 1;
+        h.skillPoints = 1;
         menuKey(FIRE);
-        assertEquals("point spent", 0, h.weaponSlot);
+        assertEquals("point spent", 0, h.skillPoints);
         assertEquals("cap 30", 30, h.baseStats[0]);
 
         menuKey(DOWN);
@@ -85,7 +85,7 @@ public class SkillsCombineTest {
         assertEquals("need the Tome", 1, worldInt("blocking"));
         assertTrue(field(w, "pendingText") != null);
         key(FIRE);
-        assertFalse(h.flagsA[4]);
+        assertFalse(h.learned[4]);
 
         give(67, 1);
         key(SOFT_LEFT);
@@ -93,7 +93,7 @@ public class SkillsCombineTest {
         int magic = h.getMagic();
         int hpMax = h.getHpMax();
         key(SOFT_LEFT);
-        assertTrue("learned", h.flagsA[4]);
+        assertTrue("learned", h.learned[4]);
         assertEquals("the Tome used", 0, h.bagCount);
         waitFor("the learn animation and message", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -82,8 +82,8 @@ public class TalkQuestTest {
         placeHero(120, 150);
         key(FIRE);
         closeDialog();
-        Quest quest = GameScene.state.effects[0];
-        assertEquals("the quest log holds quest 0", 1, GameScene.state.effectCount);
+        Quest quest = GameScene.state.quests[0];
+        assertEquals("the quest log holds quest 0", 1, GameScene.state.questCount);
         assertEquals(0, quest.id);
         assertEquals(1, quest.state);
         assertNotNull("its message", field(Mid.gameScreen.world, "pendingText"));

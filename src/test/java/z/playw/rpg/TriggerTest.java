@@ -42,11 +42,11 @@ public class TriggerTest {
         hold(DOWN, 800);
         assertEquals("stopped at the gate", 278, GameScene.state.stats[18]);
         placeHero(120, 150); // the Elder's script sets flag 50
-        for (int i = 0; i < 5 && GameScene.state.effectCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
             key(FIRE);
         }
         key(FIRE);
-        assertTrue(GameScene.state.mapTable.containsKey("50"));
+        assertTrue(GameScene.state.flagTable.containsKey("50"));
         assertFalse("the plate woke", record(6).solid);
         placeHero(240, 240);
         walkUntil(DOWN, "the gate to open", new Callable<Boolean>() {

@@ -53,7 +53,7 @@ public class WarpTest {
         // the Ranger, once his hunt is done, leads the hero to the keep: a script's warp step
         Quest hunt = ScriptManager.getTask(1);
         hunt.state = 3;
-        GameScene.state.effects[GameScene.state.effectCount++] = hunt;
+        GameScene.state.quests[GameScene.state.questCount++] = hunt;
         placeHero(60, 280);
         for (int i = 0; i < 8 && GameScene.stageId != 19 && GameScene.currentSceneId != 19; i++) {
             key(FIRE);
