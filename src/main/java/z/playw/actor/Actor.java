@@ -16,11 +16,11 @@ import z.playw.util.Rect;
  */
 public class Actor implements Constants {
     public Actor() {
-        tileSize = 32;
+        animsPerSet = 32;
     }
 
     public Actor(int kind, int depth) {
-        tileSize = 32;
+        animsPerSet = 32;
         this.kind = kind;
         this.depth = depth;
     }
@@ -56,7 +56,7 @@ public class Actor implements Constants {
                 break;
             case 2:
             	poseIndex = 2;
-            	cooldown=0;
+            	shotPhase=0;
             	score=0;
                 break;
             case 3: case 5:
@@ -70,26 +70,26 @@ public class Actor implements Constants {
             	if(kind==3){poseIndex=3;}
                 break;
             case 8:
-            	cooldown=0;
+            	shotPhase=0;
             	score = 0;
             	break;    	
             case 9:
             	poseIndex=5;
-            	cooldown=0;
+            	shotPhase=0;
             	break;
             case 10:
             	poseIndex=8;
-            	cooldown=0;
+            	shotPhase=0;
             	score = 0;
             	break;          	
             case 11:
             	poseIndex=6;
-            	cooldown=0;
+            	shotPhase=0;
             	score = 0;
             	break;
             case 12:
             	poseIndex=7;
-                cooldown=0;
+                shotPhase=0;
             	break;
             case 16:
             	poseIndex=9;
@@ -145,12 +145,12 @@ public class Actor implements Constants {
         	Mid.gameScreen.world.effectPlayer2.reset();
         
     }
-    public final void setPosition(int X, int Y) {
-        if (X != -1) {
-            stats[17] = X;
+    public final void setPosition(int x, int y) {
+        if (x != -1) {
+            stats[17] = x;
         }
-        if (Y != -1) {
-            stats[18] = Y;
+        if (y != -1) {
+            stats[18] = y;
         }
     }
 
@@ -269,7 +269,7 @@ public class Actor implements Constants {
     public void onHitBy(Actor attacker) {
     }
 
-    public void onInteract(Actor target, int type) {
+    public void receiveHit(Actor attacker, int damage) {
     }
 
     /**
@@ -429,7 +429,7 @@ public class Actor implements Constants {
         }
         
         // tiles 2-5 deflect the move into a fixed direction at half the distance
-        byte prevDir = dir;
+        byte savedDir = dir;
         // dir is put back after the deflected walk, so the facing never changes. Recursion ends
         // because the distance halves each time (8, 4, 2, 1, 0) and no deflection happens when
         // already facing that way.
@@ -441,7 +441,7 @@ public class Actor implements Constants {
                 if (dir != 1) {
                     dir = 1;
                     walkSteps(distance >> 1,checkMap);
-                    dir = prevDir;
+                    dir = savedDir;
                     return ;
                 }
                 break;
@@ -449,7 +449,7 @@ public class Actor implements Constants {
                 if (dir != 0) {
                     dir = 0;
                     walkSteps(distance >> 1,checkMap);
-                    dir = prevDir;
+                    dir = savedDir;
                     return ;
                 }
                 break;
@@ -457,7 +457,7 @@ public class Actor implements Constants {
                 if (dir != 2) {
                     dir = 2;
                     walkSteps(distance >> 1,checkMap);
-                    dir = prevDir;
+                    dir = savedDir;
                     return ;
                 }
             	
@@ -466,7 +466,7 @@ public class Actor implements Constants {
                 if (dir != 3) {
                     dir = 3;
                     walkSteps(distance >> 1,checkMap);
-                    dir = prevDir;
+                    dir = savedDir;
                     return ;
                 }
             	
@@ -502,11 +502,11 @@ public class Actor implements Constants {
             	// Fires once per attack. Cooldown goes from 0 to 2 when the animation ends or
             	// reaches its last frame, and from 2 to 3 when the projectile spawns. It stays 3
             	// until a later setState resets it.
-            	if (cooldown==0&&(frameIndex == -1||frameIndex==sprite.getFrameLength(GameScene.actorKey(this)) - 1)) {
-                    cooldown = 2;
+            	if (shotPhase==0&&(frameIndex == -1||frameIndex==sprite.getFrameLength(GameScene.actorKey(this)) - 1)) {
+                    shotPhase = 2;
                 }              
-                if(cooldown==2){
-                	cooldown=3;
+                if(shotPhase==2){
+                	shotPhase=3;
 	                Actor obj = new Projectile(3, 8, 10, world, (byte) 0);
 	                switch (dir) {
 	                    case 0:
@@ -607,7 +607,7 @@ public class Actor implements Constants {
     public int variant;
     public int slot;
     public int team;
-    public int rank;
+    public int scriptId;
     public boolean solid;
     public boolean visible;
     public boolean collidable = true;
@@ -624,22 +624,22 @@ public class Actor implements Constants {
     public byte dir;
     public byte prevDir;
     public int drawResult;
-    public boolean paused=false;
+    public boolean playerControlled=false;
     public int moveSpeed=5;
     public int poseIndex;
     public boolean removed;
     public int depth;
     public int offsetX;
     public int offsetY;
-    public int tileSize;
+    public int animsPerSet;
     public boolean keepDir;
-    public boolean active;
-    public int cooldown;
+    public boolean dying;
+    public int shotPhase;
     public GameScene world;
     public int moveSteps;
-    public int counter;
-    public long timer2;
-    public int priority;
+    public int attackDelay;
+    public long attackTimer;
+    public int animSet;
     private Rect boundsRect;
     private Rect spriteRect;
     private Rect bodyRect;

@@ -124,7 +124,7 @@ public final class Hero extends Actor implements Constants {
         this.scriptTable = this.scriptTable == null ? new Hashtable() : this.scriptTable;
         this.flagTable = this.flagTable == null ? new Hashtable() : this.flagTable;
 
-        this.tileSize = 36;
+        this.animsPerSet = 36;
         this.world = world;
         this.bag = new Equipment[20];
         this.quests = new Quest[22];
@@ -145,7 +145,7 @@ public final class Hero extends Actor implements Constants {
         this.stats[9] = 40;
         this.offsetX = 15;
         this.offsetY = 15;
-        this.timer2 = 3000L;
+        this.attackTimer = 3000L;
         this.init();
     }
 
@@ -418,7 +418,7 @@ public final class Hero extends Actor implements Constants {
                     break;
                 case 9:
                     state.poseIndex = 5;
-                    state.cooldown = 0;
+                    state.shotPhase = 0;
                     break;
                 case 16:
                     state.poseIndex = 9;
@@ -506,7 +506,7 @@ public final class Hero extends Actor implements Constants {
 
         // Input is read only in these states. Actions 12, 2, 8, 10 and 11 accept it only once
         // their animation has finished (frameIndex -1).
-        if (this.paused
+        if (this.playerControlled
                 && this.action != 16 && this.action != 17 && this.action != 3 && this.action != 13
                 && this.action != 15 && this.action != 14
                 && (this.action != 12 && this.action != 2 && this.action != 8 && this.action != 10 && this.action != 11 || this.frameIndex == -1)) {
@@ -654,9 +654,9 @@ public final class Hero extends Actor implements Constants {
                     // Skills deal getSkillPower(variant). A normal attack on the bosses (kinds 16
                     // and 12) calls onHitBy, which lets it hurt them only while they are open.
                     if (this.action == 8) {
-                        GameScene.actors[i].onInteract(this, this.getSkillPower(this.variant));
+                        GameScene.actors[i].receiveHit(this, this.getSkillPower(this.variant));
                     } else if (targetKind == 1) {
-                        GameScene.actors[i].onInteract(this, 0);
+                        GameScene.actors[i].receiveHit(this, 0);
                         this.comboHits++;
                     } else {
                         GameScene.actors[i].onHitBy(this);
@@ -667,7 +667,7 @@ public final class Hero extends Actor implements Constants {
                 if (this.action == 8 && this.poseIndex == 8 && this.summonEffect != null && GameScene.actors[i].action != 3
                         && this.summonEffect.getBodyRect().intersects(GameScene.actors[i].getBodyRect())) {
                     this.comboHits++;
-                    GameScene.actors[i].onInteract(this, this.getSkillPower(0));
+                    GameScene.actors[i].receiveHit(this, this.getSkillPower(0));
                 }
             }
         }

@@ -383,7 +383,7 @@ public final class Hero2 extends MonsterSprite {
 
 	public final void onHitBy(Actor attacker) {
 		if (action == 21 && poseIndex == 6) {
-			super.onInteract(attacker, 0);
+			super.receiveHit(attacker, 0);
 			GameScene.state.hitCount++;
 			return;
 		}

@@ -32,7 +32,7 @@ public final class Monster extends EventObject implements Constants {
 	private Rect hitBox;
 
 	/**
-	 * params[0] is the phase, [1] the depth, [2] the script rank, and [3] a quest id. -1 in [2] or
+	 * params[0] is the phase, [1] the depth, [2] the script id, and [3] a quest id. -1 in [2] or
 	 * [3] means none.
 	 */
 	public Monster(GameScene world, EventObject data, boolean hidden) {
@@ -48,7 +48,7 @@ public final class Monster extends EventObject implements Constants {
 		dropIndex = NONE;
 		stats[19] = 2;
 		hidden2 = hidden;
-		rank = params[2];
+		scriptId = params[2];
 		if (params[3] != -1) {
 			if (ScriptManager.getTask(params[3]) != null) {
 				drops = new Quest[] { ScriptManager.getTask(params[3]) };
@@ -57,7 +57,7 @@ public final class Monster extends EventObject implements Constants {
 			}
 		}
 
-		priority = data.direction;
+		animSet = data.direction;
 		setOffset(data.offsetX, data.offsetY);
 		// Kind 17 keeps the copied position and always uses phase 0.
 		if (kind != 17) {
@@ -122,13 +122,13 @@ public final class Monster extends EventObject implements Constants {
 				if (!visible) {
 					if (getBoundsRect().intersects(
 							GameScene.state.getSpriteRect())) {
-						if (rank != -1) {
+						if (scriptId != -1) {
 							// Interaction needs key 512 or 8. A new script starts only when none
 							// is running (scriptId -1).
 							if (GameScreen.pressedKey == 512
 									|| GameScreen.pressedKey == 8) {
 								if (ScriptManager.scriptId == -1) {
-									ScriptManager.scriptId = rank;
+									ScriptManager.scriptId = scriptId;
 									if (!hidden) {
 										ScriptManager.scriptDone[ScriptManager.scriptId] = true;
 									}
@@ -256,13 +256,13 @@ public final class Monster extends EventObject implements Constants {
 
 		switch (phase) {
 		case 0:
-			// Phase 0 rounds priority down to a multiple of 12. Example: priority 25, set 1,
-			// direction 2 gives 24+4+2 = frame 30. Phase 1 uses priority directly.
-			sprite.drawFrame(g, (priority / 12) * 12 + poseIndex * 4 + dir,
+			// Phase 0 rounds animSet down to a multiple of 12. Example: animSet 25, set 1,
+			// direction 2 gives 24+4+2 = frame 30. Phase 1 uses animSet directly.
+			sprite.drawFrame(g, (animSet / 12) * 12 + poseIndex * 4 + dir,
 					GameScene.elapsedTime(), x, y, state, true);
 			break;
 		case 1:
-			sprite.drawFrame(g, priority, GameScene.elapsedTime(), x, y, state, true);
+			sprite.drawFrame(g, animSet, GameScene.elapsedTime(), x, y, state, true);
 			break;
 
 		}

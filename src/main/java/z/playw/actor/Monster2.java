@@ -101,7 +101,7 @@ public final class Monster2 extends MonsterSprite {
     }
     public final void onHitBy(Actor attacker) {
         if (action == 23||action==3) {
-        	super.onInteract(attacker, 0);
+        	super.receiveHit(attacker, 0);
         }
     }
     public final boolean touchesPlayer(boolean adjust){

@@ -61,8 +61,8 @@ public class MonsterSprite extends EventObject
   {
     super(type, level);
     this.params = paramArray;
-    tileSize = 52;
-    this.priority = index;
+    animsPerSet = 52;
+    this.animSet = index;
     this.kind = 1;
     this.state2 = initialState;
 
@@ -94,61 +94,61 @@ public class MonsterSprite extends EventObject
   }
 
   /**
-   * The sight box is params[8] * 16 on both axes, so params[8] = 5 gives 80. counter is the
+   * The sight box is params[8] * 16 on both axes, so params[8] = 5 gives 80. attackDelay is the
    * cooldown that timedOut() compares with elapsed time. An unlisted level keeps the previous
-   * sight, aggro and counter values.
+   * sight, aggro and attackDelay values.
    */
   public final void setLevel(int level)
   {
     this.state2 = level;
-    this.tileSize = 52;
+    this.animsPerSet = 52;
     switch (this.state2)
     {
     case 0:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 60;
-      this.counter = 800;
+      this.attackDelay = 800;
       break;
     case 1:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 150;
-      this.counter = 4000;
+      this.attackDelay = 4000;
       break;
     case 2:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 16;
-      this.counter = 1600;
+      this.attackDelay = 1600;
       break;
     case 3:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 20;
-      this.counter = 1600;
+      this.attackDelay = 1600;
       break;
     case 4:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 30;
-      this.counter = 800;
+      this.attackDelay = 800;
       this.hitCount = 1;
       break;
     case 5:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 100;
-      this.counter = 2400;
+      this.attackDelay = 2400;
       break;
     case 6:
       this.sightX = (this.params[8] << 4);
       this.sightY = (this.params[8] << 4);
       this.aggroRange = 120;
-      this.counter = 2400;
+      this.attackDelay = 2400;
     }
 
-    // Restores walking speed after the knockback in onInteract() raises it to 20.
+    // Restores walking speed after the knockback in receiveHit() raises it to 20.
     this.moveSpeed = 3;
   }
 
@@ -205,7 +205,7 @@ public class MonsterSprite extends EventObject
       // and a new decision is forced.
       if (this.frameIndex == -1) {
         stuck = true;
-        this.timer2 = GameScene.elapsedTime();
+        this.attackTimer = GameScene.elapsedTime();
       }
       canAct = false;
       break;
@@ -221,12 +221,12 @@ public class MonsterSprite extends EventObject
 
   public final void resetTimer()
   {
-    this.timer2 = GameScene.elapsedTime();
+    this.attackTimer = GameScene.elapsedTime();
   }
 
   public final boolean timedOut()
   {
-    return GameScene.elapsedTime() - this.timer2 > this.counter;
+    return GameScene.elapsedTime() - this.attackTimer > this.attackDelay;
   }
 
   public void decide(boolean weakHero)
@@ -321,7 +321,7 @@ public class MonsterSprite extends EventObject
       break;
     case 1:
       MonsterSprite m = this;
-      if (GameScene.elapsedTime() - m.timer2 >= m.counter)
+      if (GameScene.elapsedTime() - m.attackTimer >= m.attackDelay)
       {
         // The direction mapping matches facing(), except that a tie on both axes picks horizontal
         // here and vertical there.
@@ -343,7 +343,7 @@ public class MonsterSprite extends EventObject
 
   public void actIdle()
   {
-    if (GameScene.elapsedTime() - this.timer2 >= this.counter)
+    if (GameScene.elapsedTime() - this.attackTimer >= this.attackDelay)
     {
       if (this.absDy > this.absDx)
       {
@@ -629,7 +629,7 @@ public class MonsterSprite extends EventObject
     }
   }
 
-  public final void onInteract(Actor partner, int damage)
+  public final void receiveHit(Actor partner, int damage)
   {
     if (damage > 0)
     {
@@ -648,10 +648,10 @@ public class MonsterSprite extends EventObject
       this.textX = (this.stats[17] - TileMap.cameraX);
       this.textY = (this.stats[18] - TileMap.cameraY - 25);
     }
-    // active makes the death state fire only once. Later hits skip the knockback below.
-    if ((this.stats[0] <= 0) && (!this.active))
+    // dying makes the death state fire only once. Later hits skip the knockback below.
+    if ((this.stats[0] <= 0) && (!this.dying))
     {
-      this.active = true;
+      this.dying = true;
       this.lastHitTime = GameScene.elapsedTime();
       setState(16, -1);
     }
@@ -659,7 +659,7 @@ public class MonsterSprite extends EventObject
     {
       setState(3, -1);
     }
-    if (this.active) return;
+    if (this.dying) return;
 
     // Knockback pushes 20 px along the hero's facing. The monster then turns back to the opposite
     // direction, toward the hero.
@@ -737,7 +737,7 @@ public class MonsterSprite extends EventObject
       }
 
       this.solid = true;
-      this.active = false;
+      this.dying = false;
     }
   }
 

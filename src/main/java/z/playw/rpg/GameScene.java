@@ -372,7 +372,7 @@ public final class GameScene implements Constants {
       }
 
       this.owner.setLoadProgress(4);
-      state.paused = true;
+      state.playerControlled = true;
       // Stats read by loadGame replace the hero's stats once; the copy is dropped after
       // placeHero has kept the saved position.
       if(this.savedStats != null) {
@@ -2335,7 +2335,7 @@ public final class GameScene implements Constants {
          return;
       }
 
-      if(force || cameraMode == 0 && actor.paused && actor.moveSteps > 0) {
+      if(force || cameraMode == 0 && actor.playerControlled && actor.moveSteps > 0) {
          TileMap.cameraX = actor.stats[17] - 120;
          TileMap.cameraY = actor.stats[18] - 160;
          if(TileMap.cameraX < 0) {
@@ -3624,11 +3624,11 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * priority * tileSize + poseIndex * 4 + dir: priority 2, tileSize 16, poseIndex 1 and dir 3
+    * animSet * animsPerSet + poseIndex * 4 + dir: animSet 2, animsPerSet 16, poseIndex 1 and dir 3
     * give 32 + 4 + 3 = 39.
     */
    public static int actorKey(Actor actor) {
-      return actor.priority * actor.tileSize + (actor.poseIndex << 2) + actor.dir;
+      return actor.animSet * actor.animsPerSet + (actor.poseIndex << 2) + actor.dir;
    }
 
    /**

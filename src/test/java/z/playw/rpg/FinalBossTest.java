@@ -53,7 +53,7 @@ public class FinalBossTest {
         key(RIGHT);
         key(FIRE);
         assertTrue("hurt while open", boss.stats[0] < 3500);
-        boss.onInteract(h, 1800); // a skill's hit, down to half HP
+        boss.receiveHit(h, 1800); // a skill's hit, down to half HP
         placeHero(40, 300); // out of the slam
         waitFor("the slam", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -80,7 +80,7 @@ public class FinalBossTest {
             }
         });
 
-        boss.onInteract(h, boss.stats[0]);
+        boss.receiveHit(h, boss.stats[0]);
         waitFor("the ending triggers", 3000, new Callable<Boolean>() {
             public Boolean call() {
                 return ((Trigger) SceneLoader.sprites.elementAt(2)).used && ((Trigger) SceneLoader.sprites.elementAt(3)).used;
