@@ -6,11 +6,11 @@ import z.playw.rpg.GameScene;
 import z.playw.util.Rect;
 
 /**
- * MonsterSprite variant whose action maps to one of six animation sets. flipFlags is indexed by
+ * MonsterSprite variant whose action maps to one of six animation sets. animLoopFlags is indexed by
  * that set.
  */
 public final class Bow extends MonsterSprite {
-	private static boolean[] flipFlags = { true, true, false, false, false, false };
+	private static boolean[] animLoopFlags = { true, true, false, false, false, false };
 
 	public final void setState(int newAction, int newDir) {
 		// -1 keeps the current direction or action.
@@ -46,17 +46,17 @@ public final class Bow extends MonsterSprite {
 			break;
 		}
 
-		// Directions 0 and 1 use detectY, others detectX.
+		// Directions 0 and 1 use speedY, others speedX.
 		if (newDir < 2) {
-			stats[19] = detectY;
+			stats[19] = speedY;
 		} else {
-			stats[19] = detectX;
+			stats[19] = speedX;
 		}
 
 		// Restarts the animation on any change. Repeating the same action restarts only for sets
 		// 2-5, so sets 0 and 1 play on.
 		if (dir != newDir || action != newAction
-				|| action == newAction && !flipFlags[poseIndex]) {
+				|| action == newAction && !animLoopFlags[poseIndex]) {
 			resetAnim();
 			Actor.refreshView();
 
@@ -73,8 +73,8 @@ public final class Bow extends MonsterSprite {
 		}
 	}
 
-	public Bow(int w, int h, int feet, short[] params) {
-		// Ignores the size arguments and always uses 9, 6, 0 with variant 5.
+	public Bow(int type, int depth, int animSet, short[] params) {
+		// Ignores its first three arguments and always uses type 9, depth 6, animSet 0 and level 5.
 		super(9, 6, 0, params, 5);
 
 	}
@@ -86,7 +86,7 @@ public final class Bow extends MonsterSprite {
 			// Frame index is set*4+dir. Example: set 2, direction 3 gives frame 11. Action 6 draws
 			// nothing.
 			frameIndex = sprite.drawAnimation(g, poseIndex * 4 + dir,
-					GameScene.elapsedTime(), x, y, flipFlags[poseIndex]);
+					GameScene.elapsedTime(), x, y, animLoopFlags[poseIndex]);
 		} else {
 			// As in MonsterSprite: the dead body reports -1, which lets onStep remove it.
 			drawResult = -1;

@@ -6,9 +6,9 @@ package z.playw.actor;
 public final class Equipment extends EventObject {
 	public int quantity = 1;
 	public int itemId;
-	public int value;
+	public int gearSlot;
 	public int rarity;
-	public int slot2;
+	public int price;
 	public int iconId;
 	public short[] baseStats = new short[6];
 	public short[] bonusStats;
@@ -20,12 +20,12 @@ public final class Equipment extends EventObject {
 	public Equipment(int index, int qty) {
 		this.itemId = index;
 		this.quantity = qty;
-		setTier(itemId);
+		setIcon(itemId);
 	}
 
 	public Equipment(int index) {
 		this.itemId = index;
-		setTier(this.itemId);
+		setIcon(this.itemId);
 	}
 
 	/**
@@ -39,8 +39,8 @@ public final class Equipment extends EventObject {
 		this.label = imported.label;
 		this.text = imported.text;
 		this.subtitle = imported.subtitle;
-		this.value = imported.value;
-		setTier(itemId);
+		this.gearSlot = imported.gearSlot;
+		setIcon(itemId);
 		baseStats = imported.baseStats;
 		bonusStats = imported.bonusStats;
 
@@ -50,10 +50,10 @@ public final class Equipment extends EventObject {
 	}
 
 	// Picks the icon for an item id; unknown ids keep the current one.
-	private void setTier(int type) {
-		// Ids 22 and 69 share set 23, ids 1 and 49 share set 20, and id 2 joins set 7 with ids
+	private void setIcon(int id) {
+		// Ids 22 and 69 share icon 23, ids 1 and 49 share icon 20, and id 2 joins icon 7 with ids
 		// 13-20. Id 21 matches no case.
-		switch (type) {
+		switch (id) {
 		case 65:
 		case 66:
 			iconId = 10;

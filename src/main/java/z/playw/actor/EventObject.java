@@ -12,14 +12,14 @@ public class EventObject extends Actor {
     public short typeId;
     public byte direction;
     private byte flags;
-    private boolean blocking;
+    private boolean mirrorX;
     public boolean hidden;
-    private boolean triggerOnStep;
+    private boolean mirrorY;
     public boolean animated;
-    public int state;
+    public int transform;
 
-    public EventObject(int depth, int hp) {
-        super(depth, hp);
+    public EventObject(int kind, int depth) {
+        super(kind, depth);
     }
 
     public EventObject() {
@@ -49,25 +49,25 @@ public class EventObject extends Actor {
     }
 
     /**
-     * Flag bits: 0 is blocking, 1 is trigger on step, 3 is hidden, 6 is animated. State is 2 when
+     * Flag bits: 0 is mirrorX, 1 is mirrorY, 3 is hidden, 6 is animated. transform is 2 when
      * only bit 0 is set and 1 when only bit 1 is set. Otherwise it is 0: for example flags 0x03
      * gives 0, 0x01 gives 2 and 0x02 gives 1.
      */
     public final void updateFlags() {
-        this.blocking = (this.flags & 1) == 1;
-        this.triggerOnStep = (this.flags >> 1 & 1) == 1;
+        this.mirrorX = (this.flags & 1) == 1;
+        this.mirrorY = (this.flags >> 1 & 1) == 1;
         this.hidden = (this.flags >> 3 & 1) == 1;
         this.animated = (this.flags >> 6 & 1) == 1;
-        if (this.blocking || this.triggerOnStep) {
-            if (this.blocking && !this.triggerOnStep) {
-                this.state = 2;
+        if (this.mirrorX || this.mirrorY) {
+            if (this.mirrorX && !this.mirrorY) {
+                this.transform = 2;
                 return;
-            } else if (!this.blocking && this.triggerOnStep) {
-                this.state = 1;
+            } else if (!this.mirrorX && this.mirrorY) {
+                this.transform = 1;
                 return;
             }
         }
-        this.state = 0;
+        this.transform = 0;
     }
 
     /**
@@ -81,7 +81,7 @@ public class EventObject extends Actor {
         t.typeId = in.readShort();
         t.direction = in.readByte();
         t.flags = in.readByte();
-        byte nEventObjects = in.readByte();
+        byte paramCount = in.readByte();
         t.stats[17] = in.readShort();
         t.stats[18] = in.readShort();
         t.bounds = new short[4];
@@ -89,9 +89,9 @@ public class EventObject extends Actor {
         t.bounds[1] = in.readShort();
         t.bounds[2] = in.readShort();
         t.bounds[3] = in.readShort();
-        t.params = new short[nEventObjects];
+        t.params = new short[paramCount];
 
-        for (int i = 0; i < nEventObjects; ++i) {
+        for (int i = 0; i < paramCount; ++i) {
             t.params[i] = in.readShort();
         }
         // With no params, solid keeps its default value.
@@ -104,13 +104,13 @@ public class EventObject extends Actor {
     public void onReset() {
     }
 
-    public void drawSprite(Graphics g, int cameraX, int cameraY) {
+    public void drawSprite(Graphics g, int x, int y) {
         // Kind 6 forces a world redraw every frame it is drawn.
         if (this.kind == 6) {
             this.world.pickupNearby = true;
         }
         if (this.sprite != null) {
-            this.frameIndex = this.sprite.drawFrame(g, this.direction, GameScene.elapsedTime(), cameraX, cameraY, this.state, true);
+            this.frameIndex = this.sprite.drawFrame(g, this.direction, GameScene.elapsedTime(), x, y, this.transform, true);
         }
     }
 

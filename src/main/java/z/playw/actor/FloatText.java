@@ -10,17 +10,17 @@ import z.playw.model.ScriptManager;
 import z.playw.util.OutlinedText;
 
 /**
- * Kind 14 pickup. When the player's feet overlap it, it grants an item (textId) or gold. Its label
+ * Kind 14 pickup. When the player's feet overlap it, it grants an item (itemId) or gold. Its label
  * then rises 3 px per draw for 600 ms, and the pickup removes itself.
  */
 public final class FloatText extends EventObject{ 
 	
     private byte mode;    
-    public int textId;
+    public int itemId;
     private int textX=-1;
     private int textOffset;
     private String  message="";
-    public boolean shown;
+    public boolean collected;
     public int gold;
     private long showStart;
     public String key;
@@ -29,13 +29,13 @@ public final class FloatText extends EventObject{
      * Mode 1 pickups never block. Actors built from an EventObject keep mode 0, which blocks the
      * player on overlap.
      */
-    public FloatText(int x, int y,int text,GameScene scene) {
+    public FloatText(int x, int y,int itemId,GameScene scene) {
         super.stats[17] = x;
         super.stats[18] = y;
         sprite = new AnimationPlayer(Mid.gameScreen.world.bagIcon);
         kind = 14;
         mode=1;
-        textId=text;
+        this.itemId=itemId;
         solid=false;
         world=scene;
     }
@@ -44,14 +44,14 @@ public final class FloatText extends EventObject{
     	copyFrom(obj);
     	this.kind=14;
     	this.key =key;
-    	textId=params[0];
+    	itemId=params[0];
     	// Solid actors are skipped by the player's blocking check.
     	if(GameScene.state.flagTable.containsKey(key)){
     		this.solid=true;
     	}
     }
     public final void drawSprite(Graphics g, int x, int y) {
-    	if(!shown){
+    	if(!collected){
     		if(mode==0) world.pickupNearby=true;
     		sprite.drawAnimation(g,0, GameScene.elapsedTime(), x, y,true);
     	}else{
@@ -60,8 +60,8 @@ public final class FloatText extends EventObject{
     	if(this.showStart!=0){
     		// textOffset grows per draw call, so how far the label rises depends on the frame
     		// rate.
-    		int many =(int) Math.abs(GameScene.elapsedTime()-showStart);
-    		if(many<600){  			
+    		int age =(int) Math.abs(GameScene.elapsedTime()-showStart);
+    		if(age<600){  			
     			OutlinedText.drawOutlinedText(g,-1,0,0,message,this.textX,y-8-textOffset,0);
     			textOffset+=3;
     		}else{
@@ -85,14 +85,14 @@ public final class FloatText extends EventObject{
         if (GameScene.state.getFootRect().intersects(getFootRect())) {
 
         	
-        	// A negative textId gives no item. If both an item and gold are set, only the item is
-        	// given, because shown is already true when the gold check runs.
-        	if(textId>=0&&!this.shown){
-        		Equipment eq=new Equipment(ScriptManager.getItem(textId),1);
+        	// A negative itemId gives no item. If both an item and gold are set, only the item is
+        	// given, because collected is already true when the gold check runs.
+        	if(itemId>=0&&!this.collected){
+        		Equipment eq=new Equipment(ScriptManager.getItem(itemId),1);
         		GameScene.state.storeItem(eq);
         		showStart=GameScene.elapsedTime();
         		message=eq.text;
-            	shown=true;
+            	collected=true;
             	if(this.textX==-1) this.textX=stats[17];
         		if(stats[17]<0) textX=5;
         		if(stats[18]<0) stats[18]=20;
@@ -100,11 +100,11 @@ public final class FloatText extends EventObject{
         		// characters, any x past 160 moves the label to 64.
         		if(stats[17]>240-(message.length()<<4)) textX=240-((message.length()+6)<<4);
         	}
-    		if(gold>0&&!this.shown){
+    		if(gold>0&&!this.collected){
         		GameScene.state.stats[7]+=gold;
         		showStart=GameScene.elapsedTime();
         		message=GameScreen.uiLabels[16]+gold;
-        		shown=true;
+        		collected=true;
             	if(this.textX==-1) this.textX=stats[17];
         		if(stats[17]<0) textX=5;
         		if(stats[18]<0) stats[18]=20;

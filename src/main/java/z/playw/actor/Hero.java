@@ -205,11 +205,11 @@ public final class Hero extends Actor implements Constants {
      * stacks bonuses. item.value must be 0..5.
      */
     public final void equipItem(Equipment item) {
-        if (this.slots[item.value] != null) {
-            this.applyItemStats(this.slots[item.value], false);
-            this.slots[item.value] = null;
+        if (this.slots[item.gearSlot] != null) {
+            this.applyItemStats(this.slots[item.gearSlot], false);
+            this.slots[item.gearSlot] = null;
         }
-        this.slots[item.value] = item;
+        this.slots[item.gearSlot] = item;
         this.applyItemStats(item, true);
     }
 
@@ -341,16 +341,16 @@ public final class Hero extends Actor implements Constants {
         } else {
             // Low rarity stacks by slot with no quantity cap. At most 12 distinct items fit per
             // slot.
-            for (int i = 0; i < this.slotItems[item.value].length; i++) {
-                if (this.slotItems[item.value][i] != null
-                        && this.slotItems[item.value][i].itemId == item.itemId) {
-                    this.slotItems[item.value][i].quantity++;
+            for (int i = 0; i < this.slotItems[item.gearSlot].length; i++) {
+                if (this.slotItems[item.gearSlot][i] != null
+                        && this.slotItems[item.gearSlot][i].itemId == item.itemId) {
+                    this.slotItems[item.gearSlot][i].quantity++;
                     this.refreshQuests(item);
                     return;
                 }
             }
-            this.slotItems[item.value][this.slotCounts[item.value]] = item;
-            this.slotCounts[item.value]++;
+            this.slotItems[item.gearSlot][this.slotCounts[item.gearSlot]] = item;
+            this.slotCounts[item.gearSlot]++;
             this.refreshQuests(item);
         }
     }

@@ -48,8 +48,8 @@ public final class Hero2 extends MonsterSprite {
 		stats[0] = 3500;
 		stats[1] = 3500;
 		stats[19] = 6;
-		detectX = 6;
-		detectY = 6;
+		speedX = 6;
+		speedY = 6;
 		offsetX = 50;
 		offsetY = 80;
 		// Walking in stops once the player is within the body's half-width on both axes.
@@ -212,7 +212,7 @@ public final class Hero2 extends MonsterSprite {
 		targetY = GameScene.state.stats[18];
 
 		if (absDy > absDx) {
-			stepY = detectY * 5;
+			stepY = speedY * 5;
 			int steps = absDy / stepY;
 			// Distances under one step would give zero steps and divide by zero.
 			if (steps == 0) {
@@ -226,7 +226,7 @@ public final class Hero2 extends MonsterSprite {
 			setState(2, 1);
 			stepY = -stepY;
 		} else {
-			stepX = detectX * 5;
+			stepX = speedX * 5;
 			int steps = absDx / stepX;
 			if (steps == 0) {
 				steps = 1;
@@ -472,11 +472,11 @@ public final class Hero2 extends MonsterSprite {
 				break;
 		}
 
-		// Directions 0 and 1 are vertical and use detectY.
+		// Directions 0 and 1 are vertical and use speedY.
 		if (direction < 2) {
-			stats[19] = detectY;
+			stats[19] = speedY;
 		} else {
-			stats[19] = detectX;
+			stats[19] = speedX;
 		}
 
 		// Frames restart on a turn, a new action, or re-entering a non-looping action.

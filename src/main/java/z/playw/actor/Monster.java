@@ -19,17 +19,17 @@ public final class Monster extends EventObject implements Constants {
 	 * Marks the companion (type 23, kind 17). When the hero's keepDir says the companion has
 	 * joined, entering a scene makes the first such actor visible so it follows the hero.
 	 */
-	public boolean isBoss;
+	public boolean isCompanion;
 	private static int NONE = -1;
 	private GameScene world2;
 	private int phase;
-	private Quest[] drops;
-	private int dropIndex;
+	private Quest[] quests;
+	private int markerIndex;
 	private int targetIndex;
 	private long lastActed;
 	private int idleDelay = 3000;
-	private int chaseDelay = 2000;
-	private Rect hitBox;
+	private int walkDelay = 2000;
+	private Rect wanderBox;
 
 	/**
 	 * params[0] is the phase, [1] the depth, [2] the script id, and [3] a quest id. -1 in [2] or
@@ -40,20 +40,20 @@ public final class Monster extends EventObject implements Constants {
 		copyFrom(data);
 		if (typeId == 23) {
 			kind = 17;
-			isBoss = true;
+			isCompanion = true;
 		} else {
 			kind = 5;
 		}
 		depth = params[1];
-		dropIndex = NONE;
+		markerIndex = NONE;
 		stats[19] = 2;
 		hidden2 = hidden;
 		scriptId = params[2];
 		if (params[3] != -1) {
 			if (ScriptManager.getTask(params[3]) != null) {
-				drops = new Quest[] { ScriptManager.getTask(params[3]) };
+				quests = new Quest[] { ScriptManager.getTask(params[3]) };
 
-				dropIndex = 0;
+				markerIndex = 0;
 			}
 		}
 
@@ -65,7 +65,7 @@ public final class Monster extends EventObject implements Constants {
 		}
 		// Wandering stays within 40 of the start: probeTerrain reports 100 outside this box. The
 		// data offset applies only to the positioning above.
-		hitBox = new Rect(stats[17] - 40, stats[18] - 40, 80, 80);
+		wanderBox = new Rect(stats[17] - 40, stats[18] - 40, 80, 80);
 		setOffset(50, 50);
 		if (kind == 17) {
 			phase = 0;
@@ -97,9 +97,9 @@ public final class Monster extends EventObject implements Constants {
 					}
 					break;
 				case 1:
-					if (GameScene.elapsedTime() - lastActed > chaseDelay) {
+					if (GameScene.elapsedTime() - lastActed > walkDelay) {
 						if (!visible) {
-							// Walking: after chaseDelay, a roll below 60 stops; otherwise it turns
+							// Walking: after walkDelay, a roll below 60 stops; otherwise it turns
 							// to the next direction.
 							if (TextUtil.randomInt(10000) / 100 < 60) {
 								setState(0, -1);
@@ -141,47 +141,47 @@ public final class Monster extends EventObject implements Constants {
 				}
 			}
 
-			// dropIndex picks the marker image drawn above the head. Quest state 2 selects image 2
+			// markerIndex picks the marker image drawn above the head. Quest state 2 selects image 2
 			// and stops. State 3 removes a quest, and removing the last one hides the marker.
 			// Other states select image 1.
-			if (dropIndex != NONE) {
-				if (drops != null) {
-					for (int i = 0; i < drops.length; i++) {
-						if (drops[i].rewardCount <= GameScene.state.stats[4]) {
-							dropIndex = 0;
+			if (markerIndex != NONE) {
+				if (quests != null) {
+					for (int i = 0; i < quests.length; i++) {
+						if (quests[i].rewardCount <= GameScene.state.stats[4]) {
+							markerIndex = 0;
 							break;
 						}
 					}
 
 					for (int j = 0; j < GameScene.state.questCount; j++) {
-						for (int k = 0; k < drops.length; k++) {
+						for (int k = 0; k < quests.length; k++) {
 							if (GameScene.state.quests[j] != null) {
-								if (GameScene.state.quests[j].id == drops[k].id) {
-									drops[k].state = GameScene.state.quests[j].state;
-									if (drops[k].state == 2) {
+								if (GameScene.state.quests[j].id == quests[k].id) {
+									quests[k].state = GameScene.state.quests[j].state;
+									if (quests[k].state == 2) {
 										targetIndex = k;
-										dropIndex = 2;
+										markerIndex = 2;
 										return;
 									} else {
 
-										if (drops[k].state == 3) {
-											if (drops.length == 1) {
-												drops = new Quest[0];
-												dropIndex = NONE;
+										if (quests[k].state == 3) {
+											if (quests.length == 1) {
+												quests = new Quest[0];
+												markerIndex = NONE;
 											} else {
-												Quest[] newEvent = new Quest[drops.length - 1];
-												if (targetIndex < drops.length - 1) {
-													drops[targetIndex] = drops[targetIndex + 1];
+												Quest[] remaining = new Quest[quests.length - 1];
+												if (targetIndex < quests.length - 1) {
+													quests[targetIndex] = quests[targetIndex + 1];
 
 												}
-												System.arraycopy(drops, 0,
-														newEvent, 0,
-														newEvent.length);
-												drops = newEvent;
+												System.arraycopy(quests, 0,
+														remaining, 0,
+														remaining.length);
+												quests = remaining;
 											}
 
 										} else {
-											dropIndex = 1;
+											markerIndex = 1;
 										}
 									}
 
@@ -225,9 +225,9 @@ public final class Monster extends EventObject implements Constants {
 	public final int probeTerrain() {
 
 		// Inclusive bounds: exactly on the box edge still counts as inside.
-		if (stats[17] < hitBox.getX() || stats[18] < hitBox.getY()
-				|| stats[17] > hitBox.getX() + hitBox.getWidth()
-				|| stats[18] > hitBox.getY() + hitBox.getHeight()) {
+		if (stats[17] < wanderBox.getX() || stats[18] < wanderBox.getY()
+				|| stats[17] > wanderBox.getX() + wanderBox.getWidth()
+				|| stats[18] > wanderBox.getY() + wanderBox.getHeight()) {
 			return 100;
 		}
 
@@ -238,11 +238,11 @@ public final class Monster extends EventObject implements Constants {
 	/**
 	 * Returns the state of the quest with that id, or -1 if none.
 	 */
-	public final int findMatchCount(int taskId) {
-		for (int i = 0; i < drops.length; i++) {
-			if (drops[i].id == taskId) {
+	public final int getQuestState(int taskId) {
+		for (int i = 0; i < quests.length; i++) {
+			if (quests[i].id == taskId) {
 
-				return drops[i].state;
+				return quests[i].state;
 			}
 		}
 
@@ -259,19 +259,19 @@ public final class Monster extends EventObject implements Constants {
 			// Phase 0 rounds animSet down to a multiple of 12. Example: animSet 25, set 1,
 			// direction 2 gives 24+4+2 = frame 30. Phase 1 uses animSet directly.
 			sprite.drawFrame(g, (animSet / 12) * 12 + poseIndex * 4 + dir,
-					GameScene.elapsedTime(), x, y, state, true);
+					GameScene.elapsedTime(), x, y, transform, true);
 			break;
 		case 1:
-			sprite.drawFrame(g, animSet, GameScene.elapsedTime(), x, y, state, true);
+			sprite.drawFrame(g, animSet, GameScene.elapsedTime(), x, y, transform, true);
 			break;
 
 		}
 
-		if (dropIndex != NONE) {
-			if (dropIndex != 3) {
+		if (markerIndex != NONE) {
+			if (markerIndex != 3) {
 				if (!visible) {
 					// The marker is centred above the sprite's top offset.
-					g.drawImage(world2.markerImages[dropIndex], x, y
+					g.drawImage(world2.markerImages[markerIndex], x, y
 							- sprite.animation.getHeight(0), Graphics.HCENTER
 							| Graphics.BOTTOM);
 				}

@@ -7,14 +7,14 @@ import z.playw.rpg.Mid;
 import z.playw.util.TextUtil;
 
 /**
- * Kind 16 monster. Every state change also resets the shared animPlayer. After each finished
+ * Kind 16 monster. A restarted animation also resets the shared effect player. After each finished
  * action it rests 2000 ms in state 23.
  */
 public final class Monster2 extends MonsterSprite {
     private static int waitDuration = 2000;
-    private long deadlineTime;
+    private long restStart;
     private static boolean[] animLoopFlags={true, true, false, false, false, false, true};
-    public int level;
+    public int sheetVariant;
     
     /**
      * Unlike the base class, unknown states fall back to pose 0. The walk distance is set from
@@ -88,7 +88,7 @@ public final class Monster2 extends MonsterSprite {
         offsetX=50;
         offsetY = 80;
         setState(0,0);
-        level = params[17];
+        sheetVariant = params[17];
         stats[5] = params[10];     
         stats[0]=params[2];
         stats[1]=params[2];
@@ -127,13 +127,13 @@ public final class Monster2 extends MonsterSprite {
     	boolean ret = super.tryFinish();
     	if(ret){
     		setState(23, -1);
-    		deadlineTime = GameScene.elapsedTime();
+    		restStart = GameScene.elapsedTime();
     	}
     	return ret;
     }
     public final void think() {   
     	if(action ==23){
-        	if ((GameScene.elapsedTime() - deadlineTime) >= waitDuration) {
+        	if ((GameScene.elapsedTime() - restStart) >= waitDuration) {
         		setState(0, -1);
         	}
     		return;
@@ -152,7 +152,7 @@ public final class Monster2 extends MonsterSprite {
             case 1:
             	case 7:
             		if (sight) {
-                		tryDodge(slotX,slotY);
+                		walkToSlot(slotX,slotY);
                 	} else { 
                 		ready=true;                		
                 	};break;
@@ -259,11 +259,11 @@ public final class Monster2 extends MonsterSprite {
         	setAction((byte) 7);
         	assignSlot((byte) next, dir);
         }else if(next==2){
-        	int mayTwo=TextUtil.randomInt(10000);
-        	Mid.log("attack random point:"+mayTwo);
+        	int attackRoll=TextUtil.randomInt(10000);
+        	Mid.log("attack random point:"+attackRoll);
         	// Only 70% of attack decisions call act(). The rest leave the action unchanged, which
         	// counts as idle.
-        	if(mayTwo<7000){
+        	if(attackRoll<7000){
 			        	act();
         	}
         	

@@ -17,13 +17,13 @@ import z.playw.rpg.GameScene;
 public class MonsterSprite extends EventObject
   implements Constants
 {
-  private int state2;
+  private int level;
   public int sightX;
   public int sightY;
   public int aggroRange;
   public int homeX;
   public int homeY;
-  public int attackPower;
+  public int gold;
   private String floatText = "";
   private long floatTextTime;
   int dx;
@@ -52,25 +52,25 @@ public class MonsterSprite extends EventObject
   private static Vector[] queues = new Vector[4];
   private int textX;
   private int textY;
-  public int detectX;
-  public int detectY;
+  public int speedX;
+  public int speedY;
 
   public MonsterSprite() {}
 
-  public MonsterSprite(int type, int level, int index, short[] paramArray, int initialState)
+  public MonsterSprite(int type, int depth, int animSet, short[] paramArray, int level)
   {
-    super(type, level);
+    super(type, depth);
     this.params = paramArray;
     animsPerSet = 52;
-    this.animSet = index;
+    this.animSet = animSet;
     this.kind = 1;
-    this.state2 = initialState;
+    this.level = level;
 
     this.stats[19] = 3;
     this.stats[0] = paramArray[2];
     this.stats[1] = paramArray[2];
     this.stats[5] = paramArray[10];
-    this.attackPower = paramArray[11];
+    this.gold = paramArray[11];
 
     switch (type)
     {
@@ -86,10 +86,10 @@ public class MonsterSprite extends EventObject
     }
 
     // stats[19] is set to 3 just above, so both values are 6 here.
-    this.detectX = (this.stats[19] << 1);
-    this.detectY = (this.stats[19] << 1);
+    this.speedX = (this.stats[19] << 1);
+    this.speedY = (this.stats[19] << 1);
 
-    setLevel(this.state2);
+    setLevel(this.level);
     this.waitTime = TextUtil.randomInt(100);
   }
 
@@ -100,9 +100,9 @@ public class MonsterSprite extends EventObject
    */
   public final void setLevel(int level)
   {
-    this.state2 = level;
+    this.level = level;
     this.animsPerSet = 52;
-    switch (this.state2)
+    switch (this.level)
     {
     case 0:
       this.sightX = (this.params[8] << 4);
@@ -176,7 +176,7 @@ public class MonsterSprite extends EventObject
   public void think()
   {
     this.elapsed = (int)(GameScene.elapsedTime() - this.lastMoveTime);
-    boolean weakHero = (this.absDx < this.aggroRange) && (this.absDy < this.aggroRange);
+    boolean inAggroRange = (this.absDx < this.aggroRange) && (this.absDy < this.aggroRange);
     boolean heroVisible;
     if ((heroVisible = (this.absDx < this.sightX) && (this.absDy < this.sightY)))
     {
@@ -191,7 +191,7 @@ public class MonsterSprite extends EventObject
     case 7:
       if (heroVisible)       // If target in sight
       {
-        tryDodge(this.slotX, this.slotY);
+        walkToSlot(this.slotX, this.slotY);
         break;
       }
 
@@ -215,7 +215,7 @@ public class MonsterSprite extends EventObject
 
     if ((this.action != 16) && (this.action != 17) && (this.action != 6) && 
       (((this.elapsed > this.thinkDelay) && (canAct) || (stuck)))) {
-      decide(weakHero);
+      decide(inAggroRange);
     }
   }
 
@@ -229,14 +229,14 @@ public class MonsterSprite extends EventObject
     return GameScene.elapsedTime() - this.attackTimer > this.attackDelay;
   }
 
-  public void decide(boolean weakHero)
+  public void decide(boolean inAggroRange)
   {
     byte dir = facing();
     // This is true when the hero is outside the sight box. In that case action 0 is chosen without
     // a roll.
-    boolean heroNearby = (this.absDx > this.sightX) || (this.absDy > this.sightY);
+    boolean heroOutOfSight = (this.absDx > this.sightX) || (this.absDy > this.sightY);
     int action = 2;
-    if (heroNearby) action = 0;
+    if (heroOutOfSight) action = 0;
     else
     {
       int roll = TextUtil.randomInt(100);
@@ -245,14 +245,14 @@ public class MonsterSprite extends EventObject
       {
       case 0:
       case 22:
-        if ((weakHero) && (timedOut())) {
+        if ((inAggroRange) && (timedOut())) {
           // With stats[4] = 10, rolls below 40 choose action 2.
           action = roll < 4 * GameScene.state.stats[4] ? 2 : 1;
         }
         else action = 1;
         break;
       case 1:
-        if (!weakHero) {
+        if (!inAggroRange) {
           // The chance of staying in action 1 drops 5 points per repeated decision. At idleCount
           // 4, only rolls below 80 keep it. Inside aggro range the default action 2 stays.
           if (roll < 100 - this.idleCount * 5) action = 1;
@@ -289,7 +289,7 @@ public class MonsterSprite extends EventObject
     } else if (action == 2) {
       act();
     }
-    else if ((action != 0) && (this.state2 == 0)) setState(22, dir); else {
+    else if ((action != 0) && (this.level == 0)) setState(22, dir); else {
       setState(0, dir);
     }
 
@@ -305,12 +305,12 @@ public class MonsterSprite extends EventObject
   }
 
   /**
-   * Only state 1 uses action 9. States 0, 2, 4, 5 and 6 go to actIdle(), and any other state does
+   * Only level 1 uses action 9. Levels 0, 2, 4, 5 and 6 go to actIdle(), and any other level does
    * nothing.
    */
   public final void act()
   {
-    switch (this.state2)
+    switch (this.level)
     {
     case 0:
     case 2:
@@ -320,19 +320,18 @@ public class MonsterSprite extends EventObject
       actIdle();
       break;
     case 1:
-      MonsterSprite m = this;
-      if (GameScene.elapsedTime() - m.attackTimer >= m.attackDelay)
+      if (GameScene.elapsedTime() - this.attackTimer >= this.attackDelay)
       {
         // The direction mapping matches facing(), except that a tie on both axes picks horizontal
         // here and vertical there.
-        if (m.absDy > m.absDx)
+        if (this.absDy > this.absDx)
         {
-          if (m.dy > 0) m.setState(9, 1); else
-            m.setState(9, 0);
+          if (this.dy > 0) this.setState(9, 1); else
+            this.setState(9, 0);
         }
         else {
-          if (m.dx < 0) m.setState(9, 3); else {
-            m.setState(9, 2);
+          if (this.dx < 0) this.setState(9, 3); else {
+            this.setState(9, 2);
           }
         }
       }
@@ -365,7 +364,7 @@ public class MonsterSprite extends EventObject
   {
     if (this.step == 2)
     {
-      if (this.state2 == 0) setState(22, facing()); else
+      if (this.level == 0) setState(22, facing()); else
         setState(0, facing());
       this.step = 0;
       return;
@@ -412,7 +411,7 @@ public class MonsterSprite extends EventObject
    * chosen direction. A flip means the slot line was crossed, so the axis swaps and steering runs
    * again.
    */
-  public final void tryDodge(int x, int y)
+  public final void walkToSlot(int x, int y)
   {
     int deltaX = this.stats[17] - x;
     int deltaY = this.stats[18] - y;
@@ -467,25 +466,25 @@ public class MonsterSprite extends EventObject
     if (formation == 1)
     {
       int route = 0;
-      boolean weakHero = (this.absDx < this.aggroRange) && (this.absDy < this.aggroRange);
+      boolean inAggroRange = (this.absDx < this.aggroRange) && (this.absDy < this.aggroRange);
       int heroX = GameScene.state.stats[17];
       int heroY = GameScene.state.stats[18];
-      if (weakHero)
+      if (inAggroRange)
       {
         // pick the less crowded side queue, weighted by how many already wait there
         if (playerDir < 2)
         {
-          int amountN = queues[2].size();
-          int amountS = queues[3].size();
-          if (amountN + amountS == 0) route = TextUtil.randomInt(2); else
-            route = TextUtil.randomInt(amountN + amountS) < amountN ? 1 : 0;
+          int leftCount = queues[2].size();
+          int rightCount = queues[3].size();
+          if (leftCount + rightCount == 0) route = TextUtil.randomInt(2); else
+            route = TextUtil.randomInt(leftCount + rightCount) < leftCount ? 1 : 0;
           route += 2;
         }
         else {
-          int amountE = queues[0].size();
-          int amountW = queues[1].size();
-          if (amountE + amountW == 0) route = TextUtil.randomInt(2); else
-            route = TextUtil.randomInt(amountE + amountW) < amountE ? 1 : 0;
+          int belowCount = queues[0].size();
+          int aboveCount = queues[1].size();
+          if (belowCount + aboveCount == 0) route = TextUtil.randomInt(2); else
+            route = TextUtil.randomInt(belowCount + aboveCount) < belowCount ? 1 : 0;
         }
       }
       else {
@@ -517,7 +516,7 @@ public class MonsterSprite extends EventObject
       }
       // This reads the queue built by the last resetQueues(); this monster is not added here.
       Vector uses = queues[route];
-      int step = 0;
+      int clashes = 0;
 
       if (xAdjust) this.slotY += stepY; else
         this.slotX += stepX;
@@ -530,22 +529,22 @@ public class MonsterSprite extends EventObject
           {
             int dx2 = Math.abs(m2.slotX - this.slotX);
             int dy2 = Math.abs(m2.slotY - this.slotY);
-            // A queue member within 4 px on both axes moves the slot sideways by step * stride
+            // A queue member within 4 px on both axes moves the slot sideways by clashes * stride
             // with alternating sign: +28, then -56, giving center, +28, -28. From the third clash
             // on, the slot moves one row outward. The queue is rescanned after each move.
             if ((dx2 < 5) && (dy2 < 5))
             {
-              step++;
+              clashes++;
               if (xAdjust)
               {
-                if (step >= 3) this.slotY += stepY; else
-                  this.slotX += stepX * step;
+                if (clashes >= 3) this.slotY += stepY; else
+                  this.slotX += stepX * clashes;
                 stepX = -stepX;
               }
               else
               {
-                if (step >= 3) this.slotX += stepX; else
-                  this.slotY += stepY * step;
+                if (clashes >= 3) this.slotX += stepX; else
+                  this.slotY += stepY * clashes;
                 stepY = -stepY;
               }
               i = -1;
@@ -558,7 +557,7 @@ public class MonsterSprite extends EventObject
       boolean onY = Math.abs(this.slotY - heroY) < 15;
 
       // Picks which axis steer() walks first. A slot nearly in line with the hero takes the other
-      // axis; otherwise the axis of larger distance is taken. step is reset so the next tryDodge()
+      // axis; otherwise the axis of larger distance is taken. step is reset so the next walkToSlot()
       // starts afresh.
       if (onX)
       {
@@ -582,8 +581,8 @@ public class MonsterSprite extends EventObject
   public void drawSprite(Graphics g, int x, int y)
   {
     if (this.action != 6) {
-      // State 4 caps its animation key at 20.
-      if ((this.state2 == 4) && (GameScene.actorKey(this) > 20))
+      // Level 4 caps its animation key at 20.
+      if ((this.level == 4) && (GameScene.actorKey(this) > 20))
       {
         this.frameIndex = this.sprite.drawAnimation(g, 20, GameScene.elapsedTime(), x, y, Actor.interruptible[this.poseIndex]);
       }
@@ -730,9 +729,9 @@ public class MonsterSprite extends EventObject
       for (int i = 0; i < this.world.spawners.length; i++)
       {
         // Rearms only matching spawners that are idle and have a positive cooldown.
-        if ((this.world.spawners[i].level != this.team) || (this.world.spawners[i].delay != this.depth) || (this.world.spawners[i].ready) || 
-          (this.world.spawners[i].cooldown2 <= 0)) continue;
-        this.world.spawners[i].lastFire = GameScene.elapsedTime();
+        if ((this.world.spawners[i].level != this.team) || (this.world.spawners[i].bodyDepth != this.depth) || (this.world.spawners[i].ready) || 
+          (this.world.spawners[i].respawnDelay <= 0)) continue;
+        this.world.spawners[i].deathTime = GameScene.elapsedTime();
         this.world.spawners[i].ready = true;
       }
 

@@ -7,47 +7,47 @@ import z.playw.rpg.GameScene;
 import z.playw.rpg.Mid;
 
 /**
- * Moving hazard. Kind 2 falls onto a marked spot, kind 3 travels until out of range, and others
+ * Moving hazard. Type 2 falls onto a marked spot, type 3 travels until out of range, and others
  * stick to the player on contact.
  */
 public final class Projectile extends Actor {
 
-	private byte kind3;
+	private byte type;
 	private int limitY;
 	private int timer;
 
-	public Projectile(int x, int y, int speed, GameScene world, byte kind) {
-		super(x, y);
+	public Projectile(int kind, int depth, int speed, GameScene world, byte type) {
+		super(kind, depth);
 		this.world = world;
 		this.kind = 4;
 		this.stats[19] = speed;
 		this.offsetX = 30;
 		this.offsetY = 30;
 		this.stats[8] = 20;
-		kind3 = kind;
+		this.type = type;
 
-		// Kind 2 uses the boss effect sheet for 300 damage and kind 0 the arrow sheet for 50. Other
-		// kinds keep 20 and get no sprite here.
-		if (kind3 == 2) {
+		// Type 2 uses the boss effect sheet for 300 damage and type 0 the arrow sheet for 50. Other
+		// types keep 20 and get no sprite here.
+		if (type == 2) {
 			sprite = new AnimationPlayer(Mid.gameScreen.world.bossEffect);
 			stats[8] = 300;
-		} else if (kind3 == 0) {
+		} else if (type == 0) {
 			sprite = new AnimationPlayer(Mid.gameScreen.world.arrowIcon);
 			stats[8] = 50;
 		}
 	}
 
-	public Projectile(int x, int y, int speed, GameScene world, byte kind, int startX, int startY) {
-		this(x, y, speed, world, kind);
+	public Projectile(int kind, int depth, int speed, GameScene world, byte type, int startX, int startY) {
+		this(kind, depth, speed, world, type);
 		setPosition(startX, startY);
 
-		if (kind3 == 2) {
+		if (type == 2) {
 			// Starts 200 px above the target and moves down (dir 0). limitY remembers the target
 			// y.
 			setPosition(startX, startY - 200);
 			setState(1, 0);
 			limitY = startY;
-		} else if (kind3 == 3) {
+		} else if (type == 3) {
 			setState(1, GameScene.state.dir);
 			sprite = world.effectPlayer1;
 		}
@@ -61,16 +61,16 @@ public final class Projectile extends Actor {
 				break;
 
 			case 1 :
-				if (kind3 == 2 || kind3 == 3) {
+				if (type == 2 || type == 3) {
 					timer++;
 					advance();
 
-					if (kind3 == 3 && !world.inView(this)) {
+					if (type == 3 && !world.inView(this)) {
 						setState(6, -1);
 						return;
 					}
 
-					if (kind3 == 2) {
+					if (type == 2) {
 						if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
 							onBlocked();
 						} else if (stats[18] > limitY) {
@@ -99,12 +99,12 @@ public final class Projectile extends Actor {
 	}
 
 	public final void drawSprite(Graphics g, int x, int y) {
-		if (kind3 == 2) {
+		if (type == 2) {
 			sprite.drawAnimation(g, 0, GameScene.elapsedTime(), x, y, true);
 			return;
 		}
 
-		if (kind3 == 3) {
+		if (type == 3) {
 			world.effectPlayer1.drawAnimation(g, dir, GameScene.elapsedTime(), x, y, true);
 			return;
 		}
@@ -120,8 +120,8 @@ public final class Projectile extends Actor {
 	}
 
 	public final void onBlocked() {
-		if (kind3 == 2) {
-			// Kind 2 damages only on overlap while frameIndex is 0. Other kinds always damage and
+		if (type == 2) {
+			// Type 2 damages only on overlap while frameIndex is 0. Other types always damage and
 			// go to state 16.
 			if (frameIndex == 0 && getBodyRect().intersects(GameScene.state.getSpriteRect())) {
 				GameScene.state.takeDamage(stats[8]);

@@ -162,7 +162,7 @@ public final class SceneLoader implements Constants {
                     switch (obj.typeId) {
                         case 4:
                             sprite = new Monster2(obj);
-                            animID = ((Monster2) sprite).level;
+                            animID = ((Monster2) sprite).sheetVariant;
                             break;
                         case 0:
                             sprite = new WarpTrigger(obj);
@@ -172,7 +172,7 @@ public final class SceneLoader implements Constants {
                             break;
                         case 2:
                             sprite = new Spawner(obj, i, 0);
-                            animID = ((Spawner) sprite).damage;
+                            animID = ((Spawner) sprite).sheetVariant;
                             specialFlag = true;
 
                             hasSpawner = true;
@@ -180,12 +180,12 @@ public final class SceneLoader implements Constants {
                         case 3:
                             sprite = new Spawner(obj, i, 2);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).damage;
+                            animID = ((Spawner) sprite).sheetVariant;
                             break;
                         case 5:
                             sprite = new Spawner(obj, i, 4);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).damage;
+                            animID = ((Spawner) sprite).sheetVariant;
                             break;
                         case 7:
                             sprite = new Trigger(obj, 3, levelNo + "-" + i);
@@ -208,7 +208,7 @@ public final class SceneLoader implements Constants {
                         case 41:
                             sprite = new Spawner(obj, i, 6);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).damage;
+                            animID = ((Spawner) sprite).sheetVariant;
                             break;
                     }
                 }

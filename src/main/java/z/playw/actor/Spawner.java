@@ -11,27 +11,27 @@ import z.playw.util.TextUtil;
  */
 public final class Spawner extends EventObject {
 	public MonsterSprite body = null;
-	long lastFire;
-	int cooldown2;
+	long deathTime;
+	int respawnDelay;
 	private int type;
-	int delay;
+	int bodyDepth;
 	private int variant2;
 	boolean ready;
 	public int level;
-	public int damage;
+	public int sheetVariant;
 
-	public Spawner(EventObject event, int team, int direction) {
+	public Spawner(EventObject event, int team, int bodyType) {
 		copyFrom(event);
 		level = team;
 		kind = 10;
 		// Example: params[15] = 2 gives a cooldown of 8000.
-		cooldown2 = params[15] * 4000;
-		delay = params[0];
+		respawnDelay = params[15] * 4000;
+		bodyDepth = params[0];
 		variant2 = params[1];
-		type = direction;
-		damage = params[17];
-		// Directions 3, 5 and above 6 create no body, so the setup below is skipped.
-		switch (direction) {
+		type = bodyType;
+		sheetVariant = params[17];
+		// Body types 3, 5 and above 6 create no body, so the setup below is skipped.
+		switch (bodyType) {
 		case 0:
 			if (variant2 == 2) {
 				body = new MonsterSprite(2, 2, 1, params, 1);
@@ -58,13 +58,13 @@ public final class Spawner extends EventObject {
 			body.setState(0, TextUtil.randomInt(4));
 			body.stats[8] = params[3];
 			body.setHome(params[13], params[14]);
-			// isBlocked is true when the body's feet do not overlap the player's. Only then is the
+			// isClear is true when the body's feet do not overlap the player's. Only then is the
 			// body added to the scene.
-			if (isBlocked(body)) {
+			if (isClear(body)) {
 				body.score = params[params.length - 2];
 				body.bounds = bounds;
 				body.setWorld(world);
-				body.setDepth(delay);
+				body.setDepth(bodyDepth);
 				body.team = level;
 				GameScene.addActor(body);
 				ready = false;
@@ -102,9 +102,9 @@ public final class Spawner extends EventObject {
 			return;
 		}
 		if (!solid) {
-			if (GameScene.elapsedTime() - lastFire > cooldown2) {
+			if (GameScene.elapsedTime() - deathTime > respawnDelay) {
 				if (ready) {
-					if (isBlocked(body)) {
+					if (isClear(body)) {
 						body.solid = false;
 						// The dead body was taken out of the actor list; it goes back in.
 						body.removed = false;
@@ -134,7 +134,7 @@ public final class Spawner extends EventObject {
 		body.solid = set;
 	}
 
-	private boolean isBlocked(MonsterSprite npc) {
+	private boolean isClear(MonsterSprite npc) {
 		// Side effect: moves the sprite to this spawner's position before testing.
 		npc.stats[17] = stats[17];
 		npc.stats[18] = stats[18];

@@ -191,11 +191,11 @@ public final class ScriptManager implements Constants {
                 for (i = 0; i < count; i++) {//读取装备
                     ic = new Equipment(dis.readShort());
                     ic.rarity = dis.readByte();
-                    ic.value = dis.readByte();
+                    ic.gearSlot = dis.readByte();
                     // The skill byte is not kept but has to be read so the fields after it line
                     // up.
                     byte skill = dis.readByte();
-                    ic.slot2 = dis.readInt();
+                    ic.price = dis.readInt();
                     if (ic.rarity == 3) {
                         // Only rarity 3 stores bonus stats, as a short after each base stat.
                         ic.bonusStats = new short[6];
@@ -469,7 +469,7 @@ public final class ScriptManager implements Constants {
                 // state 2 leads to branch 3, and a quest not held (state 0) leads to branch 1.
                 branchIndex = branchIndex + war + 1;
                 if (branchIndex == -1 && game != null) {
-                    branchIndex = game.findMatchCount(steps[stepIndex].value);
+                    branchIndex = game.getQuestState(steps[stepIndex].value);
                 }
                 if (branchIndex != -1) {
                     enterScript();

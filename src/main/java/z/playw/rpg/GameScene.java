@@ -637,7 +637,7 @@ public final class GameScene implements Constants {
 
       if(state.keepDir) {
          for(int i = 0; i < actorCount; ++i) {
-            if(actors[i].kind == 17 && ((Monster)actors[i]).isBoss) {
+            if(actors[i].kind == 17 && ((Monster)actors[i]).isCompanion) {
                actors[i].visible = true;
                break;
             }
@@ -1927,7 +1927,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * The shop grid uses the same 16-cell scrolling window as the bag. The price shown is slot2 *
+    * The shop grid uses the same 16-cell scrolling window as the bag. The price shown is price *
     * quantity, drawn in red when it exceeds the gold in stats[7].
     */
    private void drawShop(Graphics g) {
@@ -1991,11 +1991,11 @@ public final class GameScene implements Constants {
       g.setColor(16777215);
       g.drawString(new StringBuffer().append("").append(this.quantity).toString(), 45, 102, 0);
       if(this.itemCursor != -1) {
-         if(itemList[this.itemCursor].slot2 * this.quantity > state.stats[7]) {
+         if(itemList[this.itemCursor].price * this.quantity > state.stats[7]) {
             g.setColor(16711680);
          }
 
-         g.drawString(new StringBuffer().append("").append(itemList[this.itemCursor].slot2 * this.quantity).toString(), 35, 157, 0);
+         g.drawString(new StringBuffer().append("").append(itemList[this.itemCursor].price * this.quantity).toString(), 35, 157, 0);
       }
 
    }
@@ -2631,10 +2631,10 @@ public final class GameScene implements Constants {
                      if((GameScreen.pressedKey ^ 0x20) != 0 && (GameScreen.pressedKey ^ 0x80) != 0 && ((GameScreen.pressedKey ^ 8) == 0 || (GameScreen.pressedKey ^ 0x200) == 0)) {
                         if(this.pendingText != null) {
                            this.pendingText = null;
-                        } else if(itemList[this.itemCursor].slot2 <= state.stats[7]) {
-                           state.stats[7] -= itemList[this.itemCursor].slot2;
+                        } else if(itemList[this.itemCursor].price <= state.stats[7]) {
+                           state.stats[7] -= itemList[this.itemCursor].price;
                            state.storeItem(new Equipment(itemList[this.itemCursor], 1));
-                           addMessage(new StringBuffer().append(GameScreen.uiLabels[76]).append("[c=0xff0000]").append(itemList[this.itemCursor].slot2 * this.quantity).append("[/c]").toString(), 0);
+                           addMessage(new StringBuffer().append(GameScreen.uiLabels[76]).append("[c=0xff0000]").append(itemList[this.itemCursor].price * this.quantity).append("[/c]").toString(), 0);
                         }
                      }
                   } else if(this.itemCursor < itemList.length - 1) {
@@ -3864,21 +3864,21 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Coins are worth attackPower * goldScale. The item homeX drops when
+    * Coins are worth gold * goldScale. The item homeX drops when
     * TextUtil.randomInRange(0, 100) is below homeY * dropScale, so homeY acts as a percent chance.
     * When both drops are possible, roll 0 gives coins and any other roll tries for the item.
     */
    public final void spawnDrops(MonsterSprite monster) {
       int roll = -1;
-      if(monster.homeX != -1 && monster.attackPower > 0) {
+      if(monster.homeX != -1 && monster.gold > 0) {
          roll = TextUtil.randomInt(2);
       }
 
       // With both gold and an item possible, only one of them drops.
       if(roll == -1) {
-         if(monster.attackPower > 0) {
+         if(monster.gold > 0) {
             FloatText coins = new FloatText(monster.stats[17], monster.stats[18], -1, this);
-            coins.gold = monster.attackPower * this.goldScale;
+            coins.gold = monster.gold * this.goldScale;
             addActor(coins);
          }
 
@@ -3887,9 +3887,9 @@ public final class GameScene implements Constants {
             return;
          }
       } else if(roll == 0) {
-         if(monster.attackPower > 0) {
+         if(monster.gold > 0) {
             FloatText coins = new FloatText(monster.stats[17], monster.stats[18], -1, this);
-            coins.gold = monster.attackPower * this.goldScale;
+            coins.gold = monster.gold * this.goldScale;
             addActor(coins);
             return;
          }
@@ -3948,11 +3948,11 @@ public final class GameScene implements Constants {
                      GameScreen.pressedKey = -1;
                      return true;
                   }
-               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).shown && state.getFootRect().intersects(actors[i].getBoundsRect())) {
+               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).collected && state.getFootRect().intersects(actors[i].getBoundsRect())) {
                   FloatText chest = (FloatText)actors[i];
-                  chest.shown = true;
-                  if(chest.textId >= 0) {
-                     Equipment item = new Equipment(ScriptManager.getItem(chest.textId), 1);
+                  chest.collected = true;
+                  if(chest.itemId >= 0) {
+                     Equipment item = new Equipment(ScriptManager.getItem(chest.itemId), 1);
                      state.storeItem(item);
                      addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append("[c=0x00ff00]").append(item.text).append("[/c]").toString(), 0);
                   }

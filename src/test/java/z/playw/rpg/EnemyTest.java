@@ -79,7 +79,7 @@ public class EnemyTest {
         assertTrue("a kill for the hunt", hunt.progress[0] >= 1);
         FloatText drop = null;
         for (int i = 0; i < GameScene.actorCount; i++) {
-            if (GameScene.actors[i] instanceof FloatText && ((FloatText) GameScene.actors[i]).textId == 6) {
+            if (GameScene.actors[i] instanceof FloatText && ((FloatText) GameScene.actors[i]).itemId == 6) {
                 drop = (FloatText) GameScene.actors[i];
             }
         }
@@ -87,7 +87,7 @@ public class EnemyTest {
         final FloatText dropped = drop;
         TriggerTest.walkUntil(DOWN, "the pick-up (a hit stops the hero a moment)", new Callable<Boolean>() {
             public Boolean call() {
-                return dropped.shown;
+                return dropped.collected;
             }
         });
         boolean fang = false;

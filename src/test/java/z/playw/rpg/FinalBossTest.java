@@ -65,7 +65,7 @@ public class FinalBossTest {
             public Boolean call() throws Exception {
                 for (int i = 0; i < GameScene.actorCount; i++) {
                     if (GameScene.actors[i] instanceof Projectile
-                            && field(GameScene.actors[i], "kind3").equals((byte) 2)) {
+                            && field(GameScene.actors[i], "type").equals((byte) 2)) {
                         rock[0] = GameScene.actors[i];
                         return true;
                     }

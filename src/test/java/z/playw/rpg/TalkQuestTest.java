@@ -42,7 +42,7 @@ public class TalkQuestTest {
     static void waitForMarker(final Object npc, final int marker) throws Exception {
         waitFor("quest marker n" + (marker + 1), 3000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Number) field(npc, "dropIndex")).intValue() == marker;
+                return ((Number) field(npc, "markerIndex")).intValue() == marker;
             }
         });
     }
