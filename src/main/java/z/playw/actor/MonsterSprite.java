@@ -722,9 +722,9 @@ public class MonsterSprite extends EventObject
       // The kill counts for the hero's kill quests, matched on this body's depth.
       GameScene.state.onEntityEvent(this);
 
-      if ((TileMap.locked) && (this.world.tileMap.cache.containsKey("" + this.team)))
+      if ((TileMap.locked) && (this.world.tileMap.pendingSpawners.containsKey("" + this.team)))
       {
-        this.world.tileMap.cache.remove("" + this.team);
+        this.world.tileMap.pendingSpawners.remove("" + this.team);
       }
       for (int i = 0; i < this.world.spawners.length; i++)
       {

@@ -19,9 +19,9 @@ import z.playw.rpg.Mid;
  */
 public final class SceneLoader implements Constants {
     /**
-     * 场景类型定义
+     * Id of the level<id>.map file the scene's tile map is read from.
      */
-    private int sceneType;
+    private int mapId;
 
     /**
      * 精灵对象列表
@@ -48,9 +48,9 @@ public final class SceneLoader implements Constants {
     public int levelNo;
 
     /**
-     * 特殊精灵列表
+     * The scene's spawners, in file order.
      */
-    private Vector specials;
+    private Vector spawners;
 
     /**
      * 位值到布尔值的对照表
@@ -97,8 +97,8 @@ public final class SceneLoader implements Constants {
             }
         }
 
-        specials.removeAllElements();
-        specials = null;
+        spawners.removeAllElements();
+        spawners = null;
         System.gc();
     }
 
@@ -110,7 +110,7 @@ public final class SceneLoader implements Constants {
             int i;
             short actorCount;
             boolean hasSpawner = false;
-            boolean specialFlag = false;
+            boolean hasType2Spawner = false;
 
             // 初始化脚本管理器
             ScriptManager.loadScripts();
@@ -118,7 +118,7 @@ public final class SceneLoader implements Constants {
             game.owner.setLoadProgress(6);
 
             // 初始化特殊精灵列表和精灵列表
-            specials = new Vector();
+            spawners = new Vector();
             sprites = new Vector();
 
             // 加载场景文件
@@ -129,7 +129,7 @@ public final class SceneLoader implements Constants {
 
             // 跳过场景文件头 获取场景类型和演员数量
             dataIn.readInt();
-            sceneType = dataIn.readByte();
+            mapId = dataIn.readByte();
             actorCount = dataIn.readShort();
 
             // 更新加载进度
@@ -142,127 +142,125 @@ public final class SceneLoader implements Constants {
                 EventObject obj = EventObject.readFrom(dataIn);
 
                 // Type ids not handled below keep the raw record as their actor.
-                Actor sprite = obj;
+                Actor actor = obj;
 
                 obj.updateFlags();
 
                 obj.world = game;
 
-                short actorId = obj.typeId;
+                short typeId = obj.typeId;
 
                 obj.offsetX = 20;
                 obj.offsetY = 20;
 
-                int animID = 0;
+                int variant = 0;
 
                 // 根据演员类型创建对应的实例
                 if (obj.typeId >= 14 && obj.typeId <= 36) {
-                    sprite = new Monster(game, obj, (obj.typeId == 15));
+                    actor = new Monster(game, obj, (obj.typeId == 15));
                 } else {
                     switch (obj.typeId) {
                         case 4:
-                            sprite = new Monster2(obj);
-                            animID = ((Monster2) sprite).sheetVariant;
+                            actor = new Monster2(obj);
+                            variant = ((Monster2) actor).sheetVariant;
                             break;
                         case 0:
-                            sprite = new WarpTrigger(obj);
+                            actor = new WarpTrigger(obj);
                             break;
                         case 39:
-                            sprite = new Hero2(obj);
+                            actor = new Hero2(obj);
                             break;
                         case 2:
-                            sprite = new Spawner(obj, i, 0);
-                            animID = ((Spawner) sprite).sheetVariant;
-                            specialFlag = true;
+                            actor = new Spawner(obj, i, 0);
+                            variant = ((Spawner) actor).sheetVariant;
+                            hasType2Spawner = true;
 
                             hasSpawner = true;
                             break;
                         case 3:
-                            sprite = new Spawner(obj, i, 2);
+                            actor = new Spawner(obj, i, 2);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).sheetVariant;
+                            variant = ((Spawner) actor).sheetVariant;
                             break;
                         case 5:
-                            sprite = new Spawner(obj, i, 4);
+                            actor = new Spawner(obj, i, 4);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).sheetVariant;
+                            variant = ((Spawner) actor).sheetVariant;
                             break;
                         case 7:
-                            sprite = new Trigger(obj, 3, levelNo + "-" + i);
+                            actor = new Trigger(obj, 3, levelNo + "-" + i);
                             break;
                         case 37:
-                            sprite = new Trigger(obj, 0, levelNo + "-" + i);
+                            actor = new Trigger(obj, 0, levelNo + "-" + i);
                             break;
                         case 38:
-                            sprite = new Trigger(obj, 5, null);
+                            actor = new Trigger(obj, 5, null);
                             break;
                         case 42:
-                            sprite = new Trigger(obj, 10, levelNo + "-" + i);
+                            actor = new Trigger(obj, 10, levelNo + "-" + i);
                             break;
                         case 6:
-                            sprite = new FloatText(obj, levelNo + "-" + i);
+                            actor = new FloatText(obj, levelNo + "-" + i);
                             break;
                         case 40:
-                            sprite = new Trigger2(obj);
+                            actor = new Trigger2(obj);
                             break;
                         case 41:
-                            sprite = new Spawner(obj, i, 6);
+                            actor = new Spawner(obj, i, 6);
                             hasSpawner = true;
-                            animID = ((Spawner) sprite).sheetVariant;
+                            variant = ((Spawner) actor).sheetVariant;
                             break;
                     }
                 }
 
                 // 初始化动画数组
                 if (animations == null) {
-                    // This is allocated once for the whole run with 43 slots, so a typeId above 42
-                    // throws and ends loading.
-                    animations = new SpriteSheet[43];
+                    // This is allocated once for the whole run with a slot per animNames entry (43), so
+                    // a typeId above 42 throws and ends loading.
+                    animations = new SpriteSheet[animNames.length];
                 }
 
-                // The first actor of each type loads the shared sheet with its own animID. For
-                // example, if two type 4 actors have levels 1 and 3, both use the level 1 sheet.
+                // The first actor of each type loads the shared sheet with its own variant. For
+                // example, if two type 4 actors have variants 1 and 3, both use the variant 1 sheet.
                 // Types 37 and 38 are never loaded here.
-                if (animations[actorId] == null && animNames[actorId] != "TrailerCamera"
-                        && actorId != 37
-                        && actorId != 38) {
-                    animations[actorId] = GameScreen.loadAnimation(animNames[actorId], animID);
+                if (animations[typeId] == null && animNames[typeId] != "TrailerCamera"
+                        && typeId != 37
+                        && typeId != 38) {
+                    animations[typeId] = GameScreen.loadAnimation(animNames[typeId], variant);
                 }
 
                 // Actors whose type has no sheet get no player and skip afterUpdate.
-                if (animations[actorId] != null) {
-                    sprite.sprite = new AnimationPlayer(animations[actorId]);
-                    sprite.afterUpdate();
+                if (animations[typeId] != null) {
+                    actor.sprite = new AnimationPlayer(animations[typeId]);
+                    actor.afterUpdate();
                 }
 
                 // A type 1 record also hands its sheet to the shared GameScene.state actor and
                 // sets its speed to 5. The record itself is still added below.
                 if (obj.typeId == 1) {
-                    if (animations[actorId] != null) {
+                    if (animations[typeId] != null) {
                         // 初始化主角动画
                         Actor hero = GameScene.state;
-                        SpriteSheet animation = animations[actorId];
-                        hero.sprite = new AnimationPlayer(animation);
+                        hero.sprite = new AnimationPlayer(animations[typeId]);
                         hero.moveSpeed = 5;
                     }
                 }
 
                 // 将特殊角色添加到列表
-                if (sprite instanceof Spawner) {
-                    specials.addElement(sprite);
+                if (actor instanceof Spawner) {
+                    spawners.addElement(actor);
                 }
 
                 // 将演员添加到游戏场景和精灵列表中
-                EventObject trigger = (EventObject) sprite;
-                GameScene.addActor(trigger);
+                GameScene.addActor(actor);
                 // The list index equals the record's position in the file; stage segments refer to
                 // actors by this index.
-                sprites.addElement(trigger);
+                sprites.addElement(actor);
             }
 
             // 没有类型2的生成器时释放其动画
-            if (!specialFlag) {
-                // Only type 2 sets specialFlag, so types 3 and 5 do not keep slot 2 alive.
+            if (!hasType2Spawner) {
+                // Only type 2 sets hasType2Spawner, so types 3 and 5 do not keep slot 2 alive.
                 animations[2] = null;
             }
 
@@ -333,16 +331,16 @@ public final class SceneLoader implements Constants {
             game.owner.setLoadProgress(10);
 
             // 创建场景
-            game.tileMap = new TileMap(game, sceneType);
+            game.tileMap = new TileMap(game, mapId);
 
             // 设置层级
             game.spawners = null;
             // spawners stays null unless a spawner was seen; otherwise spawners appear in file
             // order.
             if (hasSpawner) {
-                game.spawners = new Spawner[specials.size()];
-                for (i = 0; i < specials.size(); i++) {
-                    game.spawners[i] = (Spawner) specials.elementAt(i);
+                game.spawners = new Spawner[spawners.size()];
+                for (i = 0; i < spawners.size(); i++) {
+                    game.spawners[i] = (Spawner) spawners.elementAt(i);
                 }
             }
 

@@ -23,8 +23,8 @@ public final class TileMap implements Constants {
 	public static int cameraY;
 	public int pixelWidth;
 	public int pixelHeight;
-	public int scale = 15;
-	private byte[] tiles;
+	public int scrollStep = 15;
+	private byte[] collision;
 	private short columns;
 	private short rows;
 	private int cellCount;
@@ -46,7 +46,7 @@ public final class TileMap implements Constants {
 	private int mapId;
 	public static boolean locked;
 	private int viewWidth = 240;
-	public Hashtable cache;
+	public Hashtable pendingSpawners;
 	private int drawnLeft;
 	private int drawnTop;
 	private int drawnRight;
@@ -68,30 +68,29 @@ public final class TileMap implements Constants {
 		bufferWidth = viewWidth + 16;
 		bufferHeight = 320 + tileSize;
 
-		TileMap map = this;
 		cameraX = 0;
 		cameraY = 0;
 
-		map.loadLevel(map.mapId);
+		loadLevel(mapId);
 
-		if (map.buffer == null) {
-			map.buffer = Image.createImage(map.viewWidth + 16, 320 + map.tileSize);
+		if (buffer == null) {
+			buffer = Image.createImage(bufferWidth, bufferHeight);
 		}
 
-		map.owner.owner.setLoadProgress(12);
+		owner.owner.setLoadProgress(12);
 	}
 
 	public final void release() {
 		buffer = null;
-		tiles = null;
+		collision = null;
 		tileIndex = null;
 		tileFlags = null;
 		locked = false;
 	}
 
-	public static void setTileAlpha(int alpha) {
-		tileSets[0].setVariant(alpha);
-		tileSets[1].setVariant(alpha);
+	public static void setTileVariant(int variant) {
+		tileSets[0].setVariant(variant);
+		tileSets[1].setVariant(variant);
 	}
 
 	public static void setLocked(boolean locked) {
@@ -115,7 +114,7 @@ public final class TileMap implements Constants {
 			byte tileHeight = dataStream.readByte();
 			pixelHeight = (short) (tileHeight * rows);
 			pixelWidth = (short) (tileWidth * columns);
-			tiles = new byte[columns * rows];
+			collision = new byte[columns * rows];
 			cellCount = columns * rows;
 			tileSetIds = new byte[2];
 
@@ -139,12 +138,12 @@ public final class TileMap implements Constants {
 			byte packed = 0;
 
 			// Two cells per byte, low nibble first. For example, 0x4A gives 10 and then 4.
-			for (int i = 0; i < tiles.length; i++) {
+			for (int i = 0; i < collision.length; i++) {
 				if (i % 2 == 0) {
 					packed = dataStream.readByte();
-					tiles[i] = (byte) (packed & 15);
+					collision[i] = (byte) (packed & 15);
 				} else {
-					tiles[i] = (byte) (packed >>> 4 & 15);
+					collision[i] = (byte) (packed >>> 4 & 15);
 				}
 			}
 
@@ -158,42 +157,38 @@ public final class TileMap implements Constants {
 
 		owner.owner.setLoadProgress(11);
 
-		TileMap map = this;
-
 		try {
-			Object placeholder = null;
-
 			// Ids below 10 are zero-padded, so 7 becomes "tileSet07_16X16". A sheet reloads only
 			// when its name changes, and it is kept across maps because the fields are static.
-			if (map.tileSetIds[1] >= 0) {
-				if (map.tileSetIds[1] < 10) {
-					if (!tileSetName1.equals("tileSet0" + map.tileSetIds[1] + "_16X16")) {
-						tileSetName1 = "tileSet0" + map.tileSetIds[1] + "_16X16";
+			if (tileSetIds[1] >= 0) {
+				if (tileSetIds[1] < 10) {
+					if (!tileSetName1.equals("tileSet0" + tileSetIds[1] + "_16X16")) {
+						tileSetName1 = "tileSet0" + tileSetIds[1] + "_16X16";
 						// Dropping the old sheet first lets it be collected before the new one
 						// loads.
 						tileSets[1] = null;
 						tileSets[1] = GameScreen.loadAnimation(tileSetName1);
 					}
-				} else if (!tileSetName1.equals("tileSet" + map.tileSetIds[1] + "_16X16")) {
-					tileSetName1 = "tileSet" + map.tileSetIds[1] + "_16X16";
+				} else if (!tileSetName1.equals("tileSet" + tileSetIds[1] + "_16X16")) {
+					tileSetName1 = "tileSet" + tileSetIds[1] + "_16X16";
 					tileSets[1] = null;
 					tileSets[1] = GameScreen.loadAnimation(tileSetName1);
 				}
 			}
 
 			// Layer 1 is handled first, so a negative layer 0 id does not skip it.
-			if (map.tileSetIds[0] < 0) {
+			if (tileSetIds[0] < 0) {
 				return;
 			}
 
-			if (map.tileSetIds[0] >= 10) {
-				if (!tileSetName0.equals("tileSet" + map.tileSetIds[0] + "_16X16")) {
-					tileSetName0 = "tileSet" + map.tileSetIds[0] + "_16X16";
+			if (tileSetIds[0] >= 10) {
+				if (!tileSetName0.equals("tileSet" + tileSetIds[0] + "_16X16")) {
+					tileSetName0 = "tileSet" + tileSetIds[0] + "_16X16";
 					tileSets[0] = null;
 					tileSets[0] = GameScreen.loadAnimation(tileSetName0);
 				}
-			} else if (!tileSetName0.equals("tileSet0" + map.tileSetIds[0] + "_16X16")) {
-				tileSetName0 = "tileSet0" + map.tileSetIds[0] + "_16X16";
+			} else if (!tileSetName0.equals("tileSet0" + tileSetIds[0] + "_16X16")) {
+				tileSetName0 = "tileSet0" + tileSetIds[0] + "_16X16";
 				tileSets[0] = null;
 				tileSets[0] = GameScreen.loadAnimation(tileSetName0);
 			}
@@ -231,9 +226,9 @@ public final class TileMap implements Constants {
 
 		// Inclusive ranges, 16 columns by 21 rows, so partly visible tiles are covered.
 		int viewLeft = left / tileSize;
-		int viewRight = viewLeft + 240 / tileSize + 0;
+		int viewRight = viewLeft + 240 / tileSize;
 		int viewTop = top / tileSize;
-		int viewBottom = viewTop + 320 / tileSize + 0;
+		int viewBottom = viewTop + 320 / tileSize;
 
 		// The first call fills the buffer and copies nothing to the screen.
 		if (firstDraw) {
@@ -332,25 +327,25 @@ public final class TileMap implements Constants {
 			int y = startY;
 
 			for (int row = viewTop; row <= viewBottom; row++) {
-				int tileIndex;
+				int cell;
 
 				if (col >= 0 && col < columns && row >= 0 && row < rows) {
-					tileIndex = col + row * columns;
+					cell = col + row * columns;
 				} else {
-					tileIndex = -1;
+					cell = -1;
 				}
 
 				// Layer 0 is drawn first, then layer 1 on top; -1 means empty.
-				if (tileIndex >= 0 && this.tileIndex[0][tileIndex] >= 0) {
+				if (cell >= 0 && tileIndex[0][cell] >= 0) {
 					bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-					tileSets[0].drawFrame(bufferGraphics, this.tileIndex[0][tileIndex], startX, y,
-							tileFlags[0][tileIndex]);
+					tileSets[0].drawFrame(bufferGraphics, tileIndex[0][cell], startX, y,
+							tileFlags[0][cell]);
 				}
 
-				if (tileIndex >= 0 && this.tileIndex[1][tileIndex] >= 0) {
+				if (cell >= 0 && tileIndex[1][cell] >= 0) {
 					bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-					tileSets[1].drawFrame(bufferGraphics, this.tileIndex[1][tileIndex], startX, y,
-							tileFlags[1][tileIndex]);
+					tileSets[1].drawFrame(bufferGraphics, tileIndex[1][cell], startX, y,
+							tileFlags[1][cell]);
 				}
 
 				y += tileSize;
@@ -373,8 +368,8 @@ public final class TileMap implements Constants {
 		if (py >= 0 && px >= 0 && px < pixelWidth && py <= pixelHeight) {
 			int index = py / tileSize * columns + px / tileSize;
 
-			if (index < tiles.length) {
-				return tiles[index];
+			if (index < collision.length) {
+				return collision[index];
 			} else {
 				return -1;
 			}

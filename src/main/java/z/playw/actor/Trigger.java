@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.rpg.GameScene;
 
 /**
- * Event object whose behavior is chosen by kind2, while kind is always 8.
+ * Event object whose behavior is chosen by triggerKind, while kind is always 8.
  */
 public final class Trigger extends EventObject
 {
-  public int kind2;
+  public int triggerKind;
   public boolean used = false;
   public int value;
   public String key;
   public String label;
-  public boolean flag;
-  public Actor target;
+  public boolean once;
+  public Actor usedBy;
   public short[] targetIds;
 
-  public Trigger(EventObject eo, int kind, String key2)
+  public Trigger(EventObject eo, int type, String key2)
   {
     this.visible = false;
 
@@ -28,25 +28,25 @@ public final class Trigger extends EventObject
       this.kind = 8;
 
       // Kind 0 takes the type from params[0] and the value from params[1].
-      if (kind == 0)
+      if (type == 0)
       {
-        this.kind2 = this.params[0];
+        this.triggerKind = this.params[0];
         this.value = this.params[1];
       }
-      else this.kind2 = kind;
+      else this.triggerKind = type;
 
       if (key2 != null) this.key = new String(key2);
 
-      switch (this.kind2)
+      switch (this.triggerKind)
       {
       case 11:
         this.value = this.params[1];
 
-        TileMap.setTileAlpha(this.value);
+        TileMap.setTileVariant(this.value);
         this.solid = true;
         break;
       case 5:
-        this.flag = true;
+        this.once = true;
         this.key = ("" + this.params[1]);
         this.label = ("" + this.params[0]);
 
@@ -68,24 +68,24 @@ public final class Trigger extends EventObject
       case 3:
         this.value = this.params[0];
         // A cutscene plays once: its stage is freed when it ends, and its key is recorded.
-        this.flag = true;
+        this.once = true;
         break;
       case 1:
-        this.flag = false;
+        this.once = false;
         break;
       case 10:
-        this.flag = false;
+        this.once = false;
         this.visible = true;
         break;
       default:
-        // Default triggers need at least 4 params. The flag is true unless params[3] is 1.
-        this.flag = (this.params[3] != 1 ? true : false);
+        // Default triggers need at least 4 params. once is true unless params[3] is 1.
+        this.once = this.params[3] != 1;
         this.key = ("" + this.params[2]);
         break;
       }
       // A trigger whose key is already in the hero's flagTable stops being solid. Kinds 10 and 1 are
       // exempt.
-      if ((this.kind2 != 10) && (this.kind2 != 1) && 
+      if ((this.triggerKind != 10) && (this.triggerKind != 1) && 
         (GameScene.state != null) && (GameScene.state.flagTable.containsKey("" + this.key))) this.solid = false;
     }
   }
@@ -104,7 +104,6 @@ public final class Trigger extends EventObject
     }
     catch (Exception e) {
     }
-    return;
   }
 
   public final void drawSprite(Graphics g, int clipX, int clipY)
@@ -115,7 +114,7 @@ public final class Trigger extends EventObject
   public final boolean isBlocking()
   {
     // Only kind 10 blocks movement, by foot-rectangle overlap.
-    if (this.kind2 != 10) return false;
+    if (this.triggerKind != 10) return false;
 
     return GameScene.state.getFootRect().intersects(getFootRect());
   }

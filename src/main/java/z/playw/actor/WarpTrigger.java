@@ -11,7 +11,7 @@ public final class WarpTrigger extends EventObject {
     private int spawnDir;
 
     /**
-     * The template must carry at least four params (map, spawn x, spawn y, scene), or the reads
+     * The template must carry at least four params (map, spawn x, spawn y, spawn direction), or the reads
      * below throw ArrayIndexOutOfBoundsException.
      */
     public WarpTrigger(EventObject template) {

@@ -555,13 +555,13 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * Replays the kind2 7 and 8 triggers whose key is already recorded in triggerTable. They run
-    * forced, so the flag check is skipped and the targets' solid state matches the recorded state.
+    * Replays the triggerKind 7 and 8 triggers whose key is already recorded in triggerTable. They run
+    * forced, so the once check is skipped and the targets' solid state matches the recorded state.
     * triggerTable must be restored before this runs.
     */
    private void refreshDoors() {
       for(int i = 0; i < actors.length; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).kind2 == 7 || ((Trigger)actors[i]).kind2 == 8) && state.triggerTable.containsKey(((Trigger)actors[i]).key)) {
+         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).triggerKind == 7 || ((Trigger)actors[i]).triggerKind == 8) && state.triggerTable.containsKey(((Trigger)actors[i]).key)) {
             this.runTrigger((Trigger)actors[i], state, true);
          }
       }
@@ -2157,25 +2157,25 @@ public final class GameScene implements Constants {
     * Only the actor recorded as the trigger's target can re-arm it.
     */
    private static void releaseTrigger(Trigger trigger, Actor actor) {
-      if(trigger.target.equals(actor)) {
+      if(trigger.usedBy.equals(actor)) {
          trigger.used = false;
       }
 
    }
 
    /**
-    * Solid triggers are ignored unless forced. A flagged trigger runs once per key: after it runs,
-    * its key is stored in triggerTable with kind2 as the value, and later unforced runs skip it.
+    * Solid triggers are ignored unless forced. A once trigger runs once per key: after it runs,
+    * its key is stored in triggerTable with triggerKind as the value, and later unforced runs skip it.
     * Forced runs always act but record nothing. Every run ends with the trigger marked used by
-    * actor, except kind2 10, which returns early and is therefore checked again on every update.
+    * actor, except triggerKind 10, which returns early and is therefore checked again on every update.
     */
    private void runTrigger(Trigger trigger, Actor actor, boolean force) {
       if(trigger.solid && !force) {
          return;
       }
 
-      if(!trigger.flag || !state.triggerTable.containsKey(trigger.key) || force) {
-         switch(trigger.kind2) {
+      if(!trigger.once || !state.triggerTable.containsKey(trigger.key) || force) {
+         switch(trigger.triggerKind) {
          case 2:
             ((EventObject)SceneLoader.sprites.elementAt(trigger.targetIds[0])).direction = 0;
             SceneLoader.sprites.elementAt(trigger.targetIds[0]);
@@ -2188,14 +2188,14 @@ public final class GameScene implements Constants {
             ScriptManager.resumeScript();
             break;
          case 5:
-            // Kind2 5 locks the camera and records each target spawner's level in tileMap.cache.
-            // Once that cache is empty, update unlocks the camera and opens the trigger whose
-            // key equals pendingTrigger.label.
-            this.tileMap.cache = new Hashtable();
+            // Trigger kind 5 locks the camera and records each target spawner's level in
+            // tileMap.pendingSpawners. Once that set is empty, update unlocks the camera and opens
+            // the trigger whose key equals pendingTrigger.label.
+            this.tileMap.pendingSpawners = new Hashtable();
 
             for(int i = 0; i < trigger.targetIds.length; ++i) {
                ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).setSolid(false);
-               this.tileMap.cache.put(new StringBuffer().append("").append(((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level).toString(), "");
+               this.tileMap.pendingSpawners.put(new StringBuffer().append("").append(((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level).toString(), "");
             }
 
             TileMap.setLocked(true);
@@ -2234,13 +2234,13 @@ public final class GameScene implements Constants {
             break;
          }
 
-         if(trigger.flag && !force) {
-            state.triggerTable.put(trigger.key, new StringBuffer().append("").append(trigger.kind2).toString());
+         if(trigger.once && !force) {
+            state.triggerTable.put(trigger.key, new StringBuffer().append("").append(trigger.triggerKind).toString());
          }
       }
 
       trigger.used = true;
-      trigger.target = actor;
+      trigger.usedBy = actor;
    }
 
    /**
@@ -2454,7 +2454,7 @@ public final class GameScene implements Constants {
          }
 
          // All spawners of a locked room are gone: open its door and release the camera.
-         if(TileMap.locked && this.tileMap.cache.isEmpty()) {
+         if(TileMap.locked && this.tileMap.pendingSpawners.isEmpty()) {
             for(int i = 0; i < actorCount; ++i) {
                Actor actor;
                String key;
@@ -2504,16 +2504,16 @@ public final class GameScene implements Constants {
             break;
          }
 
-         // Automatic camera modes. Mode 1 scrolls right by tileMap.scale and carries the hero
+         // Automatic camera modes. Mode 1 scrolls right by tileMap.scrollStep and carries the hero
          // along. Mode 2 scrolls up, clamped at 0, moving the hero with direction 1 and then
          // restoring its direction.
          if(cameraMode == 1) {
             TileMap.redraw = true;
-            TileMap.cameraX += this.tileMap.scale;
-            state.stats[17] += this.tileMap.scale;
+            TileMap.cameraX += this.tileMap.scrollStep;
+            state.stats[17] += this.tileMap.scrollStep;
          } else if(cameraMode == 2) {
             TileMap.redraw = true;
-            if((TileMap.cameraY -= this.tileMap.scale) < 0) {
+            if((TileMap.cameraY -= this.tileMap.scrollStep) < 0) {
                TileMap.cameraY = 0;
             }
 
