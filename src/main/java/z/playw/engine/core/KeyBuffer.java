@@ -106,20 +106,20 @@ public final class KeyBuffer {
         int i, j;
         // Only the first ten '^'-separated lines are kept. Null entries become empty arrays, and a
         // split result shorter than ten entries throws.
-        char[][] chars = new char[10][];
-        String[] lines = GameScreen.splitLines(content, '^');
-        for (i = 0; i < chars.length; i++) {
-            String line = lines[i];
+        char[][] lineChars = new char[10][];
+        String[] parts = GameScreen.splitLines(content, '^');
+        for (i = 0; i < lineChars.length; i++) {
+            String line = parts[i];
             if (line != null) {
-                chars[i] = new char[line.length()];
+                lineChars[i] = new char[line.length()];
                 for (j = 0; j < line.length(); j++) {
-                    chars[i][j] = line.charAt(j);
+                    lineChars[i][j] = line.charAt(j);
                 }
             } else {
-                chars[i] = new char[0];
+                lineChars[i] = new char[0];
             }
         }
-        this.lines = chars;
+        this.lines = lineChars;
         writePos = 0;
         readPos = 0;
         // Both arrays form one 60-slot ring that shares readPos and writePos.

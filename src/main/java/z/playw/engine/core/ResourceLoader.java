@@ -62,13 +62,13 @@ public final class ResourceLoader {
             for (int b; (b = input.read()) != -1; ) {
                 bytes.write(b);
             }
-            byte[] x = bytes.toByteArray();
+            byte[] data = bytes.toByteArray();
 
             try {
                 input.close();
             } catch (Exception e) {
             }
-            return x;
+            return data;
         } catch (Exception e) {
             // Any failure, including a missing resource, returns null instead of throwing.
             return null;

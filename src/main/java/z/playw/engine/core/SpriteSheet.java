@@ -50,7 +50,7 @@ public final class SpriteSheet implements Constants {
 	private byte subSpriteCount;
 	private byte[] cellCounts;
 	private byte[] cellSpriteIndex;
-	private short[] cellX;
+	private short[] cellGroupIndex;
 	private byte animCount;
 	private byte[] animFrameCounts;
 	private short[] animFrameData;
@@ -68,9 +68,9 @@ public final class SpriteSheet implements Constants {
 	private byte flags;
 	private int format;
 	private int cacheTop;
-	private long cacheNanos;
-	private long translateNanos;
-	private long drawNanos;
+	private long cacheMillis;
+	private long translateMillis;
+	private long drawMillis;
 	private byte[][] imageBytes;
 	private boolean imagesPreloaded;
 	private int cacheSlot = -1;
@@ -127,18 +127,16 @@ public final class SpriteSheet implements Constants {
 	/**
 	 * Entries are 2 bytes each, so the byte span is halved.
 	 */
-	public final int getCellCount(int oldCount) {
-		return (this.groupOffsets[oldCount + 1] - this.groupOffsets[oldCount]) / 2;
+	public final int getCellCount(int animation) {
+		return (this.groupOffsets[animation + 1] - this.groupOffsets[animation]) / 2;
 	}
 
 	private void loadFrames(final int cacheSize, final DataInputStream dataInputStream) throws IOException {
 		int cellGroupCount = 0;
-		final boolean hasSkippedSection;
 		// When the flag is set, the skipped part is 4 bytes plus readInt() * 4 bytes.
-		if (hasSkippedSection = dataInputStream.readBoolean()) {
+		if (dataInputStream.readBoolean()) {
 			dataInputStream.skipBytes(4);
-			final DataInputStream dataInputStream2 = dataInputStream;
-			dataInputStream2.skipBytes(dataInputStream2.readInt() << 1 << 1);
+			dataInputStream.skipBytes(dataInputStream.readInt() << 2);
 		}
 		this.frameCount = dataInputStream.readShort();
 		this.cacheSize = cacheSize;
@@ -183,7 +181,7 @@ public final class SpriteSheet implements Constants {
 				sheet.images = new Image[frameCount];
 
 				for (int i = 0; i < frameCount; ++i) {
-		            int frameIndex = (int)i << 1;
+		            int frameIndex = i << 1;
 		    		
 		    		int w = 0xFF & sheet.frameSizes[frameIndex];
 		    		int h = 0xFF & sheet.frameSizes[frameIndex + 1];
@@ -216,7 +214,7 @@ public final class SpriteSheet implements Constants {
 			} else {
 				this.imageBytes = new byte[frameCount][];
 				for (int i = 0; i < frameCount; ++i) {
-		            int frameIndex = (int)i << 1;
+		            int frameIndex = i << 1;
 		    		
 		    		int w = 0xFF & sheet.frameSizes[frameIndex];
 		    		int h = 0xFF & sheet.frameSizes[frameIndex + 1];
@@ -298,9 +296,9 @@ public final class SpriteSheet implements Constants {
             sheet.cacheSize = max > sheet.cacheSize ? max : sheet.cacheSize;
             sheet.pixelBuffer = new int[sheet.cacheSize];
             
-            sheet.cachedOffsets = new int[(int) frameCount * sheet.variantCount << 1];
-            sheet.transformedOffsets = new int[(int) frameCount * sheet.variantCount << 1];
-            sheet.transformFlags = new byte[(int) frameCount * sheet.variantCount << 1];
+            sheet.cachedOffsets = new int[frameCount * sheet.variantCount << 1];
+            sheet.transformedOffsets = new int[frameCount * sheet.variantCount << 1];
+            sheet.transformFlags = new byte[frameCount * sheet.variantCount << 1];
             sheet.clearCache();
 
             System.gc();
@@ -372,18 +370,18 @@ public final class SpriteSheet implements Constants {
 	 * of animation anim.
 	 */
 	public final int getHeight(final int anim) {
-		return this.getGroupWidth(0xFF & this.frameTable[this.groupOffsets[anim]]);
+		return this.getGroupHeight(0xFF & this.frameTable[this.groupOffsets[anim]]);
 	}
 
-	public final int getGroupWidth(final int index) {
+	public final int getGroupHeight(final int index) {
 		int i = Integer.MAX_VALUE;
 		int j = Integer.MIN_VALUE;
 		for (int k = this.cellStarts[index]; k < this.cellStarts[index + 1]; k += 4) {
 			final byte[] readCellBytes = this.readCellBytes(k);
-			final short cellX = readCellX(readCellBytes);
-			final int cellHeight = this.getCellHeight(readCellY(readCellBytes));
-			i = Math.min(i, cellX);
-			j = Math.max(j, cellX + cellHeight);
+			final short cellOffsetY = readCellOffsetY(readCellBytes);
+			final int cellHeight = this.getCellHeight(readCellFrame(readCellBytes));
+			i = Math.min(i, cellOffsetY);
+			j = Math.max(j, cellOffsetY + cellHeight);
 		}
 		return j - i;
 	}
@@ -394,24 +392,21 @@ public final class SpriteSheet implements Constants {
 
 	// signed value: low byte from array[0], two high bits from array[1] (bit 1 is the sign)
 	private static short readPackedShort(final byte[] array, final int offset) {
-		final byte signBit;
 		// This is a 10-bit signed value, range -512..511. When bit 1 is set, XOR with 0xFC fills
 		// bits 2 to 7 of the high byte. Low 0x10 with high bits 3 gives 0xFF10 = -240.
-		final int signMask = (((byte)(signBit = (byte)(array[1] & 0x2))) == 0) ? 0 : -1;
+		final int signMask = (array[1] & 0x2) == 0 ? 0 : -1;
 		return (short)((byte)(array[1] ^ (signMask & 0xFC)) << 8 & 0xFF00 | ((byte)(0xFF & array[0]) & 0xFF));
 	}
 
 	private void readFrameSize(final DataInputStream dataInputStream, final int index) throws IOException {
 		final byte[] array = new byte[3];
 		dataInputStream.read(array, 0, 3);
-		final byte b = (byte)(array[0] & 0xF0);
-		final byte b2 = (byte)(array[0] << 4);
+		final byte widthHigh = (byte)(array[0] & 0xF0);
+		final byte heightHigh = (byte)(array[0] << 4);
 		// Each size is made of a high nibble of byte 0 placed in bits 12 to 15, plus a full byte.
 		// Readers mask with 0xFF, so bytes 0x00, 0x20, 0x18 give 32 x 24.
-		final short bigEndianShort = readBigEndianShort(new byte[] { b, array[1] }, 0);
-		final short bigEndianShort2 = readBigEndianShort(new byte[] { b2, array[2] }, 0);
-		this.frameSizes[index << 1] = bigEndianShort;
-		this.frameSizes[(index << 1) + 1] = bigEndianShort2;
+		this.frameSizes[index << 1] = readBigEndianShort(new byte[] { widthHigh, array[1] }, 0);
+		this.frameSizes[(index << 1) + 1] = readBigEndianShort(new byte[] { heightHigh, array[2] }, 0);
 	}
 
 	private static void writeIntBE(final int value, final byte[] array, final int index) {
@@ -468,10 +463,10 @@ public final class SpriteSheet implements Constants {
 				totalCells += this.cellCounts[k];
 			}
 			this.cellSpriteIndex = new byte[totalCells];
-			this.cellX = new short[totalCells];
+			this.cellGroupIndex = new short[totalCells];
 			for (int l = 0; l < totalCells; ++l) {
 				this.cellSpriteIndex[l] = dataInputStream.readByte();
-				this.cellX[l] = dataInputStream.readShort();
+				this.cellGroupIndex[l] = dataInputStream.readShort();
 			}
 			this.groupCount = dataInputStream.readByte();
 			dataInputStream.read(this.animFrameCounts = new byte[this.groupCount]);
@@ -561,21 +556,19 @@ public final class SpriteSheet implements Constants {
 	private void drawGroup(final Graphics graphics, final int index, final int x, final int y, final int transformation) {
 		if (this.format == 5) {
 			for (int start = this.cellStart[index], i = 0; i < this.cellCounts[index]; ++i) {
-				this.subSprites[this.cellSpriteIndex[start + i]].drawGroup(graphics, this.cellX[start + i], x, y, transformation);
+				this.subSprites[this.cellSpriteIndex[start + i]].drawGroup(graphics, this.cellGroupIndex[start + i], x, y, transformation);
 			}
 		} else {
             long startTime = System.currentTimeMillis();
 			for (int i = this.cellStarts[index]; i < this.cellStarts[index + 1]; i += 4) {
 				final byte[] readCellBytes = this.readCellBytes(i);
-				final short cellY = readCellY(readCellBytes);
-				final byte[] array = readCellBytes;
-				// A cell is 4 bytes. Byte 0 carries bit 7, the frame high bit read by readCellY,
+				final short frame = readCellFrame(readCellBytes);
+				// A cell is 4 bytes. Byte 0 carries bit 7, the frame high bit read by readCellFrame,
 				// then bits 5-6 as the high bits of the x offset held in byte 2, bits 3-4 for
-				// readCellX with byte 3, and bits 0-2 as the cell transform.
+				// readCellOffsetY with byte 3, and bits 0-2 as the cell transform.
 				final byte highBits = (byte)(0x3 & (byte)(readCellBytes[0] >> 5));
-				final short cellOffsetX = readPackedShort(new byte[] { array[2], highBits }, 0);
-				final short cellX = readCellX(readCellBytes);
-				final short frame = cellY;
+				final short cellOffsetX = readPackedShort(new byte[] { readCellBytes[2], highBits }, 0);
+				final short cellOffsetY = readCellOffsetY(readCellBytes);
 				final int width = 0xFF & this.frameSizes[frame << 1];
 				final int cellHeight = this.getCellHeight(frame);
 				int offsetX;
@@ -584,12 +577,11 @@ public final class SpriteSheet implements Constants {
 				} else {
 					offsetX = cellOffsetX;
 				}
-				this.getGroupWidth(index);
 				int offsetY;
 				if (transformation == 1 || transformation == 3 || transformation == 5 || transformation == 4){
-					offsetY = -cellX - cellHeight; 
+					offsetY = -cellOffsetY - cellHeight; 
 				} else {
-					offsetY = cellX;
+					offsetY = cellOffsetY;
 				}
 				final byte cellTransform = (byte)(0x7 & this.cellData[i]);
 				if (transformation == 5 || transformation == 6 || transformation == 4 || transformation == 7) {
@@ -616,7 +608,7 @@ public final class SpriteSheet implements Constants {
 				// The caller's transform and the cell's own transform are combined by XOR of their
 				// 3-bit codes.
 				final int combinedTransform = transformation ^ cellTransform;
-				this.drawFrame(graphics, cellY, x + offsetX, y + offsetY, combinedTransform);
+				this.drawFrame(graphics, frame, x + offsetX, y + offsetY, combinedTransform);
 			}
 			startTime = System.currentTimeMillis() - startTime;
 		}
@@ -628,16 +620,12 @@ public final class SpriteSheet implements Constants {
 		return data;
 	}
 
-	private static short readCellX(final byte[] array) {
-		final byte highBits;
-		final short readPackedShort = readPackedShort(new byte[] { array[3], highBits = (byte)(0x3 & (byte)(array[0] >> 3)) }, 0);
-		return readPackedShort;
+	private static short readCellOffsetY(final byte[] array) {
+		return readPackedShort(new byte[] { array[3], (byte)(0x3 & (byte)(array[0] >> 3)) }, 0);
 	}
 
-	private static short readCellY(final byte[] array) {
-		final byte highBit;
-		final short bigEndianShort = readBigEndianShort(new byte[] { highBit = (byte)(array[0] >>> 7 & 0x1), array[1] }, 0);
-		return bigEndianShort;
+	private static short readCellFrame(final byte[] array) {
+		return readBigEndianShort(new byte[] { (byte)(array[0] >>> 7 & 0x1), array[1] }, 0);
 	}
 
 	public final void drawFrame(final Graphics g, int index, int x, int y, int transformation) {
@@ -673,7 +661,7 @@ public final class SpriteSheet implements Constants {
 			}
 			try {
 				// In this path codes 4 and 7 are exchanged before drawRegion, and 7 is then
-				// shifted left by one pixel. 0x14 is TOP | LEFT.
+				// shifted left by one pixel.
 				if (transformation != 0) {
 					if (transformation == 7) {
 						transformation = 4;
@@ -682,21 +670,21 @@ public final class SpriteSheet implements Constants {
 						transformation = 7;
 					}
 					if (transformation == 7) --x;
-					g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), transformation, x, y, 0x14);
+					g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), transformation, x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(currentImage, x, y, 0x14);
+					g.drawImage(currentImage, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception ex2) {
 				ex2.printStackTrace();
 			}
 			return;
 		}
-		final long currentTimeMillis = System.currentTimeMillis();
+		final long cacheStart = System.currentTimeMillis();
 		final int sizeIndex = index << 1;
 		short sw = this.frameSizes[sizeIndex];
 		short sh = this.frameSizes[sizeIndex + 1];
 		int cacheOffset = 0;
-		final int cacheIndex = (int) this.frameCount * this.variant + index;
+		final int cacheIndex = this.frameCount * this.variant + index;
 		byte cachedTransform;
 		if (transformation == 0) {
 			cacheOffset = this.cachedOffsets[cacheIndex];
@@ -720,7 +708,7 @@ public final class SpriteSheet implements Constants {
 				this.clearCache();
 				pos = 0;
 			}
-			final int frameId = (int) this.frameCount * this.variant + index;
+			final int frameId = this.frameCount * this.variant + index;
 			if (transformation == 0) this.cachedOffsets[frameId] = pos;
 			else {
 				this.transformedOffsets[frameId] = pos;
@@ -809,12 +797,11 @@ public final class SpriteSheet implements Constants {
 			}
 			cacheOffset = frameBufferStart;
 		}
-		// These counters add up milliseconds.
-		this.cacheNanos += System.currentTimeMillis() - currentTimeMillis;
-		final long currentTimeMillis3 = System.currentTimeMillis();
+		this.cacheMillis += System.currentTimeMillis() - cacheStart;
+		final long translateStart = System.currentTimeMillis();
 		currentPixels = this.pixelBuffer;
-		this.translateNanos += System.currentTimeMillis() - currentTimeMillis3;
-		final long currentTimeMillis4 = System.currentTimeMillis();
+		this.translateMillis += System.currentTimeMillis() - translateStart;
+		final long drawStart = System.currentTimeMillis();
 		// drawRGB must get the output dimensions. For cases 4 to 7 those are the source ones
 		// swapped, matching the rowLength used when the frame was rendered.
 		if (transformation == 4 || transformation == 7 || transformation == 5 || transformation == 6) {
@@ -829,7 +816,7 @@ public final class SpriteSheet implements Constants {
 		if (right > left && bottom > top) {
 			g.drawRGB(currentPixels, cacheOffset + (top - y) * sw + left - x, sw, left, top, right - left, bottom - top, true);
 		}
-		drawNanos += System.currentTimeMillis() - currentTimeMillis4;
+		drawMillis += System.currentTimeMillis() - drawStart;
 	}
 
 	private int getCellHeight(final int frame) {
