@@ -133,7 +133,7 @@ public final class Monster extends EventObject implements Constants {
 										ScriptManager.scriptDone[ScriptManager.scriptId] = true;
 									}
 								}
-								ScriptManager.game = this;
+								ScriptManager.npc = this;
 								GameScene.state.onEntityEvent(this);
 							}
 						}
@@ -147,7 +147,7 @@ public final class Monster extends EventObject implements Constants {
 			if (markerIndex != NONE) {
 				if (quests != null) {
 					for (int i = 0; i < quests.length; i++) {
-						if (quests[i].rewardCount <= GameScene.state.stats[4]) {
+						if (quests[i].minLevel <= GameScene.state.stats[4]) {
 							markerIndex = 0;
 							break;
 						}

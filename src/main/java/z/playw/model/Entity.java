@@ -8,22 +8,22 @@ public class Entity {
 
     public int value;
 
-    public Entity[] neighbors;
+    public Entity[] steps;
 
-    public Entity[] exits;
+    public Entity[] branches;
 
     public Option[] options;
 
-    public String label = "";
+    public String prompt = "";
 
     public boolean visited = false;
 
-    public String script;
+    public String choiceKey;
 
-    public byte category;
+    public byte action;
 
-    public short sizeX;
-    public short sizeY;
+    public short spawnX;
+    public short spawnY;
 
     public Entity(int id, byte type) {
         this.id = id;
@@ -31,7 +31,7 @@ public class Entity {
     }
 
     /**
-     * Leaves id and type at zero. label still starts as an empty string, not null.
+     * Leaves id and type at zero. prompt still starts as an empty string, not null.
      */
     public Entity() {
     }

@@ -1,17 +1,17 @@
 package z.playw.model;
 
 /**
- * Holds a text and its kind byte, both public and mutable.
+ * Holds a text and the index of the branch it leads to, both public and mutable.
  */
 public final class Option {
 
     public String text;
 
-    public byte kind;
+    public byte branch;
 
-    public Option(String text, byte kind) {
+    public Option(String text, byte branch) {
         this.text = text;
-        this.kind = kind;
+        this.branch = branch;
     }
 
 }

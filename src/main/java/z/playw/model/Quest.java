@@ -11,10 +11,10 @@ public final class Quest extends Entity {
     public int[] triggerIds;
     public int[] targets;
     public int[] progress;
-    public int rewardCount;
+    public int minLevel;
     public Equipment[] rewards;
-    public int posX;
-    public int posY;
+    public int rewardExp;
+    public int rewardGold;
 
     /**
      * Each matching entry advances by one, capped at its target. An empty triggerIds moves

@@ -39,7 +39,7 @@ public final class ScriptManager implements Constants {
     private static Entity[] steps;
 
     public static int scriptId = -1;
-    public static int nextScriptId = -1;
+    public static int dialogId = -1;
 
     public static int nameIndex;
 
@@ -48,7 +48,7 @@ public final class ScriptManager implements Constants {
     private static int cursor;
     public static int optionIndex = -1;
 
-    public static Monster game;
+    public static Monster npc;
 
     public static int savedColor;
 
@@ -84,18 +84,18 @@ public final class ScriptManager implements Constants {
     }
 
     //修改颜色
-    public static void applyTag(int index, Object g) {
+    public static void applyTag(int index, Graphics g) {
         if (index < 0) {
             return;
         }
         int flag;
         int i, k;
-        String st, substr;
+        String st;
         String tag = tagTable[index];
         if (tag.startsWith(TAGS[1])) { // "c="
-            savedColor = ((Graphics) g).getColor();
+            savedColor = g.getColor();
             // Skips "c=" plus the two characters after it, so "c=0xffdb00" leaves "ffdb00".
-            st = substr = tag.substring(TAGS[1].length() + 2, tag.length());//获取实际颜色编码(此时为十六进制)
+            st = tag.substring(TAGS[1].length() + 2, tag.length());//获取实际颜色编码(此时为十六进制)
             i = 0;
             // Adds digits from the right with growing powers of 16: "ffdb00" gives 0xFFDB00, which
             // is 16767744. Only lowercase a to f are matched as letters.
@@ -123,21 +123,21 @@ public final class ScriptManager implements Constants {
                         i += ((st.charAt(k) - '0') * pow16(16, st.length() - k - 1));
                 }
             }
-            ((Graphics) g).setColor(i);
+            g.setColor(i);
         } else if (tag.startsWith(TAGS[4])) { // "/c"
-            ((Graphics) g).setColor(savedColor);
+            g.setColor(savedColor);
         } else if (tag.startsWith(TAGS[0])) { // "head="
             flag = Integer.parseInt(tag.substring(TAGS[0].length()));
         } else if (tag.startsWith(TAGS[7])) { // "url"
             flag = Integer.parseInt(tag.substring(TAGS[7].length()));
-            savedColor = ((Graphics) g).getColor();
+            savedColor = g.getColor();
             if (flag != 0) {
-                ((Graphics) g).setColor(0xFF0000);
+                g.setColor(0xFF0000);
             } else {
-                ((Graphics) g).setColor(0x00FF00);
+                g.setColor(0x00FF00);
             }
         } else if (tag.startsWith(TAGS[8])) { // "/url"
-            ((Graphics) g).setColor(savedColor);
+            g.setColor(savedColor);
         }
     }
 
@@ -166,10 +166,10 @@ public final class ScriptManager implements Constants {
                 dialogs = new Hashtable();
                 count = dis.readShort();
                 DialogNode dialog = null;
-                for (int j = 0; j < (int) count; j++) {
+                for (int j = 0; j < count; j++) {
                     dialog = new DialogNode(dis.readShort());
                     short info = dis.readByte();
-                    dialog.children = new DialogNode[(int) info];
+                    dialog.children = new DialogNode[info];
                     for (i = 0; i < info; i++) {
                         byte infotype = dis.readByte();
                         int infoindex = dis.readShort();
@@ -178,8 +178,8 @@ public final class ScriptManager implements Constants {
                         infotext = TextUtil.replace(infotext, GameScreen.uiLabels[27], Mid.gameScreen.subtitle);
                         TaggedText taggedTxt = new TaggedText(infotext);//标签文本类
                         // Wraps each line to 220 pixels in the small plain system font.
-                        TaggedText[] linesofText = TextUtil.splitLinesArray(taggedTxt, Font.getFont(0, 0, 8), 220, 0);
-                        dialog.children[(int) i] = new DialogNode(infotype, infoindex, linesofText);
+                        TaggedText[] linesofText = TextUtil.splitLinesArray(taggedTxt, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 220, 0);
+                        dialog.children[i] = new DialogNode(infotype, infoindex, linesofText);
                     }
                     dialogs.put(dialog.id + "", dialog);
                 }
@@ -226,17 +226,13 @@ public final class ScriptManager implements Constants {
                     t.kind = dis.readByte();
                     t.title = dis.readUTF();
                     t.description = dis.readUTF();
-                    t.rewardCount = dis.readByte();
-                    int unlock = dis.readShort();
-                    int requirement = dis.readShort();
-                    int[] unArray = {unlock};
-                    int[] reArray = {requirement};
-                    t.triggerIds = unArray;
-                    t.targets = reArray;
-                    t.progress = new int[reArray.length];
-                    // Step type 8 pays posX out as experience and posY into stats[7].
-                    t.posX = dis.readShort();
-                    t.posY = dis.readShort();
+                    t.minLevel = dis.readByte();
+                    t.triggerIds = new int[] {dis.readShort()};
+                    t.targets = new int[] {dis.readShort()};
+                    t.progress = new int[t.targets.length];
+                    // Step type 8 pays rewardExp out as experience and rewardGold into stats[7].
+                    t.rewardExp = dis.readShort();
+                    t.rewardGold = dis.readShort();
 
                     byte taskrewardLength = dis.readByte();
                     t.rewards = new Equipment[taskrewardLength];
@@ -302,31 +298,31 @@ public final class ScriptManager implements Constants {
             for (int i = 0; i < count; i++) {
                 scriptDone[i] = false;
                 String scriptText = null;
-                int scriptId = dis.readShort();
-                scriptFile = new Entity(scriptId, (byte) 0);
+                int id = dis.readShort();
+                scriptFile = new Entity(id, (byte) 0);
                 short scriptLength = dis.readShort();
-                scriptFile.exits = new Entity[scriptLength];
-                for (int itemStartIndex = 0; itemStartIndex < scriptLength; itemStartIndex++) {
-                    Entity seg = new Entity((short) dis.readShort(), (byte) 1);
+                scriptFile.branches = new Entity[scriptLength];
+                for (int segIndex = 0; segIndex < scriptLength; segIndex++) {
+                    Entity seg = new Entity(dis.readShort(), (byte) 1);
                     // The segment text is not kept and is read only to move past it.
                     scriptText = dis.readUTF();
                     byte segLength = dis.readByte();
-                    seg.neighbors = new Entity[segLength];
+                    seg.steps = new Entity[segLength];
                     for (int j = 0; j < segLength; j++) {
                         byte type = dis.readByte();
                         short index = dis.readShort();
-                        Entity beat = new Entity((short) 0, type);
+                        Entity beat = new Entity(0, type);
                         beat.value = index;
                         // Type 10 beats carry an extra action byte for runAction. Type 3 beats
                         // carry the spawn x and y used in runStep.
                         if (type == 10) {
-                            beat.category = dis.readByte();
+                            beat.action = dis.readByte();
                         }
                         if (type == 3) {
-                            beat.sizeX = dis.readShort();
-                            beat.sizeY = dis.readShort();
+                            beat.spawnX = dis.readShort();
+                            beat.spawnY = dis.readShort();
                         }
-                        seg.neighbors[j] = beat;
+                        seg.steps[j] = beat;
                     }
                     byte branchingLength = dis.readByte();
                     // Option data is present only when the count is above zero. Otherwise options
@@ -334,9 +330,9 @@ public final class ScriptManager implements Constants {
                     if (branchingLength > 0) {
                         // This key, "scriptId-segmentId", is what handleInput writes into
                         // scriptTable once a choice is shown.
-                        seg.script = scriptId + "-" + seg.id;
+                        seg.choiceKey = id + "-" + seg.id;
                         seg.visited = dis.readBoolean();
-                        seg.label = dis.readUTF();
+                        seg.prompt = dis.readUTF();
                         seg.options = new Option[branchingLength];
                         for (byte j = 0; j < branchingLength; j++) {
                             String opt = dis.readUTF();
@@ -344,7 +340,7 @@ public final class ScriptManager implements Constants {
                             seg.options[j] = new Option(opt, p);
                         }
                     }
-                    scriptFile.exits[itemStartIndex] = seg;
+                    scriptFile.branches[segIndex] = seg;
                 }
                 try {
                     if (scripts == null) {
@@ -389,12 +385,12 @@ public final class ScriptManager implements Constants {
     //运行剧本
     private static void enterScript() {
         stepIndex = 0;
-        steps = branches[branchIndex].neighbors;
+        steps = branches[branchIndex].steps;
         // A branch with options that was chosen from before resumes after its first type 2
         // (options) step, so the choice is not asked again.
-        if (branches[branchIndex].script != null && branches[branchIndex].visited) {
+        if (branches[branchIndex].choiceKey != null && branches[branchIndex].visited) {
 
-            if (GameScene.state.scriptTable.containsKey(branches[branchIndex].script)) {
+            if (GameScene.state.scriptTable.containsKey(branches[branchIndex].choiceKey)) {
                 //已选择过分支时，从选项步骤之后继续
                 for (int i = 0; i < steps.length; ++i) {
                     if (steps[i].type == 2) {
@@ -421,11 +417,11 @@ public final class ScriptManager implements Constants {
         Quest t;
         switch (steps[stepIndex].type) {
             case 0:
-                byte war = 0;
+                byte questState = 0;
                 // The quest state stays 0 when the player does not hold this quest.
                 for (int i = 0; i < GameScene.state.questCount; i++) {
                     if (GameScene.state.quests[i] != null && GameScene.state.quests[i].id == steps[stepIndex].value) {
-                        war = GameScene.state.quests[i].state;
+                        questState = GameScene.state.quests[i].state;
                         break;
                     }
                 }
@@ -452,7 +448,7 @@ public final class ScriptManager implements Constants {
                         }
                     }
                     // check item end
-                    if (war == 2) {
+                    if (questState == 2) {
                         int questIndex = -1;
                         for (int i = 0; i < GameScene.state.questCount; i++) {
                             if (GameScene.state.quests[i].id == steps[stepIndex].value) {
@@ -467,9 +463,9 @@ public final class ScriptManager implements Constants {
                 }
                 // Moves to another branch by the quest's state plus one: from branch 0, a quest in
                 // state 2 leads to branch 3, and a quest not held (state 0) leads to branch 1.
-                branchIndex = branchIndex + war + 1;
-                if (branchIndex == -1 && game != null) {
-                    branchIndex = game.getQuestState(steps[stepIndex].value);
+                branchIndex = branchIndex + questState + 1;
+                if (branchIndex == -1 && npc != null) {
+                    branchIndex = npc.getQuestState(steps[stepIndex].value);
                 }
                 if (branchIndex != -1) {
                     enterScript();
@@ -479,20 +475,20 @@ public final class ScriptManager implements Constants {
             case 6:
                 endScript();
                 return;
-            // Stores the next script id and returns without advancing, leaving this script paused.
+            // Stores the id of the dialog to show and returns without advancing, leaving this script paused.
             case 1:
-                nextScriptId = steps[stepIndex].value;
+                dialogId = steps[stepIndex].value;
                 return;
             // Shows this branch's options and waits for handleInput.
             case 2:
                 cursor = 0;
-                text = branches[branchIndex].label;
+                text = branches[branchIndex].prompt;
                 options = branches[branchIndex].options;
                 return;
             case 3:
                 GameScene.stageId = steps[stepIndex].value;
-                GameScene.spawnX = steps[stepIndex].sizeX;
-                GameScene.spawnY = steps[stepIndex].sizeY;
+                GameScene.spawnX = steps[stepIndex].spawnX;
+                GameScene.spawnY = steps[stepIndex].spawnY;
                 return;
             // Falls through into default, so opening a menu also ends the script.
             case 4:
@@ -509,15 +505,15 @@ public final class ScriptManager implements Constants {
             case 8:// give item
                 reward = new Equipment(getItem(steps[stepIndex].value), 1);
                 GameScene.addMessage(GameScreen.uiLabels[75] + " " + reward.text, 0);
-                if (game != null && game.params[3] != -1) {
-                    t = getTask(game.params[3]);
-                    if (t.posX > 0) {
-                        GameScene.addMessage(GameScreen.uiLabels[75] + " " + getTask(game.params[3]).posX + GameScreen.uiLabels[19], 0);
-                        GameScene.gainExp(t.posX);
+                if (npc != null && npc.params[3] != -1) {
+                    t = getTask(npc.params[3]);
+                    if (t.rewardExp > 0) {
+                        GameScene.addMessage(GameScreen.uiLabels[75] + " " + getTask(npc.params[3]).rewardExp + GameScreen.uiLabels[19], 0);
+                        GameScene.gainExp(t.rewardExp);
                     }
-                    if (t.posY > 0) {
-                        GameScene.addMessage(GameScreen.uiLabels[75] + " " + getTask(game.params[3]).posY + GameScreen.uiLabels[16], 0);
-                        GameScene.state.stats[7] += t.posY;
+                    if (t.rewardGold > 0) {
+                        GameScene.addMessage(GameScreen.uiLabels[75] + " " + getTask(npc.params[3]).rewardGold + GameScreen.uiLabels[16], 0);
+                        GameScene.state.stats[7] += t.rewardGold;
                     }
                 }
                 GameScene.state.storeItem(reward);
@@ -552,7 +548,7 @@ public final class ScriptManager implements Constants {
     }
 
     private static void runAction(Entity e) {
-        switch (e.category) {
+        switch (e.action) {
             case 0:// save event flag
                 // The flag value is the key, and the stored string is empty.
                 GameScene.state.flagTable.put("" + e.value, "");
@@ -592,7 +588,7 @@ public final class ScriptManager implements Constants {
     public static void handleInput() {
         // The branch key is stored on any key press while options are shown, so enterScript later
         // treats this choice as made.
-        GameScene.state.scriptTable.put(branches[branchIndex].script, "");
+        GameScene.state.scriptTable.put(branches[branchIndex].choiceKey, "");
         switch (GameScreen.pressedKey) {
             case 1:// 上移
             case 64:
@@ -610,8 +606,7 @@ public final class ScriptManager implements Constants {
                 break;
             case 8:// 确认
             case 512:
-                // An option's kind is the index of the branch it leads to.
-                branchIndex = options[cursor].kind;
+                branchIndex = options[cursor].branch;
                 // The shown options are cleared before the next branch is entered, so options that
                 // branch shows stay up.
                 text = null;
@@ -632,7 +627,7 @@ public final class ScriptManager implements Constants {
         }
         scriptId = -1;
         branchIndex = -1;
-        game = null;
+        npc = null;
         text = null;
     }
 
@@ -652,7 +647,7 @@ public final class ScriptManager implements Constants {
             if (scripts.containsKey(id + "")) {
                 s = (Entity) scripts.get(id + "");
             }
-            branches = s != null ? s.exits : null;
+            branches = s != null ? s.branches : null;
             if (branches == null) {
                 branchIndex = -1;
                 scriptId = -1;

@@ -9,7 +9,7 @@ import z.playw.rpg.Constants;
 public final class TaggedText implements Constants {
 
     public String text;
-    public int[] colors;
+    public int[] charTags;
     public int defaultColor;
     /** 1 draws the message box's two buttons (GameScene.drawMessage); set from addMessage's kind. */
     public int mode;
@@ -17,7 +17,7 @@ public final class TaggedText implements Constants {
     private int tagCounter;
 
     /**
-     * Strips [tag] markers from s into text. For each visible character, colors holds the index of
+     * Strips [tag] markers from s into text. For each visible character, charTags holds the index of
      * the last tag before it, or -1 before any tag.
      */
     public TaggedText(String s, int defColor) {
@@ -94,10 +94,10 @@ public final class TaggedText implements Constants {
             }
         }
 
-        // tags was sized to s, which bounds the visible text, and colors is trimmed to text's
+        // tags was sized to s, which bounds the visible text, and charTags is trimmed to text's
         // length.
-        colors = new int[text.length()];
-        System.arraycopy(tags, 0, colors, 0, text.length());
+        charTags = new int[text.length()];
+        System.arraycopy(tags, 0, charTags, 0, text.length());
 
         tagCounter = 0;
         defaultColor = defColor;
@@ -128,7 +128,7 @@ public final class TaggedText implements Constants {
     }
 
     /**
-     * s must be the part of text that starts at startIndex, because colors is indexed by i +
+     * s must be the part of text that starts at startIndex, because charTags is indexed by i +
      * startIndex. The tag is reapplied only where it differs from the previous character.
      */
     public final void drawText(Graphics g, String s, int startIndex, int x,
@@ -152,10 +152,10 @@ public final class TaggedText implements Constants {
 
         for (int i = 0; i < s.length(); i++) {
             if (i == 0) {
-                ScriptManager.applyTag(colors[i + startIndex], g);
+                ScriptManager.applyTag(charTags[i + startIndex], g);
             } else {
-                if (colors[i + startIndex] != colors[i + startIndex - 1]) {
-                    ScriptManager.applyTag(colors[i + startIndex], g);
+                if (charTags[i + startIndex] != charTags[i + startIndex - 1]) {
+                    ScriptManager.applyTag(charTags[i + startIndex], g);
                 }
             }
 

@@ -468,7 +468,7 @@ public final class GameScene implements Constants {
       }
 
       TileMap.blank = false;
-      ScriptManager.nextScriptId = -1;
+      ScriptManager.dialogId = -1;
       if(this.sceneLoader != null) {
          this.sceneLoader.release();
       }
@@ -2252,8 +2252,8 @@ public final class GameScene implements Constants {
    private boolean updateDialog() {
       this.updateTriggers();
       if(this.dialog == null) {
-         if(ScriptManager.nextScriptId != -1) {
-            this.dialog = (DialogNode)ScriptManager.dialogs.get(String.valueOf(ScriptManager.nextScriptId));
+         if(ScriptManager.dialogId != -1) {
+            this.dialog = (DialogNode)ScriptManager.dialogs.get(String.valueOf(ScriptManager.dialogId));
             this.dialogLine = 0;
             this.dialogPage = 0;
             this.dialogPageCount = (this.dialog.children[this.dialogLine].lines.length - 1) / 3 + 1;
@@ -2280,7 +2280,7 @@ public final class GameScene implements Constants {
             this.encounter.textIndex = -1;
          } else {
             this.dialog = null;
-            ScriptManager.nextScriptId = -1;
+            ScriptManager.dialogId = -1;
             ++ScriptManager.stepIndex;
             ScriptManager.runStep();
          }
@@ -3550,7 +3550,7 @@ public final class GameScene implements Constants {
 
       if(ScriptManager.scriptId != -1 || ScriptManager.branchIndex != -1 || this.returnToTitle) {
          this.dialog = null;
-         ScriptManager.nextScriptId = -1;
+         ScriptManager.dialogId = -1;
          ++ScriptManager.stepIndex;
          ScriptManager.runStep();
          TileMap.blank = false;

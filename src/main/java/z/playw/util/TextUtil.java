@@ -64,8 +64,8 @@ public final class TextUtil {
     }
 
     /**
-     * Splits at word boundaries and keeps each character's tag from source.colors. Any exception,
-     * such as colors being shorter than text, is caught and null is returned.
+     * Splits at word boundaries and keeps each character's tag from source.charTags. Any exception,
+     * such as charTags being shorter than text, is caught and null is returned.
      */
     private static Vector splitLines(TaggedText source, Font f, int maxW,
             int defColor) {
@@ -118,9 +118,9 @@ public final class TextUtil {
                             startIndex, endIndex), defColor);
                     // Holds one more entry than the line's text, copied from the character at
                     // endIndex.
-                    newLine.colors = new int[endIndex - startIndex + 1];
+                    newLine.charTags = new int[endIndex - startIndex + 1];
 
-                    System.arraycopy(source.colors, startIndex, newLine.colors,
+                    System.arraycopy(source.charTags, startIndex, newLine.charTags,
                             0, endIndex - startIndex + 1);
 
                     v.addElement(newLine);
@@ -141,9 +141,9 @@ public final class TextUtil {
 
             TaggedText newLine = new TaggedText(text.substring(startIndex,
                     text.length()));
-            newLine.colors = new int[text.length() - startIndex];
+            newLine.charTags = new int[text.length() - startIndex];
 
-            System.arraycopy(source.colors, startIndex, newLine.colors, 0,
+            System.arraycopy(source.charTags, startIndex, newLine.charTags, 0,
                     text.length() - startIndex);
 
             v.addElement(newLine);
