@@ -157,10 +157,10 @@ public final class ScriptManager implements Constants {
                         nameIndex = i;
                         // The placeholder label is replaced with the screen title, and its
                         // position is kept in nameIndex.
-                        speakerNames[i] = Mid.gameScreen.title;
+                        speakerNames[i] = Mid.gameScreen.heroName;
                     }
                     if (speakerNames[i].equals(GameScreen.uiLabels[27])) {
-                        speakerNames[i] = Mid.gameScreen.subtitle;
+                        speakerNames[i] = Mid.gameScreen.heroTitle;
                     }
                 }
                 dialogs = new Hashtable();
@@ -174,8 +174,8 @@ public final class ScriptManager implements Constants {
                         byte infotype = dis.readByte();
                         int infoindex = dis.readShort();
                         String infotext = dis.readUTF();
-                        infotext = TextUtil.replace(infotext, GameScreen.uiLabels[26], Mid.gameScreen.title);
-                        infotext = TextUtil.replace(infotext, GameScreen.uiLabels[27], Mid.gameScreen.subtitle);
+                        infotext = TextUtil.replace(infotext, GameScreen.uiLabels[26], Mid.gameScreen.heroName);
+                        infotext = TextUtil.replace(infotext, GameScreen.uiLabels[27], Mid.gameScreen.heroTitle);
                         TaggedText taggedTxt = new TaggedText(infotext);//标签文本类
                         // Wraps each line to 220 pixels in the small plain system font.
                         TaggedText[] linesofText = TextUtil.splitLinesArray(taggedTxt, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 220, 0);

@@ -462,7 +462,7 @@ public final class GameScene implements Constants {
     */
    public final void exit() {
       ScriptManager.endScript();
-      this.owner.selectedIndex = -1;
+      this.owner.saveSlot = -1;
       if(this.battleIndex >= 0) {
          this.exitBattle();
       }
@@ -691,8 +691,8 @@ public final class GameScene implements Constants {
                      int portrait = this.encounter.portrait;
                      // The substrings uiLabels[26] and uiLabels[27] are replaced by the title and
                      // subtitle.
-                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.title);
-                     String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.subtitle);
+                     String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.heroName);
+                     String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.heroTitle);
                      TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(0, 0, 8), 220, 0);
                      this.dialog.children[0] = new DialogNode(this.encounter.speaker, portrait, lines);
                      this.dialogLine = 0;
@@ -776,7 +776,7 @@ public final class GameScene implements Constants {
 
                   this.encounter.render(g);
                   if(!TileMap.blank) {
-                     GameScreen.drawSpinner(g, 232, 296, 5, false, 255);
+                     GameScreen.drawDownArrow(g, 232, 296, 5, false, 255);
                      this.uiPlayer.drawAnimation(g, 17, 0L, 0, 300, false);
                      this.uiPlayer.drawAnimation(g, 17, 0L, 0, -4, false);
                   }
@@ -946,7 +946,7 @@ public final class GameScene implements Constants {
             g.drawString(new StringBuffer().append(this.statNames[1]).append(state.getAttack()).toString(), 125, 180, 0);
             g.drawString(new StringBuffer().append(this.statNames[2]).append(state.getDefense()).toString(), 55, 204, 0);
             g.drawString(new StringBuffer().append(this.statNames[3]).append(state.getSpeed()).toString(), 125, 204, 0);
-            g.drawString(Mid.gameScreen.title, 65, 76, 0);
+            g.drawString(Mid.gameScreen.heroName, 65, 76, 0);
             g.drawString(new StringBuffer().append(this.valueLabels[0]).append(state.stats[4]).toString(), 130, 76, 0);
             g.drawString(new StringBuffer().append("").append(state.stats[7]).toString(), 70, 227, 0);
             g.drawString(new StringBuffer().append(this.valueLabels[2]).append(state.stats[0]).append("/").append(state.getPower()).toString(), 100, 100, 0);
@@ -3544,7 +3544,7 @@ public final class GameScene implements Constants {
       this.battleIndex = -1;
       if(this.returnToTitle && ScrollList.showList(0, 0, this.owner.helpLines, null, Constants.defaultFont, this.owner, 4) != -1) {
          ScriptManager.endScript();
-         this.owner.selectedIndex = -1;
+         this.owner.saveSlot = -1;
          this.owner.resetGame(true);
       }
 
@@ -3653,8 +3653,8 @@ public final class GameScene implements Constants {
             out.writeInt(state.stats[i]);
          }
 
-         out.writeUTF(Mid.gameScreen.title);
-         out.writeUTF(Mid.gameScreen.subtitle);
+         out.writeUTF(Mid.gameScreen.heroName);
+         out.writeUTF(Mid.gameScreen.heroTitle);
          // Counts are single bytes and readByte is signed, so the loader handles at most 127
          // entries per count.
          out.writeByte(state.bagCount);
@@ -3775,8 +3775,8 @@ public final class GameScene implements Constants {
             this.savedStats[i] = in.readInt();
          }
 
-         Mid.gameScreen.title = in.readUTF();
-         Mid.gameScreen.subtitle = in.readUTF();
+         Mid.gameScreen.heroName = in.readUTF();
+         Mid.gameScreen.heroTitle = in.readUTF();
          byte lootCount;
          if((lootCount = in.readByte()) != 0) {
             this.lootIds = new byte[lootCount];
@@ -4020,7 +4020,7 @@ public final class GameScene implements Constants {
       }
 
       ScriptManager.endScript();
-      this.owner.selectedIndex = -1;
+      this.owner.saveSlot = -1;
       this.owner.setSceneState((byte)1, GameScreen.gameClock);
    }
 

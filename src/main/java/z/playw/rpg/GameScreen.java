@@ -14,7 +14,7 @@ import z.playw.engine.anim.AnimationPlayer;
 import z.playw.model.ScriptManager;
 import z.playw.util.OutlinedText;
 
-public final class GameScreen extends Canvas implements z.playw.rpg.Constants   {
+public final class GameScreen extends Canvas implements Constants   {
   public ScrollList subScreen = null;
   private static byte screenState = 0;
   private static byte menuId = 0;
@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   private String[] inputLabels;
   public static String[] uiLabels;
   public static KeyBuffer keypad = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-  private Image backBuffer;
+  private Image menuBackground;
   public GameScene world;
   private static int loadProgress = 0;//进度条参数
   public static int loadTotal = 0;
@@ -85,12 +85,12 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   private Graphics screenGraphics;
   private boolean active = true;
   private boolean reserved = false;
-  public int selectedIndex = -1;
+  public int saveSlot = -1;
   private int pendingIndex = -1;
   private int savedValue = -1;
   public static long gameClock = 0L;
-  public String title = "";
-  public String subtitle = "";
+  public String heroName = "";
+  public String heroTitle = "";
 
   public static boolean running = false;
   public static long lastPaintTime;
@@ -135,27 +135,25 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     // Tries the ".ajo" form first, then ".zif". Both a missing file and an exception in the sprite
     // constructor are logged and return null.
     byte[] bytes = ResourceLoader.getInstance()
-        .readBytes(new StringBuffer().append(name).append(".ajo").toString());
+        .readBytes(name + ".ajo");
     SpriteSheet sprite;
     try {
       if (bytes != null) {
         sprite = new SpriteSheet(bytes, index, true);
       } else {
         bytes = ResourceLoader.getInstance().readBytes(
-            new StringBuffer().append(name).append(".zif").toString());
+            name + ".zif");
         if (bytes != null) {
           sprite = new SpriteSheet(bytes, 0, -1, true);
         } else {
           Mid
-              .log(new StringBuffer().append(name).append(":not found")
-                  .toString());
+              .log(name + ":not found");
           sprite = null;
         }
       }
     } catch (Exception exception) {
-      Mid.log(new StringBuffer().append(name).append(":creat error  ")
-          .append(exception.toString())
-          .toString());
+      Mid.log(name + ":creat error  "
+          + exception.toString());
       sprite = null;
     }
     return sprite;
@@ -180,12 +178,10 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     refreshLoading();
 
     //初始化背景图片
-    ResourceLoader.getInstance();
     this.splashImage = ResourceLoader.loadImage("splash0.png");
 
     //开始动画
-    String start = "splash01";
-    this.splashAnim = loadAnimation(start, 0);
+    this.splashAnim = loadAnimation("splash01", 0);
     // loadAnimation returns null on a missing or broken file, and that null is passed on here
     // unchecked.
     this.splashSprite = new AnimationPlayer(this.splashAnim);
@@ -195,7 +191,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     refreshLoading();
 
     // The menu background reuses the splash image; no separate image is loaded.
-    this.backBuffer = this.splashImage;
+    this.menuBackground = this.splashImage;
 
     //加载文档中文章
     if (this.menuLabels == null) {
@@ -221,7 +217,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   public final void unloadResources() {
 
     this.inputLabels = null;
-    this.backBuffer = null;
+    this.menuBackground = null;
     this.splashImage = null;
     this.bgImage = null;
     this.splashAnim = null;
@@ -231,7 +227,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   }
 
   public static String[] loadTextLines(String fileName) {
-    Object parsedStrings = null;
+    String[] parsedStrings = null;
     try {
       byte[] fileData = ResourceLoader.getInstance().readBytes(fileName);
       Vector lineList = new Vector();
@@ -270,7 +266,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
       buffer.close();
       String[] stringArray = new String[lineList.size()];
       for (int i = 0; i < lineList.size(); i++) {
-        stringArray[i] = (String) (String) lineList.elementAt(i);
+        stringArray[i] = (String) lineList.elementAt(i);
         // '^' in the data file stands for a line break. A trailing '\r' from CRLF files is cut.
         stringArray[i] = replaceAll(stringArray[i], "^", "\n");
         if (stringArray[i].endsWith("\r")) {
@@ -281,7 +277,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     } catch (Exception exception) {
       parsedStrings = null;
     }
-    return (String[]) parsedStrings;
+    return parsedStrings;
   }
 
   public final void paint(Graphics graphics) {
@@ -306,7 +302,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
           this.barHeight);
       //显示进度显示文字
       g.setColor(0xFFFFFFFF);
-      g.drawString(new StringBuffer().append(loadProgress * 100 / loadTotal).append("%").toString(),
+      g.drawString(loadProgress * 100 / loadTotal + "%",
           120,
           this.barY - 25, Graphics.HCENTER | Graphics.TOP);
       return;
@@ -351,12 +347,12 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
             g.fillRect(0, 0, 240, 320);
             if (this.moImage != null) {
               // Subtraction binds before the shift, so this is (240 - width) / 2, which centres
-              // the image. Anchor 0x14 is TOP|LEFT.
+              // the image.
               g.drawImage(this.moImage,
                   240 - this.moImage.getWidth() >>
                   1, 320 -
                   this.moImage.getHeight() >>
-                  1, 0x14);
+                  1, Graphics.TOP | Graphics.LEFT);
             }
           } else if (gameClock - sceneStartTime < 4000L) {
             g.setColor(0xFFFFFFFF);
@@ -368,7 +364,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   240 - this.boxImage.getWidth() >>
                   1, 320 -
                   this.boxImage.getHeight() >>
-                  1, 0x14);
+                  1, Graphics.TOP | Graphics.LEFT);
             }
           } else {
             g.setColor(0);
@@ -376,7 +372,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
             if (this.zedImage != null) {
               g.drawImage(this.zedImage,
                   logoX,
-                  logoY, 0x14);
+                  logoY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (gameClock - sceneStartTime > 6000L) {
@@ -390,7 +386,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
         g = this.screenGraphics;
         this.bgImage = null;
         if (this.splashImage != null) {
-          g.drawImage(this.splashImage, 0, 0, 0x14);
+          g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(0xFFFFFF);
@@ -427,7 +423,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
 
   private void drawSplash(Graphics g) {
     if (this.splashImage != null) {
-      g.drawImage(this.splashImage, 0, 0, 0x14);
+      g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -443,8 +439,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
       return;
     }
     if ((historyTop >= 0) || (menuId == 0)) {
-      if (this.backBuffer != null) {
-        graphics.drawImage(this.backBuffer, 0, 0, 0x14);
+      if (this.menuBackground != null) {
+        graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         return;
       }
     }
@@ -453,41 +449,41 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   }
 
   //绘制底部左右的两个软键
-  public final void drawSoftKeys(Graphics g, int keyCode) {
+  public final void drawSoftKeys(Graphics g, int flags) {
     g.setColor(0xFFFFFFFF);
     // Left side: bit 0x1 wins over 0x10. Right side is checked in the order 0x2, 0x4, 0x8, 0x20,
     // and only the first match is drawn.
-    if ((keyCode & 0x1) == 1) {
+    if ((flags & 0x1) == 1) {
       OutlinedText.drawOutlinedText(g, -1, 0, 0,
           this.menuLabels[13],
           5,
           320 - 1,
           Graphics.BOTTOM | Graphics.LEFT);
-    } else if ((keyCode & 0x10) == 16) {
+    } else if ((flags & 0x10) == 16) {
       g.drawString(this.menuLabels[9], 5, 320 - 1,
           Graphics.BOTTOM | Graphics.LEFT);
     }
-    if ((keyCode & 0x2) == 2) {
+    if ((flags & 0x2) == 2) {
       g.drawString(this.menuLabels[14], 240 - 3,
           320 - 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-    } else if ((keyCode & 0x4) == 4) {
+    } else if ((flags & 0x4) == 4) {
       if (this.menuLabels != null) {
         g.drawString(this.menuLabels[15], 240 - 3,
             320 - 1,
             Graphics.BOTTOM | Graphics.RIGHT);
       } else {
         // With no labels loaded, bit 0x4 draws a small triangle instead of text.
-        drawSpinner(g, 232,
+        drawDownArrow(g, 232,
             320 - 1 - 5
                 - 3, 5, false,
             0xFFFFFF);
       }
-    } else if ((keyCode & 0x8) == 8) {
+    } else if ((flags & 0x8) == 8) {
       g.drawString(this.menuLabels[16], 240 - 3,
           320 - 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-    } else if ((keyCode & 0x20) == 32) {
+    } else if ((flags & 0x20) == 32) {
       g.drawString(this.menuLabels[10], 240 - 3,
           320 - 1,
           Graphics.BOTTOM | Graphics.RIGHT);
@@ -519,7 +515,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
       return;
     }
 
-    int y2 = this.menuY;
+    int y = this.menuY;
     if (this.currentItems != null) {
       for (int i = 0; i < this.currentItems.length; i++) {
         if (i == this.cursor) {
@@ -528,30 +524,30 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
           g.setColor(0xFFFFFFFF);
         }
         g.drawString(this.menuLabels[this.currentItems[i]], 240 >> 1,
-            y2 + i * 20, Graphics.TOP | Graphics.HCENTER);
+            y + i * 20, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
 
-  public static void drawSpinner(Graphics g, int x2, int y2, int radius, boolean filled, int color) {
+  public static void drawDownArrow(Graphics g, int x, int y, int radius, boolean filled, int color) {
     g.setColor(color);
     // Draws a downward triangle centred on x 232, with rows 9, 7, 5, 3 and 1 px wide.
     for (int i = 0; i < 5; i++) {
-      g.drawLine(232 - (4 - i), y2 + i, 232
-          + (4 - i), y2 + i);
+      g.drawLine(232 - (4 - i), y + i, 232
+          + (4 - i), y + i);
     }
   }
 
   /**
    * 场景自增完成
    */
-  private static void addSceneStep(int sceneId) {
+  private static void advanceIntro(int steps) {
     sceneStartTime = gameClock;
-    introStep += sceneId;
+    introStep += steps;
   }
 
-  public final void setSceneState(byte sceneId, long step) {
-    sceneState = sceneId;
+  public final void setSceneState(byte state, long time) {
+    sceneState = state;
   }
 
   //描述当前状态修改，并把上一次菜单数值修改到指定数组中
@@ -613,23 +609,23 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
   }
 
   //开始游戏处理
-  private void startGame(boolean success) {
+  private void startGame(boolean newGame) {
     screenState = 3;
-    // A new game deletes the "gam0" store and leaves selectedIndex at -1. Continue loads entry 0.
+    // A new game deletes the "gam0" store and leaves saveSlot at -1. Continue loads entry 0.
     // Either way the menu assets are freed before the scene loads.
-    if (success) {
-      this.title = this.inputLabels[3];
-      this.subtitle = this.inputLabels[4];
+    if (newGame) {
+      this.heroName = this.inputLabels[3];
+      this.heroTitle = this.inputLabels[4];
       sceneState = 5;
 
-      this.selectedIndex = -1;
+      this.saveSlot = -1;
       if (Mid.hasStore("gam0")) {
         Mid.deleteStore("gam0");
       }
     } else {
       sceneState = 1;
 
-      this.selectedIndex = 0;
+      this.saveSlot = 0;
     }
     unloadResources();
   }
@@ -707,7 +703,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                       break;
                     case 2:
                       this.pendingIndex = -1;
-                      short k2;
+                      short label;
                       switch (key) {
                         case 0:
                         case 2:
@@ -715,8 +711,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                           // currentItems holds label indices, so the action depends on the label
                           // chosen, not on the row. The cursor must be in range and currentItems
                           // non-null, which is not true for menu 3.
-                          k2 = this.currentItems[this.cursor];
-                          switch (k2) {
+                          label = this.currentItems[this.cursor];
+                          switch (label) {
                             case 0:
                               // An existing "gam0" store first sends the player to menu 1. There,
                               // item 4 asks before starting over it.
@@ -782,19 +778,19 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                           }
                           break;
                         case 3:
-                        case 52:
+                        case '4':
                           moveCursor(1);
                           break;
                         case 4:
-                        case 54:
+                        case '6':
                           moveCursor(0);
                           break;
                         case 5:
-                        case 50:
+                        case '2':
                           moveCursor(1);
                           break;
                         case 6:
-                        case 56:
+                        case '8':
                           moveCursor(0);
                       }
 
@@ -910,7 +906,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   // passes 123, after about 26 ticks.
                   if (((scrollOffset += 4914) >> 10 > logoX) &&
                       (scrollOffset >> 10 > logoY)) {
-                    addSceneStep(1);
+                    advanceIntro(1);
                     scrollOffset = 0;
                   }
                   break;
@@ -918,11 +914,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   this.loading = true;
                   loadTotal = 2;
                   loadProgress = 0;
-                  ResourceLoader.getInstance();
                   this.zedImage = ResourceLoader.loadImage("zed.png");
-                  ResourceLoader.getInstance();
                   this.boxImage = ResourceLoader.loadImage("box.png");
-                  ResourceLoader.getInstance();
                   this.moImage = ResourceLoader.loadImage("mo.png");
                   refreshLoading();
                   this.helpLines = loadTextLines("lang_help.dat");
@@ -936,12 +929,12 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   logoY = (320 >> 1) - (logoHeight >> 1);
                   refreshLoading();
                   this.loading = false;
-                  addSceneStep(1);
+                  advanceIntro(1);
                   break;
                 case 3:
                   if (((scrollOffset >= 8))
                       && (gameClock - sceneStartTime > 1000L)) {
-                    addSceneStep(1);
+                    advanceIntro(1);
                   }
               }
               break;
@@ -977,8 +970,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                     this.world = new GameScene(this);
                   }
                   setLoadProgress(1);
-                  if (this.selectedIndex != -1) {
-                    this.world.loadGame(this.selectedIndex);
+                  if (this.saveSlot != -1) {
+                    this.world.loadGame(this.saveSlot);
                   }
                   // stageId -1 means no stage is set, so a fresh game starts at stage 32.
                   if (GameScene.stageId == -1) {
@@ -992,7 +985,7 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
                   }
                   this.world.onResume();
                   sceneState = 2;
-                  this.world.setMode((byte) 0);
+                  this.world.setMode(0);
               }
           }
         }
@@ -1047,12 +1040,8 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
     for (int pos = source.indexOf(search); pos != -1;
         pos = source.indexOf(search)) {
       if (pos != 0) {
-        // The length terms cancel, so this is substring(0, pos). Example: "a^b" gives "a" + "\n" +
-        // "b".
-        result.append(new StringBuffer().append(source.substring(0, pos -
-            searchLen +
-            search.length())).append(replace)
-            .toString());
+        // Example: "a^b" gives "a" + "\n" + "b".
+        result.append(source.substring(0, pos)).append(replace);
       } else {
         result.append(replace);
       }
@@ -1128,11 +1117,10 @@ public final class GameScreen extends Canvas implements z.playw.rpg.Constants   
 
   public static Image loadImage(String fileName) {
     try {
-      ResourceLoader.getInstance();
       return ResourceLoader.loadImage(fileName);
     }
     catch (Exception exception) {
-      Mid.log(new StringBuffer().append("pictrue:").append(fileName).append(":not found").toString());
+      Mid.log("pictrue:" + fileName + ":not found");
     }
     return null;
   }

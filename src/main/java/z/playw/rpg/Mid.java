@@ -78,10 +78,9 @@ public class Mid extends MIDlet implements Runnable {
         // runLoop blocks until the game ends; the MIDlet then destroys itself and clears instance
         // so a later startApp can start a new thread.
         gameScreen.runLoop();
-        Mid midlet = this;
         try {
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
+            destroyApp(true);
+            notifyDestroyed();
             System.gc();
         } catch (MIDletStateChangeException ignored) {
         }
@@ -105,8 +104,8 @@ public class Mid extends MIDlet implements Runnable {
             rs.closeRecordStore();
             rs = null;
             RecordStore.deleteRecordStore(name);
-        } catch (Exception E) {
-            Mid.log("delet data" + name + "failed:" + E.toString());
+        } catch (Exception ex) {
+            Mid.log("delet data" + name + "failed:" + ex.toString());
             closeStore(rs);
         }
     }
@@ -117,10 +116,9 @@ public class Mid extends MIDlet implements Runnable {
      */
     public static void saveStore(String name, ByteArrayOutputStream out) {
         byte[] data = out.toByteArray();
-        String str = name;
         RecordStore store = null;
         try {
-            RecordEnumeration records = (store = RecordStore.openRecordStore(str, true)).enumerateRecords(null, null, false);
+            RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 store.deleteRecord(records.nextRecordId());
             }
@@ -137,12 +135,11 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static boolean hasStore(String name) {
-        String str = name;
         try {
             RecordStore store;
             // Opening without create throws when the store is missing, so the catch branch is the
             // usual not-found path.
-            if ((store = RecordStore.openRecordStore(str, false)) == null) {
+            if ((store = RecordStore.openRecordStore(name, false)) == null) {
                 Mid.log(name + "not found ");
                 return false;
             }
@@ -161,10 +158,9 @@ public class Mid extends MIDlet implements Runnable {
      * after the store is closed.
      */
     public static DataInputStream loadStream(String name) {
-        String str = name;
         RecordStore store = null;
         try {
-            RecordEnumeration records = (store = RecordStore.openRecordStore(str, false)).enumerateRecords(null, null, false);
+            RecordEnumeration records = (store = RecordStore.openRecordStore(name, false)).enumerateRecords(null, null, false);
             byte[] data = records.nextRecord();
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
             DataInputStream dataInput = new DataInputStream(byteInput);

@@ -42,7 +42,7 @@ public final class ScrollList implements Constants {
 
     private boolean running;
 
-    private ScrollList(int mode, int type, String[] items, String title, Font font, GameScreen menu, int flags) {
+    private ScrollList(int mode, int type, String[] items, String title, Font font, GameScreen host, int flags) {
         this.mode = mode;
         this.type = type;
         this.items = items;
@@ -59,7 +59,7 @@ public final class ScrollList implements Constants {
         // lets '\1' close mode 0 with result 1.
         this.flags = (byte) flags;
         this.font = font;
-        this.host = menu;
+        this.host = host;
         if (items != null) {
             itemCount = items.length;
         } else {
@@ -128,7 +128,7 @@ public final class ScrollList implements Constants {
             GameScene.drawWrapped(graphics, new String(titleChars), 50, 0, contentWidth, 12);
         }
         if ((items == null) && (titleText[0] != null)) {
-            OutlinedText.drawOutlinedText(graphics, -1, 0, 0, titleText[0].toString(), 120, 140, 17);
+            OutlinedText.drawOutlinedText(graphics, -1, 0, 0, titleText[0], 120, 140, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(contentX - 5, contentY, contentWidth + 10, contentHeight);
         switch (mode) {
@@ -171,9 +171,9 @@ public final class ScrollList implements Constants {
         }
     }
 
-    public static int showList(int mode, int type, String[] items, String title, Font font, GameScreen menu, int flags) {
-        menu.subScreen = new ScrollList(mode,type, items, title, font, menu, flags);
-        ScrollList list = menu.subScreen;
+    public static int showList(int mode, int type, String[] items, String title, Font font, GameScreen host, int flags) {
+        host.subScreen = new ScrollList(mode,type, items, title, font, host, flags);
+        ScrollList list = host.subScreen;
         // Clears key presses made before the list opened so they don't act on it.
         GameScreen.keypad.reset();
         GameScreen.lastPaintTime = System.currentTimeMillis();
@@ -202,11 +202,10 @@ public final class ScrollList implements Constants {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            ScrollList current =list;
             if (GameScreen.keypad != null) {
                 while (GameScreen.keypad.hasPending) {
                     // Any new key event cancels the held scroll, and action 1 cancels it too.
-                    current.pendingScroll = -1;
+                    list.pendingScroll = -1;
                     char c = GameScreen.keypad.read();
                     switch (GameScreen.keypad.type) {
                         case 0:
@@ -214,48 +213,48 @@ public final class ScrollList implements Constants {
                                 case '5':
                                 case '\000':
                                 case '\002':
-                                    switch (current.mode) {
+                                    switch (list.mode) {
                                         case 0:
-                                            if ( (current.flags & 0x1) == 1) {
-                                                current.running = false;
+                                            if ( (list.flags & 0x1) == 1) {
+                                                list.running = false;
                                             }
                                             break;
                                         case 1:
-                                            current.result = 1;
-                                            current.running = false;
+                                            list.result = 1;
+                                            list.running = false;
                                     }
                                     break;
                                 case '\001':
-                                    switch (current.mode) {
+                                    switch (list.mode) {
                                         case 0:
-                                            if ( (current.flags & 0x4) == 4) {
-                                                current.running = false;
-                                                current.result = 1;
+                                            if ( (list.flags & 0x4) == 4) {
+                                                list.running = false;
+                                                list.result = 1;
                                             }
                                             break;
                                         case 1:
-                                            current.result = 2;
-                                            current.running = false;
+                                            list.result = 2;
+                                            list.running = false;
                                     }
                                     break;
                                 case '8':
                                 case '\006':
-                                    if (current.scrollable) {
-                                        current.pendingScroll = 2;
-                                        current.scrollDown();
+                                    if (list.scrollable) {
+                                        list.pendingScroll = 2;
+                                        list.scrollDown();
                                     }
                                     break;
                                 case '2':
                                 case '\005':
-                                    if (current.scrollable) {
-                                        current.pendingScroll = 1;
-                                        current.scrollUp();
+                                    if (list.scrollable) {
+                                        list.pendingScroll = 1;
+                                        list.scrollUp();
                                     }
                                     break;
                             }
                             break;
                         case 1:
-                            current.pendingScroll = -1;
+                            list.pendingScroll = -1;
                     }
                 }
                 // -100 marks the action as used so it is not handled again.
@@ -264,8 +263,8 @@ public final class ScrollList implements Constants {
         }
         GameScreen.keypad.reset();
         // Mode 1 returns 1 for confirm and 2 for '\1'; mode 0 returns 0, or 1 when closed by '\1'.
-        int i = menu.subScreen.result;
-        menu.subScreen = null;
+        int i = host.subScreen.result;
+        host.subScreen = null;
         System.gc();
         return i;
     }

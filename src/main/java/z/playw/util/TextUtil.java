@@ -50,11 +50,9 @@ public final class TextUtil {
             }
         }
         v.addElement(text.substring(startIndex, text.length()));
-        Vector lines = v;
-        int numLines = v.size();
-        String[] output = new String[numLines];
-        for (int i = 0; i < lines.size(); i++) {
-            output[i] = (String) lines.elementAt(i);
+        String[] output = new String[v.size()];
+        for (int i = 0; i < v.size(); i++) {
+            output[i] = (String) v.elementAt(i);
         }
         return output;
     }
@@ -76,8 +74,6 @@ public final class TextUtil {
 
             boolean inWord = false;
             int wordStart = 0;
-            int letCount = 0;
-            int spaceCount = 0;
 
             String text = source.text;
             for (int i = 0; i < text.length(); i++) {
@@ -86,7 +82,7 @@ public final class TextUtil {
                     char c = text.charAt(i);
                     char nextC = text.charAt(i + 1);
 
-                    if (inWord == true && isLetter(text.charAt(i - 1))) {
+                    if (inWord && isLetter(text.charAt(i - 1))) {
 
                         if (!isLetter(c) && c != '-' && c != '\'') {
 
@@ -96,7 +92,7 @@ public final class TextUtil {
 
                     // A word starts at the separator before a letter, so wordStart points at that
                     // separator. Hyphens and apostrophes count as part of a word.
-                    if (inWord == false) {
+                    if (!inWord) {
                         if (!isLetter(c) && c != '-' && c != '\'') {
                             if (isLetter(nextC)) {
                                 wordStart = i;
@@ -110,7 +106,7 @@ public final class TextUtil {
                     int endIndex = i;
                     // Overflow inside a word breaks before the word's separator, and that
                     // separator begins the next line.
-                    if (inWord == true) {
+                    if (inWord) {
                         endIndex = wordStart;
                     }
 
