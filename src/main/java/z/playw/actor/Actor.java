@@ -245,14 +245,14 @@ public class Actor implements Constants {
         if ((kind==12||kind==16||kind==1) && (action != 16&& action != 17&& action != 6)) {
             // 0xFF0000, red.
             g.setColor(16711680);
-            g.fillRect(x - 10, y - sprite.animation.getHeight(0 + dir), (stats[0] * 20) / stats[1], 5);
+            g.fillRect(x - 10, y - sprite.animation.getHeight(dir), (stats[0] * 20) / stats[1], 5);
             g.setColor(-1);
-            g.drawRect(x - 10, y - sprite.animation.getHeight(0 + dir), 20, 5);
+            g.drawRect(x - 10, y - sprite.animation.getHeight(dir), 20, 5);
         }
         if (action == 3) {
             // State 3 draws the shared effectPlayer2 here. A -1 result resets that player so it
             // plays again, unless a level-up or effectActive is set.
-            drawResult = Mid.gameScreen.world.effectPlayer2.drawAnimation(g, 0, GameScene.elapsedTime(), x, y - sprite.animation.getHeight(0 + dir) / 2, false);
+            drawResult = Mid.gameScreen.world.effectPlayer2.drawAnimation(g, 0, GameScene.elapsedTime(), x, y - sprite.animation.getHeight(dir) / 2, false);
             if (drawResult == -1&&!GameScene.levelUp&&!Mid.gameScreen.world.effectActive) {
             	refreshView();
             }
@@ -401,9 +401,7 @@ public class Actor implements Constants {
                 }
                 break;
         }
-        if(pushing)
-        	;
-        else{
+        if(!pushing){
         	// When the loop runs to its limit, stepIndex ends one past it, so this is the full
         	// clamped distance.
         	moveSteps = stepIndex-1;

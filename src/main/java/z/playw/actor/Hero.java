@@ -120,9 +120,9 @@ public final class Hero extends Actor implements Constants {
         // skillCooldowns[7] is computed once here from levels[5], which is 0 at this point, giving 10*30 =
         // 300.
         this.skillCooldowns = new int[]{15, 25, 0, 10, 0, 30, 40, 10 * (30 - 2 * this.levels[5]), 0};
-        this.triggerTable = this.triggerTable == null ? new Hashtable() : this.triggerTable;
-        this.scriptTable = this.scriptTable == null ? new Hashtable() : this.scriptTable;
-        this.flagTable = this.flagTable == null ? new Hashtable() : this.flagTable;
+        this.triggerTable = new Hashtable();
+        this.scriptTable = new Hashtable();
+        this.flagTable = new Hashtable();
 
         this.animsPerSet = 36;
         this.world = world;
@@ -250,9 +250,9 @@ public final class Hero extends Actor implements Constants {
      * Callers check the MP cost against stats[2] before calling. Variant 3 leaves action and
      * poseIndex as they were, so the summon check below sees the current poseIndex.
      */
-    private void useQuickSlot(int slot) {
-        if (this.world.quickSlots[slot] >= 0) {
-            this.variant = this.world.quickSlots[slot] - 3;
+    private void useQuickSlot(int hotkey) {
+        if (this.world.quickSlots[hotkey] >= 0) {
+            this.variant = this.world.quickSlots[hotkey] - 3;
             GameScene.trySpendMp(this.skillCosts[this.variant]);
             if (this.variant != 3) {
                 this.setAction((byte) 8);
@@ -266,7 +266,7 @@ public final class Hero extends Actor implements Constants {
             if (this.variant == 3) {
                 // Variant 3 heals by getSkillPower(3), which is 30 + 10*levels[1], and shows it as
                 // float text for 400 ms.
-                this.floatText = new StringBuffer().append(this.world.labels[3]).append(this.getSkillPower(3)).toString();
+                this.floatText = this.world.labels[3] + this.getSkillPower(3);
                 this.floatTextTime = GameScene.elapsedTime();
                 GameScene.addHp(this.getSkillPower(3));
             }
@@ -296,7 +296,7 @@ public final class Hero extends Actor implements Constants {
                 if (item.depth == this.quests[i].triggerIds[j]) {
                     if (item instanceof Monster && this.quests[i].state == 1
                             && ((Monster) item).hidden2) {
-                        this.quests[i].state = (byte) 3;
+                        this.quests[i].state = 3;
                     }
                     this.quests[i].updateProgress(item.depth);
                 }
@@ -307,7 +307,7 @@ public final class Hero extends Actor implements Constants {
     public final void storeItem(Equipment item) {
         boolean contains = false;
         // Rarity 3 and above goes to the bag. Rarity 5 with itemId 13..20 replaces
-        // equipped[itemId-13] and is never counted in the bag.
+        // materials[itemId-13] and is never counted in the bag.
         if (item.rarity > 2) {
             if (item.rarity == 5) {
                 for (int i = 0; i < 8; i++) {
@@ -400,41 +400,38 @@ public final class Hero extends Actor implements Constants {
      */
     public final void setState(int action, int dir) {
         if (GameScene.cameraMode != 0) {
-            Hero state = this;
-            int action1 = action;
             int dir1 = dir;
             if (dir == -1) {
-                dir1 = state.dir;
+                dir1 = this.dir;
             }
-            action = action1;
-            if (action1 == -1) {
-                action = state.action;
+            if (action == -1) {
+                action = this.action;
             }
             switch (action) {
                 case 6:
-                    if (state.kind == 3) {
-                        state.poseIndex = 3;
+                    if (this.kind == 3) {
+                        this.poseIndex = 3;
                     }
                     break;
                 case 9:
-                    state.poseIndex = 5;
-                    state.shotPhase = 0;
+                    this.poseIndex = 5;
+                    this.shotPhase = 0;
                     break;
                 case 16:
-                    state.poseIndex = 9;
+                    this.poseIndex = 9;
             }
 
             // As in Actor.setState, the same state restarts the animation only when its pose is
             // not interruptible.
-            if (state.dir != dir1 || state.action != action || (state.action == action && !interruptible[state.poseIndex])) {
-                state.resetAnim();
+            if (this.dir != dir1 || this.action != action || (this.action == action && !interruptible[this.poseIndex])) {
+                this.resetAnim();
             }
 
-            state.action = (byte) action;
+            this.action = (byte) action;
             // prevDir is updated only when the direction really changes or keepDir is set.
-            if (state.keepDir || dir1 != state.dir) {
-                state.prevDir = state.dir;
-                state.dir = (byte) dir1;
+            if (this.keepDir || dir1 != this.dir) {
+                this.prevDir = this.dir;
+                this.dir = (byte) dir1;
             }
         } else {
             super.setState(action, dir);
@@ -446,11 +443,10 @@ public final class Hero extends Actor implements Constants {
         if (this.action != 6) {
             this.frameIndex = this.sprite.drawAnimation(graphics, GameScene.actorKey(this), now, dx, dy, interruptibleAlt[this.poseIndex]);
         }
-        int r;
         if (GameScene.levelUp) {
             // The level-up box is drawn until it reports -1, which ends the level-up display and
             // refreshes the view.
-            if ((r = Mid.gameScreen.world.effectPlayer2.drawAnimation(graphics, 2, now, dx, dy - 30, false)) == -1) {
+            if (Mid.gameScreen.world.effectPlayer2.drawAnimation(graphics, 2, now, dx, dy - 30, false) == -1) {
                 GameScene.levelUp = false;
                 Actor.refreshView();
             }
@@ -485,7 +481,7 @@ public final class Hero extends Actor implements Constants {
             this.invincible = false;
         }
 
-        if (this.timers[5] != 0L && now - this.timers[5] > (long) (this.skillCooldowns[7] * 700)) {
+        if (this.timers[5] != 0L && now - this.timers[5] > this.skillCooldowns[7] * 700) {
             this.timers[5] = 0L;
         }
 
@@ -499,7 +495,7 @@ public final class Hero extends Actor implements Constants {
         if (this.action == 3) {
             // Hit stun (action 3) ends when its animation finishes or 300 ms after the hit
             // recorded by takeDamage.
-            if (this.frameIndex == -1 || GameScene.elapsedTime() - this.hurtTime >= (long) this.stunTime) {
+            if (this.frameIndex == -1 || GameScene.elapsedTime() - this.hurtTime >= this.stunTime) {
                 this.setState(0, -1);
             }
         }
@@ -585,10 +581,9 @@ public final class Hero extends Actor implements Constants {
                     return;
                 case 32:
                     if (GameScene.cameraMode == 0 && this.world.quickSlots[0] != -1) {
-                        int result;
-                        // equipped[0] and equipped[1] index bag, so they must stay below
+                        // quickSlots[0] and quickSlots[1] index bag, so they must stay below
                         // bagCount.
-                        if ((result = this.world.useBagItem(0, bag[this.world.quickSlots[0]])) != -1) {
+                        if (this.world.useBagItem(0, bag[this.world.quickSlots[0]]) != -1) {
                             this.timers[3] = now;
                             this.world.hudShown = true;
                         }
@@ -598,8 +593,7 @@ public final class Hero extends Actor implements Constants {
                     break;
                 case 128:
                     if (GameScene.cameraMode == 0 && this.world.quickSlots[1] != -1) {
-                        int result;
-                        if ((result = this.world.useBagItem(1, bag[this.world.quickSlots[1]])) != -1) {
+                        if (this.world.useBagItem(1, bag[this.world.quickSlots[1]]) != -1) {
                             this.timers[3] = now;
                             this.world.hudShown = true;
                         }
@@ -609,7 +603,7 @@ public final class Hero extends Actor implements Constants {
                     break;
                 case 2048:
                     // Once coolingDown[0] is set, this key is ignored until the flag is cleared.
-                    // equipped[2]-3 must index skillCosts.
+                    // quickSlots[2]-3 must index skillCosts.
                     if (GameScene.cameraMode == 0 && this.world.quickSlots[2] != -1 && !this.coolingDown[0] && this.skillCosts[this.world.quickSlots[2] - 3] <= this.stats[2]) {
                         this.coolingDown[0] = true;
                         this.useQuickSlot(2);

@@ -250,14 +250,12 @@ public final class GameScene implements Constants {
     * Label arrays are copied out of GameScreen.uiLabels, which must already be filled.
     */
    public GameScene(GameScreen owner) {
-      int[] unusedPositions = new int[]{30, 66, 63, 32, 96, 66, 60, 99};
       // (x, y) pairs for the three combine slots, drawn offset by (20, 57).
       this.comboPositions = new int[]{30, 66, 63, 66, 96, 66, 60, 99};
       // (x, y) pairs for the skills-tab cells, drawn offset by (20, 57). Cells 0-2 are attributes
       // and cells 3-10 are skills.
       this.gridPositions = new int[]{41, 48, 92, 48, 143, 48, 110, 86, 135, 86, 160, 86, 110, 113, 135, 113, 160, 113, 110, 140, 135, 140, 160, 140};
       this.menuTitles = new String[]{GameScreen.uiLabels[0], GameScreen.uiLabels[1], GameScreen.uiLabels[2], GameScreen.uiLabels[3], GameScreen.uiLabels[4], GameScreen.uiLabels[5], GameScreen.uiLabels[6]};
-      String[] unusedLabels = new String[]{GameScreen.uiLabels[7], GameScreen.uiLabels[8], GameScreen.uiLabels[3]};
       this.listLabels = new String[]{GameScreen.uiLabels[4], GameScreen.uiLabels[10], GameScreen.uiLabels[40]};
       this.statNames = new String[]{GameScreen.uiLabels[11], GameScreen.uiLabels[12], GameScreen.uiLabels[13], GameScreen.uiLabels[14]};
       this.valueLabels = new String[]{GameScreen.uiLabels[15], GameScreen.uiLabels[16], GameScreen.uiLabels[17], GameScreen.uiLabels[18], GameScreen.uiLabels[19]};
@@ -274,7 +272,6 @@ public final class GameScene implements Constants {
       this.savedFlags = new boolean[8];
       this.restoreFlag = -1;
       this.savedSkillPoints = -1;
-      new Vector();
       this.owner = owner;
    }
 
@@ -288,7 +285,7 @@ public final class GameScene implements Constants {
          this.markerImages = new Image[3];
 
          for(int i = 0; i < this.markerImages.length; ++i) {
-            this.markerImages[i] = GameScreen.loadImage(new StringBuffer().append("n").append(i + 1).append(".png").toString());
+            this.markerImages[i] = GameScreen.loadImage("n" + (i + 1) + ".png");
          }
       }
 
@@ -401,7 +398,6 @@ public final class GameScene implements Constants {
 
       this.sceneLoader = new SceneLoader(this, stageId);
       System.gc();
-      new Vector();
       ScriptManager.optionIndex = -1;
       this.owner.setLoadProgress(13);
       this.loadImages();
@@ -450,7 +446,7 @@ public final class GameScene implements Constants {
       this.setMode(6);
       this.owner.setLoadProgress(GameScreen.loadTotal);
       this.settingUp = false;
-      Mid.log(new StringBuffer().append("currentSceneId =").append(currentSceneId).toString());
+      Mid.log("currentSceneId =" + currentSceneId);
       TileMap.firstDraw = true;
       System.gc();
    }
@@ -685,7 +681,6 @@ public final class GameScene implements Constants {
                if(this.encounter.textIndex >= 0) {
                   if(!this.encounter.paused) {
                      this.encounter.pause();
-                     Object spare = null;
                      this.dialog = new DialogNode((short)0);
                      this.dialog.children = new DialogNode[1];
                      int portrait = this.encounter.portrait;
@@ -693,7 +688,7 @@ public final class GameScene implements Constants {
                      // subtitle.
                      String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.heroName);
                      String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.heroTitle);
-                     TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(0, 0, 8), 220, 0);
+                     TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 220, 0);
                      this.dialog.children[0] = new DialogNode(this.encounter.speaker, portrait, lines);
                      this.dialogLine = 0;
                      this.dialogPage = 0;
@@ -737,7 +732,7 @@ public final class GameScene implements Constants {
                   g.setColor(this.textColor);
 
                   for(int i = 0; i < this.textLines[this.textPage].length; ++i) {
-                     g.drawString(this.textLines[this.textPage][i], 120, 80 + i * 22, 17);
+                     g.drawString(this.textLines[this.textPage][i], 120, 80 + i * 22, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   // Each page fades in for 2s, fades out for 2s, then advances.
@@ -866,7 +861,7 @@ public final class GameScene implements Constants {
                         long cooldown = elapsedSince(slot - 2) - state.timers[slot - 1];
                         if(!state.coolingDown[slot - 2]) {
                            this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
-                        } else if(cooldown < (long)(state.skillCooldowns[this.quickSlots[slot] - 3] * 700) && GameScreen.loopCounter % 10 < 5) {
+                        } else if(cooldown < state.skillCooldowns[this.quickSlots[slot] - 3] * 700 && GameScreen.loopCounter % 10 < 5) {
                            this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                         }
                      } else {
@@ -876,7 +871,7 @@ public final class GameScene implements Constants {
                      // When the cooldown ends, the skill is ready again and that hotkey's
                      // paused-time accumulator is cleared, because it only covered the run that
                      // just ended.
-                     if(slot > 1 && state.coolingDown[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= (long)(state.skillCooldowns[this.quickSlots[slot] - 3] * 700)) {
+                     if(slot > 1 && state.coolingDown[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= state.skillCooldowns[this.quickSlots[slot] - 3] * 700) {
                         state.coolingDown[slot - 2] = false;
                         state.timers[slot - 1] = 0L;
                         if(slot == 2) {
@@ -942,15 +937,15 @@ public final class GameScene implements Constants {
             g.setColor(14404241);
             g.drawLine(40, 177, 200, 177);
             g.setColor(16777215);
-            g.drawString(new StringBuffer().append(this.statNames[0]).append(state.getHpMax()).toString(), 55, 180, 0);
-            g.drawString(new StringBuffer().append(this.statNames[1]).append(state.getAttack()).toString(), 125, 180, 0);
-            g.drawString(new StringBuffer().append(this.statNames[2]).append(state.getDefense()).toString(), 55, 204, 0);
-            g.drawString(new StringBuffer().append(this.statNames[3]).append(state.getSpeed()).toString(), 125, 204, 0);
+            g.drawString(this.statNames[0] + state.getHpMax(), 55, 180, 0);
+            g.drawString(this.statNames[1] + state.getAttack(), 125, 180, 0);
+            g.drawString(this.statNames[2] + state.getDefense(), 55, 204, 0);
+            g.drawString(this.statNames[3] + state.getSpeed(), 125, 204, 0);
             g.drawString(Mid.gameScreen.heroName, 65, 76, 0);
-            g.drawString(new StringBuffer().append(this.valueLabels[0]).append(state.stats[4]).toString(), 130, 76, 0);
-            g.drawString(new StringBuffer().append("").append(state.stats[7]).toString(), 70, 227, 0);
-            g.drawString(new StringBuffer().append(this.valueLabels[2]).append(state.stats[0]).append("/").append(state.getPower()).toString(), 100, 100, 0);
-            g.drawString(new StringBuffer().append(this.valueLabels[3]).append(state.stats[2]).append("/").append(state.getMagic()).toString(), 100, 122, 0);
+            g.drawString(this.valueLabels[0] + state.stats[4], 130, 76, 0);
+            g.drawString("" + state.stats[7], 70, 227, 0);
+            g.drawString(this.valueLabels[2] + state.stats[0] + "/" + state.getPower(), 100, 100, 0);
+            g.drawString(this.valueLabels[3] + state.stats[2] + "/" + state.getMagic(), 100, 122, 0);
             g.setColor(65535);
             g.fillRect(78, 165, state.stats[5] * 101 / state.stats[6], 3);
             g.setColor(16711680);
@@ -1117,11 +1112,10 @@ public final class GameScene implements Constants {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
       this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
       this.drawTabs(g, 5);
-      Object spare = null;
       g.setColor(14404241);
       g.drawLine(40, 217, 200, 217);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append(this.listLabels[0]).append(state.questCount).append(GameScreen.uiLabels[28]).toString(), 40, 87, 0);
+      g.drawString(this.listLabels[0] + state.questCount + GameScreen.uiLabels[28], 40, 87, 0);
       if(state.questCount > 3 && this.questCursor != state.questCount && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 10, 0L, 120, 212, false);
       }
@@ -1154,11 +1148,11 @@ public final class GameScene implements Constants {
                } else {
                   suffix = "";
                   if(quest.kind == 1) {
-                     suffix = new StringBuffer().append("(").append(quest.progress[0]).append("/").append(quest.targets[0]).append(")").toString();
+                     suffix = "(" + quest.progress[0] + "/" + quest.targets[0] + ")";
                   }
                }
 
-               g.drawString(new StringBuffer().append(quest.title).append(suffix).toString(), this.iconX, this.iconY + 3, 0);
+               g.drawString(quest.title + suffix, this.iconX, this.iconY + 3, 0);
                if(this.questCursor == row) {
                   drawWrapped(g, quest.description, 165, 37, 222, 15);
                }
@@ -1176,11 +1170,11 @@ public final class GameScene implements Constants {
                } else {
                   suffix = "";
                   if(quest.kind == 1) {
-                     suffix = new StringBuffer().append("(").append(quest.progress[0]).append("/").append(quest.targets[0]).append(")").toString();
+                     suffix = "(" + quest.progress[0] + "/" + quest.targets[0] + ")";
                   }
                }
 
-               g.drawString(new StringBuffer().append(quest.title).append(suffix).toString(), this.iconX, this.iconY + 3, 0);
+               g.drawString(quest.title + suffix, this.iconX, this.iconY + 3, 0);
                if(row == 3) {
                   drawWrapped(g, quest.description, 165, 37, 222, 15);
                }
@@ -1236,7 +1230,7 @@ public final class GameScene implements Constants {
       g.drawLine(40, 137, 200, 137);
       g.drawLine(95, 142, 95, 222);
       g.setColor(-1);
-      g.drawString(new StringBuffer().append(GameScreen.uiLabels[37]).append(state.skillPoints).toString(), 150, 82, 0);
+      g.drawString(GameScreen.uiLabels[37] + state.skillPoints, 150, 82, 0);
       if(this.charCursor != -1) {
          this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.gridPositions[this.charCursor << 1], 57 + this.gridPositions[(this.charCursor << 1) + 1], false);
       }
@@ -1258,7 +1252,7 @@ public final class GameScene implements Constants {
 
          this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 64 + i * 51, 108, 0, false);
          if(this.charCursor == i) {
-            g.drawString(new StringBuffer().append(state.nameTable[0][this.charCursor]).append(" ").append(this.valueLabels[0]).append(state.baseStats[this.charCursor]).toString(), 31, 82, 0);
+            g.drawString(state.nameTable[0][this.charCursor] + " " + this.valueLabels[0] + state.baseStats[this.charCursor], 31, 82, 0);
             drawWrapped(g, state.labelTable[0][this.charCursor], 165, 37, 222, 15);
          }
       }
@@ -1282,14 +1276,14 @@ public final class GameScene implements Constants {
             this.iconX = 20 + this.gridPositions[i << 1] + 4;
             this.iconY = 57 + this.gridPositions[(i << 1) + 1] + 4;
             if(state.passive[this.charCursor - 3]) {
-               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
+               g.drawString(state.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + state.levels[this.charCursor - 3], 37, 82, 0);
                drawWrapped(g, state.labelTable[1][this.charCursor - 3], 165, 37, 222, 15);
             } else {
-               g.drawString(new StringBuffer().append(state.nameTable[1][this.charCursor - 3]).append(" ").append(this.valueLabels[0]).append(state.levels[this.charCursor - 3]).toString(), 37, 82, 0);
+               g.drawString(state.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + state.levels[this.charCursor - 3], 37, 82, 0);
                if(this.charCursor == 6) {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[17]).append(state.getSkillPower(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, state.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[17] + state.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
                } else {
-                  drawWrapped(g, new StringBuffer().append(state.labelTable[1][this.charCursor - 3]).append(" ").append(GameScreen.uiLabels[11]).append(state.getSkillPower(this.charCursor - 3)).toString(), 165, 37, 222, 15);
+                  drawWrapped(g, state.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[11] + state.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
                }
             }
          }
@@ -1308,7 +1302,7 @@ public final class GameScene implements Constants {
          this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[2]], 0L, 46, 152, 0, false);
       }
 
-      g.drawString(new StringBuffer().append("7").append(GameScreen.uiLabels[39]).toString(), 68, 151, 0);
+      g.drawString("7" + GameScreen.uiLabels[39], 68, 151, 0);
       if(this.itemHeld && this.equipPos == 3) {
          g.setColor(79, 198, 196);
          this.targetX = 46;
@@ -1321,7 +1315,7 @@ public final class GameScene implements Constants {
          this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[3]], 0L, 46, 190, 0, false);
       }
 
-      g.drawString(new StringBuffer().append("9").append(GameScreen.uiLabels[39]).toString(), 68, 189, 0);
+      g.drawString("9" + GameScreen.uiLabels[39], 68, 189, 0);
       if(this.moving) {
          if(this.equipPos == 3) {
             this.uiPlayer.drawAnimation(g, 4, 0L, 44, 188, false);
@@ -1408,10 +1402,10 @@ public final class GameScene implements Constants {
          if(!this.usingItem) {
             g.setColor(-1);
             if(this.confirming && GameScreen.loopCounter % 5 < 4) {
-               g.drawString(new StringBuffer().append(GameScreen.uiLabels[44]).append(GameScreen.uiLabels[1]).toString(), 45, 87, 0);
-               g.drawString(new StringBuffer().append(GameScreen.uiLabels[45]).append(GameScreen.uiLabels[47]).toString(), 40, 227, 0);
+               g.drawString(GameScreen.uiLabels[44] + GameScreen.uiLabels[1], 45, 87, 0);
+               g.drawString(GameScreen.uiLabels[45] + GameScreen.uiLabels[47], 40, 227, 0);
             } else if(!this.confirming && this.comboSlots[0] != -1 && !this.pickingAttribute && this.alreadyLearned) {
-               g.drawString(new StringBuffer().append(GameScreen.uiLabels[1]).append(GameScreen.uiLabels[43]).toString(), 65, 87, 0);
+               g.drawString(GameScreen.uiLabels[1] + GameScreen.uiLabels[43], 65, 87, 0);
             }
 
             if(!this.animating) {
@@ -1427,7 +1421,7 @@ public final class GameScene implements Constants {
                this.blocking = true;
                // On completion the combine slots are cleared. Learning skill 4 applies its bonus
                // at once, 10 HP and 10 MP per level.
-               addMessage(new StringBuffer().append(GameScreen.uiLabels[43]).append("[c=0xff0000]").append(state.nameTable[1][state.lastRecipe]).append("[/c] ").toString(), 0);
+               addMessage(GameScreen.uiLabels[43] + "[c=0xff0000]" + state.nameTable[1][state.lastRecipe] + "[/c] ", 0);
                this.alreadyLearned = false;
 
                for(int i = 0; i < 3; ++i) {
@@ -1466,7 +1460,7 @@ public final class GameScene implements Constants {
 
             g.setColor(-1);
             if(GameScreen.loopCounter % 5 < 4) {
-               g.drawString(new StringBuffer().append(GameScreen.uiLabels[45]).append(GameScreen.uiLabels[5]).toString(), 37, 79, 0);
+               g.drawString(GameScreen.uiLabels[45] + GameScreen.uiLabels[5], 37, 79, 0);
             }
 
             g.drawString(state.nameTable[1][state.lastRecipe], 37, 187, 0);
@@ -1484,7 +1478,7 @@ public final class GameScene implements Constants {
 
          if(!this.gridMode) {
             g.setColor(-1);
-            g.drawString(new StringBuffer().append(GameScreen.uiLabels[48]).append(GameScreen.uiLabels[1]).toString(), 37, 88, 0);
+            g.drawString(GameScreen.uiLabels[48] + GameScreen.uiLabels[1], 37, 88, 0);
             drawWrapped(g, GameScreen.uiLabels[49], 165, 37, 217, 15);
          }
       }
@@ -1549,7 +1543,7 @@ public final class GameScene implements Constants {
 
                   this.weaponIcons.drawAnimation(g, state.bag[(row - 1 << 2) + col - 1].iconId, 0L, x, y, 0, false);
                   g.setColor(16777215);
-                  g.drawString(new StringBuffer().append("x").append(state.bag[(row - 1 << 2) + col - 1].quantity).toString(), x, y + 11, 0);
+                  g.drawString("x" + state.bag[(row - 1 << 2) + col - 1].quantity, x, y + 11, 0);
                } else {
                   // Past the first page the grid scrolls one row at a time.
                   int index = (this.itemCursor / 4 - 3 << 2) + (row - 1 << 2) + col - 1;
@@ -1562,7 +1556,7 @@ public final class GameScene implements Constants {
                   if(state.bag[index] != null) {
                      this.weaponIcons.drawAnimation(g, state.bag[index].iconId, 0L, x, y, 0, false);
                      g.setColor(16777215);
-                     g.drawString(new StringBuffer().append("x").append(state.bag[index].quantity).toString(), x + 10, y + 10, 0);
+                     g.drawString("x" + state.bag[index].quantity, x + 10, y + 10, 0);
                   }
                }
             }
@@ -1592,7 +1586,7 @@ public final class GameScene implements Constants {
          g.drawString(state.bag[this.quickSlots[0]].text, 38, 147, 0);
       }
 
-      g.drawString(new StringBuffer().append("1").append(GameScreen.uiLabels[39]).toString(), 40, 105, 0);
+      g.drawString("1" + GameScreen.uiLabels[39], 40, 105, 0);
       if(this.itemHeld && this.equipPos == 1) {
          this.targetX = 43;
          this.targetY = 177;
@@ -1607,7 +1601,7 @@ public final class GameScene implements Constants {
          g.drawString(state.bag[this.quickSlots[1]].text, 38, 201, 0);
       }
 
-      g.drawString(new StringBuffer().append("3").append(GameScreen.uiLabels[39]).toString(), 40, 162, 0);
+      g.drawString("3" + GameScreen.uiLabels[39], 40, 162, 0);
       if(this.moving) {
          if(this.equipPos == 1) {
             this.uiPlayer.drawAnimation(g, 4, 0L, 42, 176, false);
@@ -1934,7 +1928,7 @@ public final class GameScene implements Constants {
       this.drawPanel(g, 30, 57, 176, 210, false, true);
       g.setColor(-1);
       this.uiPlayer.drawAnimation(g, 11, 0L, 120, 185, false);
-      g.drawString(new StringBuffer().append("").append(state.stats[7]).toString(), 140, 187, 0);
+      g.drawString("" + state.stats[7], 140, 187, 0);
       g.drawString(GameScreen.uiLabels[38], 35, 77, 0);
       g.drawString(GameScreen.uiLabels[112], 35, 137, 0);
       if(itemList.length > 16 && this.itemCursor < itemList.length - itemList.length % 4 && GameScreen.loopCounter % 5 > 2 && (itemList.length % 4 != 0 || this.itemCursor < itemList.length - 4)) {
@@ -1989,13 +1983,13 @@ public final class GameScene implements Constants {
       }
 
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append("").append(this.quantity).toString(), 45, 102, 0);
+      g.drawString("" + this.quantity, 45, 102, 0);
       if(this.itemCursor != -1) {
          if(itemList[this.itemCursor].price * this.quantity > state.stats[7]) {
             g.setColor(16711680);
          }
 
-         g.drawString(new StringBuffer().append("").append(itemList[this.itemCursor].price * this.quantity).toString(), 35, 157, 0);
+         g.drawString("" + itemList[this.itemCursor].price * this.quantity, 35, 157, 0);
       }
 
    }
@@ -2072,7 +2066,7 @@ public final class GameScene implements Constants {
             if(System.currentTimeMillis() - baseTime - this.titleStart >= 300L) {
                if(currentSceneId != -1 && GameScreen.uiLabels[currentSceneId + 77] != null) {
                   this.drawPanel(g, 60, 77, 120, 40, false, false);
-                  OutlinedText.drawOutlinedText(g, 6571337, 16777215, 16777215, GameScreen.uiLabels[currentSceneId + 77], 120, 87, 17);
+                  OutlinedText.drawOutlinedText(g, 6571337, 16777215, 16777215, GameScreen.uiLabels[currentSceneId + 77], 120, 87, Graphics.TOP | Graphics.HCENTER);
                }
 
                if(System.currentTimeMillis() - baseTime - this.titleStart > 1500L) {
@@ -2146,8 +2140,8 @@ public final class GameScene implements Constants {
     */
    public static void refreshFlags() {
       for(int i = 0; i < actorCount; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && state.flagTable.containsKey(new StringBuffer().append("").append(((Trigger)actors[i]).key).toString())) {
-            ((Trigger)actors[i]).solid = false;
+         if(actors[i] != null && actors[i].kind == 8 && state.flagTable.containsKey("" + ((Trigger)actors[i]).key)) {
+            actors[i].solid = false;
          }
       }
 
@@ -2178,7 +2172,6 @@ public final class GameScene implements Constants {
          switch(trigger.triggerKind) {
          case 2:
             ((EventObject)SceneLoader.sprites.elementAt(trigger.targetIds[0])).direction = 0;
-            SceneLoader.sprites.elementAt(trigger.targetIds[0]);
             break;
          case 3:
             this.battleIndex = trigger.value;
@@ -2195,7 +2188,7 @@ public final class GameScene implements Constants {
 
             for(int i = 0; i < trigger.targetIds.length; ++i) {
                ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).setSolid(false);
-               this.tileMap.pendingSpawners.put(new StringBuffer().append("").append(((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level).toString(), "");
+               this.tileMap.pendingSpawners.put("" + ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level, "");
             }
 
             TileMap.setLocked(true);
@@ -2222,11 +2215,11 @@ public final class GameScene implements Constants {
                state.stats[0] = state.getPower();
                state.stats[2] = state.getMagic();
                if(this.saveGame(0)) {
-                  addMessage(new StringBuffer().append(GameScreen.uiLabels[21]).append(GameScreen.uiLabels[113]).toString(), 0);
+                  addMessage(GameScreen.uiLabels[21] + GameScreen.uiLabels[113], 0);
                   return;
                }
 
-               addMessage(new StringBuffer().append(GameScreen.uiLabels[21]).append(GameScreen.uiLabels[114]).toString(), 0);
+               addMessage(GameScreen.uiLabels[21] + GameScreen.uiLabels[114], 0);
             }
 
             return;
@@ -2235,7 +2228,7 @@ public final class GameScene implements Constants {
          }
 
          if(trigger.once && !force) {
-            state.triggerTable.put(trigger.key, new StringBuffer().append("").append(trigger.triggerKind).toString());
+            state.triggerTable.put(trigger.key, "" + trigger.triggerKind);
          }
       }
 
@@ -2264,7 +2257,7 @@ public final class GameScene implements Constants {
          return false;
       }
 
-      if((GameScreen.pressedKey ^ 8) == 0 || (GameScreen.pressedKey ^ 0x200) == 0) {
+      if(GameScreen.pressedKey == 8 || GameScreen.pressedKey == 0x200) {
          if(this.dialogTyping) {
             this.dialogTyping = false;
          } else if(this.dialogPage < this.dialogPageCount - 1) {
@@ -2621,20 +2614,19 @@ public final class GameScene implements Constants {
 
          return;
       case 1:
-         // Each direction accepts two key codes, and x ^ k != 0 simply means x != k. Key 2 or
-         // 0x1000 moves four items forward, or onto the last partial row; from -1 it selects item
-         // 0.
-         if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-            if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-               if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-                  if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-                     if((GameScreen.pressedKey ^ 0x20) != 0 && (GameScreen.pressedKey ^ 0x80) != 0 && ((GameScreen.pressedKey ^ 8) == 0 || (GameScreen.pressedKey ^ 0x200) == 0)) {
+         // Each direction accepts two key codes. Key 2 or 0x1000 moves four items forward, or onto
+         // the last partial row; from -1 it selects item 0.
+         if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+            if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+               if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+                  if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+                     if(GameScreen.pressedKey != 0x20 && GameScreen.pressedKey != 0x80 && (GameScreen.pressedKey == 8 || GameScreen.pressedKey == 0x200)) {
                         if(this.pendingText != null) {
                            this.pendingText = null;
                         } else if(itemList[this.itemCursor].price <= state.stats[7]) {
                            state.stats[7] -= itemList[this.itemCursor].price;
                            state.storeItem(new Equipment(itemList[this.itemCursor], 1));
-                           addMessage(new StringBuffer().append(GameScreen.uiLabels[76]).append("[c=0xff0000]").append(itemList[this.itemCursor].price * this.quantity).append("[/c]").toString(), 0);
+                           addMessage(GameScreen.uiLabels[76] + "[c=0xff0000]" + itemList[this.itemCursor].price * this.quantity + "[/c]", 0);
                         }
                      }
                   } else if(this.itemCursor < itemList.length - 1) {
@@ -2744,9 +2736,9 @@ public final class GameScene implements Constants {
 
       // Left/right switch tabs until a tab is entered with the down key.
       if(!this.tabEntered) {
-         if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-            if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-               if((GameScreen.pressedKey ^ 2) == 0 || (GameScreen.pressedKey ^ 0x1000) == 0) {
+         if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+            if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+               if(GameScreen.pressedKey == 2 || GameScreen.pressedKey == 0x1000) {
                   if(this.menuState == 5 && state.questCount == 0 || this.menuState == 0 || this.menuState == 1 && state.bagCount == 0) {
                      return;
                   }
@@ -2775,11 +2767,11 @@ public final class GameScene implements Constants {
       if(this.tabEntered) {
          switch(this.menuState) {
          case 1:
-            if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-               if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-                  if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-                     if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-                        if((GameScreen.pressedKey ^ 0x20) != 0 && (GameScreen.pressedKey ^ 0x80) != 0 && ((GameScreen.pressedKey ^ 8) == 0 || (GameScreen.pressedKey ^ 0x200) == 0)) {
+            if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+               if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+                  if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+                     if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+                        if(GameScreen.pressedKey != 0x20 && GameScreen.pressedKey != 0x80 && (GameScreen.pressedKey == 8 || GameScreen.pressedKey == 0x200)) {
                            // A held item is assigned to hotkey equipPos together with its item id
                            // for refreshQuickSlots. Only rarity 3 items can be held.
                            if(this.itemHeld) {
@@ -2848,11 +2840,11 @@ public final class GameScene implements Constants {
             break;
          case 2:
             if(!this.moving && !this.effectActive) {
-               if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-                  if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-                     if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-                        if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-                           if((GameScreen.pressedKey ^ 8) != 0 && (GameScreen.pressedKey ^ 0x200) != 0) {
+               if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+                  if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+                     if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+                        if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+                           if(GameScreen.pressedKey != 8 && GameScreen.pressedKey != 0x200) {
                               break;
                            }
 
@@ -2951,11 +2943,11 @@ public final class GameScene implements Constants {
             return;
          case 3:
             if(!this.moving && !this.effectActive) {
-               if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-                  if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-                     if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-                        if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-                           if((GameScreen.pressedKey ^ 8) != 0 && (GameScreen.pressedKey ^ 0x200) != 0) {
+               if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+                  if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+                     if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+                        if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+                           if(GameScreen.pressedKey != 8 && GameScreen.pressedKey != 0x200) {
                               break;
                            }
 
@@ -3097,13 +3089,13 @@ public final class GameScene implements Constants {
 
             return;
          case 4:
-            if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-               if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-                  if((GameScreen.pressedKey ^ 3) != 0 && (GameScreen.pressedKey ^ 0x100) != 0) {
-                     if((GameScreen.pressedKey ^ 4) != 0 && (GameScreen.pressedKey ^ 0x400) != 0) {
-                        if((GameScreen.pressedKey ^ 0x20) != 0 && (GameScreen.pressedKey ^ 0x80) != 0) {
-                           if((GameScreen.pressedKey ^ 8) != 0 && (GameScreen.pressedKey ^ 0x200) != 0) {
-                              if((GameScreen.pressedKey ^ 0x8000) == 0) {
+            if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+               if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+                  if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
+                     if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
+                        if(GameScreen.pressedKey != 0x20 && GameScreen.pressedKey != 0x80) {
+                           if(GameScreen.pressedKey != 8 && GameScreen.pressedKey != 0x200) {
+                              if(GameScreen.pressedKey == 0x8000) {
                                  // Learning needs item 67 in the bag. The first key 32768 press
                                  // shows the preview; the next uses one item and starts the learn
                                  // animation. Without the item, a blocking message is shown.
@@ -3302,10 +3294,8 @@ public final class GameScene implements Constants {
 
             return;
          case 5:
-            if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-               if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-                  if((GameScreen.pressedKey ^ 8) != 0 && (GameScreen.pressedKey ^ 0x200) == 0) {
-                  }
+            if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+               if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
                   break;
                }
 
@@ -3325,9 +3315,9 @@ public final class GameScene implements Constants {
             }
             break;
          case 6:
-            if((GameScreen.pressedKey ^ 2) != 0 && (GameScreen.pressedKey ^ 0x1000) != 0) {
-               if((GameScreen.pressedKey ^ 1) != 0 && (GameScreen.pressedKey ^ 0x40) != 0) {
-                  if((GameScreen.pressedKey ^ 8) != 0 && (GameScreen.pressedKey ^ 0x200) != 0 && (GameScreen.pressedKey ^ 0x8000) != 0) {
+            if(GameScreen.pressedKey != 2 && GameScreen.pressedKey != 0x1000) {
+               if(GameScreen.pressedKey != 1 && GameScreen.pressedKey != 0x40) {
+                  if(GameScreen.pressedKey != 8 && GameScreen.pressedKey != 0x200 && GameScreen.pressedKey != 0x8000) {
                      break;
                   }
 
@@ -3450,14 +3440,14 @@ public final class GameScene implements Constants {
     */
    public final void refreshQuickSlots() {
       if(this.quickSlots[0] != -1) {
-         this.quickSlots[0] = (byte)state.findItem((int)this.quickSlots[4]);
+         this.quickSlots[0] = (byte)state.findItem(this.quickSlots[4]);
          if(this.quickSlots[0] == -1) {
             this.quickSlots[4] = -1;
          }
       }
 
       if(this.quickSlots[1] != -1) {
-         this.quickSlots[1] = (byte)state.findItem((int)this.quickSlots[5]);
+         this.quickSlots[1] = (byte)state.findItem(this.quickSlots[5]);
          if(this.quickSlots[1] == -1) {
             this.quickSlots[5] = -1;
          }
@@ -3582,7 +3572,7 @@ public final class GameScene implements Constants {
             ++actorCount;
          }
       } catch (Exception e) {
-         Mid.log(new StringBuffer().append("add Actor error:").append(e.toString()).toString());
+         Mid.log("add Actor error:" + e.toString());
       }
 
    }
@@ -3660,11 +3650,11 @@ public final class GameScene implements Constants {
          out.writeByte(state.bagCount);
          if(state.bagCount != 0) {
             for(int i = 0; i < state.bagCount; ++i) {
-               out.writeByte((byte)state.bag[i].itemId);
+               out.writeByte(state.bag[i].itemId);
             }
 
             for(int i = 0; i < state.bagCount; ++i) {
-               out.writeByte((byte)state.bag[i].quantity);
+               out.writeByte(state.bag[i].quantity);
             }
          }
 
@@ -3672,7 +3662,7 @@ public final class GameScene implements Constants {
             out.writeByte(state.slotCounts[i]);
             if(state.slotCounts[i] != 0) {
                for(int j = 0; j < state.slotCounts[i]; ++j) {
-                  out.writeByte((byte)state.slotItems[i][j].itemId);
+                  out.writeByte(state.slotItems[i][j].itemId);
                }
             }
          }
@@ -3681,7 +3671,7 @@ public final class GameScene implements Constants {
             if(state.slots[i] != null) {
                for(int j = 0; j < state.slotItems[i].length; ++j) {
                   if(state.slotItems[i][j].itemId == state.slots[i].itemId) {
-                     out.writeByte((byte)j);
+                     out.writeByte(j);
                      break;
                   }
                }
@@ -3694,7 +3684,7 @@ public final class GameScene implements Constants {
             out.writeByte(state.baseStats[i]);
          }
 
-         out.writeByte((byte)state.skillPoints);
+         out.writeByte(state.skillPoints);
 
          for(int i = 0; i < 8; ++i) {
             if(state.materials[i] != null) {
@@ -3744,7 +3734,7 @@ public final class GameScene implements Constants {
 
          out.writeBoolean(state.keepDir);
          // The record is named gam0; loadGame(0) reads it back.
-         Mid.saveStore(new StringBuffer().append("gam").append(0).toString(), bytes);
+         Mid.saveStore("gam0", bytes);
          out.close();
          bytes.close();
          return true;
@@ -3762,7 +3752,7 @@ public final class GameScene implements Constants {
    public final void loadGame(int slot) {
       try {
          DataInputStream in;
-         if((in = Mid.loadStream(new StringBuffer().append("gam").append(slot).toString())) == null) {
+         if((in = Mid.loadStream("gam" + slot)) == null) {
             return;
          }
 
@@ -3954,12 +3944,12 @@ public final class GameScene implements Constants {
                   if(chest.itemId >= 0) {
                      Equipment item = new Equipment(ScriptManager.getItem(chest.itemId), 1);
                      state.storeItem(item);
-                     addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append("[c=0x00ff00]").append(item.text).append("[/c]").toString(), 0);
+                     addMessage(GameScreen.uiLabels[75] + "[c=0x00ff00]" + item.text + "[/c]", 0);
                   }
 
                   if(chest.gold > 0) {
                      state.stats[7] += chest.gold;
-                     addMessage(new StringBuffer().append(GameScreen.uiLabels[75]).append(GameScreen.uiLabels[16]).append(chest.gold).toString(), 0);
+                     addMessage(GameScreen.uiLabels[75] + GameScreen.uiLabels[16] + chest.gold, 0);
                   }
 
                   state.flagTable.put(chest.key, "");
