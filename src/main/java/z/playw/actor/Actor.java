@@ -295,7 +295,7 @@ public class Actor implements Constants {
      * adjust is not used here.
      */
     public boolean touchesPlayer(boolean adjust) {
-        if (getFootRect().intersects(GameScene.state.getFootRect())) {
+        if (getFootRect().intersects(GameScene.hero.getFootRect())) {
             return true;
         }
         return false;
@@ -362,7 +362,7 @@ public class Actor implements Constants {
         // before the walk, because touching a block during it switches the player to state 19.
         boolean pushing = kind==0&&action==19;
         if(pushing){
-        	GameScene.state.moveSteps=GameScene.actors[GameScene.state.activeSlot].moveSteps;
+        	GameScene.hero.moveSteps=GameScene.actors[GameScene.hero.activeSlot].moveSteps;
         	
         }else 
         switch (dir) {
@@ -534,7 +534,7 @@ public class Actor implements Constants {
             	// During the knockback, a non-player with score other than 1 faces the player's
             	// direction and is pushed twice the player's moveSpeed.
             	if(kind!=0&&score!=1){
-	            	switch (GameScene.state.dir) {
+	            	switch (GameScene.hero.dir) {
 	                    case 0:
 	                    	this.setState(-1, 0);
 	                        break;
@@ -549,7 +549,7 @@ public class Actor implements Constants {
 	                        break;
 	                    
 	                }
-		            moveBy(GameScene.state.moveSpeed<<1, false);
+		            moveBy(GameScene.hero.moveSpeed<<1, false);
             	}
                 break;
             case 17:
@@ -574,7 +574,7 @@ public class Actor implements Constants {
     private boolean checkBlocked(Actor actor,boolean checkMap) {
     	if(actor.kind==0){
 	    	for (int i = 0; i < GameScene.actorCount; i++) {
-	    		if (i != GameScene.state.slot && GameScene.actors[i] != null) {
+	    		if (i != GameScene.hero.slot && GameScene.actors[i] != null) {
 	    			if(!GameScene.actors[i].collidable){
 	    				continue;
 	    			}

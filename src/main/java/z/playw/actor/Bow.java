@@ -97,9 +97,9 @@ public final class Bow extends MonsterSprite {
 		// Puts the player into action 16 when the player touches a 50x50 square centred on this
 		// sprite.
 		if (drawResult == -1) {
-			if (GameScene.state.getSpriteRect().intersects(
+			if (GameScene.hero.getSpriteRect().intersects(
 					new Rect(stats[17] - 25, stats[18] - 25, 50, 50))) {
-				GameScene.state.setAction((byte) 16);
+				GameScene.hero.setAction((byte) 16);
 			}
 		}
 		super.onStep();

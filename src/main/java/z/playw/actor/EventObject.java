@@ -116,7 +116,7 @@ public class EventObject extends Actor {
 
     public boolean isBlocking() {
         if (GameScene.cameraMode != 0) return false;
-        if (GameScene.state.getFootRect().intersects(this.getFootRect())) {
+        if (GameScene.hero.getFootRect().intersects(this.getFootRect())) {
             return true;
         }
         return false;

@@ -46,7 +46,7 @@ public final class FloatText extends EventObject{
     	this.key =key;
     	itemId=params[0];
     	// Solid actors are skipped by the player's blocking check.
-    	if(GameScene.state.flagTable.containsKey(key)){
+    	if(GameScene.hero.flagTable.containsKey(key)){
     		this.solid=true;
     	}
     }
@@ -78,18 +78,18 @@ public final class FloatText extends EventObject{
     
     public final boolean isBlocking() {
     	if(mode==0){
-    		if(GameScene.state.getFootRect().intersects(getFootRect())){
+    		if(GameScene.hero.getFootRect().intersects(getFootRect())){
         		return true;
         	}
     	}else 
-        if (GameScene.state.getFootRect().intersects(getFootRect())) {
+        if (GameScene.hero.getFootRect().intersects(getFootRect())) {
 
         	
         	// A negative itemId gives no item. If both an item and gold are set, only the item is
         	// given, because collected is already true when the gold check runs.
         	if(itemId>=0&&!this.collected){
         		Equipment eq=new Equipment(ScriptManager.getItem(itemId),1);
-        		GameScene.state.storeItem(eq);
+        		GameScene.hero.storeItem(eq);
         		showStart=GameScene.elapsedTime();
         		message=eq.text;
             	collected=true;
@@ -101,7 +101,7 @@ public final class FloatText extends EventObject{
         		if(stats[17]>240-(message.length()<<4)) textX=240-((message.length()+6)<<4);
         	}
     		if(gold>0&&!this.collected){
-        		GameScene.state.stats[7]+=gold;
+        		GameScene.hero.stats[7]+=gold;
         		showStart=GameScene.elapsedTime();
         		message=GameScreen.uiLabels[16]+gold;
         		collected=true;

@@ -260,7 +260,7 @@ public final class Hero extends Actor implements Constants {
             }
             if (this.poseIndex == 8) {
                 this.summonEffect = new Projectile(
-                        3, 17, 8, this.world, (byte) 3, GameScene.state.stats[17], GameScene.state.stats[18]);
+                        3, 17, 8, this.world, (byte) 3, GameScene.hero.stats[17], GameScene.hero.stats[18]);
                 GameScene.addActor(this.summonEffect);
             }
             if (this.variant == 3) {

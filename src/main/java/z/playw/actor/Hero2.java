@@ -61,8 +61,8 @@ public final class Hero2 extends MonsterSprite {
 		// Time since the last setState call, which restarts stateStartTime.
 		long elapsed = GameScene.elapsedTime() - stateStartTime;
 		// Deltas are positive when this actor is right of or below the player.
-		dx = stats[17] - GameScene.state.stats[17];
-		dy = stats[18] - GameScene.state.stats[18];
+		dx = stats[17] - GameScene.hero.stats[17];
+		dy = stats[18] - GameScene.hero.stats[18];
 		absDx = Math.abs(dx);
 		absDy = Math.abs(dy);
 
@@ -208,8 +208,8 @@ public final class Hero2 extends MonsterSprite {
 	 * gives 10 steps, so dx 90 gives stepX -9.
 	 */
 	public final void startCharge() {
-		targetX = GameScene.state.stats[17];
-		targetY = GameScene.state.stats[18];
+		targetX = GameScene.hero.stats[17];
+		targetY = GameScene.hero.stats[18];
 
 		if (absDy > absDx) {
 			stepY = speedY * 5;
@@ -251,8 +251,8 @@ public final class Hero2 extends MonsterSprite {
 				stats[18] += stepY;
 
 				// Contact ends the charge, and it counts toward the three-charge cycle.
-				if (getBodyRect().intersects(GameScene.state.getSpriteRect())) {
-					GameScene.state.takeDamage(stats[8]);
+				if (getBodyRect().intersects(GameScene.hero.getSpriteRect())) {
+					GameScene.hero.takeDamage(stats[8]);
 					finishAttack();
 					return;
 				}
@@ -352,16 +352,16 @@ public final class Hero2 extends MonsterSprite {
 					}
 				}
 				// Contact damage is applied on every call for the rest of the slam.
-				if (getBodyRect().intersects(GameScene.state.getSpriteRect())) {
-					GameScene.state.takeDamage(stats[8]);
+				if (getBodyRect().intersects(GameScene.hero.getSpriteRect())) {
+					GameScene.hero.takeDamage(stats[8]);
 				}
 			}
 		}
 	}
 
 	private void dropProjectile() {
-		GameScene.addActor(new Projectile(1, 18, 10, world, (byte) 2, GameScene.state.stats[17],
-				GameScene.state.stats[18]));
+		GameScene.addActor(new Projectile(1, 18, 10, world, (byte) 2, GameScene.hero.stats[17],
+				GameScene.hero.stats[18]));
 	}
 
 	/**
@@ -384,7 +384,7 @@ public final class Hero2 extends MonsterSprite {
 	public final void onHitBy(Actor attacker) {
 		if (action == 21 && poseIndex == 6) {
 			super.receiveHit(attacker, 0);
-			GameScene.state.hitCount++;
+			GameScene.hero.hitCount++;
 			return;
 		}
 

@@ -121,7 +121,7 @@ public final class Monster extends EventObject implements Constants {
 			if (getSpriteRect() != null) {
 				if (!visible) {
 					if (getBoundsRect().intersects(
-							GameScene.state.getSpriteRect())) {
+							GameScene.hero.getSpriteRect())) {
 						if (scriptId != -1) {
 							// Interaction needs key 512 or 8. A new script starts only when none
 							// is running (scriptId -1).
@@ -134,7 +134,7 @@ public final class Monster extends EventObject implements Constants {
 									}
 								}
 								ScriptManager.npc = this;
-								GameScene.state.onEntityEvent(this);
+								GameScene.hero.onEntityEvent(this);
 							}
 						}
 					}
@@ -147,17 +147,17 @@ public final class Monster extends EventObject implements Constants {
 			if (markerIndex != NONE) {
 				if (quests != null) {
 					for (int i = 0; i < quests.length; i++) {
-						if (quests[i].minLevel <= GameScene.state.stats[4]) {
+						if (quests[i].minLevel <= GameScene.hero.stats[4]) {
 							markerIndex = 0;
 							break;
 						}
 					}
 
-					for (int j = 0; j < GameScene.state.questCount; j++) {
+					for (int j = 0; j < GameScene.hero.questCount; j++) {
 						for (int k = 0; k < quests.length; k++) {
-							if (GameScene.state.quests[j] != null) {
-								if (GameScene.state.quests[j].id == quests[k].id) {
-									quests[k].state = GameScene.state.quests[j].state;
+							if (GameScene.hero.quests[j] != null) {
+								if (GameScene.hero.quests[j].id == quests[k].id) {
+									quests[k].state = GameScene.hero.quests[j].state;
 									if (quests[k].state == 2) {
 										targetIndex = k;
 										markerIndex = 2;
@@ -194,8 +194,8 @@ public final class Monster extends EventObject implements Constants {
 			}
 		} else {
 			// Hidden monsters still report contact to the hero's quests.
-			if (getBoundsRect().intersects(GameScene.state.getSpriteRect())) {
-				GameScene.state.onEntityEvent(this);
+			if (getBoundsRect().intersects(GameScene.hero.getSpriteRect())) {
+				GameScene.hero.onEntityEvent(this);
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public final class Monster extends EventObject implements Constants {
 			return false;
 		}
 		// Blocks only when feet overlap, and never for kind 17.
-		if (!GameScene.state.getFootRect().intersects(getFootRect())) {
+		if (!GameScene.hero.getFootRect().intersects(getFootRect())) {
 			return false;
 		} else {
 			if (kind == 17) {

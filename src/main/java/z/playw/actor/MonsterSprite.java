@@ -162,8 +162,8 @@ public class MonsterSprite extends EventObject
   {
     // Offsets are monster minus hero. They must be set before think(), because think(), decide()
     // and facing() all read them.
-    this.dx = (this.stats[17] - GameScene.state.stats[17]);
-    this.dy = (this.stats[18] - GameScene.state.stats[18]);
+    this.dx = (this.stats[17] - GameScene.hero.stats[17]);
+    this.dy = (this.stats[18] - GameScene.hero.stats[18]);
     this.absDx = Math.abs(this.dx);
     this.absDy = Math.abs(this.dy);
     think();
@@ -247,7 +247,7 @@ public class MonsterSprite extends EventObject
       case 22:
         if ((inAggroRange) && (timedOut())) {
           // With stats[4] = 10, rolls below 40 choose action 2.
-          action = roll < 4 * GameScene.state.stats[4] ? 2 : 1;
+          action = roll < 4 * GameScene.hero.stats[4] ? 2 : 1;
         }
         else action = 1;
         break;
@@ -467,8 +467,8 @@ public class MonsterSprite extends EventObject
     {
       int route = 0;
       boolean inAggroRange = (this.absDx < this.aggroRange) && (this.absDy < this.aggroRange);
-      int heroX = GameScene.state.stats[17];
-      int heroY = GameScene.state.stats[18];
+      int heroX = GameScene.hero.stats[17];
+      int heroY = GameScene.hero.stats[18];
       if (inAggroRange)
       {
         // pick the less crowded side queue, weighted by how many already wait there
@@ -615,14 +615,14 @@ public class MonsterSprite extends EventObject
   public void onBlocked()
   {
     // Hero actions 3 and 8 take no contact damage.
-    if ((this.waitTime >= GameScene.state.getWaitLimit()) && (getBodyRect().intersects(GameScene.state.getSpriteRect())))
+    if ((this.waitTime >= GameScene.hero.getWaitLimit()) && (getBodyRect().intersects(GameScene.hero.getSpriteRect())))
     {
-      if ((GameScene.state.action != 3) && (GameScene.state.action != 8))
+      if ((GameScene.hero.action != 3) && (GameScene.hero.action != 8))
       {
-        GameScene.state.takeDamage(this.stats[8]);
+        GameScene.hero.takeDamage(this.stats[8]);
       }
     }
-    else if ((this.waitTime < GameScene.state.getWaitLimit()) && (!this.attacking))
+    else if ((this.waitTime < GameScene.hero.getWaitLimit()) && (!this.attacking))
     {
       this.attacking = true;
     }
@@ -639,8 +639,8 @@ public class MonsterSprite extends EventObject
       int dmg2 = 0;
       // A critical hit doubles attack, so 15 becomes 30. The number is shown 25 px above the
       // monster in screen coordinates.
-      if (TextUtil.randomInt(100) < GameScene.state.getCritChance()) dmg2 = GameScene.state.getAttack() << 1; else
-        dmg2 = GameScene.state.getAttack();
+      if (TextUtil.randomInt(100) < GameScene.hero.getCritChance()) dmg2 = GameScene.hero.getAttack() << 1; else
+        dmg2 = GameScene.hero.getAttack();
       this.stats[0] -= dmg2;
       this.floatText = ("" + dmg2);
       this.floatTextTime = GameScene.elapsedTime();
@@ -662,7 +662,7 @@ public class MonsterSprite extends EventObject
 
     // Knockback pushes 20 px along the hero's facing. The monster then turns back to the opposite
     // direction, toward the hero.
-    switch (GameScene.state.dir)
+    switch (GameScene.hero.dir)
     {
     case 0:
       setState(-1, 0);
@@ -681,7 +681,7 @@ public class MonsterSprite extends EventObject
 
     moveBy(this.moveSpeed, false);
 
-    switch (GameScene.state.dir)
+    switch (GameScene.hero.dir)
     {
     case 0:
       setState(-1, 1);
@@ -701,13 +701,13 @@ public class MonsterSprite extends EventObject
   {
     // With cameraMode nonzero, overlap sends the monster to action 6 instead of blocking. It is
     // then no longer drawn and is later removed.
-    if ((GameScene.cameraMode != 0) && (GameScene.state.getSpriteRect().intersects(getSpriteRect())))
+    if ((GameScene.cameraMode != 0) && (GameScene.hero.getSpriteRect().intersects(getSpriteRect())))
     {
       setState(6, -1);
       return false;
     }
 
-    return GameScene.state.getFootRect().intersects(getFootRect());
+    return GameScene.hero.getFootRect().intersects(getFootRect());
   }
 
   public void onStep()
@@ -720,7 +720,7 @@ public class MonsterSprite extends EventObject
       GameScene.gainExp(this.stats[5] * this.world.difficulty);
       this.world.spawnDrops(this);
       // The kill counts for the hero's kill quests, matched on this body's depth.
-      GameScene.state.onEntityEvent(this);
+      GameScene.hero.onEntityEvent(this);
 
       if ((TileMap.locked) && (this.world.tileMap.pendingSpawners.containsKey("" + this.team)))
       {
@@ -754,8 +754,8 @@ public class MonsterSprite extends EventObject
     Enumeration enumeration = chasers.elements();
     while (enumeration.hasMoreElements()) {
       MonsterSprite m;
-      int x = (m = (MonsterSprite)enumeration.nextElement()).slotX - GameScene.state.stats[17];
-      int y = m.slotY - GameScene.state.stats[18];
+      int x = (m = (MonsterSprite)enumeration.nextElement()).slotX - GameScene.hero.stats[17];
+      int y = m.slotY - GameScene.hero.stats[18];
       int absDX = Math.abs(x);
       int absDY = Math.abs(y);
       if ((absDX >= m.aggroRange) || (absDY >= m.aggroRange))

@@ -48,7 +48,7 @@ public final class Projectile extends Actor {
 			setState(1, 0);
 			limitY = startY;
 		} else if (type == 3) {
-			setState(1, GameScene.state.dir);
+			setState(1, GameScene.hero.dir);
 			sprite = world.effectPlayer1;
 		}
 	}
@@ -71,7 +71,7 @@ public final class Projectile extends Actor {
 					}
 
 					if (type == 2) {
-						if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
+						if (getSpriteRect().intersects(GameScene.hero.getSpriteRect())) {
 							onBlocked();
 						} else if (stats[18] > limitY) {
 							setState(6, -1);
@@ -85,9 +85,9 @@ public final class Projectile extends Actor {
 					return;
 				}
 
-				if (getSpriteRect().intersects(GameScene.state.getSpriteRect())) {
+				if (getSpriteRect().intersects(GameScene.hero.getSpriteRect())) {
 					// Sticks to the player and plays the non-looping impact row 4.
-					setPosition(GameScene.state.stats[17] - offsetX / 2, GameScene.state.stats[18] - offsetY / 2);
+					setPosition(GameScene.hero.stats[17] - offsetX / 2, GameScene.hero.stats[18] - offsetY / 2);
 					setState(2, -1);
 					return;
 				}
@@ -123,12 +123,12 @@ public final class Projectile extends Actor {
 		if (type == 2) {
 			// Type 2 damages only on overlap while frameIndex is 0. Other types always damage and
 			// go to state 16.
-			if (frameIndex == 0 && getBodyRect().intersects(GameScene.state.getSpriteRect())) {
-				GameScene.state.takeDamage(stats[8]);
+			if (frameIndex == 0 && getBodyRect().intersects(GameScene.hero.getSpriteRect())) {
+				GameScene.hero.takeDamage(stats[8]);
 			}
 		} else {
 			setState(16, -1);
-			GameScene.state.takeDamage(stats[8]);
+			GameScene.hero.takeDamage(stats[8]);
 		}
 	}
 

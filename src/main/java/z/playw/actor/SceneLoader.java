@@ -235,12 +235,12 @@ public final class SceneLoader implements Constants {
                     actor.afterUpdate();
                 }
 
-                // A type 1 record also hands its sheet to the shared GameScene.state actor and
+                // A type 1 record also hands its sheet to the shared GameScene.hero actor and
                 // sets its speed to 5. The record itself is still added below.
                 if (obj.typeId == 1) {
                     if (animations[typeId] != null) {
                         // 初始化主角动画
-                        Actor hero = GameScene.state;
+                        Actor hero = GameScene.hero;
                         hero.sprite = new AnimationPlayer(animations[typeId]);
                         hero.moveSpeed = 5;
                     }

@@ -139,7 +139,7 @@ public final class Spawner extends EventObject {
 		npc.stats[17] = stats[17];
 		npc.stats[18] = stats[18];
 
-		if (!npc.getFootRect().intersects(GameScene.state.getFootRect())) {
+		if (!npc.getFootRect().intersects(GameScene.hero.getFootRect())) {
 			return true;
 		}
 		return false;

@@ -50,7 +50,7 @@ public final class Trigger extends EventObject
         this.key = ("" + this.params[1]);
         this.label = ("" + this.params[0]);
 
-        if (GameScene.state.flagTable.containsKey("" + this.key)) this.solid = false;
+        if (GameScene.hero.flagTable.containsKey("" + this.key)) this.solid = false;
         // Takes params[3] through the second-to-last entry: length 8 gives 4 shorts.
         this.targetIds = new short[this.params.length - 4];
         System.arraycopy(this.params, 3, this.targetIds, 0, this.targetIds.length);
@@ -59,7 +59,7 @@ public final class Trigger extends EventObject
       case 6:
         this.visible = true;
 
-        if (GameScene.state.flagTable.containsKey("" + this.key)) this.solid = false;
+        if (GameScene.hero.flagTable.containsKey("" + this.key)) this.solid = false;
         // Takes params[1] through the second-to-last entry.
         this.targetIds = new short[this.params.length - 2];
         System.arraycopy(this.params, 1, this.targetIds, 0, this.targetIds.length);
@@ -86,7 +86,7 @@ public final class Trigger extends EventObject
       // A trigger whose key is already in the hero's flagTable stops being solid. Kinds 10 and 1 are
       // exempt.
       if ((this.triggerKind != 10) && (this.triggerKind != 1) && 
-        (GameScene.state != null) && (GameScene.state.flagTable.containsKey("" + this.key))) this.solid = false;
+        (GameScene.hero != null) && (GameScene.hero.flagTable.containsKey("" + this.key))) this.solid = false;
     }
   }
 
@@ -116,6 +116,6 @@ public final class Trigger extends EventObject
     // Only kind 10 blocks movement, by foot-rectangle overlap.
     if (this.triggerKind != 10) return false;
 
-    return GameScene.state.getFootRect().intersects(getFootRect());
+    return GameScene.hero.getFootRect().intersects(getFootRect());
   }
 }

@@ -17,22 +17,22 @@ public final class Trigger2 extends EventObject {
 	public final boolean isBlocking() {
 		// When the foot rects overlap, the player is aligned on the axis across its facing and
 		// this block's depth is recorded (its slot changes as the actors are re-sorted by y).
-		if (GameScene.state.action != 19 && GameScene.state.getFootRect().intersects(getFootRect())) {
-			GameScene.state.pendingDepth = depth;
-			switch (GameScene.state.dir) {
+		if (GameScene.hero.action != 19 && GameScene.hero.getFootRect().intersects(getFootRect())) {
+			GameScene.hero.pendingDepth = depth;
+			switch (GameScene.hero.dir) {
 				case 0 :
 				case 1 :
-					GameScene.state.setPosition(stats[17], -1);
+					GameScene.hero.setPosition(stats[17], -1);
 					break;
 				case 3 :
 				case 2 :
-					GameScene.state.setPosition(-1, stats[18]);
+					GameScene.hero.setPosition(-1, stats[18]);
 					break;
 				default :
 					break;
 			}
 
-			GameScene.state.setState(19, -1);
+			GameScene.hero.setState(19, -1);
 			return true;
 		} else {
 			return false;
@@ -53,14 +53,14 @@ public final class Trigger2 extends EventObject {
 	public final void onReset() {
 		// Only the block whose depth was recorded copies the player's speed and direction, and
 		// hands the player its current slot.
-		if (GameScene.state.pendingDepth == depth) {
-			if (GameScene.state.action == 19 && action == 0) {
-				stats[19] = GameScene.state.stats[19];
-				setState(1, GameScene.state.dir);
+		if (GameScene.hero.pendingDepth == depth) {
+			if (GameScene.hero.action == 19 && action == 0) {
+				stats[19] = GameScene.hero.stats[19];
+				setState(1, GameScene.hero.dir);
 			}
-			GameScene.state.activeSlot = slot;
+			GameScene.hero.activeSlot = slot;
 		} else {
-			setState(0, GameScene.state.dir);
+			setState(0, GameScene.hero.dir);
 		}
 	}
 

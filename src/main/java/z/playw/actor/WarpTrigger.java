@@ -32,7 +32,7 @@ public final class WarpTrigger extends EventObject {
      */
     public final boolean isBlocking() {
         if (!TileMap.locked) {
-            if (GameScene.state.getFootRect().intersects(this.getBoundsRect())) {
+            if (GameScene.hero.getFootRect().intersects(this.getBoundsRect())) {
                 GameScene.stageId = this.mapId;
                 GameScene.spawnX = this.spawnX;
                 // stages 10 and 31 move the 160 spawn row down to 200

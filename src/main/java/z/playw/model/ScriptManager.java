@@ -390,7 +390,7 @@ public final class ScriptManager implements Constants {
         // (options) step, so the choice is not asked again.
         if (branches[branchIndex].choiceKey != null && branches[branchIndex].visited) {
 
-            if (GameScene.state.scriptTable.containsKey(branches[branchIndex].choiceKey)) {
+            if (GameScene.hero.scriptTable.containsKey(branches[branchIndex].choiceKey)) {
                 //已选择过分支时，从选项步骤之后继续
                 for (int i = 0; i < steps.length; ++i) {
                     if (steps[i].type == 2) {
@@ -399,7 +399,7 @@ public final class ScriptManager implements Constants {
                     }
                 }
             }
-        } else if (GameScene.state.scriptTable.containsKey(scriptId + "")) {
+        } else if (GameScene.hero.scriptTable.containsKey(scriptId + "")) {
             // The whole script is already recorded as done, so jumping past the last step makes
             // runStep end it at once.
             stepIndex = steps.length;
@@ -419,25 +419,25 @@ public final class ScriptManager implements Constants {
             case 0:
                 byte questState = 0;
                 // The quest state stays 0 when the player does not hold this quest.
-                for (int i = 0; i < GameScene.state.questCount; i++) {
-                    if (GameScene.state.quests[i] != null && GameScene.state.quests[i].id == steps[stepIndex].value) {
-                        questState = GameScene.state.quests[i].state;
+                for (int i = 0; i < GameScene.hero.questCount; i++) {
+                    if (GameScene.hero.quests[i] != null && GameScene.hero.quests[i].id == steps[stepIndex].value) {
+                        questState = GameScene.hero.quests[i].state;
                         break;
                     }
                 }
                 // check item
                 try {
-                    for (int i = 0; i < GameScene.state.questCount; i++) {
-                        if (GameScene.state.quests[i].id == steps[stepIndex].value) {
-                            Quest quest = GameScene.state.quests[i];
+                    for (int i = 0; i < GameScene.hero.questCount; i++) {
+                        if (GameScene.hero.quests[i].id == steps[stepIndex].value) {
+                            Quest quest = GameScene.hero.quests[i];
                             // Kind 0 quests take their required items from the bag when the step
                             // is reached.
                             if (quest.kind == 0) {
-                                for (int z = 0; z < GameScene.state.bagCount; z++) {
-                                    if (GameScene.state.bag[z].itemId == quest.triggerIds[0]) {
-                                        GameScene.state.consumeItem(quest.triggerIds[0], quest.targets[0]);
+                                for (int z = 0; z < GameScene.hero.bagCount; z++) {
+                                    if (GameScene.hero.bag[z].itemId == quest.triggerIds[0]) {
+                                        GameScene.hero.consumeItem(quest.triggerIds[0], quest.targets[0]);
                                         if (quest.triggerIds[0] == 22) {
-                                            GameScene.state.consumeItem(72, 1);
+                                            GameScene.hero.consumeItem(72, 1);
                                         }
                                         Mid.gameScreen.world.refreshQuickSlots();
                                         break;
@@ -450,14 +450,14 @@ public final class ScriptManager implements Constants {
                     // check item end
                     if (questState == 2) {
                         int questIndex = -1;
-                        for (int i = 0; i < GameScene.state.questCount; i++) {
-                            if (GameScene.state.quests[i].id == steps[stepIndex].value) {
+                        for (int i = 0; i < GameScene.hero.questCount; i++) {
+                            if (GameScene.hero.quests[i].id == steps[stepIndex].value) {
                                 questIndex = i;
                                 break;
                             }
                         }
                         // A quest in state 2 is moved to state 3 here.
-                        GameScene.state.quests[questIndex].state = 3;
+                        GameScene.hero.quests[questIndex].state = 3;
                     }
                 } catch (Exception e) {
                 }
@@ -513,10 +513,10 @@ public final class ScriptManager implements Constants {
                     }
                     if (t.rewardGold > 0) {
                         GameScene.addMessage(GameScreen.uiLabels[75] + " " + getTask(npc.params[3]).rewardGold + GameScreen.uiLabels[16], 0);
-                        GameScene.state.stats[7] += t.rewardGold;
+                        GameScene.hero.stats[7] += t.rewardGold;
                     }
                 }
-                GameScene.state.storeItem(reward);
+                GameScene.hero.storeItem(reward);
                 break;
             // Activates the quest, adds it to the held quests, then goes straight on to the next
             // step.
@@ -524,11 +524,11 @@ public final class ScriptManager implements Constants {
                 t = getTask(steps[stepIndex].value);
                 t.state = 1;//激活任务
                 //储存任务
-                GameScene.state.quests[GameScene.state.questCount] = t;
-                GameScene.state.questCount++;
+                GameScene.hero.quests[GameScene.hero.questCount] = t;
+                GameScene.hero.questCount++;
                 GameScene.addMessage("[c=0xffdb00]" + t.title + "[/c]:" + t.description, 0);
-                for (int j = 0; j < GameScene.state.bagCount; j++) {//refresh quests
-                    GameScene.state.refreshQuests(GameScene.state.bag[j]);
+                for (int j = 0; j < GameScene.hero.bagCount; j++) {//refresh quests
+                    GameScene.hero.refreshQuests(GameScene.hero.bag[j]);
                 }
                 //直接执行下一步
                 stepIndex++;
@@ -551,7 +551,7 @@ public final class ScriptManager implements Constants {
         switch (e.action) {
             case 0:// save event flag
                 // The flag value is the key, and the stored string is empty.
-                GameScene.state.flagTable.put("" + e.value, "");
+                GameScene.hero.flagTable.put("" + e.value, "");
                 GameScene.refreshFlags();
                 break;
             case 1:// lock camera
@@ -566,7 +566,7 @@ public final class ScriptManager implements Constants {
                         break;
                     }
                 }
-                GameScene.state.keepDir = true;
+                GameScene.hero.keepDir = true;
                 break;
             case 3:
                 for (int i = 0; i < GameScene.actorCount; i++) {
@@ -576,7 +576,7 @@ public final class ScriptManager implements Constants {
                         break;
                     }
                 }
-                GameScene.state.keepDir = false;
+                GameScene.hero.keepDir = false;
                 break;
             default:
                 break;
@@ -588,7 +588,7 @@ public final class ScriptManager implements Constants {
     public static void handleInput() {
         // The branch key is stored on any key press while options are shown, so enterScript later
         // treats this choice as made.
-        GameScene.state.scriptTable.put(branches[branchIndex].choiceKey, "");
+        GameScene.hero.scriptTable.put(branches[branchIndex].choiceKey, "");
         switch (GameScreen.pressedKey) {
             case 1:// 上移
             case 64:
@@ -622,7 +622,7 @@ public final class ScriptManager implements Constants {
         // A finished script is recorded and dropped from the table, so resumeScript cannot start
         // it again.
         if (scriptId >= 0 && scriptDone[scriptId]) {
-            GameScene.state.scriptTable.put(scriptId + "", "");
+            GameScene.hero.scriptTable.put(scriptId + "", "");
             scripts.remove(scriptId + "");
         }
         scriptId = -1;

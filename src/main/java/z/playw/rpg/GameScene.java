@@ -62,7 +62,7 @@ public final class GameScene implements Constants {
    /**
     * The hero. It is kept across scenes; enter only creates one when none exists.
     */
-   public static Hero state;
+   public static Hero hero;
    public int difficulty = 1;
    private int goldScale = 1;
    private int dropScale = 1;
@@ -364,27 +364,27 @@ public final class GameScene implements Constants {
       actors = new Actor[80];
       actorCount = 0;
       this.owner.setLoadProgress(3);
-      if(state == null) {
-         state = new Hero(this, 1, 1);
+      if(hero == null) {
+         hero = new Hero(this, 1, 1);
       }
 
       this.owner.setLoadProgress(4);
-      state.playerControlled = true;
+      hero.playerControlled = true;
       // Stats read by loadGame replace the hero's stats once; the copy is dropped after
       // placeHero has kept the saved position.
       if(this.savedStats != null) {
          for(int i = 0; i < this.savedStats.length; ++i) {
-            state.stats[i] = this.savedStats[i];
+            hero.stats[i] = this.savedStats[i];
          }
       }
 
-      state.setState(1, -1);
-      addActor(state);
+      hero.setState(1, -1);
+      addActor(hero);
       this.owner.setLoadProgress(4);
       // Saved trigger keys go back into flagTable with empty values; only the keys are used.
       if(this.savedTriggers != null) {
          for(int i = 0; i < this.savedTriggers.length; ++i) {
-            state.flagTable.put(this.savedTriggers[i], "");
+            hero.flagTable.put(this.savedTriggers[i], "");
          }
       }
 
@@ -402,33 +402,33 @@ public final class GameScene implements Constants {
       this.owner.setLoadProgress(13);
       this.loadImages();
       // Copies three attribute levels, so the hero's array must have at least three entries.
-      if(this.savedLevels != null && state.baseStats != null) {
-         System.arraycopy(this.savedLevels, 0, state.baseStats, 0, 3);
+      if(this.savedLevels != null && hero.baseStats != null) {
+         System.arraycopy(this.savedLevels, 0, hero.baseStats, 0, 3);
       }
 
       if(this.savedSkillPoints != -1) {
-         state.skillPoints = this.savedSkillPoints;
+         hero.skillPoints = this.savedSkillPoints;
          this.savedSkillPoints = -1;
       }
 
       this.owner.setLoadProgress(18);
       if(this.restoreFlag == 1) {
-         state.keepDir = true;
+         hero.keepDir = true;
          this.restoreFlag = -1;
       }
 
       // Skill levels are not saved; they are recomputed from the attributes with calcSkillLevel.
-      for(int i = 0; i < state.levels.length; ++i) {
-         state.levels[i] = (byte)state.calcSkillLevel(i, -1, -1, -1);
+      for(int i = 0; i < hero.levels.length; ++i) {
+         hero.levels[i] = (byte)hero.calcSkillLevel(i, -1, -1, -1);
       }
 
       // Learned flags come from the save. Skill 4's bonus is reapplied here as 10 HP and 10 MP per
       // level, matching what learning it (drawCombine) and raising it (updateMenu) add in the menu.
       if(this.savedFlags != null) {
-         System.arraycopy(this.savedFlags, 0, state.learned, 0, 8);
-         if(state.levels[4] > 0 && state.learned[4]) {
-            state.hpBonus += state.levels[4] * 10;
-            state.magicBonus += state.levels[4] * 10;
+         System.arraycopy(this.savedFlags, 0, hero.learned, 0, 8);
+         if(hero.levels[4] > 0 && hero.learned[4]) {
+            hero.hpBonus += hero.levels[4] * 10;
+            hero.magicBonus += hero.levels[4] * 10;
          }
       }
 
@@ -437,7 +437,7 @@ public final class GameScene implements Constants {
       this.owner.setLoadProgress(19);
       this.placeHero();
       this.savedStats = null;
-      this.focusCamera(state, true);
+      this.focusCamera(hero, true);
       this.restoreLoot();
       this.restoreTexts();
       this.restoreQuests();
@@ -470,8 +470,8 @@ public final class GameScene implements Constants {
       }
 
       this.sceneLoader = null;
-      if(state != null) {
-         state.dispose();
+      if(hero != null) {
+         hero.dispose();
       }
 
       if(stages != null) {
@@ -511,7 +511,7 @@ public final class GameScene implements Constants {
       if(this.lootIds != null) {
          for(int i = 0; i < this.lootIds.length; ++i) {
             for(int n = 0; n < this.lootCounts[i]; ++n) {
-               state.storeItem(new Equipment(ScriptManager.getItem(this.lootIds[i]), 1));
+               hero.storeItem(new Equipment(ScriptManager.getItem(this.lootIds[i]), 1));
             }
          }
       }
@@ -520,7 +520,7 @@ public final class GameScene implements Constants {
          for(int slot = 0; slot < 5; ++slot) {
             if(this.equipIds[slot] != null) {
                for(int n = 0; n < this.equipIds[slot].length; ++n) {
-                  state.storeItem(new Equipment(ScriptManager.getItem(this.equipIds[slot][n]), 1));
+                  hero.storeItem(new Equipment(ScriptManager.getItem(this.equipIds[slot][n]), 1));
                }
             }
          }
@@ -528,8 +528,8 @@ public final class GameScene implements Constants {
 
       if(this.equipIds != null) {
          for(int slot = 0; slot < 5; ++slot) {
-            if(state.slotItems[slot] != null && this.equipIndices != null && this.equipIndices[slot] != -1 && state.slotItems[slot][this.equipIndices[slot]] != null) {
-               state.equipItem(state.slotItems[slot][this.equipIndices[slot]]);
+            if(hero.slotItems[slot] != null && this.equipIndices != null && this.equipIndices[slot] != -1 && hero.slotItems[slot][this.equipIndices[slot]] != null) {
+               hero.equipItem(hero.slotItems[slot][this.equipIndices[slot]]);
             }
          }
       }
@@ -538,7 +538,7 @@ public final class GameScene implements Constants {
       if(this.savedItems != null) {
          for(int i = 0; i < 8; ++i) {
             if(this.savedItems[i] != 0) {
-               state.storeItem(new Equipment(ScriptManager.getItem(this.savedItems[i]), 1));
+               hero.storeItem(new Equipment(ScriptManager.getItem(this.savedItems[i]), 1));
             }
          }
       }
@@ -557,8 +557,8 @@ public final class GameScene implements Constants {
     */
    private void refreshDoors() {
       for(int i = 0; i < actors.length; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).triggerKind == 7 || ((Trigger)actors[i]).triggerKind == 8) && state.triggerTable.containsKey(((Trigger)actors[i]).key)) {
-            this.runTrigger((Trigger)actors[i], state, true);
+         if(actors[i] != null && actors[i].kind == 8 && (((Trigger)actors[i]).triggerKind == 7 || ((Trigger)actors[i]).triggerKind == 8) && hero.triggerTable.containsKey(((Trigger)actors[i]).key)) {
+            this.runTrigger((Trigger)actors[i], hero, true);
          }
       }
 
@@ -573,13 +573,13 @@ public final class GameScene implements Constants {
          int half = this.savedMap.length / 2;
 
          for(int i = 0; i < half; ++i) {
-            state.triggerTable.put(this.savedMap[i], this.savedMap[i + half]);
+            hero.triggerTable.put(this.savedMap[i], this.savedMap[i + half]);
          }
       }
 
       if(this.savedKeys != null) {
          for(int i = 0; i < this.savedKeys.length; ++i) {
-            state.scriptTable.put(this.savedKeys[i], "");
+            hero.scriptTable.put(this.savedKeys[i], "");
          }
       }
 
@@ -589,11 +589,11 @@ public final class GameScene implements Constants {
       // Saved quests are stored as (id, state) byte pairs.
       if(this.savedQuests != null) {
          // A trailing odd byte is ignored: length 5 gives two quests.
-         state.questCount = this.savedQuests.length / 2;
+         hero.questCount = this.savedQuests.length / 2;
 
          for(int i = 0; i < this.savedQuests.length - 1; i += 2) {
-            state.quests[i / 2] = ScriptManager.getTask(this.savedQuests[i]);
-            Quest quest = state.quests[i / 2];
+            hero.quests[i / 2] = ScriptManager.getTask(this.savedQuests[i]);
+            Quest quest = hero.quests[i / 2];
             quest.state = this.savedQuests[i + 1];
          }
       }
@@ -610,20 +610,20 @@ public final class GameScene implements Constants {
    private void placeHero() {
       if(this.savedStats == null) {
          if(cameraMode == 2) {
-            state.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
-            state.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
-            TileMap.cameraY = state.stats[18] - 200;
+            hero.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
+            hero.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
+            TileMap.cameraY = hero.stats[18] - 200;
          } else {
             if(spawnX <= 0) {
-               state.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
+               hero.stats[17] = Constants.spawnPoints[this.sceneLoader.levelNo][0];
             } else {
-               state.stats[17] = spawnX;
+               hero.stats[17] = spawnX;
             }
 
             if(spawnY <= 0) {
-               state.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
+               hero.stats[18] = Constants.spawnPoints[this.sceneLoader.levelNo][1];
             } else {
-               state.stats[18] = spawnY;
+               hero.stats[18] = spawnY;
             }
          }
 
@@ -631,7 +631,7 @@ public final class GameScene implements Constants {
          spawnX = -1;
       }
 
-      if(state.keepDir) {
+      if(hero.keepDir) {
          for(int i = 0; i < actorCount; ++i) {
             if(actors[i].kind == 17 && ((Monster)actors[i]).isCompanion) {
                actors[i].visible = true;
@@ -641,7 +641,7 @@ public final class GameScene implements Constants {
       }
 
       if(spawnDir != -1) {
-         state.setState(-1, spawnDir);
+         hero.setState(-1, spawnDir);
       }
 
    }
@@ -825,12 +825,12 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 0, 0L, this.panelX, 0, false);
             // HP and MP are clamped to their current maxima before drawing, so the bars never
             // exceed their widths.
-            if(state.stats[0] > state.getPower()) {
-               state.stats[0] = state.getPower();
+            if(hero.stats[0] > hero.getPower()) {
+               hero.stats[0] = hero.getPower();
             }
 
-            if(state.stats[2] > state.getMagic()) {
-               state.stats[2] = state.getMagic();
+            if(hero.stats[2] > hero.getMagic()) {
+               hero.stats[2] = hero.getMagic();
             }
 
             if(cameraMode == 0) {
@@ -838,15 +838,15 @@ public final class GameScene implements Constants {
             }
 
             // Level is drawn as two digits, tens then units.
-            this.numberPlayer.drawAnimation(g, state.stats[4] / 10, 0L, this.panelX + 39, 35, false);
-            this.numberPlayer.drawAnimation(g, state.stats[4] % 10, 0L, this.panelX + 48, 35, false);
+            this.numberPlayer.drawAnimation(g, hero.stats[4] / 10, 0L, this.panelX + 39, 35, false);
+            this.numberPlayer.drawAnimation(g, hero.stats[4] % 10, 0L, this.panelX + 48, 35, false);
             g.setColor(65535);
             // Exp bar, 102 px when full: 66 of 132 exp gives 51 px. stats[6] must not be 0.
-            g.fillRect(this.hotkeyBarX + 52, 314, state.stats[5] * 102 / state.stats[6], 3);
+            g.fillRect(this.hotkeyBarX + 52, 314, hero.stats[5] * 102 / hero.stats[6], 3);
             g.setColor(16711680);
-            g.fillRect(this.panelX + 33, 14, state.stats[0] * 42 / state.getPower(), 3);
+            g.fillRect(this.panelX + 33, 14, hero.stats[0] * 42 / hero.getPower(), 3);
             g.setColor(16776960);
-            g.fillRect(this.panelX + 33, 19, state.stats[2] * 42 / state.getMagic(), 3);
+            g.fillRect(this.panelX + 33, 19, hero.stats[2] * 42 / hero.getMagic(), 3);
             this.uiPlayer.drawAnimation(g, 27, System.currentTimeMillis() - baseTime, 10, 310, true);
             if(cameraMode == 0) {
                // Hotkey slots 2 and 3 blink while their skill is cooling down.
@@ -858,22 +858,22 @@ public final class GameScene implements Constants {
                         // ms, so a limit of 3 gives 2100 ms. Skills in these hotkeys must
                         // therefore have index 3 or more. While the cooldown runs, the icon shows
                         // on 5 of every 10 loop counts.
-                        long cooldown = elapsedSince(slot - 2) - state.timers[slot - 1];
-                        if(!state.coolingDown[slot - 2]) {
-                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
-                        } else if(cooldown < state.skillCooldowns[this.quickSlots[slot] - 3] * 700 && GameScreen.loopCounter % 10 < 5) {
-                           this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        long cooldown = elapsedSince(slot - 2) - hero.timers[slot - 1];
+                        if(!hero.coolingDown[slot - 2]) {
+                           this.weaponIcons.drawAnimation(g, hero.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        } else if(cooldown < hero.skillCooldowns[this.quickSlots[slot] - 3] * 700 && GameScreen.loopCounter % 10 < 5) {
+                           this.weaponIcons.drawAnimation(g, hero.skillIcons[this.quickSlots[slot]], 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                         }
                      } else {
-                        this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[slot]].iconId, 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
+                        this.weaponIcons.drawAnimation(g, hero.bag[this.quickSlots[slot]].iconId, 0L, this.hotkeyBarX + this.slotOffsets[slot], 290, 0, false);
                      }
 
                      // When the cooldown ends, the skill is ready again and that hotkey's
                      // paused-time accumulator is cleared, because it only covered the run that
                      // just ended.
-                     if(slot > 1 && state.coolingDown[slot - 2] && elapsedSince(slot - 2) - state.timers[slot - 1] >= state.skillCooldowns[this.quickSlots[slot] - 3] * 700) {
-                        state.coolingDown[slot - 2] = false;
-                        state.timers[slot - 1] = 0L;
+                     if(slot > 1 && hero.coolingDown[slot - 2] && elapsedSince(slot - 2) - hero.timers[slot - 1] >= hero.skillCooldowns[this.quickSlots[slot] - 3] * 700) {
+                        hero.coolingDown[slot - 2] = false;
+                        hero.timers[slot - 1] = 0L;
                         if(slot == 2) {
                            pausedTimeA = 0L;
                            this.pauseStartA = 0L;
@@ -924,12 +924,12 @@ public final class GameScene implements Constants {
             this.drawPanel(g, 30, 71, 176, 190, false, true);
             this.uiPlayer.drawAnimation(g, 7, 0L, 25, 57, false);
             this.drawTabs(g, 0);
-            if(state.stats[0] > state.getPower()) {
-               state.stats[0] = state.getPower();
+            if(hero.stats[0] > hero.getPower()) {
+               hero.stats[0] = hero.getPower();
             }
 
-            if(state.stats[2] > state.getMagic()) {
-               state.stats[2] = state.getMagic();
+            if(hero.stats[2] > hero.getMagic()) {
+               hero.stats[2] = hero.getMagic();
             }
 
             this.uiPlayer.drawAnimation(g, 2, 0L, 6, 75, false);
@@ -937,21 +937,21 @@ public final class GameScene implements Constants {
             g.setColor(14404241);
             g.drawLine(40, 177, 200, 177);
             g.setColor(16777215);
-            g.drawString(this.statNames[0] + state.getHpMax(), 55, 180, 0);
-            g.drawString(this.statNames[1] + state.getAttack(), 125, 180, 0);
-            g.drawString(this.statNames[2] + state.getDefense(), 55, 204, 0);
-            g.drawString(this.statNames[3] + state.getSpeed(), 125, 204, 0);
+            g.drawString(this.statNames[0] + hero.getHpMax(), 55, 180, 0);
+            g.drawString(this.statNames[1] + hero.getAttack(), 125, 180, 0);
+            g.drawString(this.statNames[2] + hero.getDefense(), 55, 204, 0);
+            g.drawString(this.statNames[3] + hero.getSpeed(), 125, 204, 0);
             g.drawString(Mid.gameScreen.heroName, 65, 76, 0);
-            g.drawString(this.valueLabels[0] + state.stats[4], 130, 76, 0);
-            g.drawString("" + state.stats[7], 70, 227, 0);
-            g.drawString(this.valueLabels[2] + state.stats[0] + "/" + state.getPower(), 100, 100, 0);
-            g.drawString(this.valueLabels[3] + state.stats[2] + "/" + state.getMagic(), 100, 122, 0);
+            g.drawString(this.valueLabels[0] + hero.stats[4], 130, 76, 0);
+            g.drawString("" + hero.stats[7], 70, 227, 0);
+            g.drawString(this.valueLabels[2] + hero.stats[0] + "/" + hero.getPower(), 100, 100, 0);
+            g.drawString(this.valueLabels[3] + hero.stats[2] + "/" + hero.getMagic(), 100, 122, 0);
             g.setColor(65535);
-            g.fillRect(78, 165, state.stats[5] * 101 / state.stats[6], 3);
+            g.fillRect(78, 165, hero.stats[5] * 101 / hero.stats[6], 3);
             g.setColor(16711680);
-            g.fillRect(99, 118, state.stats[0] * 80 / state.getPower(), 3);
+            g.fillRect(99, 118, hero.stats[0] * 80 / hero.getPower(), 3);
             g.setColor(16776960);
-            g.fillRect(99, 140, state.stats[2] * 80 / state.getMagic(), 3);
+            g.fillRect(99, 140, hero.stats[2] * 80 / hero.getMagic(), 3);
             g.setColor(-1);
             g.drawRect(98, 117, 80, 4);
             g.drawRect(98, 139, 80, 4);
@@ -1115,25 +1115,25 @@ public final class GameScene implements Constants {
       g.setColor(14404241);
       g.drawLine(40, 217, 200, 217);
       g.setColor(16777215);
-      g.drawString(this.listLabels[0] + state.questCount + GameScreen.uiLabels[28], 40, 87, 0);
-      if(state.questCount > 3 && this.questCursor != state.questCount && GameScreen.loopCounter % 5 > 2) {
+      g.drawString(this.listLabels[0] + hero.questCount + GameScreen.uiLabels[28], 40, 87, 0);
+      if(hero.questCount > 3 && this.questCursor != hero.questCount && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 10, 0L, 120, 212, false);
       }
 
-      if(state.questCount > 3 && this.questCursor > 3 && GameScreen.loopCounter % 5 > 2) {
+      if(hero.questCount > 3 && this.questCursor > 3 && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 9, 0L, 120, 107, false);
       }
 
       for(int row = 1; row < 4; ++row) {
          this.iconX = 65;
          this.iconY = 92 + row * 30;
-         if(state.questCount < 4 && row > state.questCount) {
+         if(hero.questCount < 4 && row > hero.questCount) {
             return;
          }
 
-         if(state.questCount != 0 && state.quests[state.questCount - row] != null) {
+         if(hero.questCount != 0 && hero.quests[hero.questCount - row] != null) {
             if(this.questCursor < 4) {
-               Quest quest = state.quests[state.questCount - row];
+               Quest quest = hero.quests[hero.questCount - row];
                if(this.questCursor == row) {
                   g.setColor(16777215);
                } else {
@@ -1157,7 +1157,7 @@ public final class GameScene implements Constants {
                   drawWrapped(g, quest.description, 165, 37, 222, 15);
                }
             } else {
-               Quest quest = state.quests[state.questCount - this.questCursor + 3 - row];
+               Quest quest = hero.quests[hero.questCount - this.questCursor + 3 - row];
                if(row == 3) {
                   g.setColor(16777215);
                } else {
@@ -1230,7 +1230,7 @@ public final class GameScene implements Constants {
       g.drawLine(40, 137, 200, 137);
       g.drawLine(95, 142, 95, 222);
       g.setColor(-1);
-      g.drawString(GameScreen.uiLabels[37] + state.skillPoints, 150, 82, 0);
+      g.drawString(GameScreen.uiLabels[37] + hero.skillPoints, 150, 82, 0);
       if(this.charCursor != -1) {
          this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.gridPositions[this.charCursor << 1], 57 + this.gridPositions[(this.charCursor << 1) + 1], false);
       }
@@ -1250,10 +1250,10 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 61 + i * 51, 105, false);
          }
 
-         this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 64 + i * 51, 108, 0, false);
+         this.weaponIcons.drawAnimation(g, hero.skillIcons[i], 0L, 64 + i * 51, 108, 0, false);
          if(this.charCursor == i) {
-            g.drawString(state.nameTable[0][this.charCursor] + " " + this.valueLabels[0] + state.baseStats[this.charCursor], 31, 82, 0);
-            drawWrapped(g, state.labelTable[0][this.charCursor], 165, 37, 222, 15);
+            g.drawString(hero.nameTable[0][this.charCursor] + " " + this.valueLabels[0] + hero.baseStats[this.charCursor], 31, 82, 0);
+            drawWrapped(g, hero.labelTable[0][this.charCursor], 165, 37, 222, 15);
          }
       }
 
@@ -1262,28 +1262,28 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.gridPositions[i << 1], 57 + this.gridPositions[(i << 1) + 1], false);
          }
 
-         if(state.learned[i - 3]) {
+         if(hero.learned[i - 3]) {
             if(i == 9) {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
+               this.weaponIcons.drawAnimation(g, hero.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 2, 0, false);
             } else {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
+               this.weaponIcons.drawAnimation(g, hero.skillIcons[i], 0L, 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0, false);
             }
          } else {
             g.drawString("?", 20 + this.gridPositions[i << 1] + 3, 57 + this.gridPositions[(i << 1) + 1] + 4, 0);
          }
 
-         if(this.charCursor == i && state.learned[i - 3]) {
+         if(this.charCursor == i && hero.learned[i - 3]) {
             this.iconX = 20 + this.gridPositions[i << 1] + 4;
             this.iconY = 57 + this.gridPositions[(i << 1) + 1] + 4;
-            if(state.passive[this.charCursor - 3]) {
-               g.drawString(state.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + state.levels[this.charCursor - 3], 37, 82, 0);
-               drawWrapped(g, state.labelTable[1][this.charCursor - 3], 165, 37, 222, 15);
+            if(hero.passive[this.charCursor - 3]) {
+               g.drawString(hero.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + hero.levels[this.charCursor - 3], 37, 82, 0);
+               drawWrapped(g, hero.labelTable[1][this.charCursor - 3], 165, 37, 222, 15);
             } else {
-               g.drawString(state.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + state.levels[this.charCursor - 3], 37, 82, 0);
+               g.drawString(hero.nameTable[1][this.charCursor - 3] + " " + this.valueLabels[0] + hero.levels[this.charCursor - 3], 37, 82, 0);
                if(this.charCursor == 6) {
-                  drawWrapped(g, state.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[17] + state.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
+                  drawWrapped(g, hero.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[17] + hero.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
                } else {
-                  drawWrapped(g, state.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[11] + state.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
+                  drawWrapped(g, hero.labelTable[1][this.charCursor - 3] + " " + GameScreen.uiLabels[11] + hero.getSkillPower(this.charCursor - 3), 165, 37, 222, 15);
                }
             }
          }
@@ -1299,7 +1299,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[2] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[2]], 0L, 46, 152, 0, false);
+         this.weaponIcons.drawAnimation(g, hero.skillIcons[this.quickSlots[2]], 0L, 46, 152, 0, false);
       }
 
       g.drawString("7" + GameScreen.uiLabels[39], 68, 151, 0);
@@ -1312,7 +1312,7 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[3] != -1) {
-         this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[3]], 0L, 46, 190, 0, false);
+         this.weaponIcons.drawAnimation(g, hero.skillIcons[this.quickSlots[3]], 0L, 46, 190, 0, false);
       }
 
       g.drawString("9" + GameScreen.uiLabels[39], 68, 189, 0);
@@ -1329,7 +1329,7 @@ public final class GameScene implements Constants {
          // starts and after it finishes.
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.quickSlots[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, hero.skillIcons[this.quickSlots[this.equipPos]], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1346,13 +1346,13 @@ public final class GameScene implements Constants {
                return;
             }
          } else {
-            for(int i = 0; i < state.raised.length; ++i) {
-               if(state.raised[i]) {
+            for(int i = 0; i < hero.raised.length; ++i) {
+               if(hero.raised[i]) {
                   int x = 20 + this.gridPositions[i + 3 << 1] + 4;
                   int y = 57 + this.gridPositions[(i + 3 << 1) + 1] + 4;
                   if(this.effectPlayer2.drawAnimation(g, 1, time, x, y, false) == -1) {
                      this.effectActive = false;
-                     state.raised[i] = false;
+                     hero.raised[i] = false;
                   }
                }
             }
@@ -1364,7 +1364,7 @@ public final class GameScene implements Constants {
    /**
     * Top: the three combine slots. Right: a 2x4 material grid indexed row * 2 + col. Bottom: the
     * three attributes picked in pickingAttribute mode. The learn animation at (40, 72) ends by announcing the
-    * skill in state.lastRecipe.
+    * skill in hero.lastRecipe.
     */
    private void drawCombine(Graphics g) {
       this.drawPanel(g, 30, 71, 176, 190, false, true);
@@ -1382,18 +1382,18 @@ public final class GameScene implements Constants {
             this.iconX = 154 + col * 25;
             this.iconY = 102 + row * 28;
             this.uiPlayer.drawAnimation(g, 3, 0L, this.iconX, this.iconY, false);
-            if(this.gridMode && this.slotCursor == (row << 1) + col && state.materials[this.slotCursor] != null) {
+            if(this.gridMode && this.slotCursor == (row << 1) + col && hero.materials[this.slotCursor] != null) {
                g.setColor(-1);
-               g.drawString(state.materials[this.slotCursor].text, 38, 84, 0);
-               drawWrapped(g, state.materials[this.slotCursor].subtitle, 165, 37, 222, 15);
+               g.drawString(hero.materials[this.slotCursor].text, 38, 84, 0);
+               drawWrapped(g, hero.materials[this.slotCursor].subtitle, 165, 37, 222, 15);
             }
 
             if(this.slotCursor == (row << 1) + col) {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
-            if(state.materials[(row << 1) + col] != null) {
-               this.weaponIcons.drawAnimation(g, state.materials[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+            if(hero.materials[(row << 1) + col] != null) {
+               this.weaponIcons.drawAnimation(g, hero.materials[(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
             }
          }
       }
@@ -1421,16 +1421,16 @@ public final class GameScene implements Constants {
                this.blocking = true;
                // On completion the combine slots are cleared. Learning skill 4 applies its bonus
                // at once, 10 HP and 10 MP per level.
-               addMessage(GameScreen.uiLabels[43] + "[c=0xff0000]" + state.nameTable[1][state.lastRecipe] + "[/c] ", 0);
+               addMessage(GameScreen.uiLabels[43] + "[c=0xff0000]" + hero.nameTable[1][hero.lastRecipe] + "[/c] ", 0);
                this.alreadyLearned = false;
 
                for(int i = 0; i < 3; ++i) {
                   this.comboSlots[i] = -1;
                }
 
-               if(state.lastRecipe == 4) {
-                  state.hpBonus += state.levels[4] * 10;
-                  state.magicBonus += state.levels[4] * 10;
+               if(hero.lastRecipe == 4) {
+                  hero.hpBonus += hero.levels[4] * 10;
+                  hero.magicBonus += hero.levels[4] * 10;
                }
             }
 
@@ -1442,17 +1442,17 @@ public final class GameScene implements Constants {
                }
 
                if(this.comboCursor != -1 && this.comboSlots[i] != -1) {
-                  this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[i]], 0L, 20 + this.comboPositions[i << 1] + 3, 57 + this.comboPositions[(i << 1) + 1] + 3, 0, false);
+                  this.weaponIcons.drawAnimation(g, hero.skillIcons[this.comboSlots[i]], 0L, 20 + this.comboPositions[i << 1] + 3, 57 + this.comboPositions[(i << 1) + 1] + 3, 0, false);
                }
             }
          } else {
             if(this.heroPlayer != null) {
                this.drawPanel(g, 30, 71, 176, 190, false, false);
-               if(!state.passive[state.lastRecipe]) {
+               if(!hero.passive[hero.lastRecipe]) {
                   g.setClip(30, 71, 176, 190);
                   // Active skills preview animation skillMap[slot] * 4; passive skills use
                   // animation 0.
-                  this.heroPlayer.drawAnimation(g, state.skillMap[state.lastRecipe] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
+                  this.heroPlayer.drawAnimation(g, hero.skillMap[hero.lastRecipe] << 2, System.currentTimeMillis() - baseTime, 120, 159, true);
                } else {
                   this.heroPlayer.drawAnimation(g, 0, System.currentTimeMillis() - baseTime, 120, 159, true);
                }
@@ -1463,8 +1463,8 @@ public final class GameScene implements Constants {
                g.drawString(GameScreen.uiLabels[45] + GameScreen.uiLabels[5], 37, 79, 0);
             }
 
-            g.drawString(state.nameTable[1][state.lastRecipe], 37, 187, 0);
-            drawWrapped(g, state.labelTable[1][state.lastRecipe], 165, 37, 210, 15);
+            g.drawString(hero.nameTable[1][hero.lastRecipe], 37, 187, 0);
+            drawWrapped(g, hero.labelTable[1][hero.lastRecipe], 165, 37, 210, 15);
             this.uiPlayer.drawAnimation(g, 24, 0L, 180, 245, false);
          }
       } else {
@@ -1473,7 +1473,7 @@ public final class GameScene implements Constants {
          }
 
          if(this.resultShown) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.comboSlots[11]], 0L, 110, 137, 0, false);
+            this.weaponIcons.drawAnimation(g, hero.skillIcons[this.comboSlots[11]], 0L, 110, 137, 0, false);
          }
 
          if(!this.gridMode) {
@@ -1488,11 +1488,11 @@ public final class GameScene implements Constants {
             this.uiPlayer.drawAnimation(g, 3, 0L, 20 + this.comboPositions[i << 1], 182, false);
             if(this.attributeCursor == i && this.pickingAttribute) {
                this.uiPlayer.drawAnimation(g, 4, 0L, 20 + this.comboPositions[i << 1], 182, false);
-               g.drawString(state.nameTable[0][i], 37, 229, 0);
+               g.drawString(hero.nameTable[0][i], 37, 229, 0);
             }
 
             if(this.pickingAttribute) {
-               this.weaponIcons.drawAnimation(g, state.skillIcons[i], 0L, 20 + this.comboPositions[i << 1] + 3, 185, 0, false);
+               this.weaponIcons.drawAnimation(g, hero.skillIcons[i], 0L, 20 + this.comboPositions[i << 1] + 3, 185, 0, false);
             }
          }
       }
@@ -1502,7 +1502,7 @@ public final class GameScene implements Constants {
       if(this.moving) {
          this.moveIcon(this.iconX, this.iconY);
          if(this.movingY != 0) {
-            this.weaponIcons.drawAnimation(g, state.skillIcons[this.attributeCursor], 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, hero.skillIcons[this.attributeCursor], 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1520,11 +1520,11 @@ public final class GameScene implements Constants {
       this.uiPlayer.drawAnimation(g, 3, 0L, 42, 123, false);
       this.uiPlayer.drawAnimation(g, 3, 0L, 42, 177, false);
       g.setColor(14404241);
-      if(state.bagCount > 16 && this.itemCursor < state.bagCount - 4 - state.bagCount % 4 && GameScreen.loopCounter % 5 > 2) {
+      if(hero.bagCount > 16 && this.itemCursor < hero.bagCount - 4 - hero.bagCount % 4 && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 10, 0L, 143, 217, false);
       }
 
-      if(state.bagCount > 16 && this.itemCursor > 15 && GameScreen.loopCounter % 5 > 2) {
+      if(hero.bagCount > 16 && this.itemCursor > 15 && GameScreen.loopCounter % 5 > 2) {
          this.uiPlayer.drawAnimation(g, 9, 0L, 143, 95, false);
       }
 
@@ -1533,7 +1533,7 @@ public final class GameScene implements Constants {
             int x = 98 + (col - 1) * 25;
             int y = 105 + (row - 1) * 28;
             this.uiPlayer.drawAnimation(g, 3, 0L, x - 3, y - 2, false);
-            if(state.bagCount != 0 && state.bag[(row - 1 << 2) + col - 1] != null) {
+            if(hero.bagCount != 0 && hero.bag[(row - 1 << 2) + col - 1] != null) {
                if(this.itemCursor < 16) {
                   if(this.itemCursor == (row - 1 << 2) + col - 1 && this.tabEntered && !this.itemHeld) {
                      this.iconX = x;
@@ -1541,9 +1541,9 @@ public final class GameScene implements Constants {
                      this.uiPlayer.drawAnimation(g, 4, 0L, x - 3, y - 3, false);
                   }
 
-                  this.weaponIcons.drawAnimation(g, state.bag[(row - 1 << 2) + col - 1].iconId, 0L, x, y, 0, false);
+                  this.weaponIcons.drawAnimation(g, hero.bag[(row - 1 << 2) + col - 1].iconId, 0L, x, y, 0, false);
                   g.setColor(16777215);
-                  g.drawString("x" + state.bag[(row - 1 << 2) + col - 1].quantity, x, y + 11, 0);
+                  g.drawString("x" + hero.bag[(row - 1 << 2) + col - 1].quantity, x, y + 11, 0);
                } else {
                   // Past the first page the grid scrolls one row at a time.
                   int index = (this.itemCursor / 4 - 3 << 2) + (row - 1 << 2) + col - 1;
@@ -1553,21 +1553,21 @@ public final class GameScene implements Constants {
                      this.uiPlayer.drawAnimation(g, 4, 0L, x - 3, y - 3, false);
                   }
 
-                  if(state.bag[index] != null) {
-                     this.weaponIcons.drawAnimation(g, state.bag[index].iconId, 0L, x, y, 0, false);
+                  if(hero.bag[index] != null) {
+                     this.weaponIcons.drawAnimation(g, hero.bag[index].iconId, 0L, x, y, 0, false);
                      g.setColor(16777215);
-                     g.drawString("x" + state.bag[index].quantity, x + 10, y + 10, 0);
+                     g.drawString("x" + hero.bag[index].quantity, x + 10, y + 10, 0);
                   }
                }
             }
          }
       }
 
-      if(this.tabEntered && this.itemCursor < state.bagCount) {
+      if(this.tabEntered && this.itemCursor < hero.bagCount) {
          g.setColor(16777215);
-         g.drawString(state.bag[this.itemCursor].text, 88, 82, 0);
-         if(state.bag[this.itemCursor].subtitle != null) {
-            drawWrapped(g, state.bag[this.itemCursor].subtitle, 165, 36, 221, 15);
+         g.drawString(hero.bag[this.itemCursor].text, 88, 82, 0);
+         if(hero.bag[this.itemCursor].subtitle != null) {
+            drawWrapped(g, hero.bag[this.itemCursor].subtitle, 165, 36, 221, 15);
          }
       }
 
@@ -1582,8 +1582,8 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[0] != -1) {
-         this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[0]].iconId, 0L, 45, 126, 0, false);
-         g.drawString(state.bag[this.quickSlots[0]].text, 38, 147, 0);
+         this.weaponIcons.drawAnimation(g, hero.bag[this.quickSlots[0]].iconId, 0L, 45, 126, 0, false);
+         g.drawString(hero.bag[this.quickSlots[0]].text, 38, 147, 0);
       }
 
       g.drawString("1" + GameScreen.uiLabels[39], 40, 105, 0);
@@ -1597,8 +1597,8 @@ public final class GameScene implements Constants {
       }
 
       if(this.quickSlots[1] != -1) {
-         this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[1]].iconId, 0L, 45, 180, 0, false);
-         g.drawString(state.bag[this.quickSlots[1]].text, 38, 201, 0);
+         this.weaponIcons.drawAnimation(g, hero.bag[this.quickSlots[1]].iconId, 0L, 45, 180, 0, false);
+         g.drawString(hero.bag[this.quickSlots[1]].text, 38, 201, 0);
       }
 
       g.drawString("3" + GameScreen.uiLabels[39], 40, 162, 0);
@@ -1613,7 +1613,7 @@ public final class GameScene implements Constants {
 
          this.moveIcon(this.iconX + 1, this.iconY + 1);
          if(this.movingX != 0) {
-            this.weaponIcons.drawAnimation(g, state.bag[this.quickSlots[this.equipPos]].iconId, 0L, this.movingX, this.movingY, 0, false);
+            this.weaponIcons.drawAnimation(g, hero.bag[this.quickSlots[this.equipPos]].iconId, 0L, this.movingX, this.movingY, 0, false);
          }
       }
 
@@ -1648,15 +1648,15 @@ public final class GameScene implements Constants {
                this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
             }
 
-            if(state.slots[slot] != null) {
-               g.drawString(state.slots[slot].text, 148, 82, 0);
-               drawWrapped(g, state.slots[slot].subtitle, 165, 37, 213, 15);
+            if(hero.slots[slot] != null) {
+               g.drawString(hero.slots[slot].text, 148, 82, 0);
+               drawWrapped(g, hero.slots[slot].subtitle, 165, 37, 213, 15);
             }
          }
 
-         if(state.slots[slot] != null) {
-            this.weaponIcons.drawAnimation(g, state.slots[slot].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
-         } else if(state.slotCounts[slot] == 0) {
+         if(hero.slots[slot] != null) {
+            this.weaponIcons.drawAnimation(g, hero.slots[slot].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+         } else if(hero.slotCounts[slot] == 0) {
             g.drawString(GameScreen.uiLabels[40], this.iconX + 2, this.iconY + 3, 0);
          }
       }
@@ -1671,8 +1671,8 @@ public final class GameScene implements Constants {
                   if(this.itemSlot == (row << 1) + col) {
                      if(this.slotFocus) {
                         this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
-                        Equipment candidate = state.slotItems[this.equipSlot][(row << 1) + col];
-                        Equipment current = state.slots[this.equipSlot];
+                        Equipment candidate = hero.slotItems[this.equipSlot][(row << 1) + col];
+                        Equipment current = hero.slots[this.equipSlot];
 
                         // Show an up/down arrow and the difference for every stat either item has.
                         for(int stat = 0; stat < 6; ++stat) {
@@ -1748,44 +1748,44 @@ public final class GameScene implements Constants {
 
                      if(this.moving) {
                         this.moveIcon(this.iconX + 1, this.iconY + 1);
-                        if(this.movingX != 0 && state.slotItems[this.equipSlot][(row << 1) + col] != null) {
-                           this.weaponIcons.drawAnimation(g, state.slotItems[this.equipSlot][(row << 1) + col].iconId, 0L, this.movingX, this.movingY, 0, false);
+                        if(this.movingX != 0 && hero.slotItems[this.equipSlot][(row << 1) + col] != null) {
+                           this.weaponIcons.drawAnimation(g, hero.slotItems[this.equipSlot][(row << 1) + col].iconId, 0L, this.movingX, this.movingY, 0, false);
                         }
                      }
                   } else {
                      g.setColor(16777215);
                   }
 
-                  if(state.slotItems[this.equipSlot][(row << 1) + col] != null) {
-                     this.weaponIcons.drawAnimation(g, state.slotItems[this.equipSlot][(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+                  if(hero.slotItems[this.equipSlot][(row << 1) + col] != null) {
+                     this.weaponIcons.drawAnimation(g, hero.slotItems[this.equipSlot][(row << 1) + col].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
                   }
                } else {
-                  if(this.itemSlot == (this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1 && state.slotItems[this.equipSlot][this.itemSlot] != null) {
+                  if(this.itemSlot == (this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1 && hero.slotItems[this.equipSlot][this.itemSlot] != null) {
                      if(this.slotFocus) {
                         this.uiPlayer.drawAnimation(g, 4, 0L, this.iconX, this.iconY, false);
                      }
 
                      if(this.moving) {
                         this.moveIcon(this.iconX + 1, this.iconY + 1);
-                        if(this.movingX != 0 && state.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row << 1) + col] != null) {
-                           this.weaponIcons.drawAnimation(g, state.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1].iconId, 0L, this.movingX, this.movingY, 0, false);
+                        if(this.movingX != 0 && hero.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row << 1) + col] != null) {
+                           this.weaponIcons.drawAnimation(g, hero.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1].iconId, 0L, this.movingX, this.movingY, 0, false);
                         }
                      }
                   } else {
                      g.setColor(16777215);
                   }
 
-                  if(state.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1] != null) {
-                     this.weaponIcons.drawAnimation(g, state.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
+                  if(hero.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1] != null) {
+                     this.weaponIcons.drawAnimation(g, hero.slotItems[this.equipSlot][(this.itemSlot / 2 - 1 << 1) + (row - 1 << 1) + col - 1].iconId, 0L, this.iconX + 3, this.iconY + 3, 0, false);
                   }
                }
             }
          }
 
          if(this.slotFocus) {
-            g.drawString(state.slotItems[this.equipSlot][this.itemSlot].text, 148, 82, 0);
-            if(state.slotItems[this.equipSlot][this.itemSlot].subtitle != null) {
-               drawWrapped(g, state.slotItems[this.equipSlot][this.itemSlot].subtitle, 165, 37, 213, 15);
+            g.drawString(hero.slotItems[this.equipSlot][this.itemSlot].text, 148, 82, 0);
+            if(hero.slotItems[this.equipSlot][this.itemSlot].subtitle != null) {
+               drawWrapped(g, hero.slotItems[this.equipSlot][this.itemSlot].subtitle, 165, 37, 213, 15);
             }
          }
 
@@ -1900,7 +1900,7 @@ public final class GameScene implements Constants {
    private void finishMove() {
       if(this.menuState == 2) {
          this.slotFocus = false;
-         state.equipItem(state.slotItems[this.equipSlot][this.itemSlot]);
+         hero.equipItem(hero.slotItems[this.equipSlot][this.itemSlot]);
          this.itemSlot = 0;
          this.effectActive = true;
       } else if(this.menuState != 1 && this.menuState != 3) {
@@ -1928,7 +1928,7 @@ public final class GameScene implements Constants {
       this.drawPanel(g, 30, 57, 176, 210, false, true);
       g.setColor(-1);
       this.uiPlayer.drawAnimation(g, 11, 0L, 120, 185, false);
-      g.drawString("" + state.stats[7], 140, 187, 0);
+      g.drawString("" + hero.stats[7], 140, 187, 0);
       g.drawString(GameScreen.uiLabels[38], 35, 77, 0);
       g.drawString(GameScreen.uiLabels[112], 35, 137, 0);
       if(itemList.length > 16 && this.itemCursor < itemList.length - itemList.length % 4 && GameScreen.loopCounter % 5 > 2 && (itemList.length % 4 != 0 || this.itemCursor < itemList.length - 4)) {
@@ -1985,7 +1985,7 @@ public final class GameScene implements Constants {
       g.setColor(16777215);
       g.drawString("" + this.quantity, 45, 102, 0);
       if(this.itemCursor != -1) {
-         if(itemList[this.itemCursor].price * this.quantity > state.stats[7]) {
+         if(itemList[this.itemCursor].price * this.quantity > hero.stats[7]) {
             g.setColor(16711680);
          }
 
@@ -2096,7 +2096,7 @@ public final class GameScene implements Constants {
    }
 
    /**
-    * A trigger fires when the hero, or the block at state.activeSlot, overlaps it, and it stays
+    * A trigger fires when the hero, or the block at hero.activeSlot, overlaps it, and it stays
     * used until the actor that fired it no longer overlaps. Keys "98" and "97" also fire once
     * Hero2.finished is set; "97" fires forced.
     */
@@ -2105,28 +2105,28 @@ public final class GameScene implements Constants {
          for(int i = 0; i < actors.length; ++i) {
             if(actors[i] != null && actors[i].kind == 8) {
                if(!((Trigger)actors[i]).used) {
-                  if(state.getFootRect().intersects(actors[i].getBoundsRect())) {
-                     this.runTrigger((Trigger)actors[i], state, false);
+                  if(hero.getFootRect().intersects(actors[i].getBoundsRect())) {
+                     this.runTrigger((Trigger)actors[i], hero, false);
                   }
 
-                  if(state.activeSlot >= 0 && state.pendingDepth >= 0 && ((Trigger2)actors[state.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[state.activeSlot], false);
+                  if(hero.activeSlot >= 0 && hero.pendingDepth >= 0 && ((Trigger2)actors[hero.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     this.runTrigger((Trigger)actors[i], (Trigger2)actors[hero.activeSlot], false);
                   }
 
                   if(((Trigger)actors[i]).key.compareTo("98") == 0 && Hero2.finished) {
-                     this.runTrigger((Trigger)actors[i], state, false);
+                     this.runTrigger((Trigger)actors[i], hero, false);
                   }
 
                   if(((Trigger)actors[i]).key.compareTo("97") == 0 && Hero2.finished) {
-                     this.runTrigger((Trigger)actors[i], state, true);
+                     this.runTrigger((Trigger)actors[i], hero, true);
                   }
                } else {
-                  if(!state.getFootRect().intersects(actors[i].getBoundsRect())) {
-                     releaseTrigger((Trigger)actors[i], state);
+                  if(!hero.getFootRect().intersects(actors[i].getBoundsRect())) {
+                     releaseTrigger((Trigger)actors[i], hero);
                   }
 
-                  if(state.activeSlot >= 0 && state.pendingDepth >= 0 && !((Trigger2)actors[state.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
-                     releaseTrigger((Trigger)actors[i], actors[state.activeSlot]);
+                  if(hero.activeSlot >= 0 && hero.pendingDepth >= 0 && !((Trigger2)actors[hero.activeSlot]).getFootRect().intersects(actors[i].getBoundsRect())) {
+                     releaseTrigger((Trigger)actors[i], actors[hero.activeSlot]);
                   }
                }
             }
@@ -2140,7 +2140,7 @@ public final class GameScene implements Constants {
     */
    public static void refreshFlags() {
       for(int i = 0; i < actorCount; ++i) {
-         if(actors[i] != null && actors[i].kind == 8 && state.flagTable.containsKey("" + ((Trigger)actors[i]).key)) {
+         if(actors[i] != null && actors[i].kind == 8 && hero.flagTable.containsKey("" + ((Trigger)actors[i]).key)) {
             actors[i].solid = false;
          }
       }
@@ -2168,7 +2168,7 @@ public final class GameScene implements Constants {
          return;
       }
 
-      if(!trigger.once || !state.triggerTable.containsKey(trigger.key) || force) {
+      if(!trigger.once || !hero.triggerTable.containsKey(trigger.key) || force) {
          switch(trigger.triggerKind) {
          case 2:
             ((EventObject)SceneLoader.sprites.elementAt(trigger.targetIds[0])).direction = 0;
@@ -2212,8 +2212,8 @@ public final class GameScene implements Constants {
             // Save point: restores HP/MP and writes the save on confirm.
             if(GameScreen.pressedKey == 8 || GameScreen.pressedKey == 512) {
                GameScreen.pressedKey = -1;
-               state.stats[0] = state.getPower();
-               state.stats[2] = state.getMagic();
+               hero.stats[0] = hero.getPower();
+               hero.stats[2] = hero.getMagic();
                if(this.saveGame(0)) {
                   addMessage(GameScreen.uiLabels[21] + GameScreen.uiLabels[113], 0);
                   return;
@@ -2228,7 +2228,7 @@ public final class GameScene implements Constants {
          }
 
          if(trigger.once && !force) {
-            state.triggerTable.put(trigger.key, "" + trigger.triggerKind);
+            hero.triggerTable.put(trigger.key, "" + trigger.triggerKind);
          }
       }
 
@@ -2359,13 +2359,13 @@ public final class GameScene implements Constants {
     * the walk or update that called this still runs on the current scene.
     */
    public final void onHeroDeath() {
-      if(state.learned[7] && state.timers[5] == 0L) {
-         state.setAction((byte)0);
-         state.invincible = true;
-         state.timers[4] = System.currentTimeMillis() - baseTime;
-         state.timers[5] = state.timers[4];
-         state.stats[0] = state.getPower();
-         state.stats[2] = state.getMagic();
+      if(hero.learned[7] && hero.timers[5] == 0L) {
+         hero.setAction((byte)0);
+         hero.invincible = true;
+         hero.timers[4] = System.currentTimeMillis() - baseTime;
+         hero.timers[5] = hero.timers[4];
+         hero.stats[0] = hero.getPower();
+         hero.stats[2] = hero.getMagic();
          return;
       }
 
@@ -2460,7 +2460,7 @@ public final class GameScene implements Constants {
             }
 
             TileMap.setLocked(false);
-            this.focusCamera(state, true);
+            this.focusCamera(hero, true);
          }
 
          if(ScriptManager.text != null) {
@@ -2471,9 +2471,9 @@ public final class GameScene implements Constants {
          // During an encounter, the hero's combo counters are cleared every frame. Key 16384 ends
          // the encounter at once, and it also ends when update returns false.
          if(this.battleIndex >= 0) {
-            state.timers[0] = 0L;
-            state.comboStep = 0;
-            state.comboHits = 0;
+            hero.timers[0] = 0L;
+            hero.comboStep = 0;
+            hero.comboHits = 0;
             if(this.encounter == null) {
                this.encounter = new Animator(stages[this.battleIndex], this.owner);
             }
@@ -2503,24 +2503,24 @@ public final class GameScene implements Constants {
          if(cameraMode == 1) {
             TileMap.redraw = true;
             TileMap.cameraX += this.tileMap.scrollStep;
-            state.stats[17] += this.tileMap.scrollStep;
+            hero.stats[17] += this.tileMap.scrollStep;
          } else if(cameraMode == 2) {
             TileMap.redraw = true;
             if((TileMap.cameraY -= this.tileMap.scrollStep) < 0) {
                TileMap.cameraY = 0;
             }
 
-            byte savedDir = state.dir;
-            state.dir = 1;
-            state.moveBy(0, false);
-            if(state == null) {
+            byte savedDir = hero.dir;
+            hero.dir = 1;
+            hero.moveBy(0, false);
+            if(hero == null) {
                return;
             }
 
-            state.dir = savedDir;
+            hero.dir = savedDir;
             if(TileMap.cameraY < 0) {
                TileMap.cameraY = 850;
-               state.stats[18] = TileMap.cameraY + 250;
+               hero.stats[18] = TileMap.cameraY + 250;
             }
          }
 
@@ -2540,11 +2540,11 @@ public final class GameScene implements Constants {
                this.setMode(2);
                this.menuState = 0;
                GameScreen.pressedKey = -1;
-               if(state.coolingDown[0]) {
+               if(hero.coolingDown[0]) {
                   this.pauseStartA = System.currentTimeMillis();
                }
 
-               if(state.coolingDown[1]) {
+               if(hero.coolingDown[1]) {
                   this.pauseStartB = System.currentTimeMillis();
                }
 
@@ -2579,8 +2579,7 @@ public final class GameScene implements Constants {
             for(int i = 0; i < actorCount; ++i) {
                if(!actors[i].solid && actors[i].kind != 0) {
                   actors[i].onReset();
-                  if(actors[i].visible && actors[i].kind == 17 && state != null) {
-                     Hero hero = state;
+                  if(actors[i].visible && actors[i].kind == 17 && hero != null) {
                      Actor follower = actors[i];
                      if(follower != null) {
                         if(hero.followX[0] != 0 && hero.followY[0] != 0) {
@@ -2602,9 +2601,9 @@ public final class GameScene implements Constants {
             }
 
             // The hero updates last, after every other actor.
-            if(state != null) {
-               state.onReset();
-               state.update();
+            if(hero != null) {
+               hero.onReset();
+               hero.update();
             }
 
             if(stageId > -1) {
@@ -2623,9 +2622,9 @@ public final class GameScene implements Constants {
                      if(GameScreen.pressedKey != 0x20 && GameScreen.pressedKey != 0x80 && (GameScreen.pressedKey == 8 || GameScreen.pressedKey == 0x200)) {
                         if(this.pendingText != null) {
                            this.pendingText = null;
-                        } else if(itemList[this.itemCursor].price <= state.stats[7]) {
-                           state.stats[7] -= itemList[this.itemCursor].price;
-                           state.storeItem(new Equipment(itemList[this.itemCursor], 1));
+                        } else if(itemList[this.itemCursor].price <= hero.stats[7]) {
+                           hero.stats[7] -= itemList[this.itemCursor].price;
+                           hero.storeItem(new Equipment(itemList[this.itemCursor], 1));
                            addMessage(GameScreen.uiLabels[76] + "[c=0xff0000]" + itemList[this.itemCursor].price * this.quantity + "[/c]", 0);
                         }
                      }
@@ -2720,11 +2719,11 @@ public final class GameScene implements Constants {
    private void updateMenu() {
       if(GameScreen.pressedKey == 16384) {
          this.closeMenu(false);
-         if(state.coolingDown[0]) {
+         if(hero.coolingDown[0]) {
             pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
          }
 
-         if(state.coolingDown[1]) {
+         if(hero.coolingDown[1]) {
             pausedTimeB += System.currentTimeMillis() - this.pauseStartB;
          }
 
@@ -2739,7 +2738,7 @@ public final class GameScene implements Constants {
          if(GameScreen.pressedKey != 3 && GameScreen.pressedKey != 0x100) {
             if(GameScreen.pressedKey != 4 && GameScreen.pressedKey != 0x400) {
                if(GameScreen.pressedKey == 2 || GameScreen.pressedKey == 0x1000) {
-                  if(this.menuState == 5 && state.questCount == 0 || this.menuState == 0 || this.menuState == 1 && state.bagCount == 0) {
+                  if(this.menuState == 5 && hero.questCount == 0 || this.menuState == 0 || this.menuState == 1 && hero.bagCount == 0) {
                      return;
                   }
 
@@ -2776,12 +2775,12 @@ public final class GameScene implements Constants {
                            // for refreshQuickSlots. Only rarity 3 items can be held.
                            if(this.itemHeld) {
                               this.quickSlots[this.equipPos] = this.itemCursor;
-                              this.quickSlots[this.equipPos + 4] = (byte)state.bag[this.itemCursor].itemId;
+                              this.quickSlots[this.equipPos + 4] = (byte)hero.bag[this.itemCursor].itemId;
                               this.moving = true;
                               break;
                            }
 
-                           if(state.bag[this.itemCursor].rarity == 3) {
+                           if(hero.bag[this.itemCursor].rarity == 3) {
                               this.itemHeld = true;
                               this.equipPos = 0;
                            }
@@ -2793,7 +2792,7 @@ public final class GameScene implements Constants {
                         return;
                      }
 
-                     if(this.itemCursor < state.bagCount - 1) {
+                     if(this.itemCursor < hero.bagCount - 1) {
                         ++this.itemCursor;
                      }
                      break;
@@ -2830,7 +2829,7 @@ public final class GameScene implements Constants {
             }
 
             if(this.itemCursor != -1) {
-               if(this.itemCursor < state.bagCount - 4) {
+               if(this.itemCursor < hero.bagCount - 4) {
                   this.itemCursor += 4;
                }
                break;
@@ -2850,12 +2849,12 @@ public final class GameScene implements Constants {
 
                            // The gear tab needs at least one candidate in the slot before it can
                            // focus one or equip it.
-                           if(state.slotCounts[this.equipSlot] != 0 && !this.slotFocus) {
+                           if(hero.slotCounts[this.equipSlot] != 0 && !this.slotFocus) {
                               this.slotFocus = true;
                               break;
                            }
 
-                           if(state.slotCounts[this.equipSlot] != 0 && this.slotFocus) {
+                           if(hero.slotCounts[this.equipSlot] != 0 && this.slotFocus) {
                               this.moving = true;
                            }
                            break;
@@ -2871,7 +2870,7 @@ public final class GameScene implements Constants {
                            break;
                         }
 
-                        if(this.itemSlot < state.slotCounts[this.equipSlot] - 1) {
+                        if(this.itemSlot < hero.slotCounts[this.equipSlot] - 1) {
                            ++this.itemSlot;
                         }
                         break;
@@ -2934,7 +2933,7 @@ public final class GameScene implements Constants {
                   break;
                }
 
-               if(this.itemSlot < state.slotCounts[this.equipSlot] - 2) {
+               if(this.itemSlot < hero.slotCounts[this.equipSlot] - 2) {
                   this.itemSlot += 2;
                }
                break;
@@ -2969,13 +2968,12 @@ public final class GameScene implements Constants {
 
                            if(this.charCursor < 3) {
                               // Spend a point on an attribute and flag every skill whose level rose.
-                              if(state.skillPoints - 1 >= 0) {
-                                 --state.skillPoints;
+                              if(hero.skillPoints - 1 >= 0) {
+                                 --hero.skillPoints;
                                  // Attribute levels stop at 30.
-                                 if(state.baseStats[this.charCursor] < 30) {
-                                    ++state.baseStats[this.charCursor];
-                                    state.init();
-                                    Hero hero = state;
+                                 if(hero.baseStats[this.charCursor] < 30) {
+                                    ++hero.baseStats[this.charCursor];
+                                    hero.init();
                                     byte attr = this.charCursor;
                                     switch(attr) {
                                     case 0:
@@ -3005,14 +3003,14 @@ public final class GameScene implements Constants {
                                        break;
                                     }
 
-                                    for(int i = 0; i < state.raised.length; ++i) {
-                                       if(state.raised[i]) {
-                                          ++state.levels[i];
+                                    for(int i = 0; i < hero.raised.length; ++i) {
+                                       if(hero.raised[i]) {
+                                          ++hero.levels[i];
                                           this.effectActive = true;
                                           this.effectPlayer2.reset();
-                                          if(i == 4 && state.learned[4]) {
-                                             state.hpBonus += 10;
-                                             state.magicBonus += 10;
+                                          if(i == 4 && hero.learned[4]) {
+                                             hero.hpBonus += 10;
+                                             hero.magicBonus += 10;
                                           }
                                        }
                                     }
@@ -3022,7 +3020,7 @@ public final class GameScene implements Constants {
                            }
 
                            // Only learned, non-passive skills can be picked up for a hotkey.
-                           if(!state.passive[this.charCursor - 3] && state.learned[this.charCursor - 3]) {
+                           if(!hero.passive[this.charCursor - 3] && hero.learned[this.charCursor - 3]) {
                               this.itemHeld = true;
                               this.equipPos = 2;
                            }
@@ -3100,9 +3098,9 @@ public final class GameScene implements Constants {
                                  // shows the preview; the next uses one item and starts the learn
                                  // animation. Without the item, a blocking message is shown.
                                  if(this.confirming && !this.usingItem) {
-                                    if(state.findItem(67) != -1) {
+                                    if(hero.findItem(67) != -1) {
                                        this.usingItem = true;
-                                       this.heroPlayer = state.sprite;
+                                       this.heroPlayer = hero.sprite;
                                        break;
                                     }
 
@@ -3112,12 +3110,12 @@ public final class GameScene implements Constants {
                                  }
 
                                  if(this.usingItem) {
-                                    state.consumeItem(67, 1);
+                                    hero.consumeItem(67, 1);
                                     this.refreshQuickSlots();
                                     this.heroPlayer = null;
                                     this.usingItem = false;
                                     this.animating = true;
-                                    state.learned[this.comboIndex] = true;
+                                    hero.learned[this.comboIndex] = true;
                                     this.comboIndex = -1;
                                  }
                               }
@@ -3145,11 +3143,11 @@ public final class GameScene implements Constants {
                                  // learned, and -1 means no match. lastRecipe is set in both
                                  // matching cases.
                                  if((first != -1 || second != -1) && (first != -1 || third != -1) && (second != -1 || third != -1)) {
-                                    for(int recipe = 0; recipe < state.recipes.length; ++recipe) {
-                                       for(int variant = 0; variant < state.recipes[recipe].length; ++variant) {
-                                          if(first == state.recipes[recipe][variant][0] && second == state.recipes[recipe][variant][1] && third == state.recipes[recipe][variant][2]) {
-                                             state.lastRecipe = recipe;
-                                             match = state.learned[recipe] ? -2 : recipe;
+                                    for(int recipe = 0; recipe < hero.recipes.length; ++recipe) {
+                                       for(int variant = 0; variant < hero.recipes[recipe].length; ++variant) {
+                                          if(first == hero.recipes[recipe][variant][0] && second == hero.recipes[recipe][variant][1] && third == hero.recipes[recipe][variant][2]) {
+                                             hero.lastRecipe = recipe;
+                                             match = hero.learned[recipe] ? -2 : recipe;
                                              break findRecipe;
                                           }
                                        }
@@ -3310,7 +3308,7 @@ public final class GameScene implements Constants {
             }
 
             // questCursor runs from 0 (list not entered) up to questCount.
-            if(this.questCursor < state.questCount) {
+            if(this.questCursor < hero.questCount) {
                ++this.questCursor;
             }
             break;
@@ -3327,11 +3325,11 @@ public final class GameScene implements Constants {
                   switch(this.choiceIndex) {
                   case 0:
                      this.closeMenu(false);
-                     if(state.coolingDown[0]) {
+                     if(hero.coolingDown[0]) {
                         pausedTimeA += System.currentTimeMillis() - this.pauseStartA;
                      }
 
-                     if(state.coolingDown[1]) {
+                     if(hero.coolingDown[1]) {
                         pausedTimeB += System.currentTimeMillis() - this.pauseStartB;
                      }
 
@@ -3402,7 +3400,7 @@ public final class GameScene implements Constants {
             lastStat = stat;
             if(stat == 3) {
                if(item.bonusStats[stat] == 0) {
-                  if(state.stats[0] == state.getPower()) {
+                  if(hero.stats[0] == hero.getPower()) {
                      return -1;
                   }
 
@@ -3410,7 +3408,7 @@ public final class GameScene implements Constants {
                   consumed = true;
                }
             } else if(stat == 5 && item.bonusStats[stat] == 0) {
-               if(state.stats[2] == state.getMagic()) {
+               if(hero.stats[2] == hero.getMagic()) {
                   return -1;
                }
 
@@ -3421,10 +3419,10 @@ public final class GameScene implements Constants {
       }
 
       if(consumed) {
-         int index = state.consumeItem(item.itemId, 1);
+         int index = hero.consumeItem(item.itemId, 1);
          this.quickSlots[slot] = (byte)index;
          if(index != -1) {
-            this.quickSlots[slot + 4] = (byte)state.bag[index].itemId;
+            this.quickSlots[slot + 4] = (byte)hero.bag[index].itemId;
          } else {
             this.quickSlots[slot + 4] = -1;
             this.refreshQuickSlots();
@@ -3440,14 +3438,14 @@ public final class GameScene implements Constants {
     */
    public final void refreshQuickSlots() {
       if(this.quickSlots[0] != -1) {
-         this.quickSlots[0] = (byte)state.findItem(this.quickSlots[4]);
+         this.quickSlots[0] = (byte)hero.findItem(this.quickSlots[4]);
          if(this.quickSlots[0] == -1) {
             this.quickSlots[4] = -1;
          }
       }
 
       if(this.quickSlots[1] != -1) {
-         this.quickSlots[1] = (byte)state.findItem(this.quickSlots[5]);
+         this.quickSlots[1] = (byte)hero.findItem(this.quickSlots[5]);
          if(this.quickSlots[1] == -1) {
             this.quickSlots[5] = -1;
          }
@@ -3464,12 +3462,12 @@ public final class GameScene implements Constants {
          return;
       }
 
-      if(state.stats[0] + amount < state.getPower()) {
-         state.stats[0] += amount;
+      if(hero.stats[0] + amount < hero.getPower()) {
+         hero.stats[0] += amount;
          return;
       }
 
-      state.stats[0] = state.getPower();
+      hero.stats[0] = hero.getPower();
    }
 
    /**
@@ -3480,20 +3478,20 @@ public final class GameScene implements Constants {
          return;
       }
 
-      if(state.stats[2] + amount < state.getMagic()) {
-         state.stats[2] += amount;
+      if(hero.stats[2] + amount < hero.getMagic()) {
+         hero.stats[2] += amount;
          return;
       }
 
-      state.stats[2] = state.getMagic();
+      hero.stats[2] = hero.getMagic();
    }
 
    /**
     * Spends MP only when enough remains; otherwise MP is unchanged and false is returned.
     */
    public static boolean trySpendMp(int amount) {
-      if(state.stats[2] - amount >= 0) {
-         state.stats[2] -= amount;
+      if(hero.stats[2] - amount >= 0) {
+         hero.stats[2] -= amount;
          return true;
       }
 
@@ -3547,7 +3545,7 @@ public final class GameScene implements Constants {
       }
 
       if(!this.returnToTitle) {
-         state.setAction((byte)0);
+         hero.setAction((byte)0);
          return;
       }
 
@@ -3639,38 +3637,38 @@ public final class GameScene implements Constants {
 
          // loadGame reads exactly 20 ints here, so stats must have 20 entries for the rest of the
          // record to line up.
-         for(int i = 0; i < state.stats.length; ++i) {
-            out.writeInt(state.stats[i]);
+         for(int i = 0; i < hero.stats.length; ++i) {
+            out.writeInt(hero.stats[i]);
          }
 
          out.writeUTF(Mid.gameScreen.heroName);
          out.writeUTF(Mid.gameScreen.heroTitle);
          // Counts are single bytes and readByte is signed, so the loader handles at most 127
          // entries per count.
-         out.writeByte(state.bagCount);
-         if(state.bagCount != 0) {
-            for(int i = 0; i < state.bagCount; ++i) {
-               out.writeByte(state.bag[i].itemId);
+         out.writeByte(hero.bagCount);
+         if(hero.bagCount != 0) {
+            for(int i = 0; i < hero.bagCount; ++i) {
+               out.writeByte(hero.bag[i].itemId);
             }
 
-            for(int i = 0; i < state.bagCount; ++i) {
-               out.writeByte(state.bag[i].quantity);
+            for(int i = 0; i < hero.bagCount; ++i) {
+               out.writeByte(hero.bag[i].quantity);
             }
          }
 
          for(int i = 0; i < 5; ++i) {
-            out.writeByte(state.slotCounts[i]);
-            if(state.slotCounts[i] != 0) {
-               for(int j = 0; j < state.slotCounts[i]; ++j) {
-                  out.writeByte(state.slotItems[i][j].itemId);
+            out.writeByte(hero.slotCounts[i]);
+            if(hero.slotCounts[i] != 0) {
+               for(int j = 0; j < hero.slotCounts[i]; ++j) {
+                  out.writeByte(hero.slotItems[i][j].itemId);
                }
             }
          }
 
          for(int i = 0; i < 5; ++i) {
-            if(state.slots[i] != null) {
-               for(int j = 0; j < state.slotItems[i].length; ++j) {
-                  if(state.slotItems[i][j].itemId == state.slots[i].itemId) {
+            if(hero.slots[i] != null) {
+               for(int j = 0; j < hero.slotItems[i].length; ++j) {
+                  if(hero.slotItems[i][j].itemId == hero.slots[i].itemId) {
                      out.writeByte(j);
                      break;
                   }
@@ -3681,58 +3679,58 @@ public final class GameScene implements Constants {
          }
 
          for(int i = 0; i < 3; ++i) {
-            out.writeByte(state.baseStats[i]);
+            out.writeByte(hero.baseStats[i]);
          }
 
-         out.writeByte(state.skillPoints);
+         out.writeByte(hero.skillPoints);
 
          for(int i = 0; i < 8; ++i) {
-            if(state.materials[i] != null) {
-               out.writeByte(state.materials[i].itemId);
+            if(hero.materials[i] != null) {
+               out.writeByte(hero.materials[i].itemId);
             } else {
                out.writeByte(0);
             }
          }
 
-         for(int i = 0; i < state.learned.length; ++i) {
-            out.writeBoolean(state.learned[i]);
+         for(int i = 0; i < hero.learned.length; ++i) {
+            out.writeBoolean(hero.learned[i]);
          }
 
          for(int i = 0; i < this.quickSlots.length; ++i) {
             out.writeByte(this.quickSlots[i]);
          }
 
-         out.writeByte(state.triggerTable.size());
-         Enumeration items = state.triggerTable.keys();
+         out.writeByte(hero.triggerTable.size());
+         Enumeration items = hero.triggerTable.keys();
 
          while(items.hasMoreElements()) {
             String key = (String)items.nextElement();
             out.writeUTF(key);
-            out.writeUTF((String)state.triggerTable.get(key));
+            out.writeUTF((String)hero.triggerTable.get(key));
          }
 
-         out.writeByte(state.scriptTable.size());
-         Enumeration skills = state.scriptTable.keys();
+         out.writeByte(hero.scriptTable.size());
+         Enumeration skills = hero.scriptTable.keys();
 
          while(skills.hasMoreElements()) {
             out.writeUTF((String)skills.nextElement());
          }
 
-         out.writeByte(state.flagTable.size());
-         Enumeration maps = state.flagTable.keys();
+         out.writeByte(hero.flagTable.size());
+         Enumeration maps = hero.flagTable.keys();
 
          while(maps.hasMoreElements()) {
             out.writeUTF((String)maps.nextElement());
          }
 
-         out.writeByte(state.questCount);
+         out.writeByte(hero.questCount);
 
-         for(int i = 0; i < state.questCount; ++i) {
-            out.writeByte(state.quests[i].id);
-            out.writeByte(state.quests[i].state);
+         for(int i = 0; i < hero.questCount; ++i) {
+            out.writeByte(hero.quests[i].id);
+            out.writeByte(hero.quests[i].state);
          }
 
-         out.writeBoolean(state.keepDir);
+         out.writeBoolean(hero.keepDir);
          // The record is named gam0; loadGame(0) reads it back.
          Mid.saveStore("gam0", bytes);
          out.close();
@@ -3896,19 +3894,19 @@ public final class GameScene implements Constants {
     * levelUp. Exp stops accruing at level 100.
     */
    public static void gainExp(int exp) {
-      if(state.stats[4] < 100) {
-         state.stats[5] += exp;
+      if(hero.stats[4] < 100) {
+         hero.stats[5] += exp;
 
-         while(state.stats[5] >= state.stats[6]) {
-            if(state.stats[4] < 100) {
-               ++state.stats[4];
-               ++state.skillPoints;
-               state.stats[5] = state.stats[5] - state.stats[6];
-               state.stats[6] = expForLevel(state.stats[4]);
-               state.stats[1] += 20;
-               state.stats[3] += 10;
-               state.stats[0] = state.getPower();
-               state.stats[2] = state.getMagic();
+         while(hero.stats[5] >= hero.stats[6]) {
+            if(hero.stats[4] < 100) {
+               ++hero.stats[4];
+               ++hero.skillPoints;
+               hero.stats[5] = hero.stats[5] - hero.stats[6];
+               hero.stats[6] = expForLevel(hero.stats[4]);
+               hero.stats[1] += 20;
+               hero.stats[3] += 10;
+               hero.stats[0] = hero.getPower();
+               hero.stats[2] = hero.getMagic();
                levelUp = true;
                Actor.refreshView();
             }
@@ -3927,32 +3925,32 @@ public final class GameScene implements Constants {
          for(int i = 0; i < actorCount; ++i) {
             if(actors[i] != null) {
                if(actors[i].kind == 6) {
-                  if(state.getFootRect().intersects(actors[i].getSpriteRect())) {
+                  if(hero.getFootRect().intersects(actors[i].getSpriteRect())) {
                      if(((Equipment)actors[i]).rarity != 6) {
-                        state.storeItem((Equipment)actors[i]);
+                        hero.storeItem((Equipment)actors[i]);
                      } else {
-                        state.stats[7] += ((Equipment)actors[i]).quantity;
+                        hero.stats[7] += ((Equipment)actors[i]).quantity;
                      }
 
                      removeActor(actors[i]);
                      GameScreen.pressedKey = -1;
                      return true;
                   }
-               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).collected && state.getFootRect().intersects(actors[i].getBoundsRect())) {
+               } else if(actors[i].kind == 14 && !((FloatText)actors[i]).collected && hero.getFootRect().intersects(actors[i].getBoundsRect())) {
                   FloatText chest = (FloatText)actors[i];
                   chest.collected = true;
                   if(chest.itemId >= 0) {
                      Equipment item = new Equipment(ScriptManager.getItem(chest.itemId), 1);
-                     state.storeItem(item);
+                     hero.storeItem(item);
                      addMessage(GameScreen.uiLabels[75] + "[c=0x00ff00]" + item.text + "[/c]", 0);
                   }
 
                   if(chest.gold > 0) {
-                     state.stats[7] += chest.gold;
+                     hero.stats[7] += chest.gold;
                      addMessage(GameScreen.uiLabels[75] + GameScreen.uiLabels[16] + chest.gold, 0);
                   }
 
-                  state.flagTable.put(chest.key, "");
+                  hero.flagTable.put(chest.key, "");
                   return true;
                }
             }
@@ -4004,9 +4002,9 @@ public final class GameScene implements Constants {
     * Clears the hero's follow points, ends the script and reports the scene change to the owner.
     */
    private void startSceneChange() {
-      for(int i = 0; i < state.followX.length; ++i) {
-         state.followX[i] = 0;
-         state.followY[i] = 0;
+      for(int i = 0; i < hero.followX.length; ++i) {
+         hero.followX[i] = 0;
+         hero.followY[i] = 0;
       }
 
       ScriptManager.endScript();
@@ -4041,11 +4039,11 @@ public final class GameScene implements Constants {
          this.encounter.pause();
       }
 
-      if(state.coolingDown[0]) {
+      if(hero.coolingDown[0]) {
          this.pauseStartA = System.currentTimeMillis();
       }
 
-      if(state.coolingDown[1]) {
+      if(hero.coolingDown[1]) {
          this.pauseStartB = System.currentTimeMillis();
       }
 

@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas implements Constants   {
   //返回主菜单
   public final void resetGame(boolean success) {
     this.world.exit();
-    GameScene.state = null;
+    GameScene.hero = null;
     this.world = null;
 
     // Resetting these to -1 makes the next start build a new stage, as for a new game.

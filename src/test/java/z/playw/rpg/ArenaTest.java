@@ -21,8 +21,8 @@ public class ArenaTest {
     public void arenaLocksUntilItsSpawnersAreKilled() throws Exception {
         newGame();
         wear(24);
-        GameScene.state.baseStats[1] = 30; // Agility raised in the Skills tab: attack 60 + 8
-        GameScene.state.init();
+        GameScene.hero.baseStats[1] = 30; // Agility raised in the Skills tab: attack 60 + 8
+        GameScene.hero.init();
         goToStage(0, 250, 460);
         final Actor gate = (Actor) SceneLoader.sprites.elementAt(9);
         final Actor exit = (Actor) SceneLoader.sprites.elementAt(10);
@@ -34,7 +34,7 @@ public class ArenaTest {
 
         TriggerTest.walkUntil(RIGHT, "the shut exit at x 404", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScene.state.stats[17] >= 404;
+                return GameScene.hero.stats[17] >= 404;
             }
         });
         assertFalse("the gate closed behind", gate.solid);
@@ -42,7 +42,7 @@ public class ArenaTest {
         assertTrue("the camera is locked", TileMap.locked);
         assertFalse("the exit is shut", exit.solid);
         hold(RIGHT, 500);
-        assertEquals("and stops the hero", 404, GameScene.state.stats[17]);
+        assertEquals("and stops the hero", 404, GameScene.hero.stats[17]);
         int camX = TileMap.cameraX;
 
         for (Actor foe : new Actor[] {a, b}) {
@@ -60,7 +60,7 @@ public class ArenaTest {
         placeHero(400, 460);
         TriggerTest.walkUntil(RIGHT, "the hero through the exit door at x 424", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScene.state.stats[17] > 420;
+                return GameScene.hero.stats[17] > 420;
             }
         });
     }

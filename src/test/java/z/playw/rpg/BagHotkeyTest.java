@@ -48,7 +48,7 @@ public class BagHotkeyTest {
     @Test
     public void hotkeysUseItemsInPlay() throws Exception {
         GameScene w = Mid.gameScreen.world;
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         key('1');
         assertEquals("refused at full HP", 2, h.bag[0].quantity);
         h.stats[0] = 30;

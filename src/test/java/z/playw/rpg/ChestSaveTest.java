@@ -19,8 +19,8 @@ public class ChestSaveTest {
     }
 
     static int tomes() {
-        int i = GameScene.state.findItem(67);
-        return i < 0 ? 0 : GameScene.state.bag[i].quantity;
+        int i = GameScene.hero.findItem(67);
+        return i < 0 ? 0 : GameScene.hero.bag[i].quantity;
     }
 
     @Test

@@ -20,9 +20,9 @@ public class CompanionTest {
         hold(RIGHT, 600);
         Thread.sleep(200);
         assertTrue("shown as the follower", companion().visible);
-        assertEquals("on the hero's trail", GameScene.state.followX[0], companion().stats[17]);
-        assertEquals(GameScene.state.followY[0], companion().stats[18]);
-        assertTrue("behind the hero", companion().stats[17] < GameScene.state.stats[17]);
+        assertEquals("on the hero's trail", GameScene.hero.followX[0], companion().stats[17]);
+        assertEquals(GameScene.hero.followY[0], companion().stats[18]);
+        assertTrue("behind the hero", companion().stats[17] < GameScene.hero.stats[17]);
     }
 
     @Test
@@ -30,11 +30,11 @@ public class CompanionTest {
         newGame();
         goToStage(0, 60, 290); // below the Ranger
         assertFalse(companion().visible);
-        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.hero.questCount == 0; i++) {
             key(FIRE); // his dialog, then quest 1 and the companion's joining
         }
         key(FIRE);
-        assertTrue("joined", GameScene.state.keepDir);
+        assertTrue("joined", GameScene.hero.keepDir);
         assertFollows();
 
         goToStage(32, 90, 240);
@@ -47,7 +47,7 @@ public class CompanionTest {
         key(FIRE);
         backToTitle();
         continueGame();
-        assertTrue("restored", GameScene.state.keepDir);
+        assertTrue("restored", GameScene.hero.keepDir);
         goToStage(0, 98, 166);
         assertFollows();
     }

@@ -56,16 +56,16 @@ public class CutsceneTest {
         assertNull(world().encounter);
         assertNull("its dialog went with it", field(world(), "dialog"));
         key(FIRE);
-        final int y = GameScene.state.stats[18];
+        final int y = GameScene.hero.stats[18];
         Callable<Boolean> below = new Callable<Boolean>() {
             public Boolean call() {
-                return GameScene.state.stats[18] > y;
+                return GameScene.hero.stats[18] > y;
             }
         };
         TriggerTest.walkUntil(DOWN, "the hero back in play", below);
         TriggerTest.walkUntil(UP, "the hero back on the trigger", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScene.state.stats[18] <= y;
+                return GameScene.hero.stats[18] <= y;
             }
         });
         assertEquals("played once", -1, world().battleIndex);

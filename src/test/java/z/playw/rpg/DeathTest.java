@@ -17,7 +17,7 @@ public class DeathTest {
     @Test
     public void deathRevivesOnceThenGameOverToTitle() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         h.learned[7] = true; // Revive, learned in the Combine tab
         goToStage(19, 188, 473); // the boss's charge deals 300
         waitFor("a fatal hit", 20000, new Callable<Boolean>() {
@@ -46,6 +46,6 @@ public class DeathTest {
         assertEquals("dead", 6, h.action);
         key(SOFT_RIGHT);
         toTitle();
-        assertNull(GameScene.state);
+        assertNull(GameScene.hero);
     }
 }

@@ -30,7 +30,7 @@ public class EnemyTest {
     @Test
     public void enemiesFightDieDropAndRespawn() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         wear(24);
         wear(30); // Leather Vest: defense 3
         h.baseStats[1] = 30; // Agility raised in the Skills tab: attack 68, a wolf falls in one blow
@@ -107,7 +107,7 @@ public class EnemyTest {
 
     @Test
     public void thenTheBowEnemyDies() throws Exception {
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         final Actor bow = ((Spawner) SceneLoader.sprites.elementAt(4)).body;
         placeHero(390, 62);
         int exp = h.stats[5];

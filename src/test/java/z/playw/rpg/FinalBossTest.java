@@ -22,7 +22,7 @@ public class FinalBossTest {
     @Test
     public void finalBoss() throws Exception {
         newGame();
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         GameScene.gainExp(10000000); // level 57: 1220 HP
         wear(24);
         h.baseStats[1] = 30;

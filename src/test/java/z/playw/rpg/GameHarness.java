@@ -180,7 +180,7 @@ public final class GameHarness {
 
     /** Puts the hero at a point of the current scene (feet), as a walk would. */
     public static void placeHero(int x, int y) {
-        GameScene.state.setPosition(x, y);
+        GameScene.hero.setPosition(x, y);
     }
 
     /** The first actor of the scene with the given kind, or null. */
@@ -196,7 +196,7 @@ public final class GameHarness {
 
     /** Puts qty of item id in the bag (or with the gear) as the game stores a found or bought item. */
     public static void give(int id, int qty) {
-        GameScene.state.storeItem(new z.playw.actor.Equipment(z.playw.model.ScriptManager.getItem(id), qty));
+        GameScene.hero.storeItem(new z.playw.actor.Equipment(z.playw.model.ScriptManager.getItem(id), qty));
     }
 
     /** A field of the world (GameScene) as an int or boolean, read for a check. */
@@ -271,14 +271,14 @@ public final class GameHarness {
     /** Gives the hero item id (a weapon or armour) and wears it, as the Gear tab does. */
     public static void wear(int id) {
         z.playw.actor.Equipment item = new z.playw.actor.Equipment(z.playw.model.ScriptManager.getItem(id), 1);
-        GameScene.state.storeItem(item);
-        GameScene.state.equipItem(item);
+        GameScene.hero.storeItem(item);
+        GameScene.hero.equipItem(item);
     }
 
     /** Turns the hero toward the foe with a short step, then swings once (FIRE). */
     public static void strike(Actor foe) throws Exception {
-        int dx = foe.stats[17] - GameScene.state.stats[17];
-        int dy = foe.stats[18] - GameScene.state.stats[18];
+        int dx = foe.stats[17] - GameScene.hero.stats[17];
+        int dy = foe.stats[18] - GameScene.hero.stats[18];
         key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         key(FIRE);
     }

@@ -16,7 +16,7 @@ public class GearTest {
     @Test
     public void gearTabEquipsAndStatsChange() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         give(23, 1); // Bronze Sword, attack +4
         give(24, 1); // Iron Sword, attack +8, speed +1
         openTab(2);

@@ -25,7 +25,7 @@ public class MeleeTest {
     @Test
     public void comboHitsWithDamageNumberBarAndKnockback() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         wear(24); // Iron Sword, attack 8
         swing(h);
         assertEquals(1, h.comboStep);
@@ -88,7 +88,7 @@ public class MeleeTest {
 
     @Test
     public void levelUp() throws Exception {
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         h.stats[0] = 30;
         h.stats[2] = 10;
         int exp = h.stats[5];

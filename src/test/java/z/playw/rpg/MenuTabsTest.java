@@ -27,7 +27,7 @@ public class MenuTabsTest {
     public void menuOpensClosesSwitchesTabsAndFreezesCooldowns() throws Exception {
         newGame();
         final GameScene w = Mid.gameScreen.world;
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         assertFalse("HUD hidden at start", hudDrawn());
         // The Heal skill learned and on hotkey 7, as the Combine and Skills tabs leave them.
         h.learned[3] = true;
@@ -63,7 +63,7 @@ public class MenuTabsTest {
 
     @Test
     public void statusTabShowsTheHero() throws Exception {
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         h.stats[0] = 50;
         key(SOFT_LEFT);
         Thread.sleep(200);
@@ -110,7 +110,7 @@ public class MenuTabsTest {
         key(FIRE);
         waitFor("the title menu", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return screenState() == 2 && GameScene.state == null;
+                return screenState() == 2 && GameScene.hero == null;
             }
         });
     }

@@ -17,7 +17,7 @@ public class MidBossTest {
     @Test
     public void midBossIsHurtOnlyWhileResting() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         GameScene.gainExp(10000000); // level 57: 1220 HP, for its blows cost 40 each
         wear(24);
         h.baseStats[1] = 46; // attack 100: two blows from 200 HP, never leaving it below a third

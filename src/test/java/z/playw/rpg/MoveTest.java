@@ -21,7 +21,7 @@ public class MoveTest {
     @Test
     public void theWalkBlockedFollowedPushedAndTheHazard() throws Exception {
         newGame();
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         assertEquals(190, h.stats[17]);
         assertEquals(220, h.stats[18]);
         assertEquals(70, TileMap.cameraX);
@@ -57,7 +57,7 @@ public class MoveTest {
     @Test
     public void thenThePushBlockMovesWithTheHero() throws Exception {
         newGame();
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         Actor block = null;
         for (int i = 0; i < GameScene.actorCount; i++) {
             if (GameScene.actors[i] instanceof Trigger2) {

@@ -14,11 +14,11 @@ public class NewGameTest {
     public void newGameWithoutSaveEntersStage32AtItsSpawn() throws Exception {
         newGame();
         assertEquals(32, GameScene.currentSceneId);
-        assertEquals(190, GameScene.state.stats[17]);
-        assertEquals(220, GameScene.state.stats[18]);
+        assertEquals(190, GameScene.hero.stats[17]);
+        assertEquals(220, GameScene.hero.stats[18]);
         assertTrue("name banner", ((Boolean) field(Mid.gameScreen.world, "showTitle")).booleanValue());
         assertTrue("the map", Mid.gameScreen.world.tileMap.pixelWidth >= 240);
         assertTrue("the scene's actors", GameScene.actorCount > 5);
-        assertTrue("the hero's sheet", GameScene.state.sprite != null);
+        assertTrue("the hero's sheet", GameScene.hero.sprite != null);
     }
 }

@@ -28,9 +28,9 @@ public class PauseTitleTest {
         midlet.pauseApp();
         Thread.sleep(200);
         assertEquals("paused", 4, GameScreen.sceneState);
-        int x = GameScene.state.stats[17];
+        int x = GameScene.hero.stats[17];
         hold(RIGHT, 400);
-        assertEquals("the world stands still", x, GameScene.state.stats[17]);
+        assertEquals("the world stands still", x, GameScene.hero.stats[17]);
         midlet.startApp();
         Thread.sleep(400);
         assertEquals("running again", 2, GameScreen.sceneState);
@@ -39,9 +39,9 @@ public class PauseTitleTest {
     }
 
     static void walks() throws Exception {
-        int x = GameScene.state.stats[17];
+        int x = GameScene.hero.stats[17];
         hold(LEFT, 400);
-        assertTrue("the world runs", GameScene.state.stats[17] < x);
+        assertTrue("the world runs", GameScene.hero.stats[17] < x);
     }
 
     @Test
@@ -56,11 +56,11 @@ public class PauseTitleTest {
     @Test
     public void backToTitleThenANewGameStartsClean() throws Exception {
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.hero.questCount == 0; i++) {
             key(FIRE); // the Elder's quest
         }
         key(FIRE);
-        GameScene.state.storeItem(new Equipment(ScriptManager.getItem(6), 1));
+        GameScene.hero.storeItem(new Equipment(ScriptManager.getItem(6), 1));
         placeHero(60, 150);
         key(FIRE);
         key(FIRE);
@@ -76,17 +76,17 @@ public class PauseTitleTest {
 
         newGame();
         assertNull(ScriptManager.text);
-        assertEquals(0, GameScene.state.bagCount);
-        assertEquals(100, GameScene.state.stats[7]);
-        assertEquals(0, GameScene.state.questCount);
-        assertTrue(GameScene.state.flagTable.isEmpty());
+        assertEquals(0, GameScene.hero.bagCount);
+        assertEquals(100, GameScene.hero.stats[7]);
+        assertEquals(0, GameScene.hero.questCount);
+        assertTrue(GameScene.hero.flagTable.isEmpty());
         walks();
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.hero.questCount == 0; i++) {
             key(FIRE);
         }
         key(FIRE);
-        Quest quest = GameScene.state.quests[0];
+        Quest quest = GameScene.hero.quests[0];
         assertEquals("the quest is new", 1, quest.state);
         assertEquals(0, quest.progress[0]);
     }

@@ -18,7 +18,7 @@ public class QuestTabTest {
     private static void talk(int x, int y, int quests) throws Exception {
         placeHero(x, y);
         hold(UP, 150);
-        for (int i = 0; i < 12 && GameScene.state.questCount < quests; i++) {
+        for (int i = 0; i < 12 && GameScene.hero.questCount < quests; i++) {
             key(FIRE);
         }
         GameScene w = Mid.gameScreen.world;
@@ -38,7 +38,7 @@ public class QuestTabTest {
     @Test
     public void questTabListsQuestsWithProgressAndDoneMarks() throws Exception {
         newGame();
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         talk(120, 150, 1); // the Elder gives quest 0 "Wolf fang"
         assertEquals(1, h.questCount);
         give(6, 1); // the Wolf Fang
@@ -53,7 +53,7 @@ public class QuestTabTest {
             }
         });
         Thread.sleep(300);
-        h = GameScene.state;
+        h = GameScene.hero;
         talk(60, 290, 2); // the Ranger gives quest 1 "Wolf hunt"
         assertEquals(2, h.questCount);
 

@@ -40,11 +40,11 @@ public class SaveContinueTest {
     public void continueRestoresTheSavedGame() throws Exception {
         newGame();
         placeHero(120, 150);
-        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.hero.questCount == 0; i++) {
             key(FIRE); // the Elder's quest and flag 50
         }
         key(FIRE);
-        Hero hero = GameScene.state;
+        Hero hero = GameScene.hero;
         GameScene.gainExp(150); // level 2 and a skill point
         give(1, 3);
         give(2, 1);
@@ -65,7 +65,7 @@ public class SaveContinueTest {
 
         backToTitle();
         continueGame();
-        hero = GameScene.state;
+        hero = GameScene.hero;
         assertEquals(32, GameScene.currentSceneId);
         assertEquals("where he saved", x, hero.stats[17]);
         assertEquals(y, hero.stats[18]);

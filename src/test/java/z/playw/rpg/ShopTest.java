@@ -38,22 +38,22 @@ public class ShopTest {
 
         buy(); // two Potions, 10 gold each
         buy();
-        assertEquals(80, GameScene.state.stats[7]);
-        int potion = GameScene.state.findItem(1);
-        assertEquals(2, GameScene.state.bag[potion].quantity);
-        GameScene.state.consumeItem(1, 2); // both used from a hotkey (useBagItem)
+        assertEquals(80, GameScene.hero.stats[7]);
+        int potion = GameScene.hero.findItem(1);
+        assertEquals(2, GameScene.hero.bag[potion].quantity);
+        GameScene.hero.consumeItem(1, 2); // both used from a hotkey (useBagItem)
         buy();
         assertEquals("a new Potion, not the shop's stock item", 1,
-                GameScene.state.bag[GameScene.state.findItem(1)].quantity);
+                GameScene.hero.bag[GameScene.hero.findItem(1)].quantity);
 
         key(RIGHT);
         key(RIGHT);
         key(RIGHT); // the Iron Sword, 90 gold
         assertEquals(3, worldInt("itemCursor"));
         key(FIRE);
-        assertEquals("not enough gold: nothing happens", 70, GameScene.state.stats[7]);
+        assertEquals("not enough gold: nothing happens", 70, GameScene.hero.stats[7]);
         assertNull(field(Mid.gameScreen.world, "pendingText"));
-        assertEquals(0, GameScene.state.slotCounts[0]);
+        assertEquals(0, GameScene.hero.slotCounts[0]);
 
         key(SOFT_RIGHT);
         assertEquals("back in the world", 0, GameScene.mode);

@@ -19,7 +19,7 @@ public class SkillTest {
     @Test
     public void skillsOnHotkeys() throws Exception {
         newGame();
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         GameScene w = Mid.gameScreen.world;
         h.learned[0] = true; // Summon and Heal, learned in the Combine tab
         h.learned[3] = true;

@@ -21,7 +21,7 @@ public class SkillsCombineTest {
     public void skillsTabSpendsPointsAndSetsHotkeys() throws Exception {
         newGame();
         GameScene w = Mid.gameScreen.world;
-        Hero h = GameScene.state;
+        Hero h = GameScene.hero;
         h.learned[0] = true; // Summon (active) and Focus (passive) learned, as the Combine tab leaves them
         h.learned[2] = true;
         GameScene.gainExp(GameScene.expForLevel(1)); // level 2: a second point
@@ -57,7 +57,7 @@ public class SkillsCombineTest {
     @Test
     public void thenTheCombineTabLearnsWithTheTome() throws Exception {
         final GameScene w = Mid.gameScreen.world;
-        final Hero h = GameScene.state;
+        final Hero h = GameScene.hero;
         openTab(4);
         key(DOWN);
         assertEquals("the materials grid", 1, worldInt("gridMode"));

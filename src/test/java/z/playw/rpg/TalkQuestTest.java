@@ -82,8 +82,8 @@ public class TalkQuestTest {
         placeHero(120, 150);
         key(FIRE);
         closeDialog();
-        Quest quest = GameScene.state.quests[0];
-        assertEquals("the quest log holds quest 0", 1, GameScene.state.questCount);
+        Quest quest = GameScene.hero.quests[0];
+        assertEquals("the quest log holds quest 0", 1, GameScene.hero.questCount);
         assertEquals(0, quest.id);
         assertEquals(1, quest.state);
         assertNotNull("its message", field(Mid.gameScreen.world, "pendingText"));
@@ -91,12 +91,12 @@ public class TalkQuestTest {
         waitForMarker(elder, 1);
 
         // a wolf's fang picked up (FloatText.isBlocking stores it so)
-        GameScene.state.storeItem(new Equipment(ScriptManager.getItem(6), 1));
+        GameScene.hero.storeItem(new Equipment(ScriptManager.getItem(6), 1));
         assertEquals("ready to hand in", 2, quest.state);
         waitForMarker(elder, 2);
 
-        int exp = GameScene.state.stats[5];
-        int gold = GameScene.state.stats[7];
+        int exp = GameScene.hero.stats[5];
+        int gold = GameScene.hero.stats[7];
         key(FIRE);
         closeDialog();
         for (int i = 0; i < 3; i++) {
@@ -104,10 +104,10 @@ public class TalkQuestTest {
         }
         assertEquals(-1, ScriptManager.scriptId);
         assertEquals("done", 3, quest.state);
-        assertEquals("the fang was taken", -1, GameScene.state.findItem(6));
-        assertTrue("the Ether was given", GameScene.state.findItem(2) >= 0);
-        assertEquals(exp + 60, GameScene.state.stats[5]);
-        assertEquals(gold + 30, GameScene.state.stats[7]);
+        assertEquals("the fang was taken", -1, GameScene.hero.findItem(6));
+        assertTrue("the Ether was given", GameScene.hero.findItem(2) >= 0);
+        assertEquals(exp + 60, GameScene.hero.stats[5]);
+        assertEquals(gold + 30, GameScene.hero.stats[7]);
         waitForMarker(elder, -1);
     }
 }

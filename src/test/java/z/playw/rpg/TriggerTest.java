@@ -40,18 +40,18 @@ public class TriggerTest {
         // the south gate (record 5) is shut: its plate (record 6, key "50") sleeps
         placeHero(240, 240);
         hold(DOWN, 800);
-        assertEquals("stopped at the gate", 278, GameScene.state.stats[18]);
+        assertEquals("stopped at the gate", 278, GameScene.hero.stats[18]);
         placeHero(120, 150); // the Elder's script sets flag 50
-        for (int i = 0; i < 5 && GameScene.state.questCount == 0; i++) {
+        for (int i = 0; i < 5 && GameScene.hero.questCount == 0; i++) {
             key(FIRE);
         }
         key(FIRE);
-        assertTrue(GameScene.state.flagTable.containsKey("50"));
+        assertTrue(GameScene.hero.flagTable.containsKey("50"));
         assertFalse("the plate woke", record(6).solid);
         placeHero(240, 240);
         walkUntil(DOWN, "the gate to open", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScene.state.stats[18] > 300;
+                return GameScene.hero.stats[18] > 300;
             }
         });
         assertTrue("the gate is open", record(5).solid);
@@ -59,11 +59,11 @@ public class TriggerTest {
         // the save point
         placeHero(90, 240);
         hold(LEFT, 600);
-        GameScene.state.stats[0] = 10;
-        GameScene.state.stats[2] = 10;
+        GameScene.hero.stats[0] = 10;
+        GameScene.hero.stats[2] = 10;
         key(FIRE);
-        assertEquals("HP full", GameScene.state.getPower(), GameScene.state.stats[0]);
-        assertEquals("MP full", GameScene.state.getMagic(), GameScene.state.stats[2]);
+        assertEquals("HP full", GameScene.hero.getPower(), GameScene.hero.stats[0]);
+        assertEquals("MP full", GameScene.hero.getMagic(), GameScene.hero.stats[2]);
         assertEquals("Saved. OK", ((TaggedText[]) field(Mid.gameScreen.world, "pendingText"))[0].text);
         assertTrue(Mid.hasStore("gam0"));
         key(FIRE);
@@ -77,7 +77,7 @@ public class TriggerTest {
             }
         });
         hold(LEFT, 800);
-        assertTrue("the closed gate is in the way", GameScene.state.stats[17] >= 300);
+        assertTrue("the closed gate is in the way", GameScene.hero.stats[17] >= 300);
 
         // the trigger keyed "98" runs script 3 once the final boss has fallen
         goToStage(19, 188, 473);

@@ -34,8 +34,8 @@ public class WarpTest {
     }
 
     static void assertHeroAt(int x, int y) {
-        assertEquals(x, GameScene.state.stats[17]);
-        assertEquals(y, GameScene.state.stats[18]);
+        assertEquals(x, GameScene.hero.stats[17]);
+        assertEquals(y, GameScene.hero.stats[18]);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class WarpTest {
         // the Ranger, once his hunt is done, leads the hero to the keep: a script's warp step
         Quest hunt = ScriptManager.getTask(1);
         hunt.state = 3;
-        GameScene.state.quests[GameScene.state.questCount++] = hunt;
+        GameScene.hero.quests[GameScene.hero.questCount++] = hunt;
         placeHero(60, 280);
         for (int i = 0; i < 8 && GameScene.stageId != 19 && GameScene.currentSceneId != 19; i++) {
             key(FIRE);
