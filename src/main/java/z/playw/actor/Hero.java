@@ -295,7 +295,7 @@ public final class Hero extends Actor implements Constants {
             for (int j = 0; j < this.quests[i].triggerIds.length; j++) {
                 if (item.depth == this.quests[i].triggerIds[j]) {
                     if (item instanceof Monster && this.quests[i].state == 1
-                            && ((Monster) item).hidden2) {
+                            && ((Monster) item).invisible) {
                         this.quests[i].state = 3;
                     }
                     this.quests[i].updateProgress(item.depth);

@@ -13,7 +13,7 @@ import z.playw.util.TextUtil;
  */
 public final class Hero2 extends MonsterSprite {
 
-	private AnimationPlayer sprite2;
+	private AnimationPlayer overlayPlayer;
 
 	public static boolean finished;
 
@@ -43,7 +43,7 @@ public final class Hero2 extends MonsterSprite {
 	public Hero2(EventObject source) {
 		copyFrom(source);
 		kind = 12;
-		sprite2 = new AnimationPlayer(Mid.gameScreen.world.bossEffect);
+		overlayPlayer = new AnimationPlayer(Mid.gameScreen.world.bossEffect);
 		stats[8] = 300;
 		stats[0] = 3500;
 		stats[1] = 3500;
@@ -504,8 +504,8 @@ public final class Hero2 extends MonsterSprite {
 		// overlayFrame goes back to 0 so action 12 cannot end on a stale -1.
 		sprite.reset();
 
-		if (sprite2 != null) {
-			sprite2.reset();
+		if (overlayPlayer != null) {
+			overlayPlayer.reset();
 			overlayFrame = 0;
 		}
 	}
@@ -516,7 +516,7 @@ public final class Hero2 extends MonsterSprite {
 	 */
 	public final void drawSprite(Graphics graphics, int screenX, int screenY) {
 		if (action == 12) {
-			if (sprite2 != null) {
+			if (overlayPlayer != null) {
 				if (poseIndex == 11) {
 					overlayFrame = -1;
 				}

@@ -14,7 +14,7 @@ import z.playw.util.TextUtil;
  * Kind 17 when typeId is 23, else kind 5. Animator reads depth for both kinds.
  */
 public final class Monster extends EventObject implements Constants {
-	public boolean hidden2 = false;
+	public boolean invisible = false;
 	/**
 	 * Marks the companion (type 23, kind 17). When the hero's keepDir says the companion has
 	 * joined, entering a scene makes the first such actor visible so it follows the hero.
@@ -47,7 +47,7 @@ public final class Monster extends EventObject implements Constants {
 		depth = params[1];
 		markerIndex = NONE;
 		stats[19] = 2;
-		hidden2 = hidden;
+		invisible = hidden;
 		scriptId = params[2];
 		if (params[3] != -1) {
 			if (ScriptManager.getTask(params[3]) != null) {
@@ -76,7 +76,7 @@ public final class Monster extends EventObject implements Constants {
 	}
 
 	public final void onReset() {
-		if (!animated && !hidden2) {
+		if (!animated && !invisible) {
 			switch (phase) {
 			case 0:
 				switch (action) {
@@ -117,7 +117,7 @@ public final class Monster extends EventObject implements Constants {
 			}
 		}
 
-		if (!hidden2) {
+		if (!invisible) {
 			if (getSpriteRect() != null) {
 				if (!visible) {
 					if (getBoundsRect().intersects(
@@ -204,7 +204,7 @@ public final class Monster extends EventObject implements Constants {
 		if (visible) {
 			return false;
 		}
-		if (hidden2) {
+		if (invisible) {
 			return false;
 		}
 		if (GameScene.cameraMode != 0) {
@@ -250,7 +250,7 @@ public final class Monster extends EventObject implements Constants {
 	}
 
 	public final void drawSprite(Graphics g, int x, int y) {
-		if (hidden2) {
+		if (invisible) {
 			return;
 		}
 

@@ -729,7 +729,7 @@ public class MonsterSprite extends EventObject
       for (int i = 0; i < this.world.spawners.length; i++)
       {
         // Rearms only matching spawners that are idle and have a positive cooldown.
-        if ((this.world.spawners[i].level != this.team) || (this.world.spawners[i].bodyDepth != this.depth) || (this.world.spawners[i].ready) || 
+        if ((this.world.spawners[i].recordIndex != this.team) || (this.world.spawners[i].bodyDepth != this.depth) || (this.world.spawners[i].ready) || 
           (this.world.spawners[i].respawnDelay <= 0)) continue;
         this.world.spawners[i].deathTime = GameScene.elapsedTime();
         this.world.spawners[i].ready = true;

@@ -15,25 +15,25 @@ public final class Spawner extends EventObject {
 	int respawnDelay;
 	private int type;
 	int bodyDepth;
-	private int variant2;
+	private int bodyVariant;
 	boolean ready;
-	public int level;
+	public int recordIndex;
 	public int sheetVariant;
 
-	public Spawner(EventObject event, int team, int bodyType) {
+	public Spawner(EventObject event, int recordIndex, int bodyType) {
 		copyFrom(event);
-		level = team;
+		this.recordIndex = recordIndex;
 		kind = 10;
 		// Example: params[15] = 2 gives a cooldown of 8000.
 		respawnDelay = params[15] * 4000;
 		bodyDepth = params[0];
-		variant2 = params[1];
+		bodyVariant = params[1];
 		type = bodyType;
 		sheetVariant = params[17];
 		// Body types 3, 5 and above 6 create no body, so the setup below is skipped.
 		switch (bodyType) {
 		case 0:
-			if (variant2 == 2) {
+			if (bodyVariant == 2) {
 				body = new MonsterSprite(2, 2, 1, params, 1);
 			} else {
 				body = new MonsterSprite(2, 1, 0, params, 0);
@@ -65,7 +65,7 @@ public final class Spawner extends EventObject {
 				body.bounds = bounds;
 				body.setWorld(world);
 				body.setDepth(bodyDepth);
-				body.team = level;
+				body.team = recordIndex;
 				GameScene.addActor(body);
 				ready = false;
 			}

@@ -2181,14 +2181,14 @@ public final class GameScene implements Constants {
             ScriptManager.resumeScript();
             break;
          case 5:
-            // Trigger kind 5 locks the camera and records each target spawner's level in
+            // Trigger kind 5 locks the camera and records each target spawner's recordIndex in
             // tileMap.pendingSpawners. Once that set is empty, update unlocks the camera and opens
             // the trigger whose key equals pendingTrigger.label.
             this.tileMap.pendingSpawners = new Hashtable();
 
             for(int i = 0; i < trigger.targetIds.length; ++i) {
                ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).setSolid(false);
-               this.tileMap.pendingSpawners.put("" + ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).level, "");
+               this.tileMap.pendingSpawners.put("" + ((Spawner)SceneLoader.sprites.elementAt(trigger.targetIds[i])).recordIndex, "");
             }
 
             TileMap.setLocked(true);
