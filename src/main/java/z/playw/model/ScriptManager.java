@@ -475,7 +475,8 @@ public final class ScriptManager implements Constants {
             case 6:
                 endScript();
                 return;
-            // Stores the id of the dialog to show and returns without advancing, leaving this script paused.
+            // Stores the id of the dialog to show and returns without advancing, leaving this script
+            // paused.
             case 1:
                 dialogId = steps[stepIndex].value;
                 return;

@@ -2319,8 +2319,8 @@ public final class GameScene implements Constants {
 
    /**
     * Centres the 240x320 view on the actor and clamps it to the map. It does nothing while the
-    * camera is locked. Unless forced, it moves only in cameraMode 0 while the actor is paused with
-    * steps left. The upper clamps are applied last, so a map smaller than the screen ends with a
+    * camera is locked. Unless forced, it moves only in cameraMode 0 while the actor is
+    * playerControlled with steps left. The upper clamps are applied last, so a map smaller than the screen ends with a
     * negative camera position.
     */
    private void focusCamera(Actor actor, boolean force) {
