@@ -3,7 +3,6 @@ package z.playw.model;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.actor.Animator;
@@ -178,7 +177,7 @@ public final class ScriptManager implements Constants {
                         infotext = TextUtil.replace(infotext, GameScreen.uiLabels[27], Mid.gameScreen.heroTitle);
                         TaggedText taggedTxt = new TaggedText(infotext);//标签文本类
                         // Wraps each line to 220 pixels in the small plain system font.
-                        TaggedText[] linesofText = TextUtil.splitLinesArray(taggedTxt, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 220, 0);
+                        TaggedText[] linesofText = TextUtil.splitLinesArray(taggedTxt, Constants.defaultFont, 220, 0);
                         dialog.children[i] = new DialogNode(infotype, infoindex, linesofText);
                     }
                     dialogs.put(dialog.id + "", dialog);

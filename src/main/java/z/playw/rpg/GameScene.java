@@ -688,7 +688,7 @@ public final class GameScene implements Constants {
                      // subtitle.
                      String named = TextUtil.replace(SceneLoader.texts[this.encounter.textIndex], GameScreen.uiLabels[26], Mid.gameScreen.heroName);
                      String text = TextUtil.replace(named, GameScreen.uiLabels[27], Mid.gameScreen.heroTitle);
-                     TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 220, 0);
+                     TaggedText[] lines = TextUtil.splitLinesArray(new TaggedText(text), Constants.defaultFont, 220, 0);
                      this.dialog.children[0] = new DialogNode(this.encounter.speaker, portrait, lines);
                      this.dialogLine = 0;
                      this.dialogPage = 0;
