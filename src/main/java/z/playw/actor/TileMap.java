@@ -68,9 +68,6 @@ public final class TileMap implements Constants {
 		bufferWidth = viewWidth + 16;
 		bufferHeight = 320 + tileSize;
 
-		cameraX = 0;
-		cameraY = 0;
-
 		loadLevel(mapId);
 
 		if (buffer == null) {
